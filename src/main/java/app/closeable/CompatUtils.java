@@ -1,0 +1,499 @@
+package app.closeable;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.ResourceManagerInternal;
+
+import com.cocoahero.android.geojson.Point;
+import com.cocoahero.android.geojson.Polygon;
+import com.cocoahero.android.geojson.Position;
+import com.cocoahero.android.geojson.PositionList;
+import com.cocoahero.android.geojson.Ring;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.WeakHashMap;
+
+import exif.ExifReader;
+import exif.ExifTag;
+
+import app.core.DeviceUtils;
+
+import errors.ErrorUtils;
+
+import geometry.BoundingBox;
+import geometry.GeoPoint;
+import geometry.LineSegment;
+
+import media.MediaConstants;
+
+import resources.ColorCacheEntry;
+import resources.ColorCacheKey;
+import resources.ColorStateListInflater;
+import resources.FrameworkColors;
+import resources.ResourcesHelper;
+
+import functions.Predicate2;
+
+import uk.org.galrivio.log.LogManager;
+
+import v4.ArrayUtils;
+
+public abstract class CompatUtils {
+
+	public static Field cachedField;
+	public static boolean cachedFieldFetched;
+	public static Class cachedClass;
+	public static boolean cachedClassFetched;
+	public static Field cachedClassField;
+	public static boolean cachedClassFieldFetched;
+	public static Field lookupField;
+	public static boolean lookupFieldFetched;
+	public static Constructor builderConstructor;
+	public static Method setRotationMethod;
+	public static Method buildMethod;
+
+	/**
+	 * A formatter, when given, takes precedence; otherwise null and CharSequence append directly,
+	 * a Character as one char, anything else through String.valueOf.
+	 */
+	public static void appendFormatted(StringBuilder sb, Object arg, Predicate2 predicate) throws IOException {
+		if (predicate != null) {
+			sb.append((CharSequence) predicate.invoke(arg));
+		} else if (arg == null || (arg instanceof CharSequence)) {
+			sb.append((CharSequence) arg);
+		} else if (arg instanceof Character) {
+			sb.append(((Character) arg).charValue());
+		} else {
+			sb.append((CharSequence) String.valueOf(arg));
+		}
+	}
+
+	public static Object newProxy(Class cls, InvocationHandler h) {
+		// A null handler yields null rather than a proxy; the proxy implements only cls.
+		return h == null ? null : cls.cast(Proxy.newProxyInstance(CompatUtils.class.getClassLoader(), new Class[]{cls}, h));
+	}
+
+	/**
+	 * When th is non-null, a close failure is attached to it as suppressed instead of replacing
+	 * it; with no pending error the close failure itself propagates.
+	 */
+	public static final void closeAndSuppress(Closeable closeable, Throwable th) {
+		try {
+			if (closeable != null) {
+				if (th == null) {
+					closeable.close();
+				} else
+					try {
+						closeable.close();
+					} catch (Throwable suppressed) {
+						DeviceUtils.addSuppressedSafely(th, suppressed);
+					}
+			}
+		} catch (Throwable thrown) {
+			// Rethrown unchecked so the checked IOException from close need not be declared.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Decodes the first length bytes, then turns the image upright from its EXIF Orientation tag;
+	 * mirrored orientations only get the rotation, not the flip.
+	 */
+	public static Bitmap decodeRotatedBitmap(byte[] rawBytes, int length) throws IOException {
+		Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, length, null);
+		if (bitmap == null) {
+			throw ErrorUtils.withMessage(new IllegalStateException(), "Could not decode image data");
+		}
+		ExifReader exif;
+		// The EXIF reader parses the whole array, not just the first length bytes.
+		try (ByteArrayInputStream stream = new ByteArrayInputStream(rawBytes)) {
+			exif = new ExifReader(stream);
+		}
+		ExifTag exifTag = exif.getTag("Orientation");
+		// 1 means upright, used when the tag is absent or unparsable.
+		int orientation = 1;
+		if (exifTag != null) {
+			try {
+				orientation = exifTag.getIntValue(exif.byteOrder);
+			} catch (NumberFormatException ignored) {
+			}
+		}
+
+		// EXIF values 3/4 need 180 degrees, 6/7 need 90, 5/8 need 270; anything else leaves the
+		// bitmap unrotated.
+		int rotation = switch (orientation) {
+			case 3, 4 -> 180;
+			case 5, 8 -> 270;
+			case 6, 7 -> 90;
+			default -> 0;
+		};
+
+		if (rotation != 0) {
+			Matrix mat = new Matrix();
+			mat.postRotate((float) rotation);
+			int width = bitmap.getWidth();
+			int height = bitmap.getHeight();
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mat, false);
+		}
+		return bitmap;
+	}
+
+	/**
+	 * From SDK 28 the WebView class loader is public; earlier it comes from the provider factory
+	 * through reflection.
+	 */
+	public static InvocationHandler getWebViewInvocationHandler() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+		ClassLoader loader;
+		if (Build.VERSION.SDK_INT >= 28) {
+			loader = WebView.getWebViewClassLoader();
+		} else {
+			Object webViewProvider;
+			try {
+				Method method = WebView.class.getDeclaredMethod("getFactory");
+				method.setAccessible(true);
+				webViewProvider = method.invoke(null);
+			} catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+				// Reflection failures on the old path surface unchecked; failures in the glue
+				// lookup below propagate as declared.
+				throw new RuntimeException(e);
+			}
+			loader = webViewProvider.getClass().getClassLoader();
+		}
+		Method method2 = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, loader).getDeclaredMethod("createWebViewProviderFactory");
+		return (InvocationHandler) method2.invoke(null);
+	}
+
+	/**
+	 * Serves from the shared cache when configuration and theme still match; a stale entry is
+	 * evicted and the list reinflated.
+	 */
+	public static ColorStateList loadColorStateList(Context context, int id) {
+		Resources res = context.getResources();
+		Resources.Theme theme = context.getTheme();
+
+		ColorCacheKey key = new ColorCacheKey(res, theme);
+
+		ColorStateList csl = null;
+		ColorStateList cached = null;
+		synchronized (ResourcesHelper.cacheLock) {
+			SparseArray entries = (SparseArray) ResourcesHelper.colorStateCaches.get(key);
+			if (entries != null && entries.size() > 0) {
+				ColorCacheEntry entry = (ColorCacheEntry) entries.get(id);
+				if (entry != null) {
+					// A null theme is stored as hash 0, so it only matches an entry cached without
+					// a theme.
+					if (entry.configuration.equals(res.getConfiguration()) && ((theme == null && entry.themeHash == 0) || (theme != null && entry.themeHash == theme.hashCode()))) {
+						cached = entry.value;
+					} else {
+						entries.remove(id);
+					}
+				}
+			}
+		}
+		if (cached != null) {
+			return cached;
+		}
+
+		// Reuses one TypedValue per holder to avoid allocating on every lookup.
+		TypedValue value = (TypedValue) ResourcesHelper.typedValueHolder.get();
+		if (value == null) {
+			value = new TypedValue();
+			ResourcesHelper.typedValueHolder.set(value);
+		}
+		res.getValue(id, value, true);
+		// Types 28 to 31 are plain color values, not XML, so inflation is skipped and the
+		// framework resolves them.
+		if (value.type >= 28 && value.type <= 31) {
+			csl = null;
+		} else {
+			XmlResourceParser rp = res.getXml(id);
+			try {
+				csl = ColorStateListInflater.createFromXml(res, rp, theme);
+			} catch (Exception e) {
+				Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
+			}
+		}
+
+		if (csl != null) {
+			// Add to the cache
+			synchronized (ResourcesHelper.cacheLock) {
+				WeakHashMap caches = ResourcesHelper.colorStateCaches;
+				SparseArray entries = (SparseArray) caches.get(key);
+				if (entries == null) {
+					entries = new SparseArray<>();
+					caches.put(key, entries);
+				}
+				// append is safe here because any stale entry for id was removed above.
+				entries.append(id, new ColorCacheEntry(csl, key.resources.getConfiguration(), theme));
+			}
+			return csl;
+		} else {
+			// If we reach here then then we couldn't inflate the color state list from an XML
+			// file so it might be a single color
+			return FrameworkColors.getColorStateList(res, id, theme);
+		}
+	}
+
+	public static Drawable loadDrawable(Context context, int id) {
+		return ResourceManagerInternal.get().getDrawable(context, id);
+	}
+
+	/**
+	 * True only when both dimensions parse as positive and the frame is at least 4K in area.
+	 */
+	public static boolean isHeavyVideo(MediaMetadataRetriever retriever) {
+		// 3840 x 2160 pixels
+		long pixels = 8294400L;
+		String wStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+		String hStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+
+		int width = 0;
+		int height = 0;
+
+		if (wStr != null) {
+			try {
+				width = Integer.parseInt(wStr.trim());
+			} catch (NumberFormatException ignored) {
+			}
+		}
+
+		if (hStr != null) {
+			try {
+				height = Integer.parseInt(hStr.trim());
+			} catch (NumberFormatException ignored) {
+			}
+		}
+
+		// The long product avoids int overflow; for example 3840 x 2160 gives 8294400, which is
+		// heavy.
+		boolean heavy = (width > 0 && height > 0) && ((long) width * height >= pixels);
+
+		LogManager.tag("XFA:VideoProbe").log("isHeavy: %sx%s, heavy = %s", width, height, heavy);
+		return heavy;
+	}
+
+	/**
+	 * Returns true if the point lies inside any ring by odd/even ray crossing; coordinates are
+	 * read as y at index 0 and x at index 1.
+	 */
+	public static boolean polygonContains(Point point, Polygon polygon) {
+		// Position arrays hold longitude first, so index 1 becomes x and index 0 becomes y.
+		double[] coordinates = point.c.c;
+		double px = coordinates[1];
+		double py = coordinates[0];
+		Iterator<Ring> iterator = polygon.c.iterator();
+		while (iterator.hasNext()) {
+			PositionList positionList = (PositionList) iterator.next();
+			ArrayList<GeoPoint> vertices = new ArrayList<GeoPoint>();
+			ArrayList<LineSegment> edges = new ArrayList<LineSegment>();
+			boolean first = true;
+			BoundingBox bounds = null;
+			for (Position position : (ArrayList<Position>) positionList.c) {
+				double[] positionCoordinates = position.c;
+				GeoPoint vertex = new GeoPoint(positionCoordinates[1], positionCoordinates[0]);
+				if (first) {
+					BoundingBox box = new BoundingBox();
+					box.maxX = vertex.x;
+					box.minX = vertex.x;
+					box.maxY = vertex.y;
+					box.minY = vertex.y;
+					bounds = box;
+					first = false;
+				} else {
+					double vx = vertex.x;
+					if (vx > bounds.maxX) {
+						bounds.maxX = vx;
+					} else if (vx < bounds.minX) {
+						bounds.minX = vx;
+					}
+					double vy = vertex.y;
+					if (vy > bounds.maxY) {
+						bounds.maxY = vy;
+					} else if (vy < bounds.minY) {
+						bounds.minY = vy;
+					}
+				}
+				vertices.add(vertex);
+				if (vertices.size() <= 1) {
+					continue;
+				}
+				edges.add(new LineSegment(vertices.get(vertices.size() - 2), vertex));
+			}
+			// Fewer than 3 vertices cannot close a ring and aborts the whole test.
+			if (vertices.size() < 3) {
+				throw new RuntimeException("Polygon must have at least 3 points");
+			}
+			// Closing edge from last vertex back to the first.
+			edges.add(new LineSegment(vertices.get(vertices.size() - 1), vertices.get(0)));
+			double minX = bounds.minX;
+			// Points outside the ring's bounding box cannot be inside, so the ring is skipped.
+			if (px < minX) {
+				continue;
+			}
+			double maxX = bounds.maxX;
+			if (px > maxX || py < bounds.minY || py > bounds.maxY) {
+				continue;
+			}
+			// Ray from just outside the bounding box to the point; an odd number of edge crossings means inside
+			double rayStartX = minX - (maxX - minX) / 10000000.0;
+			double dx = px - rayStartX;
+			boolean rayVertical;
+			double raySlope;
+			double rayIntercept;
+			if (dx != 0.0) {
+				rayVertical = false;
+				raySlope = (py - bounds.minY) / dx;
+				double rayStartY = bounds.minY;
+				rayIntercept = rayStartY - raySlope * rayStartX;
+			} else {
+				raySlope = Double.NaN;
+				rayIntercept = Double.NaN;
+				rayVertical = true;
+			}
+			int crossings = 0;
+			for (LineSegment edge : edges) {
+				GeoPoint hit = null;
+				if (!rayVertical && !edge.vertical) {
+					final double rSlope = raySlope;
+					final double edgeSlope = edge.slope;
+					final double slopeDiff = rSlope - edgeSlope;
+					// Parallel edges never give a single crossing and are ignored.
+					if (slopeDiff == 0.0) {
+						continue;
+					}
+					final double hitX = (edge.intercept - rayIntercept) / slopeDiff;
+					hit = new GeoPoint(hitX, edgeSlope * hitX + edge.intercept);
+				} else if (rayVertical && !edge.vertical) {
+					hit = new GeoPoint(rayStartX, edge.slope * rayStartX + edge.intercept);
+				} else {
+					// Only the case of a sloped ray against a vertical edge continues; two
+					// vertical lines never cross once.
+					if (rayVertical || !edge.vertical) {
+						continue;
+					}
+					final double edgeX = edge.start.x;
+					hit = new GeoPoint(edgeX, raySlope * edgeX + rayIntercept);
+				}
+				final double startX = edge.start.x;
+				final double endX = edge.end.x;
+				double edgeMaxX;
+				if (startX > endX) {
+					edgeMaxX = startX;
+				} else {
+					edgeMaxX = endX;
+				}
+				double edgeMinX;
+				if (startX < endX) {
+					edgeMinX = startX;
+				} else {
+					edgeMinX = endX;
+				}
+				final double startY = edge.start.y;
+				final double endY = edge.end.y;
+				double edgeMaxY;
+				if (startY > endY) {
+					edgeMaxY = startY;
+				} else {
+					edgeMaxY = endY;
+				}
+				double edgeMinY;
+				if (startY < endY) {
+					edgeMinY = startY;
+				} else {
+					edgeMinY = endY;
+				}
+				final double hitX = hit.x;
+				final double hitY = hit.y;
+				final double rayStartY = bounds.minY;
+				// A hit counts only if it lies inside both the edge's extent and the segment from
+				// ray start to the point.
+				if (hitX < edgeMinX || hitX > edgeMaxX || hitY < edgeMinY || hitY > edgeMaxY || hitX < ((rayStartX < px) ? rayStartX : px) || hitX > ((rayStartX > px) ? rayStartX : px) || hitY < ((rayStartY < py) ? rayStartY : py) || hitY > ((rayStartY > py) ? rayStartY : py)) {
+					continue;
+				}
+				++crossings;
+			}
+			if (crossings % 2 != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static <T> List<T> singletonOf(T element) {
+		List<T> singletonList = Collections.singletonList(element);
+		ArrayUtils.checkNotNullValue("singletonList(...)", singletonList);
+
+		return singletonList;
+	}
+
+	public static void initRotationReflection() throws ClassNotFoundException, NoSuchMethodException {
+		// Looks up the builder reflectively once and caches it; any missing member triggers a full
+		// reload.
+		if (builderConstructor == null || setRotationMethod == null || buildMethod == null) {
+			Class<?> cls = Class.forName("androidx.media3.effect.ScaleAndRotateTransformation$Builder");
+			builderConstructor = cls.getConstructor();
+			setRotationMethod = cls.getMethod("setRotationDegrees", Float.TYPE);
+			buildMethod = cls.getMethod("build");
+		}
+	}
+
+	/**
+	 * Release failures are swallowed so cleanup never throws.
+	 */
+	public static void releaseQuietly(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (Exception ignored) {
+		}
+	}
+
+	public static long offsetTimestamp(long baseVal, long timeUs, long offsetUs, int numerator) {
+		int sdkInt = MediaConstants.sdkInt;
+		// Scales the time offset from microseconds by numerator/1000000, rounding down, and adds
+		// it to baseVal.
+		return baseVal + MediaConstants.scaleValue(timeUs - offsetUs, 1000000L, numerator, RoundingMode.FLOOR);
+	}
+
+	public abstract Method getAccessor(Class type, Field field);
+
+	public abstract Constructor getCanonicalConstructor(Class type);
+
+	public abstract String[] getComponentNames(Class type);
+
+	public abstract boolean isRecord(Class type);
+
+	public abstract void handleError(Throwable throwable);
+
+	public abstract void load(androidx.emoji2.text.u_2 callback);
+
+	// Rethrows a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,32 @@
+package app.core;
+
+import commands.ScreenshotRequest;
+import events.EventHub;
+
+/**
+ * Posts a screenshot request carrying the payload to the default event hub. Every kind value
+ * currently posts the same event.
+ */
+public final class EventDispatchTask implements Runnable {
+    public final int kind;
+    public final String payload;
+
+    public EventDispatchTask(String payload, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                EventHub.getDefault().post(new ScreenshotRequest(payload));
+                break;
+            case 1:
+                EventHub.getDefault().post(new ScreenshotRequest(payload));
+                break;
+            default:
+                EventHub.getDefault().post(new ScreenshotRequest(payload));
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package app.display2;
+
+import android.content.Context;
+
+import app.support.ErrorLog;
+
+import com.cocoahero.android.geojson.Point;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.joda.time.LocalDateTime;
+import org.json.JSONException;
+
+/**
+ * An item from the schedule.
+ */
+public final class ScheduleItem {
+	public String key = null, type = null, file = null;
+	public ArrayList<String> tags = null;
+	public int layoutId, sequence, repeatCount, offset = 0, priority = 0, timeout = 0;
+	public boolean interruptible, loop, hasOffset, enabled;
+	public String scheduleId = "0";
+	public boolean completed = false;
+	public LocalDateTime startTime, endTime;
+	// Geo fence
+	public boolean hasGeoFence;
+	public String geoRule = "";
+	public Point lastLocation;
+	public boolean geoResult = true;
+
+	public boolean dirty = false;
+	public boolean stale = false;
+	public String label = "";
+	public int count = 0;
+	public final ArrayList regions = new ArrayList();
+	public int lifetime = 0;
+	public final ArrayList actions = new ArrayList();
+	public boolean valid = false;
+    public int lockCount = 0;
+
+	/**
+	 * A looping, non-interruptible item for file 0.xlf with a fixed 10-second timeout.
+	 */
+	public static ScheduleItem createSplash() {
+        ScheduleItem item = new ScheduleItem();
+        item.type = "splash";
+        item.layoutId = 0;
+        item.sequence = 0;
+        item.offset = 0;
+        item.hasOffset = false;
+        item.priority = 0;
+        item.file = "0.xlf";
+        item.interruptible = false;
+        item.hasOffset = false;
+        item.repeatCount = 0;
+        item.loop = true;
+        item.enabled = true;
+        item.timeout = 10;
+        item.startTime = (new LocalDateTime()).M(0,0);
+		item.endTime = (new LocalDateTime()).M(0,0).E(1);
+		item.valid = true;
+
+        return item;
+    }
+
+    public static ScheduleItem createLayout(int layoutId) {
+        ScheduleItem item = new ScheduleItem();
+        item.type = "layout";
+        item.layoutId = layoutId;
+        item.sequence = 0;
+        item.offset = 0;
+        item.hasOffset = false;
+        item.priority = 0;
+        // The layout file is the id plus ".xlf", e.g. 12 gives "12.xlf".
+        item.file = layoutId + ".xlf";
+        item.interruptible = false;
+        item.hasOffset = false;
+        item.repeatCount = 0;
+        item.loop = true;
+        item.enabled = true;
+        item.timeout = 10;
+        item.startTime = (new LocalDateTime()).M(0,0);
+		item.endTime = (new LocalDateTime()).M(0,0).E(1);
+		item.valid = true;
+
+        return item;
+    }
+
+	/**
+	 * A non-positive timeout is replaced once by the cached layout duration, or 60 seconds when
+	 * none is cached or the lookup hits a null.
+	 */
+	public int getTimeout(Context ctx) {
+		if (timeout <= 0) {
+			Hashtable durations = DurationCache.getInstance(ctx).durations;
+			int duration;
+			try {
+				if (durations.containsKey(layoutId)) {
+					duration = (Integer) durations.get(layoutId);
+				} else {
+					duration = 60;
+				}
+			} catch (NullPointerException e) {
+				duration = 60;
+			}
+			timeout = duration;
+		}
+		return timeout;
+	}
+
+	/**
+	 * No fence means always inside; a fence with no known location means outside.
+	 */
+	public boolean isWithinGeo() throws JSONException {
+    	if (! hasGeoFence) {
+			return true;
+		}
+
+		if (! GeoManager.hasLocation) {
+    		return false;
+		}
+
+    	Point currentLocation = new Point(GeoManager.location.getLatitude(), GeoManager.location.getLongitude(), GeoManager.location.getAltitude());
+
+    	// The fence test is repeated only when the location changes, otherwise the last result is
+    	// reused.
+    	if (this.lastLocation == null || ! this.lastLocation.equals(currentLocation)) {
+			this.geoResult = ErrorLog.isPointInFence(currentLocation, this.geoRule);
+			this.lastLocation = currentLocation;
+		}
+
+    	return this.geoResult;
+	}
+
+	public boolean hasLimit() {
+		return priority > 0;
+	}
+
+	public boolean isValid() {
+    	return this.valid;
+	}
+
+	/**
+	 * Items are equal when their keys match, so equality uses the fields as they stood when the
+	 * key was first built.
+	 */
+	@Override
+	public boolean equals(Object comparison) {
+  		if (this == comparison) {
+			return true;
+		}
+
+		if (!(comparison instanceof ScheduleItem)) {
+			return false;
+		}
+
+		return ((ScheduleItem) comparison).getKey().equals(this.getKey());
+  	}
+
+	/**
+	 * get the key for this layout, if the key is not set - set it up
+	 * @return the key
+	 */
+	public String getKey() {
+		// Built once and cached, e.g. sequence 0, type "layout", id 5, loop true, priority 0 and
+		// schedule "0" give "0layout5true" plus both times, then "0_0"; an offset of 30 adds
+		// "_30".
+		if (key == null) {
+			key = this.sequence + type + this.layoutId + this.loop + this.startTime + this.endTime + this.priority + "_" + this.scheduleId;
+			if (this.hasOffset) {
+				key += "_" + this.offset;
+			}
+		}
+		return key;
+	}
+}

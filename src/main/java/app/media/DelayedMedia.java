@@ -1,0 +1,10 @@
+package app.media;
+
+public final class DelayedMedia extends BaseMediaItem {
+    @Override
+    public final void initialize() {
+        super.initialize();
+        // This widget does no work of its own and simply expires five seconds after initializing.
+        expireAfter(5);
+    }
+}

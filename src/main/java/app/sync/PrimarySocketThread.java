@@ -1,0 +1,97 @@
+package app.sync;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import app.messaging.MessageContext;
+import app.messaging.MessageQueueTerminatedException;
+import app.messaging.SocketPoller;
+import app.messaging.ZmqSocket;
+
+import uk.org.galrivio.sync.SyncMessage;
+
+/**
+ * Reads two-frame messages from endpoint and passes them to listener until it is stopped.
+ */
+public final class PrimarySocketThread extends Thread {
+    public SyncSubscriberActivity listener;
+
+    public final MessageContext context;
+    public final String endpoint;
+
+    public PrimarySocketThread(MessageContext context, String endpoint) {
+        super();
+        this.context = context;
+        this.endpoint = endpoint;
+    }
+
+    @Override
+    public final void run() {
+        try (MessageContext context = MessageContext.shadow(this.context)) {
+            SocketPoller poller = new SocketPoller(context.handle);
+            // Control Socket to terminate thread
+            ZmqSocket controlSocket = context.createSocket(0);
+            // Must be registered first, because the loop reads input index 0 as the stop signal.
+            controlSocket.connect("inproc://subctl");
+            ZmqSocket subscriber = context.createSocket(2);
+            subscriber.connect(this.endpoint);
+            // Option 6 is set twice on the subscriber, with "H" and then "M".
+            subscriber.setOption(6, "H".getBytes());
+            subscriber.setOption(6, "M".getBytes());
+            poller.register(controlSocket);
+            poller.register(subscriber);
+
+            while (true) {
+                if (Thread.currentThread().isInterrupted())
+                    break;
+                try {
+                    poller.poll();
+                    if (poller.hasInput(0)) {
+                        // The control message is consumed before leaving the loop.
+                        controlSocket.receive();
+                        break;
+                    }
+                    // Wakeups without subscriber input are ignored.
+                    if (!poller.hasInput(1))
+                        continue;
+
+                    SyncMessage m = new SyncMessage();
+                    // Each message is read as two frames, title first, then body.
+                    m.title = subscriber.receive();
+                    m.message = subscriber.receive();
+
+                    // listener stays null until registerActivity, and messages arriving before
+                    // then are dropped.
+                    if (this.listener != null) {
+                        this.listener.receive(m);
+                    }
+                } catch (MessageQueueTerminatedException e) {
+                    // the queue has been terminated, stop the thread
+                    if (e.errorCode == 156384765)
+                        break;
+                    // Other errors are forwarded as an error SyncMessage, and the loop continues.
+                    Log.e("XFA:SyncSubscriber", "Error processing message: " + e.getMessage());
+                    SyncMessage m = new SyncMessage();
+                    m.message = e.getMessage();
+                    m.error = true;
+
+                    if (this.listener != null) {
+                        this.listener.receive(m);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e("XFA:SyncSubscriber", "Unable to start Sync queue: " + e.getClass() + "/" + e.getMessage());
+            if (this.listener != null) {
+                SyncMessage m = new SyncMessage();
+                m.message = e.getMessage();
+                m.error = true;
+                try {
+                    this.listener.receive(m);
+                } catch (RemoteException e1) {
+                    Log.e("XFA:SyncSubscriber", "Unable to start XMR queue: " + e1.getClass() + "/" + e1.getMessage());
+                }
+            }
+        }
+    }
+}

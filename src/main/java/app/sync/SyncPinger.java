@@ -1,0 +1,101 @@
+package app.sync;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.google.common.base.Strings;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import uk.org.galrivio.sync.SyncMessage;
+
+import d6.b_2;
+import d6.g;
+import d6.h_2;
+
+/**
+ * A background thread that sends "PING" on each queued token and turns each reply into a clock
+ * offset. The offset is passed to the listener as a SyncMessage on channel "H". The string "TERM"
+ * ends the loop.
+ */
+public final class SyncPinger extends Thread {
+    public final b_2 connection;
+    public long lastUpdate;
+    public SyncSubscriberActivity listener;
+    public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    public final String topic;
+
+    public SyncPinger(b_2 messageContext, String str) {
+        this.connection = messageContext;
+        this.topic = str;
+        this.lastUpdate = System.currentTimeMillis();
+    }
+
+    /**
+     * Puts the "TERM" sentinel into the queue so the blocking take() in run() wakes up and the
+     * thread exits.
+     */
+    public final void interruptQueue() {
+        try {
+            this.queue.put("TERM");
+        } catch (InterruptedException e) {
+            Log.e("XFA:SyncPinger", "interruptQueue: " + String.valueOf(e.getClass()) + "/" + e.getMessage());
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // The context is closed on both normal exit and failure. Any failure during close is
+            // attached as a suppressed exception to the original error rather than replacing it.
+            b_2 context = b_2.d(this.connection);
+            try {
+                g socket = context.c(3);
+                socket.o(27, 2000);
+                socket.o(28, 2000);
+                socket.o(52, Boolean.TRUE);
+                socket.c(this.topic);
+                while (!Thread.currentThread().isInterrupted()) {
+                    String str = (String) this.queue.take();
+                    if (str.equals("TERM")) {
+                        break;
+                    }
+                    try {
+                        // Elapsed realtime is used for the round-trip bounds so that wall-clock
+                        // changes do not skew the measurement.
+                        long startTime = SystemClock.elapsedRealtime();
+                        socket.n("PING".getBytes(h_2.a), 0);
+                        String reply = socket.f();
+                        long endTime = SystemClock.elapsedRealtime();
+                        if (Strings.isNullOrEmpty(reply)) {
+                            throw new Exception("Empty");
+                        }
+                        long serverTime = Long.parseLong(reply);
+                        // offset from the reply time to the midpoint of the round trip, negated
+                        long offset = (((serverTime - endTime) + (serverTime - startTime)) / 2) * (-1);
+                        this.lastUpdate = System.currentTimeMillis();
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(offset);
+                        String string = sb.toString();
+                        SyncSubscriberActivity syncSubscriberActivity = this.listener;
+                        if (syncSubscriberActivity != null) {
+                            syncSubscriberActivity.receive(new SyncMessage("H", string));
+                        }
+                    } catch (Exception e) {
+                        Log.e("XFA:SyncPinger", "Ping failed, e=" + e.getMessage());
+                    }
+                }
+            } catch (Throwable th) {
+                try {
+                    context.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+                throw th;
+            }
+            context.close();
+        } catch (Exception e2) {
+            Log.e("XFA:SyncPinger", "Pinger: " + String.valueOf(e2.getClass()) + "/" + e2.getMessage());
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.sync;
+
+import android.util.Log;
+
+import java.nio.charset.Charset;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import uk.org.galrivio.sync.SyncMessage;
+
+import d6.b_2;
+import d6.g;
+import d6.h_2;
+
+/**
+ * A background thread that binds a control socket and a TCP publisher on the given port, then
+ * publishes queued messages. A message whose channel is "TERM" stops the loop.
+ */
+public final class SyncPublisher extends Thread {
+    public final b_2 connection;
+    public final int port;
+    public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
+
+    public SyncPublisher(b_2 messageContext, int i) {
+        this.connection = messageContext;
+        this.port = i;
+    }
+
+    public final void interruptQueue() {
+        try {
+            // The sentinel is recognised by its channel equalling "TERM", so any real message sent
+            // on that channel would also stop the publisher.
+            SyncMessage syncMessage = new SyncMessage("TERM", "");
+            this.queue.put(syncMessage);
+        } catch (InterruptedException e) {
+            Log.e("XFA:SyncPublisher", "interruptQueue: " + String.valueOf(e.getClass()) + "/" + e.getMessage());
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            b_2 context = b_2.d(this.connection);
+            try {
+                g control = context.c(0);
+                control.d.o0("inproc://pubctl");
+                control.d();
+                g publisher = context.c(1);
+                publisher.d.o0("tcp://*:" + this.port);
+                publisher.d();
+                while (!Thread.currentThread().isInterrupted()) {
+                    SyncMessage syncMessage = (SyncMessage) this.queue.take();
+                    if (syncMessage.channel.equals("TERM")) {
+                        // On shutdown, "TERM" is sent over the inproc control socket before
+                        // leaving the loop.
+                        control.n("TERM".getBytes(), 0);
+                        break;
+                    } else {
+                        // channel goes first as a multi-part frame, then the message body
+                        Charset charset = h_2.a;
+                        // Flag 2 marks the channel frame as having more parts to follow. The
+                        // message frame closes the multipart send. Both are encoded in the same
+                        // charset.
+                        publisher.n(syncMessage.channel.getBytes(charset), 2);
+                        publisher.n(syncMessage.message.getBytes(charset), 0);
+                    }
+                }
+            } catch (Throwable th) {
+                try {
+                    context.close();
+                } catch (Throwable th2) {
+                    th.addSuppressed(th2);
+                }
+                throw th;
+            }
+            context.close();
+        } catch (Exception e) {
+            Log.e("XFA:SyncPublisher", "Publisher Sync REQ: " + String.valueOf(e.getClass()) + "/" + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.sync;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.Log;
+
+import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.sync.SyncMessage;
+import uk.org.galrivio.sync.SyncPublisherService;
+
+/**
+ * The binder-side implementation of the publisher service interface. It forwards sendMessage calls
+ * into the publisher thread's queue. The descriptor string must match the client proxy exactly.
+ */
+public final class SyncPublisherStub extends Binder implements SyncPublisherInterface {
+    public static final int NO_FLAGS = 0;
+    public final SyncPublisherService service;
+
+    public SyncPublisherStub(SyncPublisherService syncPublisherService) {
+        this.service = syncPublisherService;
+        attachInterface(this, "uk.org.galrivio.sync.ISyncPublisherService");
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final void registerActivity(ISyncPublisherActivity iSyncPublisherActivity) {
+    }
+
+    @Override
+    public final void sendMessage(String str, String str2) throws RemoteException {
+        LogManager.tag("XFA:SyncPublishService").log("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", str, str2);
+        // Any message equal to "PING", ignoring case, is dropped and never published.
+        if (str2.equalsIgnoreCase("PING")) {
+            return;
+        }
+        SyncPublisher syncPublisher = this.service.publishThread;
+        // This throws back to the caller when the service has no running publisher thread. A queue
+        // failure, by contrast, is only logged.
+        if (syncPublisher == null) {
+            throw new RemoteException("Publisher disconnected");
+        }
+        SyncMessage syncMessage = new SyncMessage();
+        syncMessage.channel = str;
+        syncMessage.message = str2;
+        try {
+            syncPublisher.queue.put(syncMessage);
+        } catch (InterruptedException e) {
+            Log.e("XFA:SyncPublishService", "ISyncPublisherService: interrupted, message not sent.");
+        } catch (Exception e2) {
+            Log.e("XFA:SyncPublishService", "ISyncPublisherService: exception, message not sent. E = " + e2.getMessage());
+        }
+    }
+
+    @Override
+    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        // The interface token is checked only for user transaction codes. System codes such as the
+        // descriptor query skip the check.
+        if (i >= 1 && i <= 16777215) {
+            parcel.enforceInterface("uk.org.galrivio.sync.ISyncPublisherService");
+        }
+        // This is the binder interface-descriptor query code, answered with the descriptor string.
+        if (i == 1598968902) {
+            parcel2.writeString("uk.org.galrivio.sync.ISyncPublisherService");
+            return true;
+        }
+        if (i == 1) {
+            // The binder is resolved only to a local interface, and the result is never used. The
+            // call still consumes the binder from the parcel and replies with no exception.
+            IBinder binder = parcel.readStrongBinder();
+            ISyncPublisherActivity activity = null;
+            if (binder != null) {
+                IInterface localInterface = binder.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherActivity");
+                activity = (localInterface == null || !(localInterface instanceof ISyncPublisherActivity)) ? null : (ISyncPublisherActivity) localInterface;
+            }
+            parcel2.writeNoException();
+            return true;
+        }
+        if (i != 2) {
+            return super.onTransact(i, parcel, parcel2, i2);
+        }
+        // The channel is read first and the message second, matching the parameter order of
+        // sendMessage.
+        sendMessage(parcel.readString(), parcel.readString());
+        parcel2.writeNoException();
+        return true;
+    }
+}

@@ -1,0 +1,47 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+
+import network.NetworkStatus2;
+
+import org.joda.time.LocalDateTime;
+
+import events.WeatherRequestEvent;
+
+import i4.d;
+
+import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.xmds.PlayerSettings;
+import uk.org.galrivio.xmds.XmdsSettings;
+
+public class NetworkReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        NetworkStatus2.refresh(context);
+
+        BaseBundle extras = intent.getExtras();
+
+        boolean extraNoConnectivity = false;
+        boolean fallOverConnection = false;
+
+        if (extras != null) {
+            extraNoConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
+            fallOverConnection = extras.getBoolean("FAILOVER_CONNECTION ", false);
+        }
+
+        // Check network status
+        if (NetworkStatus2.isConnected(context)) {
+            LogManager.getLogger("NetworkReceiver").info("Network change: connected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, fallOverConnection);
+
+            // We've reconnected, check when the last collection happened and trigger a collection if needed
+            if (new LocalDateTime().x(PlayerSettings.collectInterval).i((XmdsSettings.lastCheck == null) ? new LocalDateTime().y(1) : XmdsSettings.lastCheck)) {
+                d.b().e(new WeatherRequestEvent());
+            }
+        } else {
+            LogManager.getLogger("NetworkReceiver").info("Network change: disconnected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, fallOverConnection);
+        }
+    }
+}

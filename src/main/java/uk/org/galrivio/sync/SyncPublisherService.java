@@ -1,0 +1,63 @@
+package uk.org.galrivio.sync;
+
+import app.sync.PlaybackRunnable;
+import app.sync.SyncPublisher;
+import sync.SyncPublisherBinder;
+import app.sync.ForwarderThread;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import messaging.MessageContext;
+
+import uk.org.galrivio.log.LogManager;
+
+public class SyncPublisherService extends Service
+{
+  public MessageContext context = null;
+
+  public final SyncPublisherBinder binder  = new SyncPublisherBinder(this);
+  public final PlaybackRunnable    unbindTask = new PlaybackRunnable(this, 0);
+
+  public SyncPublisher   publishThread;
+  public ForwarderThread forwarderThread;
+
+  @Override
+  public final IBinder onBind(Intent paramIntent)
+  {
+    Bundle bundle = paramIntent.getExtras();
+    if (bundle == null) {
+      return null;
+    }
+
+    int i = bundle.getInt("SYNC_PUB_PORT");
+
+    Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + i);
+
+    context       = new MessageContext();
+    publishThread = new SyncPublisher(context, i);
+    publishThread.start();
+
+    // The forwarder listens on the port after the publisher's
+    forwarderThread = new ForwarderThread();
+    forwarderThread.context = context;
+    forwarderThread.port = i + 1;
+    forwarderThread.start();
+
+    return this.binder;
+  }
+
+  @Override
+  public final boolean onUnbind(Intent paramIntent)
+  {
+    LogManager.getLogger("XFA:SyncPublishService").info("onUnbind");
+
+    AsyncTask.execute(this.unbindTask);
+
+    return super.onUnbind(paramIntent);
+  }
+}
