@@ -1,18 +1,9 @@
 package app.closeable;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
-import android.util.Log;
-import android.util.SparseArray;
-import android.util.TypedValue;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
@@ -23,46 +14,20 @@ import com.cocoahero.android.geojson.Position;
 import com.cocoahero.android.geojson.PositionList;
 import com.cocoahero.android.geojson.Ring;
 
-import java.io.ByteArrayInputStream;
-import java.io.Closeable;
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
-import java.util.WeakHashMap;
-
-import exif.ExifReader;
-import exif.ExifTag;
-
-import app.core.DeviceUtils;
-
-import errors.ErrorUtils;
 
 import geometry.BoundingBox;
 import geometry.GeoPoint;
 import geometry.LineSegment;
 
-import media.MediaConstants;
-
-import resources.ColorCacheEntry;
-import resources.ColorCacheKey;
-import resources.ColorStateListInflater;
-import resources.FrameworkColors;
-import resources.ResourcesHelper;
-
-import functions.Predicate2;
-
 import uk.org.galrivio.log.LogManager;
-
-import v4.ArrayUtils;
 
 public abstract class CompatUtils {
 
@@ -78,90 +43,9 @@ public abstract class CompatUtils {
 	public static Method setRotationMethod;
 	public static Method buildMethod;
 
-	/**
-	 * A formatter, when given, takes precedence; otherwise null and CharSequence append directly,
-	 * a Character as one char, anything else through String.valueOf.
-	 */
-	public static void appendFormatted(StringBuilder sb, Object arg, Predicate2 predicate) throws IOException {
-		if (predicate != null) {
-			sb.append((CharSequence) predicate.invoke(arg));
-		} else if (arg == null || (arg instanceof CharSequence)) {
-			sb.append((CharSequence) arg);
-		} else if (arg instanceof Character) {
-			sb.append(((Character) arg).charValue());
-		} else {
-			sb.append((CharSequence) String.valueOf(arg));
-		}
-	}
-
 	public static Object newProxy(Class cls, InvocationHandler h) {
 		// A null handler yields null rather than a proxy; the proxy implements only cls.
 		return h == null ? null : cls.cast(Proxy.newProxyInstance(CompatUtils.class.getClassLoader(), new Class[]{cls}, h));
-	}
-
-	/**
-	 * When th is non-null, a close failure is attached to it as suppressed instead of replacing
-	 * it; with no pending error the close failure itself propagates.
-	 */
-	public static final void closeAndSuppress(Closeable closeable, Throwable th) {
-		try {
-			if (closeable != null) {
-				if (th == null) {
-					closeable.close();
-				} else
-					try {
-						closeable.close();
-					} catch (Throwable suppressed) {
-						DeviceUtils.addSuppressedSafely(th, suppressed);
-					}
-			}
-		} catch (Throwable thrown) {
-			// Rethrown unchecked so the checked IOException from close need not be declared.
-			throw sneakyThrow(thrown);
-		}
-	}
-
-	/**
-	 * Decodes the first length bytes, then turns the image upright from its EXIF Orientation tag;
-	 * mirrored orientations only get the rotation, not the flip.
-	 */
-	public static Bitmap decodeRotatedBitmap(byte[] rawBytes, int length) throws IOException {
-		Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytes, 0, length, null);
-		if (bitmap == null) {
-			throw ErrorUtils.withMessage(new IllegalStateException(), "Could not decode image data");
-		}
-		ExifReader exif;
-		// The EXIF reader parses the whole array, not just the first length bytes.
-		try (ByteArrayInputStream stream = new ByteArrayInputStream(rawBytes)) {
-			exif = new ExifReader(stream);
-		}
-		ExifTag exifTag = exif.getTag("Orientation");
-		// 1 means upright, used when the tag is absent or unparsable.
-		int orientation = 1;
-		if (exifTag != null) {
-			try {
-				orientation = exifTag.getIntValue(exif.byteOrder);
-			} catch (NumberFormatException ignored) {
-			}
-		}
-
-		// EXIF values 3/4 need 180 degrees, 6/7 need 90, 5/8 need 270; anything else leaves the
-		// bitmap unrotated.
-		int rotation = switch (orientation) {
-			case 3, 4 -> 180;
-			case 5, 8 -> 270;
-			case 6, 7 -> 90;
-			default -> 0;
-		};
-
-		if (rotation != 0) {
-			Matrix mat = new Matrix();
-			mat.postRotate((float) rotation);
-			int width = bitmap.getWidth();
-			int height = bitmap.getHeight();
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, mat, false);
-		}
-		return bitmap;
 	}
 
 	/**
@@ -187,77 +71,6 @@ public abstract class CompatUtils {
 		}
 		Method method2 = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, loader).getDeclaredMethod("createWebViewProviderFactory");
 		return (InvocationHandler) method2.invoke(null);
-	}
-
-	/**
-	 * Serves from the shared cache when configuration and theme still match; a stale entry is
-	 * evicted and the list reinflated.
-	 */
-	public static ColorStateList loadColorStateList(Context context, int id) {
-		Resources res = context.getResources();
-		Resources.Theme theme = context.getTheme();
-
-		ColorCacheKey key = new ColorCacheKey(res, theme);
-
-		ColorStateList csl = null;
-		ColorStateList cached = null;
-		synchronized (ResourcesHelper.cacheLock) {
-			SparseArray entries = (SparseArray) ResourcesHelper.colorStateCaches.get(key);
-			if (entries != null && entries.size() > 0) {
-				ColorCacheEntry entry = (ColorCacheEntry) entries.get(id);
-				if (entry != null) {
-					// A null theme is stored as hash 0, so it only matches an entry cached without
-					// a theme.
-					if (entry.configuration.equals(res.getConfiguration()) && ((theme == null && entry.themeHash == 0) || (theme != null && entry.themeHash == theme.hashCode()))) {
-						cached = entry.value;
-					} else {
-						entries.remove(id);
-					}
-				}
-			}
-		}
-		if (cached != null) {
-			return cached;
-		}
-
-		// Reuses one TypedValue per holder to avoid allocating on every lookup.
-		TypedValue value = (TypedValue) ResourcesHelper.typedValueHolder.get();
-		if (value == null) {
-			value = new TypedValue();
-			ResourcesHelper.typedValueHolder.set(value);
-		}
-		res.getValue(id, value, true);
-		// Types 28 to 31 are plain color values, not XML, so inflation is skipped and the
-		// framework resolves them.
-		if (value.type >= 28 && value.type <= 31) {
-			csl = null;
-		} else {
-			XmlResourceParser rp = res.getXml(id);
-			try {
-				csl = ColorStateListInflater.createFromXml(res, rp, theme);
-			} catch (Exception e) {
-				Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
-			}
-		}
-
-		if (csl != null) {
-			// Add to the cache
-			synchronized (ResourcesHelper.cacheLock) {
-				WeakHashMap caches = ResourcesHelper.colorStateCaches;
-				SparseArray entries = (SparseArray) caches.get(key);
-				if (entries == null) {
-					entries = new SparseArray<>();
-					caches.put(key, entries);
-				}
-				// append is safe here because any stale entry for id was removed above.
-				entries.append(id, new ColorCacheEntry(csl, key.resources.getConfiguration(), theme));
-			}
-			return csl;
-		} else {
-			// If we reach here then then we couldn't inflate the color state list from an XML
-			// file so it might be a single color
-			return FrameworkColors.getColorStateList(res, id, theme);
-		}
 	}
 
 	public static Drawable loadDrawable(Context context, int id) {
@@ -294,7 +107,7 @@ public abstract class CompatUtils {
 		// heavy.
 		boolean heavy = (width > 0 && height > 0) && ((long) width * height >= pixels);
 
-		LogManager.tag("XFA:VideoProbe").log("isHeavy: %sx%s, heavy = %s", width, height, heavy);
+		LogManager.getLogger("XFA:VideoProbe").log("isHeavy: %sx%s, heavy = %s", width, height, heavy);
 		return heavy;
 	}
 
@@ -304,18 +117,18 @@ public abstract class CompatUtils {
 	 */
 	public static boolean polygonContains(Point point, Polygon polygon) {
 		// Position arrays hold longitude first, so index 1 becomes x and index 0 becomes y.
-		double[] coordinates = point.c.c;
+		double[] coordinates = point.getPosition().toArray();
 		double px = coordinates[1];
 		double py = coordinates[0];
-		Iterator<Ring> iterator = polygon.c.iterator();
+		Iterator<Ring> iterator = polygon.getRings().iterator();
 		while (iterator.hasNext()) {
 			PositionList positionList = (PositionList) iterator.next();
 			ArrayList<GeoPoint> vertices = new ArrayList<GeoPoint>();
 			ArrayList<LineSegment> edges = new ArrayList<LineSegment>();
 			boolean first = true;
 			BoundingBox bounds = null;
-			for (Position position : (ArrayList<Position>) positionList.c) {
-				double[] positionCoordinates = position.c;
+			for (Position position : positionList.getPositions()) {
+				double[] positionCoordinates = position.toArray();
 				GeoPoint vertex = new GeoPoint(positionCoordinates[1], positionCoordinates[0]);
 				if (first) {
 					BoundingBox box = new BoundingBox();
@@ -445,13 +258,6 @@ public abstract class CompatUtils {
 		return false;
 	}
 
-	public static <T> List<T> singletonOf(T element) {
-		List<T> singletonList = Collections.singletonList(element);
-		ArrayUtils.checkNotNullValue("singletonList(...)", singletonList);
-
-		return singletonList;
-	}
-
 	public static void initRotationReflection() throws ClassNotFoundException, NoSuchMethodException {
 		// Looks up the builder reflectively once and caches it; any missing member triggers a full
 		// reload.
@@ -473,13 +279,6 @@ public abstract class CompatUtils {
 		}
 	}
 
-	public static long offsetTimestamp(long baseVal, long timeUs, long offsetUs, int numerator) {
-		int sdkInt = MediaConstants.sdkInt;
-		// Scales the time offset from microseconds by numerator/1000000, rounding down, and adds
-		// it to baseVal.
-		return baseVal + MediaConstants.scaleValue(timeUs - offsetUs, 1000000L, numerator, RoundingMode.FLOOR);
-	}
-
 	public abstract Method getAccessor(Class type, Field field);
 
 	public abstract Constructor getCanonicalConstructor(Class type);
@@ -489,11 +288,4 @@ public abstract class CompatUtils {
 	public abstract boolean isRecord(Class type);
 
 	public abstract void handleError(Throwable throwable);
-
-	public abstract void load(androidx.emoji2.text.u_2 callback);
-
-	// Rethrows a checked exception without declaring it
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
 }

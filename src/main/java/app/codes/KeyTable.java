@@ -1,6 +1,6 @@
 package app.codes;
 
-import static app.keys.KeyPacker.packIntPair;
+import static app.support.TypefaceCompatBase.packIntPair;
 
 import java.util.Arrays;
 

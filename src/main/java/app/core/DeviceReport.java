@@ -7,13 +7,10 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
 import app.display2.LocationTracker;
-import app.display2.MediaFiles;
 
-import java.util.ArrayList;
+import app.support.TypefaceCompatBase;
 
 import logging.LogMessage;
-
-import mediainfo.CapabilityProbe;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,8 +66,6 @@ public final class DeviceReport {
             report.availableRamCopy = memInfo.availMem / 0x100000;
             report.availableRam = memInfo.availMem / 0x100000;
 
-            ArrayList files = MediaFiles.entries;
-
             report.availableSpace = new StatFs(PlayerSettings.usingExternalStorage
                     ? PlayerSettings.storageDirectory
                     : context.getFilesDir().getPath()).getAvailableBytes();
@@ -102,7 +97,7 @@ public final class DeviceReport {
             // A failed capability probe is logged and leaves the field null, while the rest of the
             // report is still returned.
             try {
-                report.mediaCapabilities = CapabilityProbe.probe(context);
+                report.mediaCapabilities = TypefaceCompatBase.queryCodecs(context);
             } catch (Exception e) {
                 ErrorReporter.report(new LogMessage(context,
                         2,
@@ -140,8 +135,8 @@ public final class DeviceReport {
         // Coordinates are written only when a location is known. A capability serialization
         // failure omits that key.
         if (LocationTracker.hasLocation) {
-            json.put("latitude", LocationTracker.location.getLatitude());
-            json.put("longitude", LocationTracker.location.getLongitude());
+            json.put("latitude", LocationTracker.lastLocation.getLatitude());
+            json.put("longitude", LocationTracker.lastLocation.getLongitude());
         }
 
         if (mediaCapabilities != null) {

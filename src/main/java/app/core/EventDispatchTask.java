@@ -1,7 +1,7 @@
 package app.core;
 
-import commands.ScreenshotRequest;
-import events.EventHub;
+import events.ScreenshotRequest;
+import de.greenrobot.event.EventBus;
 
 /**
  * Posts a screenshot request carrying the payload to the default event hub. Every kind value
@@ -20,13 +20,13 @@ public final class EventDispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                EventHub.getDefault().post(new ScreenshotRequest(payload));
+                EventBus.getDefault().post(new ScreenshotRequest(payload));
                 break;
             case 1:
-                EventHub.getDefault().post(new ScreenshotRequest(payload));
+                EventBus.getDefault().post(new ScreenshotRequest(payload));
                 break;
             default:
-                EventHub.getDefault().post(new ScreenshotRequest(payload));
+                EventBus.getDefault().post(new ScreenshotRequest(payload));
         }
     }
 }

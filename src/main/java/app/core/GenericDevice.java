@@ -1,5 +1,7 @@
 package app.core;
 
+import uk.org.galrivio.xmds.TaskQueue;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -484,13 +486,13 @@ public class GenericDevice implements RemotePlayer {
         // separate process that must read it.
         commands.add("chmod 644 " + file.getAbsolutePath());
 
-        if (PlayerSettings.useAdbInstall) {
+        if (PlayerSettings.installWithAdb) {
             // With the library path off, the command begins with a space, which the shell ignores.
-            commands.add((PlayerSettings.useLibraryPath
+            commands.add((PlayerSettings.installWithLoadedLinkLibraries
                     ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "")
                     + " adb install -r -d " + file.getAbsolutePath());
         } else {
-            commands.add((PlayerSettings.useLibraryPath ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "")
+            commands.add((PlayerSettings.installWithLoadedLinkLibraries ? "LD_LIBRARY_PATH=/vendor/lib:/system/lib" : "")
                     + " pm install -r -d " + file.getAbsolutePath());
         }
 
@@ -530,23 +532,23 @@ public class GenericDevice implements RemotePlayer {
         // "screencap" takes the screenshot locally and hands the file on after 10 seconds; any
         // other non-empty action is sent as a broadcast, and empty means screenshots are not
         // supported.
-        if (!Strings.isNullOrEmpty(PlayerSettings.screenshotAction)
-                && PlayerSettings.screenshotAction.equalsIgnoreCase("screencap")) {
+        if (!Strings.isNullOrEmpty(PlayerSettings.screenShotIntent)
+                && PlayerSettings.screenShotIntent.equalsIgnoreCase("screencap")) {
 
             String outputFile = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
 
-            ErrorReporter.execute(
+            TaskQueue.submit(
                     new ShellCommand(context, "/system/bin/screencap -p " + outputFile));
 
             // The Handler binds to the calling thread's Looper, so this must be called from a
             // thread that has one.
             Handler handler = new Handler();
             handler.postDelayed(new EventDispatchTask(outputFile, 0), 10000);
-        } else if (Strings.isNullOrEmpty(PlayerSettings.screenshotAction)) {
+        } else if (Strings.isNullOrEmpty(PlayerSettings.screenShotIntent)) {
             return false;
         } else {
             Intent intent = new Intent();
-            intent.setAction(PlayerSettings.screenshotAction);
+            intent.setAction(PlayerSettings.screenShotIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // also deliver to receivers of apps in the background
                 intent.addFlags(16777216);
@@ -582,7 +584,7 @@ public class GenericDevice implements RemotePlayer {
         }
 
         if (Strings.isNullOrEmpty(serialNumber)) {
-            serialNumber = TypefaceCompatBase.getStableDeviceId(context);
+            serialNumber = TypefaceCompatBase.getDeviceId(context);
         }
 
         LogManager.getLogger(GenericDevice.class.getSimpleName()).verbose(
@@ -591,9 +593,9 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isSupported() {
         try {
-            return TypefaceCompatBase.queryCodecs(context).supportsConcurrentHeavyDecode();
+            return TypefaceCompatBase.queryCodecs(context).supportsConcurrent4k();
         } catch (Exception e) {
             LogManager.getLogger(GenericDevice.class.getSimpleName())
                     .debug("supportsConcurrentHeavyDecode: %s", e.getMessage());

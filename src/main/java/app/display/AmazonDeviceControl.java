@@ -25,8 +25,8 @@ import rdm.AmazonRdmStub;
 import app.wizard.ActionRunnable;
 
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.xmds.ErrorReporter;
-import uk.org.galrivio.xmds.ScreenshotTask;
+import uk.org.galrivio.xmds.TaskQueue;
+import uk.org.galrivio.xmds.XmdsRequest;
 
 public final class AmazonDeviceControl extends GenericDevice {
 
@@ -62,7 +62,7 @@ public final class AmazonDeviceControl extends GenericDevice {
 
     @Override
     public final boolean isMuted() {
-        LogManager.forTag("Amazon").debug("takeScreenshot");
+        LogManager.getLogger("Amazon").debug("takeScreenshot");
         try {
             ScreenshotResult result = ((AmazonRdmStub) getRdmService()).takeScreenshot();
             if (result.code != 200) {
@@ -74,18 +74,18 @@ public final class AmazonDeviceControl extends GenericDevice {
             // false.
             Bitmap screenshot = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
-            ErrorReporter.report(new ScreenshotTask(context2, screenshot, 1));
+            TaskQueue.submit(new XmdsRequest(context2, screenshot, 1));
 
             return true;
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("takeScreenshot: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("takeScreenshot: e = %s", e.getMessage());
             return false;
         }
     }
 
     @Override
     public final void setLooping(boolean isEnabled) {
-        LogManager.forTag("Amazon").debug("setMute");
+        LogManager.getLogger("Amazon").debug("setMute");
         try {
             // Wake the device first, then apply the setting after a short delay
             ((AmazonRdmStub) getRdmService()).wake();
@@ -93,7 +93,7 @@ public final class AmazonDeviceControl extends GenericDevice {
             // they were scheduled.
             this.executor.schedule(new ActionRunnable(1, this, isEnabled), 500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("reboot: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("setMute: e = %s", e.getMessage());
         }
     }
 
@@ -121,7 +121,7 @@ public final class AmazonDeviceControl extends GenericDevice {
             }
         }
 
-        LogManager.forTag("Amazon").info("setDeviceOrientation: %s, %s", degrees, label);
+        LogManager.getLogger("Amazon").info("setDeviceOrientation: %s, %s", degrees, label);
         try {
             ApiResponse response = ((AmazonRdmStub) getRdmService()).getScreenRotation();
             if (response.code != 200) {
@@ -133,7 +133,7 @@ public final class AmazonDeviceControl extends GenericDevice {
             // Skips the set call when the device already reports the wanted rotation; the
             // comparison ignores case.
             if (!Strings.isNullOrEmpty(rotation) && label.equalsIgnoreCase(rotation)) {
-                LogManager.forTag("Amazon").info("setDeviceOrientation: already correctly set to %s", rotation);
+                LogManager.getLogger("Amazon").info("setDeviceOrientation: already correctly set to %s", rotation);
                 return;
             }
 
@@ -142,7 +142,7 @@ public final class AmazonDeviceControl extends GenericDevice {
                 throw new Exception("Amazon API returned error code settings the screen rotation: " + response.code);
             }
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("setDeviceOrientation: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("setDeviceOrientation: e = %s", e.getMessage());
         }
     }
 
@@ -161,7 +161,7 @@ public final class AmazonDeviceControl extends GenericDevice {
 
             return this.deviceInfo.data.dsn;
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("getSerialNumber: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("getSerialNumber: e = %s", e.getMessage());
         }
 
         return null;
@@ -172,33 +172,33 @@ public final class AmazonDeviceControl extends GenericDevice {
         try {
             ((AmazonRdmStub) getRdmService()).reboot();
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("reboot: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("reboot: e = %s", e.getMessage());
         }
     }
 
     @Override
     public final void pause() {
-        LogManager.forTag("Amazon").debug("screenOn");
+        LogManager.getLogger("Amazon").debug("screenOn");
         try {
             // Wake the device first, then switch the display on after a short delay
             ((AmazonRdmStub) getRdmService()).wake();
             // ScreenPowerTask action 0 turns the display on.
             this.executor.schedule(new ScreenPowerTask(this, 0), 500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("screenOn: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("screenOn: e = %s", e.getMessage());
         }
     }
 
     @Override
     public final void resume() {
-        LogManager.forTag("Amazon").debug("screenOff");
+        LogManager.getLogger("Amazon").debug("screenOff");
         try {
             // Wake the device first, then switch the display off after a short delay
             ((AmazonRdmStub) getRdmService()).wake();
             // Action 1 turns the display off.
             this.executor.schedule(new ScreenPowerTask(this, 1), 500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("screenOff: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("screenOff: e = %s", e.getMessage());
         }
     }
 
@@ -218,7 +218,7 @@ public final class AmazonDeviceControl extends GenericDevice {
 
             return this.networkStatus.data.wifi.ipAddress;
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("getIpAddress: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("getIpAddress: e = %s", e.getMessage());
         }
 
         return null;
@@ -240,7 +240,7 @@ public final class AmazonDeviceControl extends GenericDevice {
 
             return this.networkStatus.data.wifi.macAddress;
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("getMacAddress: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("getMacAddress: e = %s", e.getMessage());
         }
 
         return null;
@@ -266,7 +266,7 @@ public final class AmazonDeviceControl extends GenericDevice {
             serviceIntent.setClassName("com.amazon.ads.ema.sys", "com.amazon.ads.ema.service.DeviceManagementService");
             context2.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            LogManager.forTag("Amazon").warn("bindService failed, e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").warn("bindService failed, e = %s", e.getMessage());
         }
     }
 

@@ -40,7 +40,7 @@ public final class DeathWatcher implements IBinder.DeathRecipient {
     }
 
     private void binderDiedAmazon() {
-        LogManager.forTag("Amazon").error("binderDied");
+        LogManager.getLogger("Amazon").error("binderDied");
 
         AmazonDeviceControl owner = (AmazonDeviceControl) this.owner;
         // A null service means the death was already handled, so a second callback does nothing.
@@ -54,14 +54,14 @@ public final class DeathWatcher implements IBinder.DeathRecipient {
     }
 
     private void binderDiedHisense() {
-        LogManager.forTag("Hisense").error("binderDied");
+        LogManager.getLogger("Hisense").error("binderDied");
 
         VendorDisplayManager owner = (VendorDisplayManager) this.owner;
         // Same order as the Amazon case: unbind, drop the death link, then clear the service so
         // later calls rebind.
         if (owner.service != null) {
-            owner.context3.unbindService((ServiceConnectionCallback) owner.connection);
-            ((HisenseAidlProxy) (HisenseAidlInterface) owner.service).remote.unlinkToDeath((DeathWatcher) owner.worker, 0);
+            owner.context.unbindService((ServiceConnectionCallback) owner.connection);
+            ((HisenseAidlProxy) (HisenseAidlInterface) owner.service).binder.unlinkToDeath((DeathWatcher) owner.worker, 0);
             owner.service = null;
         }
     }

@@ -39,7 +39,7 @@ public final class ScreenPowerTask implements Runnable {
                 throw new Exception("Amazon API returned error code: " + status.code);
             }
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("screenOn: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("screenOn: e = %s", e.getMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public final class ScreenPowerTask implements Runnable {
                 throw new Exception("Amazon API returned error code: " + status.code);
             }
         } catch (Exception e) {
-            LogManager.forTag("Amazon").error("screenOff: e = %s", e.getMessage());
+            LogManager.getLogger("Amazon").error("screenOff: e = %s", e.getMessage());
         }
     }
 

@@ -8,10 +8,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.util.Assertions;
+
 import org.joda.time.LocalDateTime;
 
-import stats.StatEntry;
-import stats.StatsReport;
+import reporting.StatRecord;
+import reporting.StatTag;
 import uk.org.galrivio.log.LogManager;
 
 /**
@@ -23,6 +26,8 @@ public final class BridgeConfig {
 
 	public static BridgeConfig instance;
 	public boolean frozen;
+	// Whether the last assessment asked for weather data.
+	public boolean weatherRequested;
 	public Object store;
 
 	/**
@@ -37,7 +42,7 @@ public final class BridgeConfig {
 	}
 
 	public void addKey(int id) {
-		r0.a_2.k(!frozen);
+		Assertions.checkState(!frozen);
 		((SparseBooleanArray) store).append(id, true);
 	}
 
@@ -56,29 +61,33 @@ public final class BridgeConfig {
 	/**
 	 * Marks the instance frozen before building the snapshot from the flag-id set.
 	 */
-	public o0.k_2 snapshot() {
-		r0.a_2.k(!frozen);
+	public FlagSet snapshot() {
+		Assertions.checkState(!frozen);
 		frozen = true;
-		return new o0.k_2((SparseBooleanArray) store);
+		FlagSet.Builder flags = new FlagSet.Builder();
+		for (int i = 0; i < ((SparseBooleanArray) store).size(); i++) {
+			flags.add(((SparseBooleanArray) store).keyAt(i));
+		}
+		return flags.build();
 	}
 
 	/**
 	 * Each live criterion becomes one entry, e.g. key "weather", value "rain" gives
 	 * "CRITERIA|weather:rain" with count 1 and duration 0.
 	 */
-	public void reportCriteria(StatsReport output) {
+	public void reportCriteria(StatRecord output) {
 		for (Map.Entry<String, Checkable> crit : ((HashMap<String, Checkable>) store).entrySet()) {
 			Checkable checkable = crit.getValue();
 			if (checkable.isExpired()) continue; // do not report expired criteria
 
 			String statName = "CRITERIA|" + crit.getKey() + ":" + checkable.value;
 
-			StatEntry stat = new StatEntry();
-			stat.name = statName;
+			StatTag stat = new StatTag();
+			stat.tag = statName;
 			stat.duration = 0;
 			stat.count = 1;
 
-			output.entries.add(stat);
+			output.tags.add(stat);
 		}
 	}
 

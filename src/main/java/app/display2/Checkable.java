@@ -10,10 +10,10 @@ public final class Checkable {
 	 * The expiry is fixed at construction from ttl.
 	 */
 	public Checkable(int ttl) {
-		expiry = new LocalDateTime().D(ttl);
+		expiry = new LocalDateTime().plusSeconds(ttl);
 	}
 
 	public boolean isExpired() {
-		return expiry != null && expiry.i(new LocalDateTime());
+		return expiry != null && expiry.isBefore(new LocalDateTime());
 	}
 }

@@ -12,15 +12,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.display.vendor.OrientationFocusTask;
 import sicp.control.ActionTask;
 import events.RestartRequest;
-import events.ScheduleUpdatedEvent;
-import events.StartNextLayoutEvent;
+import events.CollectNowEvent;
+import events.LayoutStartNextEvent;
 import events.SyncPubLayoutStartEvent;
 import events.SyncPubScheduleNormalEvent;
 import exceptions.EmptyScheduleException;
 import exceptions.LayoutException;
 import exceptions.NoAdspaceException;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import util.LogUtils;
 
@@ -81,13 +81,13 @@ public final class LayoutManager {
 	}
 
 	public final void bringOverlaysBackOnTop() {
-		if ( ! currentLayout.layoutInfo.allowsOverlays()) {
-			LogManager.getWriter("XFA:LayoutManager").info(
+		if ( ! currentLayout.layoutInfo.isAboveOverlays()) {
+			LogManager.getLogger("XFA:LayoutManager").info(
 					"bringOverlaysBackOnTop: Bringing overlays forward.");
 			try {
 				for (Layout layout : (ArrayList<Layout>) layoutHost.overlayLayouts) layout.bringToFront2();
 			} catch (Exception e) {
-				LogManager.getWriter("XFA:LayoutManager").error(
+				LogManager.getLogger("XFA:LayoutManager").error(
 						"bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
 			}
 		}
@@ -100,8 +100,8 @@ public final class LayoutManager {
 					currentLayout.bringToFront2();
 			}
 		} catch (Exception e) {
-			LogManager.getWriter("XFA:LayoutManager").info(
-					LogUtils.appendError(e, new StringBuilder("bringToFront: ")));
+			LogManager.getLogger("XFA:LayoutManager").info(
+					LogUtils.describe(e, new StringBuilder("bringToFront: ")));
 		}
 	}
 
@@ -115,14 +115,14 @@ public final class LayoutManager {
 	public final ScheduleItem findSyncScheduleForEvent(int scheduleId) throws Exception {
 
 		// find the sync schedule item for this event
-		LogManager.getWriter("XFA:LayoutManager").debug("findSyncScheduleForEvent: %s", scheduleId);
+		LogManager.getLogger("XFA:LayoutManager").debug("findSyncScheduleForEvent: %s", scheduleId);
 		for (Iterator it = syncSchedule.iterator(); it.hasNext(); ) {
 			ScheduleItem s = (ScheduleItem) it.next();
 			if (s.scheduleId == scheduleId)
 				return s;
 		}
 
-		LogManager.getWriter("XFA:LayoutManager").info(
+		LogManager.getLogger("XFA:LayoutManager").info(
 				"findSyncScheduleForEvent: scheduleId %s not in sync events", scheduleId);
 		throw new Exception("Not found");
 	}
@@ -134,7 +134,7 @@ public final class LayoutManager {
 	public final boolean isElementShowing(int itemDatabaseId) {
 		synchronized (lock) {
 			if (currentLayout == null || !currentLayout.isActive()) return false;
-			Region region = currentLayout.drawer;
+			Region region = currentLayout.activeRegion;
 			return region != null && region.findMediaById(itemDatabaseId) != null;
 		}
 	}
@@ -148,13 +148,13 @@ public final class LayoutManager {
 	 * that layout.
 	 */
 	public final void changeLayoutTo(int layoutId) {
-		LogManager.getWriter("XFA:LayoutManager").debug("layoutChangeTo: %s", layoutId);
+		LogManager.getLogger("XFA:LayoutManager").debug("layoutChangeTo: %s", layoutId);
 
 		try {
 			synchronized (lock) {
 				// if setting next or we have a retry, wait a bit.
 				if (layoutChanging || settingNextLayout || retryQueued) {
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"layoutChangeTo: %s, already setting the next layout, so we have to wait",
 							layoutId);
 					new Handler().postDelayed(new OrientationFocusTask(layoutId, 2, this), 1000);
@@ -164,7 +164,7 @@ public final class LayoutManager {
 				// do we already have that playing next?
 				if (nextLayout != null && !nextLayout.isDestroyed()
 						&& nextLayout.layoutId == layoutId) {
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"layoutChangeTo: %s, already the next layout", layoutId);
 
 					// the next layout is already this one, just start it.
@@ -172,12 +172,10 @@ public final class LayoutManager {
 					return;
 				}
 
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"layoutChangeTo: %s, load in the layout and start it, removing the next one.",
 						layoutId);
 
-				// If the layout below cannot run, this flag stays true and later setNextLayout
-				// calls return early.
 				settingNextLayout = true;
 
 				ScheduleItem item = ScheduleItem.fromId(layoutId);
@@ -196,9 +194,11 @@ public final class LayoutManager {
 					settingNextLayout = false;
 					startNextLayout();
 				}
+				settingNextLayout = false;
 			}
 		} catch (Exception e) {
-			LogManager.getWriter("XFA:LayoutManager").error(
+			settingNextLayout = false;
+			LogManager.getLogger("XFA:LayoutManager").error(
 					"layoutChangeTo: exception = %s", e.getMessage());
 		}
 	}
@@ -212,7 +212,7 @@ public final class LayoutManager {
 				nextLayout.destroy();
 				nextLayout = null;
 
-				EventBus.getBus().post(new RestartRequest());
+				EventBus.getDefault().post(new RestartRequest());
 			}
 			if (currentLayout != null && currentLayout.layoutId == layoutId)
 				triggerStartNextLayout();
@@ -220,7 +220,7 @@ public final class LayoutManager {
 	}
 
 	public final void layoutPrevious() {
-		LogManager.getWriter("XFA:LayoutManager").debug(
+		LogManager.getLogger("XFA:LayoutManager").debug(
 				"layoutPrevious: current sequence = %s", sequenceIndex);
 		try {
 			synchronized (lock) {
@@ -240,7 +240,7 @@ public final class LayoutManager {
 				startNextLayout();
 			}
 		} catch (Exception e) {
-			LogManager.getWriter("XFA:LayoutManager").error(
+			LogManager.getLogger("XFA:LayoutManager").error(
 					"layoutPrevious: exception = %s", e.getMessage());
 		}
 	}
@@ -270,7 +270,7 @@ public final class LayoutManager {
 	 * Returns whether the current layout may stay on screen under the new schedule.
 	 */
 	public final boolean replaceSchedule(ArrayList list) {
-		LogManager.getWriter("XFA:LayoutManager").info("replaceSchedule: Replacing Schedule");
+		LogManager.getLogger("XFA:LayoutManager").info("replaceSchedule: Replacing Schedule");
 		boolean isCurrentScheduled;
 		synchronized (lock) {
 			// The old list is cleared before being replaced, so any holder of the previous
@@ -280,30 +280,30 @@ public final class LayoutManager {
 
 			// are we still scheduled?
 			if (currentLayout == null) {
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"replaceSchedule: No current Layout, resetting sequence");
 				isCurrentScheduled = false;
 				sequenceIndex = -1;
 			} else if (currentLayout.layoutId == 0) {
 				// splash screen
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"replaceSchedule: Splash Screen active, resetting sequence only");
 				isCurrentScheduled = true;
 				sequenceIndex = -1;
-			} else if (!(currentLayout.layoutInfo.isOverride || currentLayout.layoutInfo.scheduleId > 0
+			} else if (!(currentLayout.layoutInfo.fromLayoutEntry || currentLayout.layoutInfo.scheduleId > 0
 					|| currentLayout.layoutInfo.isDefault)) {
 				isCurrentScheduled = true;
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"replaceSchedule: We're showing a schedule with ID 0 or below, which is not an override, and not the default, so we should keep that up");
 			} else {
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"replaceSchedule: Current Layout %s", currentLayout.getDebugInfo());
 				// A sync follower keeps a sync-event layout even when its schedule leaves it out.
 				isCurrentScheduled = schedule.contains(currentLayout.layoutInfo)
 						|| (PlayerSettings.isSyncFollower() && currentLayout.layoutInfo.isSyncEvent);
 
 				if (!isCurrentScheduled || schedule.size() < sequenceIndex) {
-					LogManager.getWriter("XFA:LayoutManager").warn(
+					LogManager.getLogger("XFA:LayoutManager").warn(
 							"replaceSchedule: Current layout no-longer scheduled, or sequence needs resetting: %s",
 							currentLayout.getDebugInfo());
 					sequenceIndex = -1;
@@ -312,7 +312,7 @@ public final class LayoutManager {
 
 			// do the same for the next layout.
 			if (nextLayout != null && !(PlayerSettings.isSyncFollower() && nextLayout.layoutInfo.isSyncEvent)) {
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"replaceSchedule: Next Layout %s", nextLayout.getDebugInfo());
 
 				// Position setNextLayout will try next, wrapping to 0; e.g. sequenceIndex 4 with
@@ -324,7 +324,7 @@ public final class LayoutManager {
 				// A prepared layout that no longer matches that slot is dropped so the new
 				// schedule takes effect.
 				if (schedule.size() > 0 && !schedule.get(search).equals(nextLayout.layoutInfo)) {
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"replaceSchedule: Destroying next layout in sequence %s which does not match",
 							search);
 					nextLayout.destroy();
@@ -332,14 +332,14 @@ public final class LayoutManager {
 				}
 			}
 
-			LogManager.getWriter("XFA:LayoutManager").info(
+			LogManager.getLogger("XFA:LayoutManager").info(
 					"replaceSchedule: Current Still Scheduled: [%s]", isCurrentScheduled);
 		}
 		return isCurrentScheduled;
 	}
 
 	public final void replaceSyncSchedule(ArrayList list) {
-		LogManager.getWriter("XFA:LayoutManager").debug(
+		LogManager.getLogger("XFA:LayoutManager").debug(
 				"replaceSyncSchedule: Replacing Schedule");
 		synchronized (lock) {
 			syncSchedule.clear();
@@ -352,11 +352,11 @@ public final class LayoutManager {
 	 */
 	public final void setNextLayout() {
 		if (settingNextLayout) {
-			LogManager.getWriter("XFA:LayoutManager").debug(
+			LogManager.getLogger("XFA:LayoutManager").debug(
 					"setNextLayout: already setting next layout");
 			return;
 		}
-		LogManager.getWriter("XFA:LayoutManager").debug(
+		LogManager.getLogger("XFA:LayoutManager").debug(
 				"setNextLayout: next layout is %s set", nextLayout == null ? "not" : "already");
 		// Set before taking the lock and cleared after it is released, so a concurrent
 		// startNextLayout queues a retry.
@@ -365,13 +365,13 @@ public final class LayoutManager {
 			// destroy existing next layout if we have one
 			try {
 				if (nextLayout != null) {
-					LogManager.getWriter("XFA:LayoutManager").debug(
+					LogManager.getLogger("XFA:LayoutManager").debug(
 							"setNextLayout: Next Layout already set, destroying it.");
 
 					nextLayout.destroy();
 				}
 			} catch (Exception e) {
-				LogManager.getWriter("XFA:LayoutManager").error(
+				LogManager.getLogger("XFA:LayoutManager").error(
 						"setNextLayout: Existing next Layout can't be cleared, e: %s", e.getMessage());
 			}
 
@@ -401,43 +401,43 @@ public final class LayoutManager {
 
 					ScheduleItem item = (ScheduleItem) schedule.get(sequenceIndex);
 
-					LogManager.getWriter("XFA:LayoutManager").debug(
+					LogManager.getLogger("XFA:LayoutManager").debug(
 							"setNextLayout: trying current sequence %s", sequenceIndex);
 
 					// use the play counter to see where we are up to in this schedule item.
-					if (item.isRotating) {
+					if (item.cyclePlayback) {
 						int index;
 						PlayCounter counter = PlayCounter.getInstance(player.getApplicationContext());
 
 						// get the index of the last alternate we played.
 						Hashtable positions = counter.positions;
-						if (positions.containsKey(item.rotationKey)) {
-							index = (Integer) positions.get(item.rotationKey);
+						if (positions.containsKey(item.groupKey)) {
+							index = (Integer) positions.get(item.groupKey);
 						} else {
 							index = 0;
 						}
 						Hashtable playCounts = counter.playCounts;
-						int plays = playCounts.containsKey(item.rotationKey)
-								? ((Integer) playCounts.get(item.rotationKey)).intValue() : 0;
+						int plays = playCounts.containsKey(item.groupKey)
+								? ((Integer) playCounts.get(item.groupKey)).intValue() : 0;
 
 						// if the count is over the max, then move the index forward one.
-						if (plays >= item.rotationLimit) {
+						if (plays >= item.playCount) {
 							index++;
-							if (index >= item.alternates.size()) {
+							if (index >= item.cycleItems.size()) {
 								index = 0;
 							}
 
-							counter.setPosition(index, item.rotationKey);
+							counter.setPosition(index, item.groupKey);
 
 							// do nothing with the count here.
 						} else {
 							// plays not reached, do one.
-							counter.incrementCount(item.rotationKey);
+							counter.incrementCount(item.groupKey);
 						}
 
 						// grab the item. If its not zero, then grab the alternate instead.
 						if (index > 0) {
-							item = (ScheduleItem) item.alternates.get(index);
+							item = (ScheduleItem) item.cycleItems.get(index);
 						}
 					}
 
@@ -448,15 +448,15 @@ public final class LayoutManager {
 						if (l.canRun()) {
 							nextLayout = l;
 							transitionState.b = nextLayout.instanceId;
-							item.canRun = true;
-							LogManager.getWriter("XFA:LayoutManager").debug(
+							item.runnable = true;
+							LogManager.getLogger("XFA:LayoutManager").debug(
 									"setNextLayout: layout set: %s", l.layoutId);
 							break;
 						}
 
-						LogManager.getWriter("XFA:LayoutManager").info(
+						LogManager.getLogger("XFA:LayoutManager").info(
 								"setNextLayout: canRun is false for %s", l.layoutId);
-						item.canRun = false;
+						item.runnable = false;
 
 						if (l.layoutInfo.resetOnFail)
 							l.resetWidgets();
@@ -467,15 +467,15 @@ public final class LayoutManager {
 						// A default item that cannot run triggers a schedule update event.
 						if (item.isDefault) {
 							try {
-								EventBus.getBus().post(new ScheduleUpdatedEvent());
+								EventBus.getDefault().post(new CollectNowEvent());
 							} catch (Exception ignored) {
 							}
 						}
 					} catch (NoAdspaceException e) {
-						LogManager.getWriter("XFA:LayoutManager").debug(
+						LogManager.getLogger("XFA:LayoutManager").debug(
 								"setNextLayout: no adspace ad available, skipping");
 					} catch (Exception e) {
-						LogManager.getWriter("XFA:LayoutManager").info(
+						LogManager.getLogger("XFA:LayoutManager").info(
 								"setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ",
 								tries, sequenceIndex, e.getMessage());
 						// A layout that throws while being built is removed from the schedule for
@@ -487,9 +487,9 @@ public final class LayoutManager {
 				}
 			} catch (Exception e) {
 				if (e instanceof EmptyScheduleException)
-					LogManager.getWriter("XFA:LayoutManager").info("setNextLayout: Empty schedule.");
+					LogManager.getLogger("XFA:LayoutManager").info("setNextLayout: Empty schedule.");
 				else
-					LogManager.getWriter("XFA:LayoutManager").error(
+					LogManager.getLogger("XFA:LayoutManager").error(
 							"setNextLayout: Cannot set the next Layout from the Schedule. e: %s", e.getMessage());
 
 				// Any failure, including an empty schedule, falls back to the default layout as
@@ -499,7 +499,7 @@ public final class LayoutManager {
 					nextLayout = splash;
 					transitionState.b = nextLayout.instanceId;
 				} catch (Exception e1) {
-					LogManager.getWriter("XFA:LayoutManager").error(
+					LogManager.getLogger("XFA:LayoutManager").error(
 							"setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s",
 							e1.getMessage());
 				}
@@ -510,16 +510,15 @@ public final class LayoutManager {
 	}
 
 	public final void setNextLayoutToMatchSyncEvent(int syncEvent) {
-		LogManager.getWriter("XFA:LayoutManager").debug(
+		LogManager.getLogger("XFA:LayoutManager").debug(
 				"setNextLayoutToMatchSyncEvent: scheduleId = %s", syncEvent);
 
 		try {
 			ScheduleItem item = findSyncScheduleForEvent(syncEvent);
-			LogManager.getWriter("XFA:LayoutManager").debug(
-					"setNextLayoutToMatchSyncEvent: found layout %s", item.getLayoutName());
+			LogManager.getLogger("XFA:LayoutManager").debug(
+					"setNextLayoutToMatchSyncEvent: found layout %s", item.getSummary());
 
-			// If no match is found, the exception is thrown before this flag is set; if the layout
-			// cannot run, it stays true.
+			// If no match is found, the exception is thrown before this flag is set.
 			settingNextLayout = true;
 			synchronized (lock) {
 				Layout l = new Layout(player,
@@ -537,9 +536,11 @@ public final class LayoutManager {
 					transitionState.b = nextLayout.instanceId;
 					settingNextLayout = false;
 				}
+				settingNextLayout = false;
 			}
 		} catch (Exception e) {
-			LogManager.getWriter("XFA:LayoutManager").error(
+			settingNextLayout = false;
+			LogManager.getLogger("XFA:LayoutManager").error(
 					"setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s",
 					syncEvent, e.getMessage());
 		}
@@ -554,25 +555,25 @@ public final class LayoutManager {
 
 		// was stop called while we were doing this?
 		if (!running) {
-			LogManager.getWriter("XFA:LayoutManager").debug("startNextLayout: Not running.");
+			LogManager.getLogger("XFA:LayoutManager").debug("startNextLayout: Not running.");
 			return;
 		}
 
-		LogManager.getWriter("XFA:LayoutManager").info(
+		LogManager.getLogger("XFA:LayoutManager").info(
 				"startNextLayout: setting next layout %s, next layout is %s",
 				settingNextLayout, nextLayout == null ? "not set" : "already set");
 
 		// A retry is already pending and will call this method again.
 		if (retryQueued) {
 			// if we're already waiting to retry, we don't need to queue again.
-			LogManager.getWriter("XFA:LayoutManager").info(
+			LogManager.getLogger("XFA:LayoutManager").info(
 					"startNextLayout: Retry is queued, don't queue again.");
 			return;
 		}
 
 		if (settingNextLayout) {
 			// queue up a retry
-			LogManager.getWriter("XFA:LayoutManager").info(
+			LogManager.getLogger("XFA:LayoutManager").info(
 					"startNextLayout: setting next layout, queue retry");
 
 			retryQueued = true;
@@ -581,7 +582,7 @@ public final class LayoutManager {
 		}
 
 		if (nextLayout == null) {
-			LogManager.getWriter("XFA:LayoutManager").info(
+			LogManager.getLogger("XFA:LayoutManager").info(
 					"startNextLayout: not setting next layout, will do that and queue retry.");
 
 			// With no next layout, setNextLayout runs after 50 ms and this method is retried after
@@ -592,7 +593,7 @@ public final class LayoutManager {
 			return;
 		}
 
-		LogManager.getWriter("XFA:LayoutManager").info(
+		LogManager.getLogger("XFA:LayoutManager").info(
 				"startNextLayout: Proceed with starting the next Layout. %s", nextLayout.getDebugInfo());
 
 		// lock the layout manager and start it.
@@ -603,7 +604,7 @@ public final class LayoutManager {
 			try {
 				// Stop the current Layout
 				if (currentLayout != null) {
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Stopping current Layout %s ",
 							currentLayout.getDebugInfo());
 					currentLayout.stop(false);
@@ -616,11 +617,11 @@ public final class LayoutManager {
 					}
 				}
 
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"startNextLayout: Current Layout stopped and cleared. Stopping duration: %s", duration);
 			} catch (Exception e) {
 				duration = 0;
-				LogManager.getWriter("XFA:LayoutManager").error(
+				LogManager.getLogger("XFA:LayoutManager").error(
 						"startNextLayout: Stopping: e = %s", e.getMessage());
 			}
 			// Cleared before the swap, so a failure below never leaves the stopped layout marked
@@ -632,17 +633,17 @@ public final class LayoutManager {
 				if (nextLayout.canRun()) {
 					currentLayout = nextLayout;
 					nextLayout = null;
-					LogManager.getWriter("XFA:LayoutManager").debug(
+					LogManager.getLogger("XFA:LayoutManager").debug(
 							"startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
 
 					try {
-						LogManager.getWriter("XFA:LayoutManager").debug(
+						LogManager.getLogger("XFA:LayoutManager").debug(
 								"startNextLayout: Starting current layout %s", currentLayout.getDebugInfo());
 						currentLayout.start();
 
 						XmdsSettings.currentLayoutId = Integer.toString(currentLayout.layoutId);
 					} catch (Exception e) {
-						LogManager.getWriter("XFA:LayoutManager").error(
+						LogManager.getLogger("XFA:LayoutManager").error(
 								"startNextLayout: Layout failed to start. e = %s", e.getMessage());
 
 						// A default layout that fails to start is forgotten so it is not used
@@ -658,7 +659,7 @@ public final class LayoutManager {
 					transitionState.c = transitionState.a;
 					transitionState.a = currentLayout.instanceId;
 
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Layout %s started", currentLayout.getDebugInfo());
 
 					try {
@@ -671,7 +672,7 @@ public final class LayoutManager {
 							((AbsoluteLayout) transitionState.d).requestLayout();
 						}
 					} catch (Exception e) {
-						LogManager.getWriter("XFA:LayoutManager").error(
+						LogManager.getLogger("XFA:LayoutManager").error(
 								"startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
 					}
 				} else {
@@ -681,7 +682,7 @@ public final class LayoutManager {
 					throw new LayoutException("Layout has been changed after pre-check, probably due to blacklisted media. Skipping.");
 				}
 			} catch (Exception e) {
-				LogManager.getWriter("XFA:LayoutManager").error("startNextLayout: e = %s", e.getMessage());
+				LogManager.getLogger("XFA:LayoutManager").error("startNextLayout: e = %s", e.getMessage());
 
 				// Any failure ends with the splash layout; if that also fails, ActionTask(1) is
 				// posted after two seconds.
@@ -690,7 +691,7 @@ public final class LayoutManager {
 						currentLayout.stop(true);
 					}
 				} catch (Exception se) {
-					LogManager.getWriter("XFA:LayoutManager").error(
+					LogManager.getLogger("XFA:LayoutManager").error(
 							"startNextLayout: Unable to stop currentLayout after a partial start. e: %s", se.getMessage());
 				}
 
@@ -700,11 +701,11 @@ public final class LayoutManager {
 					currentLayout.start();
 					transitionState.c = transitionState.a;
 					transitionState.a = currentLayout.instanceId;
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Current Layout set to Splash Screen.");
 				} catch (Exception e2) {
-					LogManager.getWriter("XFA:LayoutManager").error(
-							"startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+					LogManager.getLogger("XFA:LayoutManager").error(
+							"startNextLayout: Unable to start default or splash - DOA: e = %s", e2.getMessage());
 
 					new Handler().postDelayed(new ActionTask(1), 2000);
 				}
@@ -714,10 +715,10 @@ public final class LayoutManager {
 			// A non-lead on a sync-event layout waits for the lead and does not prepare a next
 			// layout itself.
 			if (currentLayout != null && (!PlayerSettings.isSyncLead() && currentLayout.layoutInfo.isSyncEvent)) {
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
 			} else {
-				LogManager.getWriter("XFA:LayoutManager").info(
+				LogManager.getLogger("XFA:LayoutManager").info(
 						"startNextLayout: Prepare next Layout.");
 				new Handler().postDelayed(new ActionTask(2), 2500);
 			}
@@ -733,7 +734,7 @@ public final class LayoutManager {
 
 				ScheduleItem item = (ScheduleItem) schedule.get(search);
 				if (item.isSyncEvent) {
-					LogManager.getWriter("XFA:LayoutManager").debug(
+					LogManager.getLogger("XFA:LayoutManager").debug(
 							"startNextLayout: lead with next as sync, informing followers.");
 					new Handler().postDelayed(new SyncEventMessage(item.scheduleId), 2500);
 				}
@@ -746,7 +747,7 @@ public final class LayoutManager {
 	 * elsewhere.
 	 */
 	public final void stop() {
-		LogManager.getWriter("XFA:LayoutManager").debug("stop");
+		LogManager.getLogger("XFA:LayoutManager").debug("stop");
 		running = false;
 
 		if (currentLayout != null) {
@@ -769,7 +770,7 @@ public final class LayoutManager {
 	 * triggers the next layout to start, possibly asking other legs to begin at the same time.
 	 */
 	public final void triggerStartNextLayout() {
-		LogManager.getWriter("XFA:LayoutManager").debug("triggerStartNextLayout");
+		LogManager.getLogger("XFA:LayoutManager").debug("triggerStartNextLayout");
 		synchronized (lock) {
 			this.layoutChanging = true;
 
@@ -778,32 +779,32 @@ public final class LayoutManager {
 			if (PlayerSettings.isSyncLead()) {
 				if (currentIsSync) {
 					// get a tick in some amount of time (ms)
-					LogManager.getWriter("XFA:LayoutManager").info(
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"triggerStartNextLayout: lead going to a sync layout, informing followers.");
 					// Followers receive the same start tick in uptime milliseconds, so all screens
 					// switch after syncSwitchDelay.
 					long start = (SystemClock.uptimeMillis() + PlayerSettings.syncSwitchDelay);
-					EventBus.getBus().post(new SyncPubLayoutStartEvent(nextLayout.layoutInfo.scheduleId, start));
-					LogManager.getWriter("XFA:LayoutManager").info(
+					EventBus.getDefault().post(new SyncPubLayoutStartEvent(nextLayout.layoutInfo.scheduleId, start));
+					LogManager.getLogger("XFA:LayoutManager").info(
 							"triggerStartNextLayout: starting next layout at tick %s, delay of %s",
 							start, (long) PlayerSettings.syncSwitchDelay);
-					EventBus.getBus().post(new StartNextLayoutEvent(start, true));
+					EventBus.getDefault().post(new LayoutStartNextEvent(start, true));
 				} else {
 					// am i going to a non_sync event from a sync one?
 					if (currentLayout != null && currentLayout.layoutInfo.isSyncEvent) {
 						// tell followers we're done
-						LogManager.getWriter("XFA:LayoutManager").info(
+						LogManager.getLogger("XFA:LayoutManager").info(
 								"triggerStartNextLayout: lead going to a non-sync layout, informing followers.");
-						EventBus.getBus().post(new SyncPubScheduleNormalEvent());
+						EventBus.getDefault().post(new SyncPubScheduleNormalEvent());
 					}
-					EventBus.getBus().post(new StartNextLayoutEvent());
+					EventBus.getDefault().post(new LayoutStartNextEvent());
 				}
 			} else if (PlayerSettings.isSyncFollower() && currentIsSync) {
-				LogManager.getWriter("XFA:LayoutManager").debug(
+				LogManager.getLogger("XFA:LayoutManager").debug(
 						"triggerStartNextLayout: follower with a sync layout next, do nothing.");
 				// we're going to a sync event and are a follower.
 			} else {
-				EventBus.getBus().post(new StartNextLayoutEvent());
+				EventBus.getDefault().post(new LayoutStartNextEvent());
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package app.display2;
 
+import uk.org.galrivio.xmds.TaskQueue;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,12 +9,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
 
-import i4.CommandTask;
-import i4.EventBus;
+import commands.CommandTask;
+import de.greenrobot.event.EventBus;
 
 import command.ScheduledCommand;
 
-import j6.LogMessage;
+import logging.LogMessage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,24 +22,23 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.logging.Level;
 
-import k4.ClientHandler;
-import k4.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import app.core.DeviceUtils;
 
 import org.joda.time.LocalDateTime;
 
-import t6.ActionsChangedEvent;
-import t6.DataConnectorsChangedEvent;
-import t6.DefaultLayoutChangedEvent;
-import t6.DisplaySettingsChangedEvent;
-import t6.LayoutEntry;
-import t6.ScheduleAssessedEvent;
-import t6.ScheduleChangeNotifyEvent;
-import t6.StartupRequestEvent;
-import t6.WeatherRequestEvent;
+import events.ScheduleActionsEvent;
+import events.ScheduleDataConnectorUpdateEvent;
+import events.ScheduleDefaultChangeNotifyEvent;
+import events.DisplaySettingsChangedEvent;
+import events.LayoutEntry;
+import events.ScheduleAssessedEvent;
+import events.ScheduleChangeNotifyEvent;
+import events.CollectNowEvent;
+import events.WeatherRequestEvent;
 
-import u6.ScheduleException;
+import exceptions.ScheduleException;
 
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
@@ -131,7 +132,7 @@ public final class ManagerTask implements Runnable {
                // Seeds a location right away instead of waiting for the first update. A failure
                // here is only logged.
                try {
-                  locationTracker.updateLocation(locationTracker.getLastKnownLocation());
+                  locationTracker.updateLocation(locationTracker.fetchLocation());
                } catch (Exception e) {
                   LogManager.getLogger("XFA:GeoManager").error("start: exception getting initial location. e = %s", e.getMessage());
                }
@@ -162,7 +163,7 @@ public final class ManagerTask implements Runnable {
                // is logged and does not undo the display settings already applied.
                if (!PlayerSettings.disableTimerManagement) {
                   try {
-                     DeviceUtils.getHelper(manager.player.getApplicationContext()).setPowerTimers(PlayerSettings.powerTimers);
+                     DeviceUtils.getHelper(manager.player.getApplicationContext()).setItems(PlayerSettings.powerTimers);
                   } catch (Exception e) {
                      LogManager.getLogger("XFA:DisplayManager").error("startup setPowerTimers: e = %s", e.getMessage());
                   }
@@ -173,7 +174,7 @@ public final class ManagerTask implements Runnable {
          }
          case 2:
             if (this.manager.running) {
-               EventBus.getDefault().post(new StartupRequestEvent());
+               EventBus.getDefault().post(new CollectNowEvent());
                EventBus.getDefault().post(new WeatherRequestEvent());
             }
 
@@ -184,28 +185,10 @@ public final class ManagerTask implements Runnable {
             NanoHTTPD webServerService = manager.webServer;
             // The server is only stopped if it was actually started with a socket and a listening
             // thread. Otherwise the reference is left in place.
-            if (webServerService != null && webServerService.myServerSocket != null && webServerService.myThread != null) {
-               NanoHTTPD server = manager.webServer;
-
-               try {
-                  // Closing the server socket first stops new accepts. The connection list is then
-                  // copied because handlers may remove themselves while they are being closed.
-                  NanoHTTPD.safeClose(server.myServerSocket);
-                  List<ClientHandler> connections = (List<ClientHandler>) server.asyncRunner.connections;
-                  for (ClientHandler connection : new ArrayList<>(connections)) {
-                     NanoHTTPD.safeClose(connection.inputStream);
-                     NanoHTTPD.safeClose(connection.acceptSocket);
-                  }
-
-                  Thread listeningThread = server.myThread;
-                  if (listeningThread != null) {
-                     // Waits for the listening thread to exit before the server reference is
-                     // dropped.
-                     listeningThread.join();
-                  }
-               } catch (Exception e) {
-                  NanoHTTPD.LOG.log(Level.SEVERE, "Could not stop all connections", e);
-               }
+            if (webServerService != null && webServerService.wasStarted()) {
+               // Closes the socket and the open connections, and waits for the listening thread
+               // to exit before the server reference is dropped.
+               webServerService.stop();
 
                manager.webServer = null;
             }
@@ -230,7 +213,7 @@ public final class ManagerTask implements Runnable {
             // syncSchedule is read under the layout manager's lock because another thread may
             // replace it. Only the reference is captured, and the comparison happens later outside
             // the lock.
-            synchronized (layoutManager.syncLock) {
+            synchronized (layoutManager.lock) {
                currentSyncEvents = layoutManager.syncSchedule;
             }
             ArrayList layoutActions = displayManager.layoutActions;
@@ -261,15 +244,15 @@ public final class ManagerTask implements Runnable {
                      LogManager.getLogger("XFA:ScheduleManager").info("Reused the existing schedule of %s items after invalid schedule exception", scheduleManager.scheduleItems.size());
                   }
 
-                  EventBus.getDefault().post(new ActionsChangedEvent(scheduleManager.actions));
-                  EventBus.getDefault().post(new DataConnectorsChangedEvent(scheduleManager.dataConnectors));
+                  EventBus.getDefault().post(new ScheduleActionsEvent(scheduleManager.actions));
+                  EventBus.getDefault().post(new ScheduleDataConnectorUpdateEvent(scheduleManager.dataConnectors));
                   // Expired actions are removed from the shared layoutActions list itself, not
                   // from a copy, before the rest are merged into the schedule.
                   if (layoutActions.size() > 0) {
                      Iterator actionIterator = layoutActions.iterator();
                      while (actionIterator.hasNext()) {
                         LayoutEntry action = (LayoutEntry) actionIterator.next();
-                        if (action.isExpired()) {
+                        if (action.expired) {
                            actionIterator.remove();
                         }
                      }
@@ -284,7 +267,7 @@ public final class ManagerTask implements Runnable {
                      while (dependantIterator.hasNext()) {
                         String dependant = (String) dependantIterator.next();
                         if (!MediaFiles.getInstance(scheduleManager.context.getApplicationContext())
-                              .isFileValid(scheduleManager.context.getApplicationContext(), dependant)) {
+                              .isAvailable(scheduleManager.context.getApplicationContext(), dependant)) {
                            globalsValid = false;
                            break;
                         }
@@ -304,7 +287,7 @@ public final class ManagerTask implements Runnable {
                   // An empty schedule always plays the default item and always notifies, with no
                   // boundary. The 5-minute fallback below then applies.
                   if (scheduleManager.scheduleItems.size() == 0) {
-                     layouts.add(ScheduleItem.createDefault());
+                     layouts.add(ScheduleItem.createFallback());
                      nodisplay = false;
                      newlayouts = true;
                      nextBoundary = null;
@@ -322,15 +305,15 @@ public final class ManagerTask implements Runnable {
                         }
                      }
                      if (defaultItem == null) {
-                        defaultItem = ScheduleItem.createDefault();
+                        defaultItem = ScheduleItem.createFallback();
                      }
 
                      // The default-layout event is only posted when the chosen default differs
                      // from the one already held, judged by equals.
                      if (scheduleManager.defaultItem == null || !scheduleManager.defaultItem.equals(defaultItem)) {
                         scheduleManager.defaultItem = defaultItem;
-                        DefaultLayoutChangedEvent defaultLayoutEvent = new DefaultLayoutChangedEvent();
-                        defaultLayoutEvent.item = scheduleManager.defaultItem;
+                        ScheduleDefaultChangeNotifyEvent defaultLayoutEvent = new ScheduleDefaultChangeNotifyEvent();
+                        defaultLayoutEvent.layout = scheduleManager.defaultItem;
                         EventBus.getDefault().post(defaultLayoutEvent);
                      }
 
@@ -396,7 +379,7 @@ public final class ManagerTask implements Runnable {
                      newlayouts = true;
                   }
                } else {
-                  layouts.add(ScheduleItem.createDefault());
+                  layouts.add(ScheduleItem.createFallback());
                   nodisplay = false;
                   nextBoundary = null;
                }
@@ -406,7 +389,7 @@ public final class ManagerTask implements Runnable {
                   ScheduleChangeNotifyEvent scheduleChangeNotifyEvent = new ScheduleChangeNotifyEvent();
                   scheduleChangeNotifyEvent.layouts = layouts;
                   scheduleChangeNotifyEvent.overlays = overlays;
-                  scheduleChangeNotifyEvent.syncEvents = syncEvents;
+                  scheduleChangeNotifyEvent.syncLayouts = syncEvents;
                   EventBus.getDefault().post(scheduleChangeNotifyEvent);
                }
 
@@ -436,7 +419,7 @@ public final class ManagerTask implements Runnable {
                      try {
                         Context appContext = scheduleManager.context.getApplicationContext();
                         Command c = PlayerSettings.findCommand(command.code);
-                        ErrorReporter.submit(new CommandTask(appContext, 1, c));
+                        TaskQueue.submit(new CommandTask(appContext, 1, c));
                         command.executed = true;
                      } catch (NoSuchElementException e) {
                         Context appContext = scheduleManager.context.getApplicationContext();
@@ -466,7 +449,7 @@ public final class ManagerTask implements Runnable {
 
             LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextBoundary.toString(scheduleManager.dateParser));
             Context appContext = scheduleManager.context.getApplicationContext();
-            int alarmId = ScheduleChangeReceiver.ALARM_ID;
+            int alarmId = ScheduleChangeReceiver.requestCode;
             // 201326592 = FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
             PendingIntent pendingReceiverIntent = PendingIntent.getBroadcast(appContext, 0,
                   new Intent(appContext, ScheduleChangeReceiver.class), 201326592);

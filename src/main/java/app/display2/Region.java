@@ -1,5 +1,7 @@
 package app.display2;
 
+import de.greenrobot.event.EventBus;
+
 import android.animation.AnimatorSet;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -15,7 +17,10 @@ import java.util.Objects;
 import java.util.Random;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -112,11 +117,11 @@ public final class Region {
 
             // A sync follower that has heard nothing from the lead for over 60 seconds goes back
             // to normal scheduling, but still handles this expiry as usual.
-            if (PlayerSettings.isSyncFollower() && this.syncEnabled && Xibo.isLastSyncOlderThan(60)) {
+            if (PlayerSettings.isSyncFollower() && this.syncEnabled && Xibo.isSyncMessageOlderThan(60)) {
                 LogManager.getLogger("XFA:Region")
-                        .warn("mediaExpired: %s, last sync message is old, reverting to normal scheduling");
+                        .warn("mediaExpired: %s, last sync message is old, reverting to normal scheduling", this.getRegionTag());
 
-                i4.d.b().e(new NormalScheduleEvent());
+                EventBus.getDefault().post(new NormalScheduleEvent());
             }
 
             // A single widget that does not loop is never switched; the region expires and the
@@ -236,7 +241,7 @@ public final class Region {
             // this twice for the same widget is harmless.
             if (((MediaWidget) this.mediaList.get(windowSequence)).isRunning()) {
                 MediaWidget media = (MediaWidget) this.mediaList.get(windowSequence);
-                synchronized (media.stateLock) {
+                synchronized (media.lock) {
                     ready = !media.stopRequested;
                 }
             }
@@ -416,7 +421,7 @@ public final class Region {
             this.mediaOptions = new MediaOptions();
         }
 
-        this.syncEnabled = layout.layoutInfo.syncEnabled;
+        this.syncEnabled = layout.layoutInfo.isSyncEvent;
         // The sync key falls back to the region id when none is given, so every region still
         // publishes under some key.
         this.mediaOptions.setOption("syncKey", Strings.isNullOrEmpty(syncKey) ? this.regionId : syncKey);
@@ -671,15 +676,15 @@ public final class Region {
 
         mediaWidget.player = this.player;
         mediaWidget.layout = this.viewContainer;
-        mediaWidget.setup(this, mediaId, type, regionX, regionY, regionWidth,
-                regionHeight, duration, enableStat, options);
+        mediaWidget.setup(this, mediaId, type, regionWidth, regionHeight, regionY,
+                regionX, duration, enableStat, options);
 
         // Both dates are read in the form yyyy-MM-dd HH:mm:ss. A date that cannot be parsed is
         // reported and treated as missing, so it falls back to the ten-year default below.
-        c6.a_2 dateParsers = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter dateParsers = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         if (eElement.hasAttribute("fromDt")) {
             try {
-                mediaWidget.startedAt = dateParsers.a(eElement.getAttribute("fromDt"));
+                mediaWidget.startedAt = dateParsers.parseDateTime(eElement.getAttribute("fromDt"));
             } catch (Exception e) {
                 ErrorReporter.report(
                         new LogMessage(
@@ -695,7 +700,7 @@ public final class Region {
         }
         if (eElement.hasAttribute("toDt")) {
             try {
-                mediaWidget.endedAt = dateParsers.a(eElement.getAttribute("toDt"));
+                mediaWidget.endedAt = dateParsers.parseDateTime(eElement.getAttribute("toDt"));
             } catch (Exception e) {
                 ErrorReporter.report(
                         new LogMessage(
@@ -714,18 +719,18 @@ public final class Region {
 
         if (start == null) {
             DateTime reference = new DateTime();
-            start = reference.i(reference.a().Q().i(10, reference.b()));
+            start = reference.minusYears(10);
         }
         DateTime end = mediaWidget.endedAt;
 
         if (end == null) {
             DateTime reference = new DateTime();
-            end = reference.i(reference.a().Q().a(10, reference.b()));
+            end = reference.plusYears(10);
         }
 
         // The widget is kept only when now is strictly after its start and strictly before its
         // end; a widget starting exactly now is skipped.
-        if (now.b() <= start.b() || now.b() >= z5.c_2.c(end)) {
+        if (now.getMillis() <= start.getMillis() || now.getMillis() >= DateTimeUtils.getInstantMillis(end)) {
             ErrorReporter.report(
                     new LogMessage(
                             this.player.getApplicationContext(),
@@ -782,17 +787,17 @@ public final class Region {
             // get the options
             MediaOptions options1 = audioOptions.get(i);
 
-            audioWidget.parentMedia = mediaWidget;
+            audioWidget.parentWidget = mediaWidget;
             audioWidget.description = mediaWidget.describe();
-            audioWidget.parentRegion = mediaWidget.region;
+            audioWidget.parentRegion = mediaWidget.widgetModel;
             audioWidget.widgetType = "audio";
             audioWidget.source = null;
             audioWidget.left = 0;
             audioWidget.top = 0;
             audioWidget.width = 0;
             audioWidget.height = 0;
-            audioWidget.duration = 0;
-            audioWidget.statsEnabled = false;
+            audioWidget.durationSeconds = 0;
+            audioWidget.statEnabled = false;
             audioWidget.options = options1;
 
             // Force the media to health check itself
@@ -876,7 +881,7 @@ public final class Region {
 
             // Try to avoid a wayward app by ensuring we don't do this too many times
             tries++;
-            if (tries <= this.mediaList.size()) {
+            if (processed || tries <= this.mediaList.size()) {
                 continue;
             }
 
@@ -922,7 +927,7 @@ public final class Region {
                  sequence < this.mediaList.size();
                  sequence++
             ) {
-                ((MediaWidget) this.mediaList.get(sequence)).inUse = false;
+                ((MediaWidget) this.mediaList.get(sequence)).stopRequested = false;
             }
             // nothing to change when sequence 0 is requested while already showing it
             if (this.sequence == 0 && sequencePointer == 0) {
@@ -1000,8 +1005,8 @@ public final class Region {
             LogManager.getLogger("XFA:Region")
                     .debug("startNext: %s, start at %s which is a %s delay", this.getRegionTag(), startAt, delay);
 
-            i4.d.b().e(new SyncPubWidgetStartEvent(
-                    this.layout.layoutInfo.id,
+            EventBus.getDefault().post(new SyncPubWidgetStartEvent(
+                    this.layout.layoutInfo.scheduleId,
                     this.sequence,
                     this.mediaOptions.getOptionOrDefault("syncKey", this.regionId),
                     startAt,
@@ -1073,7 +1078,7 @@ public final class Region {
                 );
             }
 
-            i4.d.b().e(new HomeRequest());
+            EventBus.getDefault().post(new HomeRequest());
         } catch (Exception e) {
             LogManager.getLogger("XFA:Region")
                     .info("switchMedia: %s, Exception switching media at sequence %s. e = %s",
@@ -1290,13 +1295,13 @@ public final class Region {
     }
 
     /**
-     * Bounds takes width and height first, then x and y.
+     * Bounds takes top and left first, then width and height.
      */
     public Bounds getRegionRect() {
-        return new Bounds(this.regionWidth,
-                this.regionHeight,
+        return new Bounds(this.regionY,
                 this.regionX,
-                this.regionY);
+                this.regionWidth,
+                this.regionHeight);
     }
 
     /**

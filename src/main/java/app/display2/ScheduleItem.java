@@ -16,16 +16,16 @@ import org.json.JSONException;
  * An item from the schedule.
  */
 public final class ScheduleItem {
-	public String key = null, type = null, file = null;
+	public String key = null, type = null, fileName = null;
 	public ArrayList<String> tags = null;
-	public int layoutId, sequence, repeatCount, offset = 0, priority = 0, timeout = 0;
+	public int layoutId, sequence, repeatCount, offset = 0, priority = 0, duration = 0;
 	public boolean interruptible, loop, hasOffset, enabled;
-	public String scheduleId = "0";
+	public int scheduleId = 0;
 	public boolean completed = false;
-	public LocalDateTime startTime, endTime;
+	public LocalDateTime fromDate, toDate;
 	// Geo fence
-	public boolean hasGeoFence;
-	public String geoRule = "";
+	public boolean isGeoAware;
+	public String geoLocation = "";
 	public Point lastLocation;
 	public boolean geoResult = true;
 
@@ -39,10 +39,45 @@ public final class ScheduleItem {
 	public boolean valid = false;
     public int lockCount = 0;
 
+	// From the schedule: what kind of item it is and how it is played.
+	public boolean isDefault, isOverlay, fromLayoutEntry, isSyncEvent, adspaceItem;
+	public int shareOfVoice = 0, maxPlaysPerHour = 0;
+	// Cycle playback: the items sharing groupKey take turns, each playCount times; cycleItems
+	// holds the group, a blank item at index 0 standing for this one.
+	public boolean cyclePlayback;
+	public String groupKey;
+	public int playCount;
+	public final ArrayList cycleItems = new ArrayList();
+	public ArrayList dependants = new ArrayList();
+	public final ArrayList criteria = new ArrayList();
+	// The layout-change action this item plays for; "0" for none.
+	public String actionId = "0";
+	// Set while assessing and playing the schedule.
+	public boolean active, runnable, needsFrequentCheck, isSuppressed, resetOnFail;
+	public int sovPlayed = 0;
+
+	/**
+	 * An item with a share of voice interrupts the normal layouts for that many seconds an hour.
+	 */
+	public boolean isCycle() {
+		return shareOfVoice > 0;
+	}
+
+	/**
+	 * An ad keeps the screen: overlays are not put over it.
+	 */
+	public boolean isAboveOverlays() {
+		return adspaceItem;
+	}
+
+	public String getSummary() {
+		return "scheduleId: " + scheduleId + ", layoutId: " + layoutId + ", type: " + type;
+	}
+
 	/**
 	 * A looping, non-interruptible item for file 0.xlf with a fixed 10-second timeout.
 	 */
-	public static ScheduleItem createSplash() {
+	public static ScheduleItem createFallback() {
         ScheduleItem item = new ScheduleItem();
         item.type = "splash";
         item.layoutId = 0;
@@ -50,21 +85,21 @@ public final class ScheduleItem {
         item.offset = 0;
         item.hasOffset = false;
         item.priority = 0;
-        item.file = "0.xlf";
+        item.fileName = "0.xlf";
         item.interruptible = false;
         item.hasOffset = false;
         item.repeatCount = 0;
         item.loop = true;
         item.enabled = true;
-        item.timeout = 10;
-        item.startTime = (new LocalDateTime()).M(0,0);
-		item.endTime = (new LocalDateTime()).M(0,0).E(1);
+        item.duration = 10;
+        item.fromDate = (new LocalDateTime()).withTime(0, 0, 0, 0);
+		item.toDate = (new LocalDateTime()).withTime(0, 0, 0, 0).plusDays(1);
 		item.valid = true;
 
         return item;
     }
 
-    public static ScheduleItem createLayout(int layoutId) {
+    public static ScheduleItem fromId(int layoutId) {
         ScheduleItem item = new ScheduleItem();
         item.type = "layout";
         item.layoutId = layoutId;
@@ -73,26 +108,26 @@ public final class ScheduleItem {
         item.hasOffset = false;
         item.priority = 0;
         // The layout file is the id plus ".xlf", e.g. 12 gives "12.xlf".
-        item.file = layoutId + ".xlf";
+        item.fileName = layoutId + ".xlf";
         item.interruptible = false;
         item.hasOffset = false;
         item.repeatCount = 0;
         item.loop = true;
         item.enabled = true;
-        item.timeout = 10;
-        item.startTime = (new LocalDateTime()).M(0,0);
-		item.endTime = (new LocalDateTime()).M(0,0).E(1);
+        item.duration = 10;
+        item.fromDate = (new LocalDateTime()).withTime(0, 0, 0, 0);
+		item.toDate = (new LocalDateTime()).withTime(0, 0, 0, 0).plusDays(1);
 		item.valid = true;
 
         return item;
     }
 
 	/**
-	 * A non-positive timeout is replaced once by the cached layout duration, or 60 seconds when
+	 * A non-positive duration is replaced once by the cached layout duration, or 60 seconds when
 	 * none is cached or the lookup hits a null.
 	 */
-	public int getTimeout(Context ctx) {
-		if (timeout <= 0) {
+	public int durationFor(Context ctx) {
+		if (duration <= 0) {
 			Hashtable durations = DurationCache.getInstance(ctx).durations;
 			int duration;
 			try {
@@ -104,29 +139,29 @@ public final class ScheduleItem {
 			} catch (NullPointerException e) {
 				duration = 60;
 			}
-			timeout = duration;
+			this.duration = duration;
 		}
-		return timeout;
+		return this.duration;
 	}
 
 	/**
 	 * No fence means always inside; a fence with no known location means outside.
 	 */
-	public boolean isWithinGeo() throws JSONException {
-    	if (! hasGeoFence) {
+	public boolean isGeoValid() throws JSONException {
+    	if (! isGeoAware) {
 			return true;
 		}
 
-		if (! GeoManager.hasLocation) {
+		if (! LocationTracker.hasLocation) {
     		return false;
 		}
 
-    	Point currentLocation = new Point(GeoManager.location.getLatitude(), GeoManager.location.getLongitude(), GeoManager.location.getAltitude());
+    	Point currentLocation = new Point(LocationTracker.lastLocation.getLatitude(), LocationTracker.lastLocation.getLongitude(), LocationTracker.lastLocation.getAltitude());
 
     	// The fence test is repeated only when the location changes, otherwise the last result is
     	// reused.
     	if (this.lastLocation == null || ! this.lastLocation.equals(currentLocation)) {
-			this.geoResult = ErrorLog.isPointInFence(currentLocation, this.geoRule);
+			this.geoResult = ErrorLog.containsPoint(currentLocation, this.geoLocation);
 			this.lastLocation = currentLocation;
 		}
 
@@ -167,7 +202,7 @@ public final class ScheduleItem {
 		// schedule "0" give "0layout5true" plus both times, then "0_0"; an offset of 30 adds
 		// "_30".
 		if (key == null) {
-			key = this.sequence + type + this.layoutId + this.loop + this.startTime + this.endTime + this.priority + "_" + this.scheduleId;
+			key = this.sequence + type + this.layoutId + this.loop + this.fromDate + this.toDate + this.priority + "_" + this.scheduleId;
 			if (this.hasOffset) {
 				key += "_" + this.offset;
 			}

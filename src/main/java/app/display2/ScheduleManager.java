@@ -1,5 +1,7 @@
 package app.display2;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.Context;
 import android.location.Location;
 
@@ -19,6 +21,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -29,8 +33,7 @@ import org.xml.sax.SAXParseException;
 import app.support.ErrorLog;
 import app.web.Action;
 import app.web.DataConnector;
-import command.Command;
-import dates.DateParser;
+import command.ScheduledCommand;
 import events.LayoutEntry;
 import events.WeatherRequestEvent;
 import exceptions.ScheduleException;
@@ -47,7 +50,7 @@ import util.LogUtils;
  */
 public final class ScheduleManager {
     private static final String TAG = "XFA:ScheduleManager";
-    public final DateParser dateParser = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateParser = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final Context context;
     public final ArrayList scheduleItems = new ArrayList();
     public final ArrayList commands = new ArrayList();
@@ -69,29 +72,29 @@ public final class ScheduleManager {
 
     /**
      * Returns the earliest time at which the active set could change. latestEnd starts at the
-     * value A() gives for a new LocalDateTime and only moves earlier, since each candidate is
-     * taken only when i() reports it before the current value.
+     * value ten years from now and only moves earlier, since each candidate is taken only when
+     * it is before the current value.
      */
     public static LocalDateTime findLatestEnd(ArrayList activeItems) {
         LocalDateTime now = new LocalDateTime();
-        LocalDateTime latestEnd = new LocalDateTime().A();
+        LocalDateTime latestEnd = new LocalDateTime().plusYears(10);
 
         for (ScheduleItem item : (ArrayList<ScheduleItem>) activeItems) {
-            LocalDateTime fiftyDaysAgo = new LocalDateTime().y(50);
-            LocalDateTime fiftyDaysFromNow = new LocalDateTime().E(50);
+            LocalDateTime fiftyDaysAgo = new LocalDateTime().minusDays(50);
+            LocalDateTime fiftyDaysFromNow = new LocalDateTime().plusDays(50);
 
             // Items whose window starts more than 50 days back or ends more than 50 days ahead do
             // not set the end time from their own dates. Only their criteria expiries can pull it
             // earlier.
-            if (!item.fromDate.i(fiftyDaysAgo) && !item.toDate.h(fiftyDaysFromNow)) {
+            if (!item.fromDate.isBefore(fiftyDaysAgo) && !item.toDate.isAfter(fiftyDaysFromNow)) {
                 // An item that has already ended cannot mark a future change, so it is skipped.
-                if (item.toDate.i(now)) {
+                if (item.toDate.isBefore(now)) {
                     continue;
                 }
 
                 // A valid item changes the set when it ends. An invalid one changes it when it
                 // starts, which is the else branch below.
-                if (item.valid && item.toDate.i(latestEnd)) {
+                if (item.valid && item.toDate.isBefore(latestEnd)) {
                     latestEnd = item.toDate;
 
                     if (!item.criteria.isEmpty()) {
@@ -100,21 +103,21 @@ public final class ScheduleManager {
                                 // Expiry lookups that throw are ignored, so a bad metric never
                                 // stops the scan.
                                 LocalDateTime criteriaEnd = BridgeConfig.getInstance().getExpiry(criteria.metric);
-                                if (criteriaEnd.i(latestEnd)) {
+                                if (criteriaEnd.isBefore(latestEnd)) {
                                     latestEnd = criteriaEnd;
                                 }
                             } catch (Exception e) {
                             }
                         }
                     }
-                } else if (!item.valid && item.fromDate.i(latestEnd)) {
+                } else if (!item.valid && item.fromDate.isBefore(latestEnd)) {
                     latestEnd = item.fromDate;
                 }
             } else if (!item.criteria.isEmpty()) {
                 for (Criteria criteria : (ArrayList<Criteria>) item.criteria) {
                     try {
                         LocalDateTime criteriaEnd = BridgeConfig.getInstance().getExpiry(criteria.metric);
-                        if (criteriaEnd.i(latestEnd)) {
+                        if (criteriaEnd.isBefore(latestEnd)) {
                             latestEnd = criteriaEnd;
                         }
                     } catch (Exception e) {
@@ -259,14 +262,14 @@ public final class ScheduleManager {
         // used when deciding activity, because isDefault bypasses the date check in
         // resolveActiveAndValid.
         if (!type.equals("layout") && !type.equals("overlays")) {
-            item.fromDate = this.dateParser.parse("2000-01-01 00:00:00");
-            item.toDate = this.dateParser.parse("2020-01-01 00:00:00");
+            item.fromDate = this.dateParser.parseLocalDateTime("2000-01-01 00:00:00");
+            item.toDate = this.dateParser.parseLocalDateTime("2020-01-01 00:00:00");
             item.priority = 0;
             item.scheduleId = -1;
             item.isOverlay = false;
         } else {
-            item.fromDate = this.dateParser.parse(scheduleItemElement.getAttribute("fromdt"));
-            item.toDate = this.dateParser.parse(scheduleItemElement.getAttribute("todt"));
+            item.fromDate = this.dateParser.parseLocalDateTime(scheduleItemElement.getAttribute("fromdt"));
+            item.toDate = this.dateParser.parseLocalDateTime(scheduleItemElement.getAttribute("todt"));
             // priority and scheduleid are required here. If either is missing or malformed, the
             // exception propagates out of the whole load.
             item.priority = Integer.parseInt(scheduleItemElement.getAttribute("priority"));
@@ -336,7 +339,7 @@ public final class ScheduleManager {
                         }
                     }
                 } else if (node1.getNodeName().equals("criteria")) {
-                    item.criteria.add(Criteria.fromElement((Element) node1));
+                    item.criteria.add(Criteria.parse((Element) node1));
                 }
             }
         }
@@ -403,19 +406,19 @@ public final class ScheduleManager {
                         break;
                     }
                     case "command": {
-                        Command commandElement = new Command();
+                        ScheduledCommand commandElement = new ScheduledCommand();
                         commandElement.executed = false;
                         new ArrayList();
                         commandElement.code = scheduleElement.getAttribute("code");
                         // A command is kept only when all of its criteria are active at load time.
-                        commandElement.date = this.dateParser.parse(scheduleElement.getAttribute("date"));
+                        commandElement.date = this.dateParser.parseLocalDateTime(scheduleElement.getAttribute("date"));
                         ArrayList criteriaChildNodes = new ArrayList();
                         NodeList child1 = scheduleElement.getChildNodes();
 
                         for (int j = 0; j < child1.getLength(); ++j) {
                             Node criteriaChild = child1.item(j);
                             if (criteriaChild instanceof Element && criteriaChild.getNodeName().equals("criteria")) {
-                                criteriaChildNodes.add(Criteria.fromElement((Element) criteriaChild));
+                                criteriaChildNodes.add(Criteria.parse((Element) criteriaChild));
                             }
                         }
 
@@ -468,7 +471,7 @@ public final class ScheduleManager {
 
     /**
      * Turns unexpired layout entries into items of priority 0 with schedule id -1. Each item's
-     * window runs from x(1) to E(1) of the entry date.
+     * window runs from an hour before to a day after the entry date.
      */
     public final void addLayouts(ArrayList layouts) {
         Iterator iterator = layouts.iterator();
@@ -487,12 +490,12 @@ public final class ScheduleManager {
             item.type = "layout";
             item.layoutId = l.layoutId;
             item.fileName = LogUtils.concat(new StringBuilder(), item.layoutId, ".xlf");
-            item.fromDate = l.date.x(1);
-            item.toDate = l.date.E(1);
+            item.fromDate = l.date.minusHours(1);
+            item.toDate = l.date.plusDays(1);
             item.priority = 0;
             item.fromLayoutEntry = true;
             item.scheduleId = -1;
-            item.entryCode = l.code;
+            item.actionId = l.actionId;
             item.isOverlay = l.isOverlay;
             this.scheduleItems.add(item);
         }
@@ -518,7 +521,7 @@ public final class ScheduleManager {
                     for (int j = 0; j < criteriaActions.getLength(); ++j) {
                         Node criteriaAction = criteriaActions.item(j);
                         if (criteriaAction instanceof Element && criteriaAction.getNodeName().equals("criteria")) {
-                            actionCriteria.add(Criteria.fromElement((Element) criteriaAction));
+                            actionCriteria.add(Criteria.parse((Element) criteriaAction));
                         }
                     }
 
@@ -527,13 +530,13 @@ public final class ScheduleManager {
                         continue;
                     }
 
-                    DateParser parser = this.dateParser;
-                    LocalDateTime fromDate = parser.parse(actionElement.getAttribute("fromdt"));
-                    LocalDateTime toDate = parser.parse(actionElement.getAttribute("todt"));
+                    DateTimeFormatter parser = this.dateParser;
+                    LocalDateTime fromDate = parser.parseLocalDateTime(actionElement.getAttribute("fromdt"));
+                    LocalDateTime toDate = parser.parseLocalDateTime(actionElement.getAttribute("todt"));
                     int priority = Integer.parseInt(actionElement.getAttribute("priority"));
 
                     // Check date validity
-                    if (!now.h(fromDate) || !now.i(toDate)) {
+                    if (!now.isAfter(fromDate) || !now.isBefore(toDate)) {
                         continue;
                     }
 
@@ -561,7 +564,7 @@ public final class ScheduleManager {
                     }
 
                     if (priority == currentPriority) {
-                        this.actions.add(Action.fromElement(actionElement));
+                        this.actions.add(Action.fromScheduleElement(actionElement));
                     }
 
                 } catch (Exception e) {
@@ -593,7 +596,7 @@ public final class ScheduleManager {
                         if (childNode instanceof Element) {
                             Element childElement = (Element) childNode;
                             if (childElement.getNodeName().equals("criteria")) {
-                                connectorCriteria.add(Criteria.fromElement(childElement));
+                                connectorCriteria.add(Criteria.parse(childElement));
                             }
                         }
                     }
@@ -602,13 +605,13 @@ public final class ScheduleManager {
                         LogManager.getLogger("XFA:ScheduleManager").debug("parseAndSetDataConnectors: action not active due to criteria");
                     } else {
                         String script = element.getAttribute("js");
-                        if (!MediaFiles.getInstance(context.getApplicationContext()).isValid(context.getApplicationContext(), script)) {
+                        if (!MediaFiles.getInstance(context.getApplicationContext()).isAvailable(context.getApplicationContext(), script)) {
                             LogManager.getLogger("XFA:ScheduleManager").debug("parseAndSetDataConnectors: %s is not valid", script);
                         } else {
-                            LocalDateTime fromDate = this.dateParser.parse(element.getAttribute("fromdt"));
-                            LocalDateTime toDate = this.dateParser.parse(element.getAttribute("todt"));
+                            LocalDateTime fromDate = this.dateParser.parseLocalDateTime(element.getAttribute("fromdt"));
+                            LocalDateTime toDate = this.dateParser.parseLocalDateTime(element.getAttribute("todt"));
                             int priority = Integer.parseInt(element.getAttribute("priority"));
-                            if (!date.h(fromDate) || !date.i(toDate)) {
+                            if (!date.isAfter(fromDate) || !date.isBefore(toDate)) {
                                 continue;
                             }
 
@@ -639,7 +642,7 @@ public final class ScheduleManager {
                             }
 
                             if (priority == currentPriority) {
-                                this.dataConnectors.add(DataConnector.fromElement(element));
+                                this.dataConnectors.add(DataConnector.fromScheduleElement(element));
                             }
                         }
                     }
@@ -666,7 +669,7 @@ public final class ScheduleManager {
             item.active = false;
             // Defaults, and layout entries that are not overlays, skip the date window. Every
             // other item must be within fromDate and toDate.
-            if (item.isDefault || item.fromLayoutEntry && !item.isOverlay || now.h(item.fromDate) && now.i(item.toDate)) {
+            if (item.isDefault || item.fromLayoutEntry && !item.isOverlay || now.isAfter(item.fromDate) && now.isBefore(item.toDate)) {
                 for (Criteria criteria : (ArrayList<Criteria>) item.criteria) {
                     if (criteria.type.equalsIgnoreCase("weather")) {
                         // Weather is flagged before the criteria check, so an item that the
@@ -686,7 +689,7 @@ public final class ScheduleManager {
                             continue;
                         }
                     } catch (JSONException e) {
-                        LogManager.getLogger("XFA:ScheduleManager").debug("resolveActiveAndValid: Invalid GeoJSON. e = ", e.getMessage());
+                        LogManager.getLogger("XFA:ScheduleManager").debug("resolveActiveAndValid: Invalid GeoJSON. e = %s", e.getMessage());
                         continue;
                     }
 
@@ -697,12 +700,12 @@ public final class ScheduleManager {
                     // file and dependant checks.
                     if (!PlayerSettings.expireModifiedLayouts && item.layoutId == this.currentLayoutId) {
                         LogManager.getLogger("XFA:ScheduleManager").debug("isValid: scheduleId %s, skipping validity check on current layout: %s", item.scheduleId, this.currentLayoutId);
-                    } else if (!MediaFiles.getInstance(this.context.getApplicationContext()).isValid(this.context.getApplicationContext(), item.fileName)) {
+                    } else if (!MediaFiles.getInstance(this.context.getApplicationContext()).isAvailable(this.context.getApplicationContext(), item.fileName)) {
                         LogManager.getLogger("XFA:ScheduleManager").debug("isValid: scheduleId %s, %s is not valid", item.scheduleId, item.fileName);
                         continue;
                     } else if (item.dependants != null) {
                         for (String dependant : (ArrayList<String>) item.dependants) {
-                            if (!MediaFiles.getInstance(this.context.getApplicationContext()).isValid(this.context.getApplicationContext(), dependant)) {
+                            if (!MediaFiles.getInstance(this.context.getApplicationContext()).isAvailable(this.context.getApplicationContext(), dependant)) {
                                 LogManager.getLogger("XFA:ScheduleManager").debug("isValid: scheduleId %s, dependent %s is not valid", item.scheduleId, dependant);
                                 // One invalid dependant drops the whole item.
                                 continue nextItem;
@@ -722,7 +725,7 @@ public final class ScheduleManager {
         // is stored, so the event is not sent again on every pass.
         if (!config.weatherRequested && weatherRequired) {
             LogManager.getLogger("CriteriaManager").debug("setWeatherCriteriaRequests: weather criteria activated, triggering XMDS");
-            i4.d.b().e(new WeatherRequestEvent());
+            EventBus.getDefault().post(new WeatherRequestEvent());
         }
 
         config.weatherRequested = weatherRequired;
@@ -735,18 +738,18 @@ public final class ScheduleManager {
      */
     public final ScheduleItem resolveAdspaceItem() {
         AdspaceExchangeManager axe = this.adspaceManager;
-        LocalDateTime yesterday = (new LocalDateTime()).u();
+        LocalDateTime yesterday = (new LocalDateTime()).minusDays(1);
         // Ads whose last fill is older than a day are dropped.
-        if (axe.lastFillDate.i(yesterday) && !axe.ads.isEmpty()) {
+        if (axe.lastFillDate.isBefore(yesterday) && !axe.ads.isEmpty()) {
             LogManager.getLogger("AdspaceExchangeManager").info("configure: clearing ads as last fill date is too old");
             axe.ads.clear();
         }
 
         if (axe.ads.isEmpty() || axe.shareOfVoice <= 0) {
             // A refill is forced only when there are no ads or no share, and the last fill is
-            // older than w(3) from now.
-            yesterday = (new LocalDateTime()).w(3);
-            if (axe.lastFillDate.i(yesterday)) {
+            // older than three minutes.
+            yesterday = (new LocalDateTime()).minusMinutes(3);
+            if (axe.lastFillDate.isBefore(yesterday)) {
                 axe.configure(true);
             }
         } else {
@@ -773,8 +776,8 @@ public final class ScheduleManager {
                 item.valid = true;
                 item.duration = duration;
                 item.shareOfVoice = axe.shareOfVoice;
-                item.fromDate = (new LocalDateTime()).M(0, 0);
-                item.toDate = (new LocalDateTime()).M(0, 0).E(1);
+                item.fromDate = (new LocalDateTime()).withTime(0, 0, 0, 0);
+                item.toDate = (new LocalDateTime()).withTime(0, 0, 0, 0).plusDays(1);
                 item.isGeoAware = false;
                 item.geoLocation = null;
                 item.active = true;
@@ -867,7 +870,7 @@ public final class ScheduleManager {
                             continue;
                         }
                     } else {
-                        candidate = ScheduleItem.createDefault();
+                        candidate = ScheduleItem.createFallback();
                     }
 
                     normals.add(candidate);

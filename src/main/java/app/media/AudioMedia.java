@@ -9,28 +9,28 @@ import com.google.common.base.Strings;
 import java.io.File;
 
 import app.display2.MediaFiles;
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * Audio-only widget: it has no view, is never an overlay, and counts as ready exactly while
- * initialize has left it running.
+ * markRunning has left it running.
  */
 public final class AudioMedia extends MediaWidget {
     public MediaPlayer mediaPlayer;
     public Uri uri;
 
     @Override
-    public final void initialize() {
+    public final void markRunning() {
         running = true;
 
         // Only play audio that is present in the library
-        final String storedAs = options.getString("uri");
+        final String storedAs = options.getRawOption("uri");
         // The file must pass both the library availability check and a direct file-system check
-        // before a URI is built; either failing leaves the widget not running, so isReady stays
+        // before a URI is built; either failing leaves the widget not running, so canRun stays
         // false.
-        final File mediaFile = MediaFiles.getMediaFile(player, storedAs);
+        final File mediaFile = MediaFiles.getFile(player, storedAs);
         final boolean isInFileSystem = MediaFiles.getInstance(player).isAvailable(player, storedAs);
 
         if (!isInFileSystem || !mediaFile.exists() || !mediaFile.isFile()) {
@@ -48,7 +48,7 @@ public final class AudioMedia extends MediaWidget {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean canRun() {
         return isRunning();
     }
 
@@ -58,9 +58,13 @@ public final class AudioMedia extends MediaWidget {
 
         // Looping audio without its own widget model takes the duration of its parent
         if (widgetModel == null && parentWidget != null) {
-            if (options.getInt(0, "loop") == 1)
+            if (options.getIntOption(0, "loop") == 1)
                 durationSeconds = parentWidget.durationSeconds;
         }
+
+        // The handler must exist before playback starts, since the error and stop paths post to
+        // it.
+        ensureHandler();
 
         // MediaPlayer.create prepares synchronously and returns null when the file cannot be
         // opened or decoded.
@@ -68,13 +72,13 @@ public final class AudioMedia extends MediaWidget {
         if (mediaPlayer == null) {
             LogManager.getLogger("XFA:Audio").error("start: %s. MediaPlayer.create returned null for %s", describe(), uri);
 
-            if (PlayerSettings.reportFaults) {
-                ErrorReporter.addMediaFault(uri.toString(), 2001,
+            if (PlayerSettings.blacklistVideo) {
+                ErrorReporter.report(uri.toString(), 2001,
                         300, "Unsupported Audio. MediaPlayer.create returned null.");
             }
 
             // Force Expiry in 1000 ms.
-            handler.postDelayed(stopTask, 1000);
+            handler.postDelayed(stopRunnable, 1000);
             return;
         }
 
@@ -83,23 +87,20 @@ public final class AudioMedia extends MediaWidget {
         // A zero duration means the end of the audio ends the widget, so completion drives
         // stopping instead of a timer.
         if (durationSeconds == 0) {
-            // No duration: play until the audio completes
-            mediaPlayer.setOnPreparedListener(new PreparedListener(this));
+            // No duration: play until the audio completes. create() has already prepared the
+            // player, so the prepared listener is run here rather than set.
+            new PreparedListener(this).onPrepared(mediaPlayer);
             mediaPlayer.setOnCompletionListener(new DisplayManager2(this, 0));
-            markStarted();
-            notifyStarted();
+            sendStartStats();
+            startChild();
         } else
             super.start2(0);
-
-        // The handler must exist before playback starts, since the error and stop paths post to
-        // it.
-        ensureHandler();
 
         // Looping only applies with a fixed duration; with duration 0 a looping track would never
         // complete and the widget would never end.
         if (durationSeconds > 0) {
             // Handle looping
-            if (options.getOrDefault("loop", "0").equals("1")) {
+            if (options.getOptionOrDefault("loop", "0").equals("1")) {
                 mediaPlayer.setLooping(true);
             }
         }
@@ -108,7 +109,7 @@ public final class AudioMedia extends MediaWidget {
         float volume = 1.0f;
         // A missing, empty or unparseable volume falls back to full volume 1.0; the same value is
         // applied to both channels.
-        String vol = (String) this.options.values.get("volume");
+        String vol = (String) this.options.options.get("volume");
         if (!Strings.isNullOrEmpty(vol)) {
             try {
                 volume = Float.parseFloat(vol);

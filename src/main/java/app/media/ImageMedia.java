@@ -6,7 +6,7 @@ import android.widget.AbsoluteLayout;
 
 import java.lang.ref.WeakReference;
 
-import app.display2.FileUtil;
+import app.display2.MediaFiles;
 import app.display2.ImageCache;
 import cache.CacheEntry;
 import geometry.Bounds;
@@ -79,7 +79,7 @@ public final class ImageMedia extends MediaWidget {
         int dHeight = media.height;
         int dY = media.top;
         int dX = media.left;
-        if (media.options.getString("scaleType", "center").equals("center")) {
+        if (media.options.getOptionOrDefault("scaleType", "center").equals("center")) {
             // For "center" the image fills one side of the area and is offset on the other axis by
             // valign or align; any other scaleType keeps the full media bounds.
             float aspect = (float) imageWidth / imageHeight;
@@ -87,7 +87,7 @@ public final class ImageMedia extends MediaWidget {
             // gets height 450 and, with "middle", sits 175 down.
             if (aspect > (float) dWidth / dHeight) {
                 dHeight = Math.round(media.width / aspect);
-                String valign = media.options.getString("valign", "middle");
+                String valign = media.options.getOptionOrDefault("valign", "middle");
                 if (valign.equals("middle")) {
                     dY += Math.round((media.height - dHeight) / 2.0F);
                 } else if (valign.equals("bottom")) {
@@ -95,7 +95,7 @@ public final class ImageMedia extends MediaWidget {
                 }
             } else {
                 dWidth = Math.round(aspect * media.height);
-                String align = media.options.getString("align", "center");
+                String align = media.options.getOptionOrDefault("align", "center");
                 if (align.equals("center")) {
                     dX += Math.round((media.width - dWidth) / 2.0F);
                 } else if (align.equals("right")) {
@@ -151,7 +151,7 @@ public final class ImageMedia extends MediaWidget {
 
     public final void startImage() {
         this.imageStarted = true;
-        LogManager.getLogger("XFA:Image").debug("startImage: %s, dimensions: %s", describe(), this.imageSize.format());
+        LogManager.getLogger("XFA:Image").debug("startImage: %s, dimensions: %s", describe(), this.imageSize.describe());
         // A start after stop or before the view exists only logs, and the image is left unshown.
         if (!isRunning()) {
             LogManager.getLogger("XFA:Image").warn("startImage: %s, not initialised.", describe());
@@ -166,7 +166,7 @@ public final class ImageMedia extends MediaWidget {
             boolean animStarted = false;
             if (setAnimIn) {
                 try {
-                    this.options.createAnimation(this.region.layout.context, getView(), this.imageSize, "transIn", "transInDuration", "transInDirection").start();
+                    this.options.createAnimation(this.widgetModel.layout.screenSize, getView(), this.imageSize, "transIn", "transInDuration", "transInDirection").start();
                     animStarted = true;
                 } catch (Exception e) {
                     // Fall back to placing the view without a transition
@@ -188,17 +188,17 @@ public final class ImageMedia extends MediaWidget {
         this.running = true;
         // The cache key ties the image to its layout and region, so the same file in another
         // region gets its own entry.
-        this.cacheKey = this.options.get("uri") + "_" + this.region.layout.id + "_" + this.region.id;
+        this.cacheKey = this.options.getRawOption("uri") + "_" + this.widgetModel.layout.layoutId + "_" + this.widgetModel.regionId;
         setRunning(true);
     }
 
     @Override
     public final boolean canRun() {
-        return FileUtil.getInstance(this.player).isFileAvailable(this.player, this.options.get("uri"));
+        return MediaFiles.getInstance(this.player).isAvailable(this.player, this.options.getRawOption("uri"));
     }
 
     @Override
-    public final void start(final int offset) {
+    public final void start2(final int offset) {
         this.started = true;
         this.isBackground = this.mediaId.equals("background");
         // With no cache entry yet the image is still being loaded; a prepare thread is started
@@ -229,7 +229,7 @@ public final class ImageMedia extends MediaWidget {
                 this.player.runOnUiThread(this.showTask);
             }
         }
-        super.start(0);
+        super.start2(0);
     }
 
     @Override

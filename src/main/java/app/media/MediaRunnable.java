@@ -27,7 +27,7 @@ public final class MediaRunnable implements Runnable {
                 LogManager.getLogger("XFA:Media").debug("startWithDelay: %s, current tick: %s", this.media
                         .describe(), Long.valueOf(SystemClock.uptimeMillis()));
                 try {
-                    this.media.start(0);
+                    this.media.start2(0);
                     return;
                 } catch (NullPointerException npe) {
                     Log.e("XFA:Media", "startWithDelay: NPE");
@@ -37,14 +37,14 @@ public final class MediaRunnable implements Runnable {
                     // logged.
                     if (this.media.player != null) {
                         ErrorReporter.report(new LogMessage(this.media.player.getApplicationContext(), 2,
-                                "XFA:Media", LogUtils.appendMessage(ex, new StringBuilder("startWithDelay: Exception " +
+                                "XFA:Media", LogUtils.describe(ex, new StringBuilder("startWithDelay: Exception " +
                                 "starting media: "))), true);
                     } else {
                         Log.e("XFA:Media", "startWithDelay: Player unavailable: " + ex.getMessage());
                     }
                     // Retry by way of the media's stop task
-                    if (this.media.stopTask != null && this.media.handler != null) {
-                        this.media.handler.postDelayed(this.media.stopTask, 500L);
+                    if (this.media.stopRunnable != null && this.media.handler != null) {
+                        this.media.handler.postDelayed(this.media.stopRunnable, 500L);
                         return;
                     }
                     return;

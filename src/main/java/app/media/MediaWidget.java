@@ -1,5 +1,7 @@
 package app.media;
 
+import uk.org.galrivio.xmds.TaskQueue;
+
 import android.content.Context;
 import android.location.Location;
 import android.media.MediaMetadataRetriever;
@@ -18,15 +20,14 @@ import org.joda.time.LocalDateTime;
 
 import app.closeable.CompatUtils;
 import app.core.DeviceUtils;
-import app.display2.Layout;
 import app.display2.LocationTracker;
 import app.display2.Region;
 import app.sync.PlaybackRunnable;
-import command.LogMessage;
-import events.EventHub;
+import logging.LogMessage;
+import de.greenrobot.event.EventBus;
 import geometry.Bounds;
-import helpers.LogUtils;
-import stats.WidgetStatEvent;
+import util.LogUtils;
+import events.PlaybackStateChangedEvent;
 import uk.org.galrivio.adspace.AdCreative;
 import uk.org.galrivio.adspace.AdStatTask;
 import uk.org.galrivio.log.LogManager;
@@ -41,7 +42,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 public abstract class MediaWidget {
     protected static final String LOG_KEY = "XFA:Media";
     protected static final String LOG_SCENE_KEY = "Scene";
-    public int widgetId;
+    public String widgetId;
     public String mediaId;
     public final Object lock = new Object();
     /**
@@ -56,7 +57,7 @@ public abstract class MediaWidget {
     // Null for child audio, which has no region.
     public Region widgetModel;
     public Player player;
-    public Layout layout;
+    public androidx.emoji2.text.q_2 layout;
     public String regionName;
     public int durationSeconds;
     public long startTimeMillis = 0;
@@ -79,6 +80,12 @@ public abstract class MediaWidget {
     public boolean expiring = false;
     public boolean heavy = false;
     public MediaWidget parentWidget;
+    // Set on child audio by the region that builds it.
+    public String description;
+    public Region parentRegion;
+    public String source;
+    // Cleared by the region for the widgets from a sequence change onwards.
+    public boolean inUse = true;
 
     public int childIndex = -1;
 
@@ -107,7 +114,7 @@ public abstract class MediaWidget {
     /**
      * Queued by stop() when preloadRequested was set while running.
      */
-    public final WidgetRunnable preloadRunnable = new WidgetRunnable(this, 1);
+    public final MediaRunnable preloadRunnable = new MediaRunnable(this, 1);
 
     public final PlaybackRunnable stopRunnable = new PlaybackRunnable(this, 12);
 
@@ -142,7 +149,7 @@ public abstract class MediaWidget {
             module = new ImageMedia();
         } else if (type.equals("video")) {
             if (PlayerSettings.isAminoWithLegacyPlayer()) {
-                module = new AminoVideoMedia(1);
+                module = new VideoMedia(1);
             } else if (PlayerSettings.isExoPlayerEngine(context)) {
                 module = new UriVideoMedia(1);
             } else {
@@ -150,7 +157,7 @@ public abstract class MediaWidget {
             }
         } else if (type.equals("localvideo")) {
             if (PlayerSettings.isAminoWithLegacyPlayer()) {
-                module = new AminoVideoMedia(0);
+                module = new VideoMedia(0);
             } else if (PlayerSettings.isExoPlayerEngine(context)) {
                 module = new UriVideoMedia(0);
             } else {
@@ -197,7 +204,7 @@ public abstract class MediaWidget {
      * recorded as error tags so they go out with the widget_end stat, and the audio and error URLs
      * are copied for ad reporting.
      */
-    public static MediaWidget createAdWidget(Player player, Layout layout, Region region, AdCreative adInfo) throws Exception {
+    public static MediaWidget createAdWidget(Player player, androidx.emoji2.text.q_2 layout, Region region, AdCreative adInfo) throws Exception {
         final MediaWidget module = MediaWidget.createWidget(player.getApplicationContext(), "native", adInfo.type);
         module.player = player;
         module.layout = layout;
@@ -213,7 +220,7 @@ public abstract class MediaWidget {
         return module;
     }
 
-    public static MediaWidget createSpacerWidget(Player player, Layout layout, Region region, String mediaId) throws Exception {
+    public static MediaWidget createSpacerWidget(Player player, androidx.emoji2.text.q_2 layout, Region region, String mediaId) throws Exception {
         final MediaWidget module = MediaWidget.createWidget(player.getApplicationContext(), "native", "spacer");
         module.player = player;
         module.layout = layout;
@@ -246,15 +253,15 @@ public abstract class MediaWidget {
      * with an index past the end would throw.
      */
     public final void addViewToScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : ((AbsoluteLayout) widgetModel.scene.displayView).indexOfChild(widgetModel.stubView), ((AbsoluteLayout) layout.displayView).getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : ((AbsoluteLayout) widgetModel.viewContainer.d).indexOfChild(widgetModel.stubView), ((AbsoluteLayout) layout.d).getChildCount());
         final View view = getView();
         if (view != null) {
-            if (((AbsoluteLayout) layout.displayView).getChildCount() < widgetModel.loadCount) {
+            if (((AbsoluteLayout) layout.d).getChildCount() < widgetModel.loadCount) {
                 view.setTag(makeTag());
-                ((AbsoluteLayout) layout.displayView).addView(view);
+                ((AbsoluteLayout) layout.d).addView(view);
             } else {
                 view.setTag(makeTag());
-                ((AbsoluteLayout) layout.displayView).addView(view, widgetModel.loadCount);
+                ((AbsoluteLayout) layout.d).addView(view, widgetModel.loadCount);
             }
         } else {
             LogManager.getLogger(LOG_SCENE_KEY).error("addViewToScene: %s, view is null. Widget type is %s.", describe(), widgetType);
@@ -262,11 +269,11 @@ public abstract class MediaWidget {
     }
 
     public final void removeViewFromScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("removeViewFromScene: %s, children: %s", describe(), ((AbsoluteLayout) layout.displayView).getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("removeViewFromScene: %s, children: %s", describe(), ((AbsoluteLayout) layout.d).getChildCount());
         final View view = getView();
         if (view != null) {
             view.setTag(makeTag());
-            ((AbsoluteLayout) layout.displayView).removeView(view);
+            ((AbsoluteLayout) layout.d).removeView(view);
         }
     }
 
@@ -286,8 +293,7 @@ public abstract class MediaWidget {
 
     /**
      * The argument is the new total duration. The time already played is subtracted, e.g. 30 s
-     * total with 12 s elapsed posts the stop 18 s from now. The check uses the field, not the
-     * argument, so a zero field stops at once whatever is passed.
+     * total with 12 s elapsed posts the stop 18 s from now. A total of zero or less stops at once.
      */
     public final void scheduleStop(int durationSeconds) {
         final int progress = (int) ((SystemClock.uptimeMillis() - startTimeMillis) / 1000);
@@ -295,7 +301,7 @@ public abstract class MediaWidget {
         final int remainingDuration = durationSeconds - progress;
         // Clear any earlier stop so only one stays pending.
         handler.removeCallbacks(stopRunnable);
-        if (this.durationSeconds <= 0) {
+        if (durationSeconds <= 0) {
             expiring = true;
             player.runOnUiThread(stopRunnable);
         } else {
@@ -350,7 +356,7 @@ public abstract class MediaWidget {
             try {
                 children.get(++childIndex).start2(0);
             } catch (Exception e) {
-                ErrorReporter.report(new LogMessage(player.getApplicationContext(), "Media - Start", LogUtils.appendMessage(e, new StringBuilder("Unable to start child audio. E = "))), true);
+                ErrorReporter.report(new LogMessage(player.getApplicationContext(), "Media - Start", LogUtils.describe(e, new StringBuilder("Unable to start child audio. E = "))), true);
                 childIndex = -1;
             }
         }
@@ -364,21 +370,21 @@ public abstract class MediaWidget {
     public final void sendStartStats() {
         statStartTime = new LocalDateTime();
         if (audioUrls.size() > 0) {
-            if (PlayerSettings.recordGeoLocation && LocationTracker.enabled) {
-                lastLocation = LocationTracker.location;
+            if (PlayerSettings.recordGeoLocation && LocationTracker.hasLocation) {
+                lastLocation = LocationTracker.lastLocation;
             }
         }
         // Child audio has no region, so it sends no widget stats.
         if (widgetModel != null && widgetModel.layout != null) {
-            WidgetStatEvent ev = new WidgetStatEvent("widget_start", statEnabled);
+            PlaybackStateChangedEvent ev = new PlaybackStateChangedEvent("widget_start", statEnabled);
             String id = "W" + describe();
-            int layoutInfoId = widgetModel.layout.layoutInfo.infoId;
+            int layoutInfoId = widgetModel.layout.layoutInfo.scheduleId;
             int layoutId = widgetModel.layout.layoutId;
-            ev.widgetKey = id;
-            ev.infoId = layoutInfoId;
+            ev.key = id;
+            ev.scheduleId = layoutInfoId;
             ev.layoutId = layoutId;
-            ev.mediaId = mediaId;
-            EventHub.getInstance().post(ev);
+            ev.widgetId = mediaId;
+            EventBus.getDefault().post(ev);
         } else {
             LogManager.getLogger("XFA:Media").debug("startStat: skipping stats as there is no region. Probably child audio.");
         }
@@ -399,29 +405,29 @@ public abstract class MediaWidget {
             if (audioUrls.size() > 0) {
                 for (String url : audioUrls) {
                     AdStatTask task;
-                    if (PlayerSettings.recordGeoLocation && LocationTracker.enabled) {
-                        task = new AdStatTask(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.location, lastLocation);
+                    if (PlayerSettings.recordGeoLocation && LocationTracker.hasLocation) {
+                        task = new AdStatTask(player.getApplicationContext(), url, statStartTime, new LocalDateTime(), LocationTracker.lastLocation, lastLocation);
                     } else {
                         task = new AdStatTask(player.getApplicationContext(), url, statStartTime, new LocalDateTime());
                     }
-                    ErrorReporter.executors.service.execute(task);
+                    TaskQueue.submit(task);
                 }
             }
             statStartTime = null;
-            WidgetStatEvent ev = new WidgetStatEvent("widget_end", statEnabled);
+            PlaybackStateChangedEvent ev = new PlaybackStateChangedEvent("widget_end", statEnabled);
             String id = "W" + describe();
-            int layoutInfoId = widgetModel.layout.layoutInfo.infoId;
+            int layoutInfoId = widgetModel.layout.layoutInfo.scheduleId;
             int layoutId = widgetModel.layout.layoutId;
-            ev.widgetKey = id;
-            ev.infoId = layoutInfoId;
+            ev.key = id;
+            ev.scheduleId = layoutInfoId;
             ev.layoutId = layoutId;
-            ev.mediaId = mediaId;
+            ev.widgetId = mediaId;
             if (errorTags.size() > 0) {
                 for (String s : errorTags) {
                     ev.tags.add(s);
                 }
             }
-            EventHub.getInstance().post(ev);
+            EventBus.getDefault().post(ev);
         }
 
         // handler may never have been created if the widget never started.
@@ -431,6 +437,8 @@ public abstract class MediaWidget {
             children.get(childIndex).setRunning(false);
             children.get(childIndex).stop();
         }
+        // The next run starts again from the first child.
+        childIndex = -1;
 
         setPaused(false);
         // clearing this request flag.
@@ -466,7 +474,7 @@ public abstract class MediaWidget {
         return options.getOptionOrDefault("parentWidgetId", "");
     }
     public final String describe() {
-        return LogUtils.wrap(new StringBuilder().append(regionName).append(", mediaId: ").append(mediaId).append("("), randomSuffix, ")");
+        return LogUtils.concat(new StringBuilder().append(regionName).append(", mediaId: ").append(mediaId).append("("), randomSuffix, ")");
     }
 
     /**
@@ -620,7 +628,7 @@ public abstract class MediaWidget {
             return false;
         }
         try {
-            return !DeviceUtils.getHelper(player.getApplicationContext()).supportsHeavyMedia();
+            return !DeviceUtils.getHelper(player.getApplicationContext()).isSupported();
         } catch (Exception e) {
             return true;
         }
@@ -637,7 +645,7 @@ public abstract class MediaWidget {
             for (String url : errorUrls) {
                 url = url.replace("[ERRORCODE]", "405");
                 AdStatTask task = new AdStatTask(player.getApplicationContext(), url, new LocalDateTime());
-                ErrorReporter.executors.service.execute(task);
+                TaskQueue.submit(task);
             }
 
         }

@@ -1,13 +1,21 @@
 package app.media;
 
+import logging.LogMessage;
+
 import android.view.View;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 import geometry.Bounds;
 import org.joda.time.LocalDateTime;
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
@@ -17,7 +25,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
  * This listener ends playback on completion or error, handles looping, and sizes the view once the
  * player is ready.
  */
-public final class PlaybackListener implements o0.d0_2 {
+public final class PlaybackListener implements Player.Listener {
     public final UriMediaBase media;
 
     public PlaybackListener(final UriMediaBase media) {
@@ -25,7 +33,7 @@ public final class PlaybackListener implements o0.d0_2 {
     }
 
     @Override
-    public final void r(final int state) {
+    public final void onPlaybackStateChanged(final int state) {
         // This listener is used to provide stopping conditions.
         final UriMediaBase media = this.media;
 
@@ -36,43 +44,35 @@ public final class PlaybackListener implements o0.d0_2 {
             if (state == 4) {
                 // Looping restarts only with a fixed duration; with duration 0 the end of the
                 // video stops the widget.
-                if (media.durationSeconds > 0 && media.options.getOrDefault("loop", "0").equals("1")) {
+                if (media.durationSeconds > 0 && media.options.getOptionOrDefault("loop", "0").equals("1")) {
                     // Go around again
-                    ((v0.a0_2) media.exoPlayer).b(0L);
-                    final v0.a0_2 exoPlayer = (v0.a0_2) media.exoPlayer;
-                    exoPlayer.A();
+                    ((ExoPlayer) media.mediaPlayer).seekTo(0L);
+                    final ExoPlayer exoPlayer = (ExoPlayer) media.mediaPlayer;
                     // Nothing more to do when the player is already playing
-                    if (exoPlayer.d0.e == 3 && exoPlayer.m()) {
-                        exoPlayer.A();
-                        if (exoPlayer.d0.n == 0) {
-                            return;
-                        }
+                    if (exoPlayer.isPlaying()) {
+                        return;
                     }
-                    UriMediaBase.onVideoStarted(media);
-                    exoPlayer.A();
-                    exoPlayer.A();
-                    final int playbackState = exoPlayer.d0.e;
-                    final int focusCommand = exoPlayer.z.c(playbackState, true);
-                    exoPlayer.x(true, focusCommand, focusCommand == -1 ? 2 : 1);
+                    UriMediaBase.applyMute(media);
+                    exoPlayer.play();
                     return;
                 } else if (media.durationSeconds == 0) {
-                    media.player.runOnUiThread(media.stopTask);
+                    media.player.runOnUiThread(media.stopRunnable);
                 }
                 return;
             }
 
             // 3: ready, so fetch the duration and size the view.
             if (state == 3 && media.isRunning()) {
-                // prepareDone makes sizing and view attachment run only once, even when the ready
+                // prepared makes sizing and view attachment run only once, even when the ready
                 // state repeats.
-                if (!media.prepareDone) {
+                if (!media.prepared) {
                     final View view = media.getView();
                     if (view == null)
                         throw new Exception("VideoView is null");
 
                     // Store the duration
-                    media.videoDuration = (int) ((v0.a0_2) media.exoPlayer).l();
-                    UriMediaBase.onVideoStarted(media);
+                    media.duration = (int) ((ExoPlayer) media.mediaPlayer).getDuration();
+                    UriMediaBase.applyMute(media);
 
                     // Set the positions
                     int absoluteWidth = media.width;
@@ -81,17 +81,15 @@ public final class PlaybackListener implements o0.d0_2 {
                     int absoluteLeft = media.left;
 
                     // Handle Video scale options now we know width / height
-                    if (media.options.getOrDefault("scaleType", "aspect").equals("aspect")) {
-                        final v0.a0_2 exoPlayer = (v0.a0_2) media.exoPlayer;
-                        exoPlayer.A();
-                        final androidx.media3.common.b_2 videoFormat = exoPlayer.L;
+                    if (media.options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
+                        final Format videoFormat = ((ExoPlayer) media.mediaPlayer).getVideoFormat();
                         if (videoFormat == null) {
                             throw new Exception("No video playing");
                         }
                         // For example, a 1920x1080 video (ratio about 1.78) in an 800x800 region
                         // (ratio 1) is fitted to the width: the height becomes 450 and the top
                         // moves down by 175 when middle-aligned.
-                        final float videoAspectRatio = (float) videoFormat.s / (float) videoFormat.t;
+                        final float videoAspectRatio = (float) videoFormat.width / (float) videoFormat.height;
                         final float regionAspectRatio = (float) absoluteWidth / absoluteHeight;
 
                         // Scale to box ratio
@@ -100,7 +98,7 @@ public final class PlaybackListener implements o0.d0_2 {
                             absoluteHeight = Math.round(absoluteWidth / videoAspectRatio);
 
                             // Do we need to consider the vertical alignment?
-                            final String valign = media.options.getOrDefault("valign", "middle");
+                            final String valign = media.options.getOptionOrDefault("valign", "middle");
                             if (valign.equals("middle")) {
                                 absoluteTop += Math.round((media.height - absoluteHeight) / 2.0f);
                             } else if (valign.equals("bottom")) {
@@ -111,7 +109,7 @@ public final class PlaybackListener implements o0.d0_2 {
                             absoluteWidth = Math.round(absoluteHeight * videoAspectRatio);
 
                             // Do we need to consider the horizontal alignment?
-                            final String align = media.options.getOrDefault("align", "center");
+                            final String align = media.options.getOptionOrDefault("align", "center");
                             if (align.equals("center")) {
                                 absoluteLeft += Math.round((media.width - absoluteWidth) / 2.0f);
                             } else if (align.equals("right")) {
@@ -120,17 +118,17 @@ public final class PlaybackListener implements o0.d0_2 {
                         }
                     }
 
-                    media.bounds = new Bounds(absoluteTop, absoluteLeft, absoluteWidth, absoluteHeight);
-                    media.prepareDone = true;
+                    media.layoutBounds = new Bounds(absoluteTop, absoluteLeft, absoluteWidth, absoluteHeight);
+                    media.prepared = true;
 
-                    final String logMsg = media.bounds.describe();
+                    final String logMsg = media.layoutBounds.describe();
 
                     LogManager.getLogger("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", media.describe(), logMsg);
 
                     // When only one decoder is allowed the view is attached at once; otherwise it
                     // waits until playback has been requested.
-                    if (!PlayerSettings.isMultipleDecoderAllowed(media.player.getApplicationContext()) || media.playRequested) {
-                        media.attachView(view);
+                    if (!PlayerSettings.isMultipleDecoderAllowed(media.player.getApplicationContext()) || media.started) {
+                        media.startExoVideoAfterDelay(view);
                     }
                 } else {
                     LogManager.getLogger("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s, prepare has already run", media.describe());
@@ -141,17 +139,17 @@ public final class PlaybackListener implements o0.d0_2 {
 
             // A failure while getting ready forces the widget to expire one second later, so it
             // cannot stall.
-            if (state == 3 && media.player != null && media.stopTask != null) {
-                media.handler.postDelayed(media.stopTask, 1000);
+            if (state == 3 && media.player != null && media.stopRunnable != null) {
+                media.handler.postDelayed(media.stopRunnable, 1000);
             }
         }
     }
 
     @Override
-    public final void t(final o0.a0_2 error) {
+    public final void onPlayerError(final PlaybackException error) {
         final UriMediaBase media = this.media;
 
-        media.errorOccurred = true;
+        media.prepareFailed = true;
 
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").debug("mOnErrorListener: %s", media.describe());
@@ -163,25 +161,23 @@ public final class PlaybackListener implements o0.d0_2 {
             String davExMsg = null;
             String underlyingMessage = "";
 
-            final v0.k_2 playbackException = (v0.k_2) error;
+            final ExoPlaybackException playbackException = (ExoPlaybackException) error;
             final String exError = playbackException.getMessage();
 
             int renderErrorReportingBased = 2001;
-            final int exTypeId = playbackException.f;
+            final int exTypeId = playbackException.type;
             boolean shouldMarkMediaAsDead = true;
 
             if (exTypeId == 0) {
                 // Source error
                 davExMsg = "Loading video data failed";
-                r0.a_2.k(exTypeId == 0);
-                final IOException TypeSource = (IOException) playbackException.getCause();
+                final IOException TypeSource = playbackException.getSourceException();
                 underlyingMessage = TypeSource.getMessage();
 
                 // For streams, a socket timeout is not recorded as a fault; any other source error
                 // still is.
-                if ((Boolean) media.streaming) {
-                    r0.a_2.k(playbackException.f == 0);
-                    final IOException sourceCause = (IOException) playbackException.getCause();
+                if ((Boolean) media.errorListener) {
+                    final IOException sourceCause = playbackException.getSourceException();
 
                     // A stream timing out is not reported
                     if (sourceCause instanceof SocketTimeoutException) {
@@ -192,8 +188,7 @@ public final class PlaybackListener implements o0.d0_2 {
                 }
             } else if (exTypeId == 1) {
                 // Renderer error
-                r0.a_2.k(exTypeId == 1);
-                final Exception TypeRender = (Exception) playbackException.getCause();
+                final Exception TypeRender = playbackException.getRendererException();
                 underlyingMessage = TypeRender.getMessage();
 
                 if (exError != null && underlyingMessage != null) {
@@ -210,15 +205,14 @@ public final class PlaybackListener implements o0.d0_2 {
                     } else if (underlyingMessage.contains("Decoder failed:")) {
                         LogManager.getLogger("XFA:ExoVideoMedia").debug("mOnErrorListener: %s, decoder runtime failed", media.describe());
                         default_errorCode = 2002;
-                        final v0.a0_2 exoPlayer = (v0.a0_2) media.exoPlayer;
-                        final androidx.media3.common.b_2 outputFormat;
+                        final ExoPlayer exoPlayer = (ExoPlayer) media.mediaPlayer;
+                        final Format outputFormat;
                         if (exoPlayer != null) {
-                            exoPlayer.A();
-                            outputFormat = exoPlayer.L;
+                            outputFormat = exoPlayer.getVideoFormat();
                         } else {
                             outputFormat = null;
                         }
-                        davExMsg = (outputFormat != null) ? "Decoder failed for " + outputFormat.s + "x" + outputFormat.t + " " + outputFormat.m + " (" + underlyingMessage + ")" : "Decoder runtime failure: " + underlyingMessage;
+                        davExMsg = (outputFormat != null) ? "Decoder failed for " + outputFormat.width + "x" + outputFormat.height + " " + outputFormat.containerMimeType + " (" + underlyingMessage + ")" : "Decoder runtime failure: " + underlyingMessage;
                         // Runtime decoder failures are reported hourly, and decoder init failures
                         // every minute.
                         sendInterval = 60 * 60;
@@ -237,8 +231,7 @@ public final class PlaybackListener implements o0.d0_2 {
             } else if (exTypeId == 2) {
                 // Unexpected error
                 davExMsg = "Unknown, error is " + exError;
-                r0.a_2.k(playbackException.f == 2);
-                final RuntimeException TypeUnexpected = (RuntimeException) playbackException.getCause();
+                final RuntimeException TypeUnexpected = playbackException.getUnexpectedException();
                 underlyingMessage = TypeUnexpected.getMessage();
                 shouldMarkMediaAsDead = false;
                 default_errorCode = 2099;
@@ -255,29 +248,29 @@ public final class PlaybackListener implements o0.d0_2 {
                 default_errorCode = 2099;
             }
 
-            LogManager.getLogger("XFA:ExoVideoMedia").error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", media.describe(), media.mediaUri, exError, playbackException.f, underlyingMessage);
+            LogManager.getLogger("XFA:ExoVideoMedia").error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", media.describe(), media.uri, exError, playbackException.type, underlyingMessage);
 
             // Decoder faults (2002) are always recorded; other faults only when fault reporting is
             // enabled.
-            if (shouldMarkMediaAsDead && (renderErrorReportingBased == 2002 || PlayerSettings.reportFaults)) {
-                final LogEntry log = new LogEntry(default_errorCode, davExMsg, new LocalDateTime().D(sendInterval), media.widgetModel.layout.layoutInfo.id, media.widgetModel.layout.layoutId, media.getMediaIdInt());
-                log.setUri(media.options.getString("uri"));
-                ErrorReporter.addFault(log);
+            if (shouldMarkMediaAsDead && (renderErrorReportingBased == 2002 || PlayerSettings.blacklistVideo)) {
+                final LogEntry log = new LogEntry(default_errorCode, davExMsg, new LocalDateTime().plusSeconds(sendInterval), media.widgetModel.layout.layoutInfo.scheduleId, media.widgetModel.layout.layoutId, media.getMediaIdInt());
+                log.setUri(media.options.getRawOption("uri"));
+                ErrorReporter.report(log);
             }
 
             boolean shouldTriggerDecoderReboot = Xibo.decoderFailures.get() > 10;
 
             if (shouldTriggerDecoderReboot) {
                 Xibo.decoderFailures.set(0);
-                uk.org.galrivio.xmds.ErrorReporter.sendEvent(media.player.getApplicationContext(), "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
+                ErrorReporter.report(new LogMessage(media.player.getApplicationContext(), "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded"), true);
             }
 
             media.reportErrors();
 
             // The stop task is posted only if playback was requested, so an error during
             // preloading does not expire the widget early.
-            if (media.playRequested) {
-                media.handler.postDelayed(media.stopTask, 1000);
+            if (media.started) {
+                media.handler.postDelayed(media.stopRunnable, 1000);
             }
         } catch (final Exception e) {
             LogManager.getLogger("XFA:ExoVideoMedia").debug("mOnErrorListener: %s, Exception in onError: %s", media.describe(), e.getMessage());

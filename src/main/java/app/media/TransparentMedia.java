@@ -21,10 +21,10 @@ public final class TransparentMedia extends BaseMediaItem {
         super.markRunning();
         // The pre-navigate flag reaches the options only when set.
         if (this.preNavigate) {
-            this.options.put("isPreNavigate", "1");
+            this.options.setOption("isPreNavigate", "1");
         }
         // Transparency is on only when the option equals 1, defaulting to 1.
-        this.transparent = this.options.getInt(1, "transparency") == 1;
-        setRenderMode(5);
+        this.transparent = this.options.getIntOption(1, "transparency") == 1;
+        expireAfter(5);
     }
 }

@@ -6,8 +6,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import app.display2.FileUtil;
-import uk.org.galrivio.log.StringUtil;
+import com.google.common.base.Strings;
+
+import app.display2.MediaFiles;
 
 /**
  * MediaWidget for URI Nodes
@@ -29,10 +30,10 @@ public final class UriMedia extends UriMediaBase {
         switch (this.mode) {
             case 0:
                 return !isRunning() ? false :
-                        !StringUtil.isEmpty(this.options.get("uri"));
+                        !Strings.isNullOrEmpty(this.options.getRawOption("uri"));
             default:
                 return !isRunning() ? false :
-                        FileUtil.getInstance(this.player).isFileAvailable(this.player, this.options.get("uri"));
+                        MediaFiles.getInstance(this.player).isAvailable(this.player, this.options.getRawOption("uri"));
         }
     }
 
@@ -44,7 +45,7 @@ public final class UriMedia extends UriMediaBase {
                 try {
                     // The URI option is stored URL-encoded, so it is decoded as UTF-8 before
                     // parsing.
-                    loadUri(this.uri = Uri.parse(URLDecoder.decode(this.options.get("uri"), "UTF-8")));
+                    probeHeavy(this.uri = Uri.parse(URLDecoder.decode(this.options.getRawOption("uri"), "UTF-8")));
                     setRunning(true);
                     return;
                 } catch (UnsupportedEncodingException e) {
@@ -53,13 +54,13 @@ public final class UriMedia extends UriMediaBase {
                 }
             default:
                 super.markRunning();
-                File targetFile = FileUtil.getFile(this.player, this.options.get("uri"));
+                File targetFile = MediaFiles.getFile(this.player, this.options.getRawOption("uri"));
                 // A missing file or a directory leaves the widget not running instead of loading
                 // it.
                 if (targetFile.exists() && targetFile.isFile()) {
                     this.uri = Uri.parse(new StringBuilder().append("file://").append(targetFile
                             .getAbsolutePath()).toString());
-                    loadFile(targetFile);
+                    probeHeavy(targetFile);
                     setRunning(true);
                     return;
                 }

@@ -1,35 +1,23 @@
 package app.media;
 
 import android.content.Context;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.VideoView;
 
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.Random;
-import java.util.concurrent.CopyOnWriteArraySet;
 
-import display.DisplayHelper;
-
-import k1.c1_2;
-
-import layout.Bounds;
+import geometry.Bounds;
 
 import listeners.VideoErrorListener;
 import listeners.VideoPreparedListener;
@@ -39,11 +27,6 @@ import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.PlayerSettings;
-
-import v0.ExoPlayerImpl;
-import v0.t0_2;
-import v0.v0_2;
-import v0.z0_2;
 
 /**
  * Base for video media. Kind 0 plays through ExoPlayer, any other kind through a VideoView
@@ -75,8 +58,8 @@ public abstract class UriMediaBase extends MediaWidget {
     public int duration = 0;
     /**
      * These are typed Object because their contents depend on kind. For kind 0 mediaPlayer is an
-     * ExoPlayerImpl and videoView a SurfaceView; otherwise each holds a WeakReference to the
-     * created view.
+     * ExoPlayer, videoView a SurfaceView and errorListener the Boolean streaming flag; otherwise
+     * each holds a WeakReference to the created view.
      */
     public Object errorListener;
     public Object mediaPlayer;
@@ -98,18 +81,8 @@ public abstract class UriMediaBase extends MediaWidget {
 
     // Mute the player if the media options ask for it
     public static void applyMute(final UriMediaBase media) {
-        if (media.options.getOption("mute", "0").equals("1")) {
-            ExoPlayerImpl exoPlayer = (ExoPlayerImpl) media.mediaPlayer;
-            exoPlayer.A();
-            float volume = r0.u_2.h(0.0F, 0.0F, 1.0F);
-            // Nothing more is done when X already equals the new volume, so repeated calls have no
-            // further effect.
-            if (exoPlayer.X != volume) {
-                exoPlayer.X = volume;
-                exoPlayer.u(1, 2, exoPlayer.z.e * volume);
-                v0.s_2 volumeEvent = new v0.s_2(volume);
-                exoPlayer.m.e(22, volumeEvent);
-            }
+        if (media.options.getOptionOrDefault("mute", "0").equals("1")) {
+            ((ExoPlayer) media.mediaPlayer).setVolume(0.0F);
         }
     }
 
@@ -129,7 +102,7 @@ public abstract class UriMediaBase extends MediaWidget {
         // it already ran.
         switch (kind) {
             case 0:
-                LogManager.get("XFA:ExoVideoMedia").info("stop: %s", getDescription());
+                LogManager.getLogger("XFA:ExoVideoMedia").info("stop: %s", describe());
                 preLoaded = false;
                 started = false;
                 preparing = false;
@@ -141,7 +114,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 super.stop();
                 break;
             default:
-                LogManager.get("XFA:VideoMedia").info("stop: %s", getDescription());
+                LogManager.getLogger("XFA:VideoMedia").info("stop: %s", describe());
                 preLoaded = false;
                 started = false;
                 preparing = false;
@@ -184,11 +157,11 @@ public abstract class UriMediaBase extends MediaWidget {
             case 0:
                 running = true;
                 // Does the user want a full-screen video?
-                if (options.getOption("showFullScreen", "0").equals("1")) {
+                if (options.getOptionOrDefault("showFullScreen", "0").equals("1")) {
                     // Get the screen size and set the video view to that size.
-                    Bounds resolution = DisplayHelper.getScreenBounds();
-                    left = resolution.x;
-                    top = resolution.y;
+                    Bounds resolution = widgetModel.layout.screenSize;
+                    left = resolution.left;
+                    top = resolution.top;
                     width = resolution.width;
                     height = resolution.height;
                 }
@@ -196,11 +169,11 @@ public abstract class UriMediaBase extends MediaWidget {
             default:
                 running = true;
                 // Does the user want a full-screen video?
-                if (options.getOption("showFullScreen", "0").equals("1")) {
+                if (options.getOptionOrDefault("showFullScreen", "0").equals("1")) {
                     // Get the screen size and set the video view to that size.
-                    Bounds resolution = DisplayHelper.getScreenBounds();
-                    left = resolution.x;
-                    top = resolution.y;
+                    Bounds resolution = widgetModel.layout.screenSize;
+                    left = resolution.left;
+                    top = resolution.top;
                     width = resolution.width;
                     height = resolution.height;
                 }
@@ -216,13 +189,13 @@ public abstract class UriMediaBase extends MediaWidget {
         // logged.
         switch (kind) {
             case 0:
-                LogManager.get("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
-                this.prepareStart();
+                LogManager.getLogger("XFA:ExoVideoMedia").info("start: Video %s start on position %s", describe(), 0);
+                this.resetFlags();
                 this.started = true;
                 if (this.prepareFailed) {
-                    LogManager.get("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getDescription());
+                    LogManager.getLogger("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", describe());
                     // A failed prepare ends the media via stopTask after one second.
-                    this.handler.postDelayed(this.stopTask, 1000L);
+                    this.handler.postDelayed(this.stopRunnable, 1000L);
                 } else {
                     this.seekPosition = 0;
                     // There are three cases. With no preload running, build the view now. With the
@@ -233,8 +206,8 @@ public abstract class UriMediaBase extends MediaWidget {
                     } else if (this.prepared && !this.videoStarted) {
                         this.startExoVideoAfterDelay(this.getView());
                     } else {
-                        LogManager.get("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s",
-                                this.getDescription());
+                        LogManager.getLogger("XFA:ExoVideoMedia").info("start: Waiting for onPrepare to finish: %s",
+                                this.describe());
                     }
                     // A new Handler is made on each start and fires after 5 seconds. The destroy
                     // path removes the callback and nulls the field.
@@ -243,12 +216,12 @@ public abstract class UriMediaBase extends MediaWidget {
                 }
                 break;
             default:
-                LogManager.get("XFA:VideoMedia").info("start: Video %s start on position %s", getDescription(), 0);
-                this.prepareStart();
+                LogManager.getLogger("XFA:VideoMedia").info("start: Video %s start on position %s", describe(), 0);
+                this.resetFlags();
                 this.started = true;
                 if (this.prepareFailed) {
-                    LogManager.get("XFA:VideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getDescription());
-                    this.handler.postDelayed(this.stopTask, 1000L);
+                    LogManager.getLogger("XFA:VideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", describe());
+                    this.handler.postDelayed(this.stopRunnable, 1000L);
                 } else {
                     this.seekPosition = 0;
                     if (!this.preparing) {
@@ -256,8 +229,8 @@ public abstract class UriMediaBase extends MediaWidget {
                     } else if (this.prepared && !this.videoStarted) {
                         this.startVideoAfterDelay(this.getView());
                     } else {
-                        LogManager.get("XFA:VideoMedia").info("start: Waiting for onPrepare to finish: %s",
-                                this.getDescription());
+                        LogManager.getLogger("XFA:VideoMedia").info("start: Waiting for onPrepare to finish: %s",
+                                this.describe());
                     }
                     this.handler2 = new Handler();
                     this.handler2.postDelayed((VideoTimeoutCheck) this.textureView, 5000L);
@@ -270,12 +243,12 @@ public abstract class UriMediaBase extends MediaWidget {
     public final void destroy() {
         switch (kind) {
             case 0:
-                LogManager.get("XFA:ExoVideoMedia").info("preDestroy: %s", getDescription());
+                LogManager.getLogger("XFA:ExoVideoMedia").info("preDestroy: %s", describe());
                 destroyExoView();
                 super.destroy();
                 break;
             default:
-                LogManager.get("XFA:VideoMedia").info("preDestroy: %s", getDescription());
+                LogManager.getLogger("XFA:VideoMedia").info("preDestroy: %s", describe());
                 destroyView();
                 super.destroy();
                 break;
@@ -286,15 +259,15 @@ public abstract class UriMediaBase extends MediaWidget {
     public final void requestStop() {
         switch (kind) {
             case 0:
-                LogManager.get("XFA:ExoVideoMedia").info("preLoad: %s", getDescription());
+                LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: %s", describe());
 
                 // A preload that arrives while a stop is still in progress is recorded in
                 // preloadRequested rather than dropped.
-                if (this.stopRequested) {
-                    LogManager.get("XFA:ExoVideoMedia").info("preLoad: still stopping %s", getDescription());
+                if (this.paused) {
+                    LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: still stopping %s", describe());
                     this.preloadRequested = true;
                 } else if (preLoaded) {
-                    LogManager.get("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", getDescription());
+                    LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", describe());
                 } else {
                     this.started = false;
                     this.preparing = false;
@@ -308,27 +281,27 @@ public abstract class UriMediaBase extends MediaWidget {
                     // building a second one.
                     if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isAllowed()) {
                         this.preparing = true;
-                        LogManager.get("XFA:ExoVideoMedia").info(
-                                "preLoad: use multiple decoders, calling create video. %s", getDescription());
+                        LogManager.getLogger("XFA:ExoVideoMedia").info(
+                                "preLoad: use multiple decoders, calling create video. %s", describe());
                         // The view must be created on the UI thread.
                         player.runOnUiThread(this.createViewRunnable);
                     } else {
-                        LogManager.get("XFA:ExoVideoMedia").info(
+                        LogManager.getLogger("XFA:ExoVideoMedia").info(
                                 "preLoad: not pre-creating decoder (multipleDecoders=%s, heavy=%s). %s",
-                                PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()), this.heavy, getDescription());
+                                PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()), this.heavy, describe());
                     }
-                    // preLoadDone is set whether or not the decoder was built early.
-                    this.preLoadDone = true;
+                    // loaded is set whether or not the decoder was built early.
+                    this.loaded = true;
                 }
                 break;
             default:
-                LogManager.get("XFA:VideoMedia").info("preLoad: %s", getDescription());
+                LogManager.getLogger("XFA:VideoMedia").info("preLoad: %s", describe());
 
-                if (this.stopRequested) {
-                    LogManager.get("XFA:VideoMedia").info("preLoad: still stopping %s", getDescription());
+                if (this.paused) {
+                    LogManager.getLogger("XFA:VideoMedia").info("preLoad: still stopping %s", describe());
                     this.preloadRequested = true;
                 } else if (preLoaded) {
-                    LogManager.get("XFA:VideoMedia").info("preLoad: has already been called. %s", getDescription());
+                    LogManager.getLogger("XFA:VideoMedia").info("preLoad: has already been called. %s", describe());
                 } else {
                     this.started = false;
                     this.preparing = false;
@@ -339,15 +312,15 @@ public abstract class UriMediaBase extends MediaWidget {
                     this.preLoaded = true;
                     if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isAllowed()) {
                         this.preparing = true;
-                        LogManager.get("XFA:VideoMedia").info(
-                                "preLoad: use multiple decoders, calling create video. %s", getDescription());
+                        LogManager.getLogger("XFA:VideoMedia").info(
+                                "preLoad: use multiple decoders, calling create video. %s", describe());
                         player.runOnUiThread(this.createViewRunnable);
                     } else {
-                        LogManager.get("XFA:VideoMedia").info(
+                        LogManager.getLogger("XFA:VideoMedia").info(
                                 "preLoad: not pre-creating decoder (multipleDecoders=%s, heavy=%s). %s",
-                                PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()), this.heavy, getDescription());
+                                PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()), this.heavy, describe());
                     }
-                    this.preLoadDone = true;
+                    this.loaded = true;
                 }
                 break;
         }
@@ -358,301 +331,65 @@ public abstract class UriMediaBase extends MediaWidget {
      * returns early if the widget is no longer running.
      */
     public void createExoView() {
-        LogManager.get("XFA:ExoVideoMedia").info("createViewVideo: %s", getDescription());
+        LogManager.getLogger("XFA:ExoVideoMedia").info("createViewVideo: %s", describe());
 
         if (!this.isRunning()) {
-            LogManager.get("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", getDescription());
+            LogManager.getLogger("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", describe());
             return;
         }
 
         if (this.finished) {
-            LogManager.get("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", getDescription());
+            LogManager.getLogger("XFA:ExoVideoMedia").warn("createViewVideo: %s, already finished", describe());
         }
 
         this.ensureHandler();
 
         // Create our ExoPlayer
         final Context context = player.getApplicationContext();
-        final a.c_2 factory = new a.c_2();
-        factory.b = context;
-        factory.c = new androidx.emoji2.text.m_2(context, false);
-        factory.a_3 = true;
-        final v0.m_2 builder = new v0.m_2(player.getApplicationContext(), factory);
+        final ExoPlayer.Builder builder = new ExoPlayer.Builder(context, new DefaultRenderersFactory(context));
         // A missing scaleType counts as "aspect"; any other value takes the second branch.
-        if (this.options.getOption("scaleType", "aspect").equals("aspect")) {
-            r0.a_2.k(!builder.q);
-            builder.j = 1;
+        if (this.options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
+            builder.setVideoScalingMode(1);
         } else {
-            r0.a_2.k(!builder.q);
-            builder.j = 2;
+            builder.setVideoScalingMode(2);
         }
-
-        // q is set only after every builder field is written, and each of those writes sits behind
-        // a check on !builder.q.
-        r0.a_2.k(!builder.q);
-        builder.q = true;
-        mediaPlayer = new ExoPlayerImpl(builder);
+        mediaPlayer = builder.build();
 
         // The view type chosen here must match the field getView reads for kind 0, or getView
         // returns null.
         if (PlayerSettings.useSurfaceVideoView) {
-            Context appContext = player.getApplicationContext();
-            final SurfaceView surfaceView = new SurfaceView(appContext);
+            final SurfaceView surfaceView = new SurfaceView(context);
             videoView = surfaceView;
-
-            ExoPlayerImpl player1 = (ExoPlayerImpl) mediaPlayer;
-            player1.A();
-
-            if (surfaceView instanceof q1.p_2) {
-                player1.t();
-                player1.v(surfaceView);
-                SurfaceHolder surfaceHolder = surfaceView.getHolder();
-                player1.R = false;
-                player1.P = surfaceHolder;
-                surfaceHolder.addCallback(player1.w);
-                Surface surface = player1.P.getSurface();
-                if (surface != null && surface.isValid()) {
-                    Rect frame = player1.P.getSurfaceFrame();
-                    player1.r(frame.width(), frame.height());
-                } else {
-                    player1.r(0, 0);
-                }
-            } else {
-                final ExoPlayerImpl surfacePlayer = player1;
-                final v0.x_2 componentListener = surfacePlayer.w;
-                SurfaceHolder surfaceHolder = surfaceView.getHolder();
-                surfacePlayer.A();
-                // Without a holder the output is cleared and a size of 0 by 0 is passed on.
-                if (surfaceHolder == null) {
-                    surfacePlayer.A();
-                    surfacePlayer.t();
-                    surfacePlayer.v(null);
-                    surfacePlayer.r(0, 0);
-                } else {
-                    surfacePlayer.t();
-                    surfacePlayer.R = true;
-                    surfacePlayer.P = surfaceHolder;
-                    surfaceHolder.addCallback(componentListener);
-                    final Surface holderSurface = surfaceHolder.getSurface();
-                    // Output is attached only to a valid surface; otherwise it stays null with
-                    // size 0 by 0.
-                    if (holderSurface != null && holderSurface.isValid()) {
-                        surfacePlayer.v(holderSurface);
-                        final Rect rect = surfaceHolder.getSurfaceFrame();
-                        surfacePlayer.r(rect.width(), rect.height());
-                    } else {
-                        surfacePlayer.v(null);
-                        surfacePlayer.r(0, 0);
-                    }
-                }
-            }
+            ((ExoPlayer) mediaPlayer).setVideoSurfaceView(surfaceView);
         } else {
-            Context appContext = player.getApplicationContext();
-            final TextureView view = new TextureView(appContext);
+            final TextureView view = new TextureView(context);
             textureView = view;
-
-            final ExoPlayerImpl exoPlayer = (ExoPlayerImpl) mediaPlayer;
-            exoPlayer.A();
-            exoPlayer.t();
-            exoPlayer.S = view;
-            // An existing listener on the view is replaced, and a warning is logged.
-            if (view.getSurfaceTextureListener() != null) {
-                r0.a_2.z("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
-            }
-            view.setSurfaceTextureListener(exoPlayer.w);
-            final SurfaceTexture surfaceTexture;
-            // A TextureView that is not yet available has no SurfaceTexture, so output starts as
-            // null at 0 by 0.
-            if (view.isAvailable()) {
-                surfaceTexture = view.getSurfaceTexture();
-            } else {
-                surfaceTexture = null;
-            }
-            if (surfaceTexture == null) {
-                exoPlayer.v(null);
-                exoPlayer.r(0, 0);
-            } else {
-                final Surface surface = new Surface(surfaceTexture);
-                exoPlayer.v(surface);
-                exoPlayer.O = surface;
-                exoPlayer.r(view.getWidth(), view.getHeight());
-            }
+            ((ExoPlayer) mediaPlayer).setVideoTextureView(view);
         }
 
         // Position off screen
         positionOffScreen();
 
         // Don't play as soon as the media is ready
-        ((ExoPlayerImpl) mediaPlayer).A();
-        ((ExoPlayerImpl) mediaPlayer).A();
-        int currentState = ((ExoPlayerImpl) mediaPlayer).d0.e;
-        int stateCommand = ((ExoPlayerImpl) mediaPlayer).z.c(currentState, false);
-        ((ExoPlayerImpl) mediaPlayer).x(false, stateCommand, stateCommand == -1 ? 2 : 1);
+        ((ExoPlayer) mediaPlayer).setPlayWhenReady(false);
 
         // Listen to the player
-        PlaybackListener listener = (PlaybackListener) preparedListener;
-        ExoPlayerImpl player1 = (ExoPlayerImpl) mediaPlayer;
-        player1.getClass();
-        listener.getClass();
         // The listener is registered before the media item is set and the player prepared.
         // destroyExoView removes this same instance.
-        player1.m.a(listener);
+        ((ExoPlayer) mediaPlayer).addListener((PlaybackListener) preparedListener);
 
-        // Build the media item for the URI
-        n3.a_2 customPlaybackState = new n3.a_2();
-        ImmutableMap.of();
-        ImmutableList.of();
-        List adaptiveMimeTypes = Collections.emptyList();
-        ImmutableList emptyItems = ImmutableList.of();
-        o0.q_2 advanceController = new o0.q_2();
-        o0.t_2 mediaType = o0.t_2.a;
-        // A null uri gives a media item with no local configuration. The constant
-        // -9223372036854775807L equals Long.MIN_VALUE + 1.
-        final o0.s_2 localConfiguration = (uri != null) ?
-                                               new o0.s_2(uri, null, null, adaptiveMimeTypes, emptyItems, -9223372036854775807L) : null;
-        o0.v_2 mediaItem = new o0.v_2(
-                        "",
-                        new o0.p_2(customPlaybackState),
-                        localConfiguration,
-                        new o0.r_2(advanceController),
-                        o0.x_2.y,
-                        mediaType);
+        // set the media item for the URI
+        ((ExoPlayer) mediaPlayer).setMediaItem(MediaItem.fromUri(uri));
 
-        // set media items
-        ExoPlayerImpl player2 = (ExoPlayerImpl) mediaPlayer;
-        player2.getClass();
-        // The list always holds one item, so the loops below run once.
-        List<o0.v_2> list = ImmutableList.of(mediaItem);
-        player2.A();
-        final ArrayList mediaSources = new ArrayList();
+        // Prepare the player
+        ((ExoPlayer) mediaPlayer).prepare();
 
-        for (int index1 = 0; index1 < list.size(); ++index1) {
-            final o0.v_2 item = (o0.v_2) list.get(index1);
-            mediaSources.add(player2.r.b(item));
-        }
-
-        player2.A();
-        player2.k(player2.d0);
-        player2.A();
-        player2.i(player2.d0);
-        int ignored = r0.u_2.a;
-        player2.D += 1;
-        ArrayList timeline1 = player2.p;
-        boolean hasHolders = !timeline1.isEmpty();
-        if (hasHolders) {
-            int size = timeline1.size();
-
-            // Entries are removed from the end backwards so the indices still to be removed stay
-            // valid while the list shrinks.
-            for (int index2 = size - 1; index2 >= 0; --index2) {
-                timeline1.remove(index2);
-            }
-
-            // Drop the removed entries from the shuffle order
-            c1_2 sampleStream = player2.H;
-            final int[] shuffled = sampleStream.b;
-            int[] remaining = new int[shuffled.length - size];
-            int index4 = 0;
-            int index5 = 0;
-
-            while (true) {
-                final int length2 = shuffled.length;
-                if (index4 >= length2) {
-                    long nextLong = sampleStream.a.nextLong();
-                    final Random random2 = new Random(nextLong);
-                    player2.H = new c1_2(remaining, random2);
-                    break;
-                }
-                final int value2 = shuffled[index4];
-                // Indices of removed entries (0 to size - 1) are dropped, larger ones shift down
-                // by size, and negative ones are kept as they are. Example: size 2 and order {3,
-                // 0, 2, 1} gives {1, 0}.
-                if (value2 < 0 || value2 >= size) {
-                    remaining[index5] = value2 >= 0 ? value2 - size : value2;
-                    ++index5;
-                }
-                ++index4;
-            }
-        }
-
-        ArrayList<t0_2> mediaSourceHolders = new ArrayList();
-
-        for (int index6 = 0; index6 < mediaSources.size(); ++index6) {
-            k1.a_2 mediaSource = (k1.a_2) mediaSources.get(index6);
-            boolean useLazyPreparation = player2.q;
-            t0_2 holder = new t0_2(mediaSource, useLazyPreparation);
-            mediaSourceHolders.add(holder);
-            Object uid = holder.b;
-            k1.y_2 mediaItem1 = holder.a;
-            // Each timeline entry is inserted at the same index as its holder, so both lists keep
-            // one order.
-            timeline1.add(index6, new v0.z_2(uid, mediaItem1));
-        }
-
-        c1_2 sampleStream = player2.H;
-        int holderCount = mediaSourceHolders.size();
-        player2.H = sampleStream.a(holderCount);
-        z0_2 timeline2 = new z0_2(timeline1, player2.H);
-        boolean isEmptyTimeline1 = timeline2.p();
-        int windowCount = timeline2.d;
-        if (!isEmptyTimeline1 && -1 >= windowCount) {
-            throw new o0.m_2();
-        } else {
-            int firstWindowIndex = timeline2.a(false);
-            long durationMs = -9223372036854775807L;
-            v0_2 currentMediaItemIndex1 = player2.p(player2.d0, timeline2, player2.q(timeline2, firstWindowIndex, durationMs));
-            int newState = currentMediaItemIndex1.e;
-            // Unless the state is 1 or there is no first window, the state becomes 2 when the
-            // timeline holds that window and 4 otherwise.
-            if (firstWindowIndex != -1 && newState != 1) {
-                if (!timeline2.p() && firstWindowIndex < windowCount) {
-                    newState = 2;
-                } else {
-                    newState = 4;
-                }
-            }
-            v0_2 newPlaybackInfo = currentMediaItemIndex1.f(newState);
-
-            long startPositionMs = r0.u_2.K(-9223372036854775807L);
-            c1_2 tiSample = player2.H;
-            v0.c0_2 mediaId = new v0.c0_2(mediaSourceHolders, tiSample, firstWindowIndex, startPositionMs);
-            player2.l.n.a(17, mediaId).b();
-            // This is true only when the old timeline is non-empty and its first period id differs
-            // from the new one.
-            boolean periodChanged = !player2.d0.b.a.equals(newPlaybackInfo.b.a) && !player2.d0.a.p();
-            player2.y(newPlaybackInfo, 0, periodChanged, 4, player2.i(newPlaybackInfo), -1);
-
-            // Prepare the player
-            ExoPlayerImpl player7 = (ExoPlayerImpl) mediaPlayer;
-            player7.A();
-            boolean playWhenReady = player7.m();
-            final int playbackSuppressionReason1 = player7.z.c(2, playWhenReady);
-            player7.x(playWhenReady, playbackSuppressionReason1,
-                    playbackSuppressionReason1 == -1 ? 2 : 1);
-
-            v0_2 playbackInfo = player7.d0;
-            // Only a player still in state 1 gets a new state here: 4 for an empty timeline,
-            // otherwise 2.
-            if (playbackInfo.e == 1) {
-                v0_2 transferringHandler = playbackInfo.e(null);
-                v0_2 stopHandler = transferringHandler.f(transferringHandler.a.p() ? 4 : 2);
-                player7.D += 1;
-                r0.s_2 sendMessageFromLabel = player7.l.n;
-                sendMessageFromLabel.getClass();
-                r0.r_2 messageBuilder = r0.s_2.b();
-                Handler handler1 = sendMessageFromLabel.a;
-                messageBuilder.a = handler1.obtainMessage(29);
-                messageBuilder.b();
-                player7.y(stopHandler, 1, false, 5, -9223372036854775807L, -1);
-            }
-
-            // Add the view before we set the layout parameters for it, but make sure it's positioned off screen until
-            // we've had a chance to size it.
-            addViewToScene();
-            // finished is set once the view is in the scene; a later createExoView call only logs
-            // a warning about it.
-            finished = true;
-        }
+        // Add the view before we set the layout parameters for it, but make sure it's positioned off screen until
+        // we've had a chance to size it.
+        addViewToScene();
+        // finished is set once the view is in the scene; a later createExoView call only logs
+        // a warning about it.
+        finished = true;
     }
 
     /**
@@ -661,7 +398,7 @@ public abstract class UriMediaBase extends MediaWidget {
      */
     public void startExoVideo(final View view) {
         // Start the video playing
-        LogManager.get("XFA:ExoVideoMedia").info("startVideo called: %s", getDescription());
+        LogManager.getLogger("XFA:ExoVideoMedia").info("startVideo called: %s", describe());
 
         videoStarted = true;
 
@@ -680,7 +417,7 @@ public abstract class UriMediaBase extends MediaWidget {
             // If creating or starting the transition throws, the view is placed directly at the
             // region bounds instead.
             try {
-                options.createTransition(DisplayHelper.context, view, layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimation(widgetModel.layout.screenSize, view, layoutBounds, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 hasTransition = false;
             }
@@ -688,11 +425,11 @@ public abstract class UriMediaBase extends MediaWidget {
 
         // Set the layout parameters of the video (according to the region)
         if (!hasTransition) {
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(layoutBounds.width, layoutBounds.height, layoutBounds.x, layoutBounds.y));
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(layoutBounds.width, layoutBounds.height, layoutBounds.left, layoutBounds.top));
         }
 
         // Play the video
-        LogManager.get("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", getDescription(), seekPosition, duration);
+        LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, duration);
 
         // Check if the seek value is greater than the video duration
         // if it is then we should reset the seekValue, as it will look like the video has finished
@@ -700,7 +437,7 @@ public abstract class UriMediaBase extends MediaWidget {
         // Example: duration 30000 and seekPosition 45000 give seekTo 0. A seekTo of 0 is never
         // passed to a seek call.
         if (seekTo > 0 && seekTo > duration) {
-            LogManager.get("XFA:ExoVideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", getDescription());
+            LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", describe());
             seekTo = 0;
         }
 
@@ -710,17 +447,11 @@ public abstract class UriMediaBase extends MediaWidget {
         }
 
         if (seekTo > 0) {
-            ((ExoPlayerImpl) mediaPlayer).b(seekTo);
+            ((ExoPlayer) mediaPlayer).seekTo(seekTo);
         }
 
         // Start playing
-        ExoPlayerImpl exoPlayer = (ExoPlayerImpl) mediaPlayer;
-        exoPlayer.getClass();
-        exoPlayer.A();
-        exoPlayer.A();
-        int playbackState = exoPlayer.d0.e;
-        int stateCommand = exoPlayer.z.c(playbackState, true);
-        exoPlayer.x(true, stateCommand, stateCommand == -1 ? 2 : 1);
+        ((ExoPlayer) mediaPlayer).play();
 
         // Store the start time and the end time
         if (durationSeconds == 0) {
@@ -745,21 +476,21 @@ public abstract class UriMediaBase extends MediaWidget {
      * mediaPlayer otherwise. getView and destroyView depend on which field is set.
      */
     public void createView() {
-        LogManager.get("XFA:VideoMedia").info("createViewVideo: %s", getDescription());
+        LogManager.getLogger("XFA:VideoMedia").info("createViewVideo: %s", describe());
 
         if (!this.isRunning()) {
-            LogManager.get("XFA:VideoMedia").warn("createViewVideo: %s, Media no longer initialised", this.getDescription());
+            LogManager.getLogger("XFA:VideoMedia").warn("createViewVideo: %s, Media no longer initialised", this.describe());
             return;
         }
 
         if (this.finished) {
-            LogManager.get("XFA:VideoMedia").warn("createViewVideo: %s, already finished", getDescription());
+            LogManager.getLogger("XFA:VideoMedia").warn("createViewVideo: %s, already finished", describe());
         }
 
         if (PlayerSettings.useSurfaceVideoView) {
             // Create a new VideoView and set as callbacks
             VideoView vv;
-            if (options.getOption("scaleType", "aspect").equals("aspect")) {
+            if (options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                 vv = new VideoView(player.getApplicationContext());
             } else {
                 // Stretch the video to the region
@@ -780,7 +511,7 @@ public abstract class UriMediaBase extends MediaWidget {
             XiboTextureVideoView vv = new XiboTextureVideoView(player.getApplicationContext(), null);
             mediaPlayer = new WeakReference<>((XiboTextureVideoView) vv);
             // Any scaleType other than "aspect" makes the texture view override its own measuring.
-            if (!options.getOption("scaleType", "aspect").equals("aspect")) {
+            if (!options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                 vv.setOverrideOnMeasure(true);
             }
 
@@ -803,7 +534,7 @@ public abstract class UriMediaBase extends MediaWidget {
 
     public void startVideo(final View view) {
         // Start the video playing
-        LogManager.get("XFA:VideoMedia").info("startVideo called: %s", getDescription());
+        LogManager.getLogger("XFA:VideoMedia").info("startVideo called: %s", describe());
 
         videoStarted = true;
 
@@ -820,7 +551,7 @@ public abstract class UriMediaBase extends MediaWidget {
         boolean hasTransition = this.hasTransIn();
         if (hasTransition) {
             try {
-                options.createTransition(DisplayHelper.context, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimation(widgetModel.layout.screenSize, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 hasTransition = false;
             }
@@ -828,17 +559,17 @@ public abstract class UriMediaBase extends MediaWidget {
 
         // Set the layout parameters of the video (according to the region)
         if (!hasTransition) {
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.layoutBounds.width, this.layoutBounds.height, this.layoutBounds.x, this.layoutBounds.y));
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(this.layoutBounds.width, this.layoutBounds.height, this.layoutBounds.left, this.layoutBounds.top));
         }
 
         // Play the video
-        LogManager.get("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.getDescription(), this.seekPosition, this.duration);
+        LogManager.getLogger("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.describe(), this.seekPosition, this.duration);
 
         // Check the seek value isn't greater than the video duration
         // if it is then we should reset the seekValue, as it will look like the video has finished
         long seekTo = this.seekPosition;
         if (seekTo > 0 && seekTo > duration) {
-            LogManager.get("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", this.getDescription());
+            LogManager.getLogger("XFA:VideoMedia").info("startVideoView: %s, reset seekTo greater than video duration", this.describe());
             seekTo = 0;
         }
 
@@ -884,7 +615,7 @@ public abstract class UriMediaBase extends MediaWidget {
      * logged and swallowed, so stop() and destroy() still reach their super calls.
      */
     public void destroyExoView() {
-        LogManager.get("XFA:ExoVideoMedia").info("destroyView: %s", getDescription());
+        LogManager.getLogger("XFA:ExoVideoMedia").info("destroyView: %s", describe());
 
         try {
             // Each handler field is nulled after its callback is removed, so a repeated call skips
@@ -901,44 +632,16 @@ public abstract class UriMediaBase extends MediaWidget {
 
             if (this.mediaPlayer != null) {
                 // Remove our listener from the player
-                ExoPlayerImpl exoPlayer = (ExoPlayerImpl) this.mediaPlayer;
-                PlaybackListener listener = (PlaybackListener) this.preparedListener;
-                exoPlayer.A();
-                listener.getClass();
-                r0.k_2 listenerSet = exoPlayer.m;
-                listenerSet.f();
-                CopyOnWriteArraySet copyOnWriteArraySet = listenerSet.d;
-                // Removing from a CopyOnWriteArraySet inside this loop is allowed, because the
-                // loop walks a snapshot of the set.
-                for (r0.j_2 next : (CopyOnWriteArraySet<r0.j_2>) copyOnWriteArraySet) {
-                    if (next.a.equals(listener)) {
-                        r0.i_2 finishedEvent = listenerSet.c;
-                        next.d = true;
-                        if (next.c) {
-                            next.c = false;
-                            o0.k_2 flags = next.b.c();
-                            finishedEvent.a(next.a, flags);
-                        }
-                        copyOnWriteArraySet.remove(next);
-                    }
-                }
+                ExoPlayer exoPlayer = (ExoPlayer) this.mediaPlayer;
+                exoPlayer.removeListener((PlaybackListener) this.preparedListener);
 
                 // Stop the player
-                ((ExoPlayerImpl) this.mediaPlayer).A();
-                ((ExoPlayerImpl) this.mediaPlayer).z.c(1, ((ExoPlayerImpl) this.mediaPlayer).m());
-                ((ExoPlayerImpl) this.mediaPlayer).w(null);
-                ImmutableList cues = ImmutableList.of();
-                long resetPosition = ((ExoPlayerImpl) this.mediaPlayer).d0.s;
-                q0.c_2 cueGroup = new q0.c_2(cues);
+                exoPlayer.stop();
 
                 // Detach the video output
-                ExoPlayerImpl player = (ExoPlayerImpl) this.mediaPlayer;
-                player.A();
-                player.t();
-                player.v(null);
-                player.r(0, 0);
+                exoPlayer.clearVideoSurface();
 
-                ((ExoPlayerImpl) this.mediaPlayer).s();
+                exoPlayer.release();
 
                 // The view leaves the scene only when a player existed; videoView and textureView
                 // are cleared either way.
@@ -953,7 +656,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 textureView = null;
             }
         } catch (Exception e) {
-            LogManager.get("XFA:ExoVideoMedia").error("destroyView: %s, error: %s", this.getDescription(), e.getMessage());
+            LogManager.getLogger("XFA:ExoVideoMedia").error("destroyView: %s, error: %s", this.describe(), e.getMessage());
         }
     }
 
@@ -963,7 +666,7 @@ public abstract class UriMediaBase extends MediaWidget {
      */
     public void startExoVideoAfterDelay(final View view) {
         if (this.unusedTime > 0 && this.unusedTime > SystemClock.elapsedRealtime()) {
-            LogManager.get("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.getDescription(), this.unusedTime);
+            LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
             this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 23, view), this.unusedTime);
         } else {
             this.startExoVideo(view);
@@ -971,7 +674,7 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     public void destroyView() {
-        LogManager.get("XFA:VideoMedia").info("destroyView: %s", getDescription());
+        LogManager.getLogger("XFA:VideoMedia").info("destroyView: %s", describe());
 
         try {
             // The referent may already be collected; the reference is still cleared and the field
@@ -980,7 +683,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 XiboTextureVideoView vv = (XiboTextureVideoView) ((WeakReference) this.mediaPlayer).get();
                 if (vv != null) {
                     if (vv.isPlaying()) {
-                        vv.e();
+                        vv.stopPlayback();
                     }
                 }
                 removeViewFromScene();
@@ -1010,7 +713,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.delayHandler = null;
             }
         } catch (Exception e) {
-            LogManager.get("XFA:VideoMedia").error("destroyView: %s, error: %s", this.getDescription(), e.getMessage());
+            LogManager.getLogger("XFA:VideoMedia").error("destroyView: %s, error: %s", this.describe(), e.getMessage());
         }
     }
 
@@ -1020,7 +723,7 @@ public abstract class UriMediaBase extends MediaWidget {
      */
     public void startVideoAfterDelay(final View view) {
         if (this.unusedTime > 0L && this.unusedTime > SystemClock.elapsedRealtime()) {
-            LogManager.get("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.getDescription(), this.unusedTime);
+            LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
             this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 24, view), this.unusedTime);
         } else {
             this.startVideo(view);

@@ -1,5 +1,7 @@
 package app.media;
 
+import com.google.common.base.Strings;
+
 import android.net.Uri;
 
 import java.io.File;
@@ -7,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import app.display2.MediaFiles;
-import uk.org.galrivio.log.ErrorReporter;
 
 public final class UriVideoMedia extends UriMediaBase {
     public final int mode;
@@ -18,34 +19,34 @@ public final class UriVideoMedia extends UriMediaBase {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean canRun() {
         // A widget that is not running is never ready; mode 1 also needs the file to be present in
         // the library.
         switch (mode) {
             case 0: {
                 // Streaming URI - no local file check.
-                return !isRunning() ? false : !ErrorReporter.isBlank(this.options.getString("uri"));
+                return !isRunning() ? false : !Strings.isNullOrEmpty(this.options.getRawOption("uri"));
             }
             case 1: {
                 // Local file - must be present in the library.
-                return !isRunning() ? false : MediaFiles.getInstance(player).isAvailable(player, this.options.getString("uri"));
+                return !isRunning() ? false : MediaFiles.getInstance(player).isAvailable(player, this.options.getRawOption("uri"));
             }
             default: {
                 // Streaming URI - no local file check.
-                return !isRunning() ? false : !ErrorReporter.isBlank(this.options.getString("uri"));
+                return !isRunning() ? false : !Strings.isNullOrEmpty(this.options.getRawOption("uri"));
             }
         }
     }
 
     @Override
-    public final void initialize() {
+    public final void markRunning() {
         switch (mode) {
             case 0: {
-                super.initialize();
+                super.markRunning();
                 try {
-                    // Mode 0 decodes the URI and hands it to the player as a source at once; the
-                    // default mode only stores it and marks it as streaming.
-                    setSource(mediaUri = Uri.parse(URLDecoder.decode(this.options.getString("uri"), "UTF-8")));
+                    // Mode 0 decodes the URI and probes it at once; the default mode only stores
+                    // it and marks it as streaming.
+                    probeHeavy(uri = Uri.parse(URLDecoder.decode(this.options.getRawOption("uri"), "UTF-8")));
                     setRunning(true);
                 } catch (final UnsupportedEncodingException e) {
                     setRunning(false);
@@ -53,13 +54,13 @@ public final class UriVideoMedia extends UriMediaBase {
                 break;
             }
             case 1: {
-                super.initialize();
-                final File mediaFile = MediaFiles.getMediaFile(player, this.options.getString("uri"));
+                super.markRunning();
+                final File mediaFile = MediaFiles.getFile(player, this.options.getRawOption("uri"));
                 // A library file that is missing or not a plain file leaves the widget not
                 // running.
                 if (mediaFile.exists() && mediaFile.isFile()) {
-                    mediaUri = Uri.parse("file://" + mediaFile.getAbsolutePath());
-                    setSourceFile(mediaFile);
+                    uri = Uri.parse("file://" + mediaFile.getAbsolutePath());
+                    probeHeavy(mediaFile);
                     setRunning(true);
                 } else {
                     setRunning(false);
@@ -67,10 +68,10 @@ public final class UriVideoMedia extends UriMediaBase {
                 break;
             }
             default: {
-                super.initialize();
+                super.markRunning();
                 try {
-                    mediaUri = Uri.parse(URLDecoder.decode(this.options.getString("uri"), "UTF-8"));
-                    streaming = Boolean.TRUE;
+                    uri = Uri.parse(URLDecoder.decode(this.options.getRawOption("uri"), "UTF-8"));
+                    errorListener = Boolean.TRUE;
                     setRunning(true);
                 } catch (final UnsupportedEncodingException e) {
                     setRunning(false);

@@ -1,5 +1,9 @@
 package app.media;
 
+import com.google.common.base.Strings;
+
+import logging.LogMessage;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,16 +20,15 @@ import java.util.List;
 import org.joda.time.LocalDateTime;
 
 import app.display2.MediaFiles;
-import app.geometry.Bounds;
+import geometry.Bounds;
 import app.player.PlaybackState;
 import app.player.PlayerClient;
 import app.player.TrackInfo;
 import app.storage.CacheFiles;
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
-import uk.org.galrivio.xmds.FaultNotifier;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
@@ -195,7 +198,7 @@ public final class VideoMedia extends MediaWidget {
             LogManager.getLogger("XFA:AminoVideoMedia").debug("start: %s, prepare has already failed, so expire forthwith", describe());
             // No player is built and no timeout is armed on this path; the widget expires one
             // second later.
-            this.handler.postDelayed(this.stopTask, 1000);
+            this.handler.postDelayed(this.stopRunnable, 1000);
             return;
         }
 
@@ -273,14 +276,14 @@ public final class VideoMedia extends MediaWidget {
         Bundle options2 = new Bundle();
 
         // Loop: only if durationSeconds > 0 and loop is set to "1"
-        if (this.durationSeconds > 0 && !this.options.getOption("loop", "0").equals("1")) {
+        if (this.durationSeconds > 0 && !this.options.getOptionOrDefault("loop", "0").equals("1")) {
             // We don't loop
         } else if (this.durationSeconds > 0) {
             options2.putBoolean("loop_on_end", true);
         }
 
         // Mute: PlayerClient uses "mute_when_open" key
-        if (this.options.getOption("mute", "0").equals("1")) {
+        if (this.options.getOptionOrDefault("mute", "0").equals("1")) {
             options2.putBoolean("mute_when_open", true);
         }
 
@@ -324,15 +327,15 @@ public final class VideoMedia extends MediaWidget {
             this.playerListener = new PlayerEventListener(this);
             player2.addEventListener(playerListener);
             this.eventListener = new PlayerEventKey(this);
-            player2.observerStore.register(this.player, eventListener);
-            player2.context = this.player;
+            player2.observerStore.observe(this.player, eventListener);
+            player2.lifecycleOwner = this.player;
         } catch (Throwable player_exc) {
             LogManager.getLogger("XFA:AminoVideoMedia").error("createViewVideo: %s, SandboxedPlayer construction failed: %s", describe(), player_exc.getMessage());
             // viewCreated stays false. During preload nothing expires now; the next start2 sees
             // prepareFailed and expires.
             this.prepareFailed = true;
-            if (this.started && this.handler != null && this.stopTask != null) {
-                this.handler.postDelayed(this.stopTask, 1000);
+            if (this.started && this.handler != null && this.stopRunnable != null) {
+                this.handler.postDelayed(this.stopRunnable, 1000);
             }
             return;
         }
@@ -361,7 +364,7 @@ public final class VideoMedia extends MediaWidget {
                 this.startHandler = null;
             }
 
-            // Listeners are detached before reset and release, so no event reaches this widget
+            // Listeners are detached before release, so no event reaches this widget
             // during teardown.
             if (this.player2 != null) {
                 // Each teardown step is attempted on its own, so one failure
@@ -373,18 +376,13 @@ public final class VideoMedia extends MediaWidget {
                 } catch (Exception ignored) {}
                 try {
                     if (this.eventListener != null) {
-                        this.player2.observerStore.unregister(this.eventListener);
+                        this.player2.observerStore.removeObserver(this.eventListener);
                     }
                 } catch (Exception ignored) {}
                 try {
-                    this.player2.reset();
-                } catch (Exception e) {
-                    // ignore reset errors during cleanup
-                }
-                try {
                     this.player2.release();
                 } catch (Exception ignored) {}
-                // Nulled even when reset or release threw, so a second call skips this block.
+                // Nulled even when release threw, so a second call skips this block.
                 this.player2 = null;
             }
 
@@ -465,18 +463,18 @@ public final class VideoMedia extends MediaWidget {
 
             // Type 2002 (decoder faults) is always reported; other types are reported only when
             // reportVideoErrors is on.
-            if (reportError && (logType == 2002 || PlayerSettings.reportVideoErrors)) {
-                LogEntry entry = new LogEntry(logType, errorLog, new LocalDateTime().D(reportCode),
-                        region.layout.header.layoutId, region.layout.scheduleId, getMediaIdInt());
-                entry.setUri(this.options.getValue("uri"));
+            if (reportError && (logType == 2002 || PlayerSettings.blacklistVideo)) {
+                LogEntry entry = new LogEntry(logType, errorLog, new LocalDateTime().plusSeconds(reportCode),
+                        widgetModel.layout.layoutInfo.scheduleId, widgetModel.layout.layoutId, getMediaIdInt());
+                entry.setUri(this.options.getRawOption("uri"));
                 ErrorReporter.report(entry);
             }
 
             // Have we exceeded the decoder failure threshold
             if (Xibo.decoderFailures.get() > 10) {
                 Xibo.decoderFailures.set(0);
-                FaultNotifier.send(this.player.getApplicationContext(),
-                        "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
+                ErrorReporter.report(new LogMessage(this.player.getApplicationContext(),
+                        "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded"), true);
             }
 
             // Send errors
@@ -486,7 +484,7 @@ public final class VideoMedia extends MediaWidget {
             if (this.started) {
                 // During preload, started is false, so nothing expires here; start2 handles it
                 // later through prepareFailed.
-                this.handler.postDelayed(this.stopTask, 1000);
+                this.handler.postDelayed(this.stopRunnable, 1000);
             }
 
         } catch (Exception e) {
@@ -510,7 +508,7 @@ public final class VideoMedia extends MediaWidget {
             return;
         }
 
-        if (this.durationSeconds > 0 && this.options.getOption("loop", "0").equals("1")) {
+        if (this.durationSeconds > 0 && this.options.getOptionOrDefault("loop", "0").equals("1")) {
             // Looping video: seek back to start
             if (this.player2 != null) {
                 try {
@@ -521,7 +519,7 @@ public final class VideoMedia extends MediaWidget {
             }
         } else if (this.durationSeconds == 0) {
             // final repeat — run stopTask on UI thread
-            this.player.runOnUiThread(this.stopTask);
+            this.player.runOnUiThread(this.stopRunnable);
         }
     }
 
@@ -570,8 +568,8 @@ public final class VideoMedia extends MediaWidget {
             if (this.player2 != null) {
                 PlaybackState pi = this.player2.getPlaybackInfo();
                 // Stored only when positive; otherwise videoDuration keeps its previous value.
-                if (pi != null && pi.position > 0) {
-                    this.videoDuration = (int) pi.position;
+                if (pi != null && pi.duration > 0) {
+                    this.videoDuration = (int) pi.duration;
                 }
             }
 
@@ -582,7 +580,7 @@ public final class VideoMedia extends MediaWidget {
             int left = this.left;
 
             // Handle aspect ratio scaling
-            String scaleType = this.options.getOption("scaleType", "aspect");
+            String scaleType = this.options.getOptionOrDefault("scaleType", "aspect");
             // Any other scaleType keeps the declared bounds unchanged.
             if (scaleType.equals("aspect")) {
                 int[] videoDim = readVideoSize();
@@ -595,7 +593,7 @@ public final class VideoMedia extends MediaWidget {
                     if (videoRatio > areaRatio) {
                         // Video wider than area — fit to width, letterbox top/bottom
                         h = Math.round(this.width / videoRatio);
-                        String vertAlign = this.options.getOption("valign", "middle");
+                        String vertAlign = this.options.getOptionOrDefault("valign", "middle");
                         if (vertAlign.equals("middle")) {
                             top += Math.round((this.height - h) / 2f);
                         } else if (vertAlign.equals("bottom")) {
@@ -604,7 +602,7 @@ public final class VideoMedia extends MediaWidget {
                     } else {
                         // Video taller than area — fit to height, pillarbox left/right
                         w = Math.round(videoRatio * this.height);
-                        String horzAlign = this.options.getOption("align", "center");
+                        String horzAlign = this.options.getOptionOrDefault("align", "center");
                         if (horzAlign.equals("center")) {
                             left += Math.round((this.width - w) / 2f);
                         } else if (horzAlign.equals("right")) {
@@ -623,7 +621,7 @@ public final class VideoMedia extends MediaWidget {
             this.prepared = true;
 
             LogManager.getLogger("XFA:AminoVideoMedia").info("handlePrepareReady: %s, prepare finished with dimensions [%s]",
-                    describe(), this.displayRect.format());
+                    describe(), this.displayRect.describe());
 
             // Is the widget currently running?
             if (this.started) {
@@ -635,8 +633,8 @@ public final class VideoMedia extends MediaWidget {
             LogManager.getLogger("XFA:AminoVideoMedia").debug("handlePrepareReady: %s, e=%s", describe(), e.getMessage());
 
             // Get the region to expire this media
-            if (this.player != null && this.stopTask != null && this.handler != null) {
-                this.handler.postDelayed(this.stopTask, 1000);
+            if (this.player != null && this.stopRunnable != null && this.handler != null) {
+                this.handler.postDelayed(this.stopRunnable, 1000);
             }
         }
     }
@@ -648,14 +646,12 @@ public final class VideoMedia extends MediaWidget {
      * showFullScreen option is set.
      */
     public final void configureFullScreen() {
-        this.textureView = true;
-
-        String scaleType = this.options.getOption("showFullScreen", "0");
+        String scaleType = this.options.getOptionOrDefault("showFullScreen", "0");
         // With showFullScreen "1", the layout's bounds replace the declared position and size.
         // This must happen before handlePrepareReady reads them, which is why markRunning calls it
         // first.
         if (scaleType.equals("1")) {
-            Bounds bound = this.region.layout.getBounds();
+            Bounds bound = this.widgetModel.layout.screenSize;
 
             this.left = bound.left;
             this.top = bound.top;
@@ -711,7 +707,7 @@ public final class VideoMedia extends MediaWidget {
     public final void setVolume() {
         if (this.player2 != null) {
             try {
-                boolean mute = this.options.getOption("mute", "0").equals("1");
+                boolean mute = this.options.getOptionOrDefault("mute", "0").equals("1");
                 this.player2.setMute(mute);
             } catch (Exception e) {
                 LogManager.getLogger("XFA:AminoVideoMedia").debug("setVolume: %s, e=%s", describe(), e.getMessage());
@@ -736,10 +732,10 @@ public final class VideoMedia extends MediaWidget {
             this.startHandler.postDelayed(this.startTask, delay + 3000L);
         }
 
-        boolean transitioned = hasInTransition();
+        boolean transitioned = hasTransIn();
         if (transitioned) {
             try {
-                this.options.buildAnimation(this.region.layout.container, view, this.displayRect,
+                this.options.createAnimation(this.widgetModel.layout.screenSize, view, this.displayRect,
                         "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 // A failed transition falls back to placing the view directly.
@@ -784,10 +780,10 @@ public final class VideoMedia extends MediaWidget {
             // Example: now 100000, duration 30000 and seek 0 give an expiry of 130000 on the
             // uptime clock.
             long end = this.videoDuration + now - this.seekPosition;
-            this.startTime = now;
-            this.expiryTime = end;
-            scheduleExpiry();
-            onStarted();
+            this.startTimeMillis = now;
+            this.endTimeMillis = end;
+            sendStartStats();
+            startChild();
         } else {
             // With a fixed duration, the base class handles timing from the seek position.
             super.start2((int) this.seekPosition);
@@ -799,11 +795,11 @@ public final class VideoMedia extends MediaWidget {
      * time is set.
      */
     public final void startVideoAfterDelay(SurfaceView view) {
-        long startAt = this.delayedStart;
-        // delayedStart is compared with elapsedRealtime; only a future time defers the start.
+        long startAt = this.unusedTime;
+        // unusedTime is compared with elapsedRealtime; only a future time defers the start.
         if (startAt > 0L && startAt > SystemClock.elapsedRealtime()) {
-            LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.delayedStart);
-            this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 22, view), this.delayedStart);
+            LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.unusedTime);
+            this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 22, view), this.unusedTime);
             return;
         }
         startVideo(view);
@@ -863,7 +859,7 @@ public final class VideoMedia extends MediaWidget {
             this.preloaded = true;
 
             // Preload now if requested.
-            if (PlayerSettings.isPreloadEnabled(this.player.getApplicationContext())) {
+            if (PlayerSettings.isMultipleDecoderAllowed(this.player.getApplicationContext())) {
                 LogManager.getLogger("XFA:AminoVideoMedia").info("preLoad: pre-building SDK %s", describe());
                 // Set so start2 waits for prepare instead of building a second player.
                 this.createRequested = true;
@@ -882,13 +878,13 @@ public final class VideoMedia extends MediaWidget {
                 if (!this.isRunning())
                     return false;
                 // Mode 0 needs only a non-empty uri; other modes need the file to be available.
-                return !ErrorReporter.isEmpty(this.options.getValue("uri"));
+                return !Strings.isNullOrEmpty(this.options.getRawOption("uri"));
             default:
                 if (!this.isRunning()) {
                     return false;
                 } else {
                     return MediaFiles.getInstance(this.player)
-                            .isAvailable(this.player, this.options.getValue("uri"));
+                            .isAvailable(this.player, this.options.getRawOption("uri"));
                 }
         }
     }
@@ -912,7 +908,7 @@ public final class VideoMedia extends MediaWidget {
                 try {
                     // The uri option is URL-decoded as UTF-8; if that throws, the widget is marked
                     // not running.
-                    this.videoUri = Uri.parse(URLDecoder.decode(this.options.getValue("uri"), "UTF-8"));
+                    this.videoUri = Uri.parse(URLDecoder.decode(this.options.getRawOption("uri"), "UTF-8"));
                     setRunning(true);
                 } catch (UnsupportedEncodingException e) {
                     setRunning(false);
@@ -920,7 +916,7 @@ public final class VideoMedia extends MediaWidget {
                 return;
             default:
                 this.configureFullScreen();
-                File file = MediaFiles.getFile(this.player, this.options.getValue("uri"));
+                File file = MediaFiles.getFile(this.player, this.options.getRawOption("uri"));
                 // A missing path or a directory marks the widget not running.
                 if (file.exists() && file.isFile()) {
                     this.videoUri = Uri.parse("file://" + file.getAbsolutePath());

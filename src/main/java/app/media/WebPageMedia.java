@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.display2.MediaFiles;
-import messages.LogMessage;
+import logging.LogMessage;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.xmds.GlobalTag;
@@ -32,37 +32,37 @@ public final class WebPageMedia extends BaseMediaItem {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean canRun() {
         // Every mode shares the same readiness rule: running and the base item ready.
         switch (mode) {
             case 0: {
-                return isRunning() && super.isReady();
+                return isRunning() && super.canRun();
             }
             case 1: {
-                return isRunning() && super.isReady();
+                return isRunning() && super.canRun();
             }
             case 2: {
-                return isRunning() && super.isReady();
+                return isRunning() && super.canRun();
             }
             default: {
-                return isRunning() && super.isReady();
+                return isRunning() && super.canRun();
             }
         }
     }
 
     @Override
-    public final void initialize() {
+    public final void markRunning() {
         switch (mode) {
             case 0: {
-                super.initialize();
+                super.markRunning();
 
-                transparent = (options.getInt(1, "transparency") == 1);
+                transparent = (options.getIntOption(1, "transparency") == 1);
                 useWebCache = PlayerSettings.webCacheEnabled;
 
                 final int xmdsVersion = XmdsSettings.getXmdsVersion(player.getApplicationContext(), false);
 
-                // From XMDS version 4 the page is not built locally; the widget just expires after
-                // 5 seconds.
+                // From XMDS version 4 the page is not built locally; the CMS renders it, and it is
+                // fetched again after 5 minutes.
                 if (xmdsVersion >= 4) {
                     expireAfter(5);
                 } else {
@@ -79,8 +79,8 @@ public final class WebPageMedia extends BaseMediaItem {
 
                     // Apply all substitutions
                     html = html.replace("[[JavaScript]]", getJavaScript())
-                            .replace("[[HeadContent]]", options.getOrDefault("embedScript", ""))
-                            .replace("[[BodyContent]]", options.getOrDefault("embedHtml", ""))
+                            .replace("[[HeadContent]]", options.getOptionOrDefault("embedScript", ""))
+                            .replace("[[BodyContent]]", options.getOptionOrDefault("embedHtml", ""))
                             .replace("[[Width]]", width + "")
                             .replace("[[Height]]", height + "")
                             .replace("[[ViewPortWidth]]", width + "");
@@ -90,14 +90,14 @@ public final class WebPageMedia extends BaseMediaItem {
                     writeHtmlFile(htmlFileName, html);
 
                     final String uriFile = "file://" + MediaFiles.getLibraryPath(player) + File.separator + htmlFileName;
-                    options.put("uri", uriFile);
+                    options.setOption("uri", uriFile);
 
                     setRunning(true);
                 }
                 break;
             }
             case 1: {
-                super.initialize();
+                super.markRunning();
 
                 transparent = false;
 
@@ -110,12 +110,12 @@ public final class WebPageMedia extends BaseMediaItem {
                 final String flashLibrary = MediaFiles.getLibraryPath(player);
                 // The Flash file is referenced by its library-stored name, resolved against the
                 // local library path.
-                final String flashLibraryPath = "file://" + flashLibrary + File.separator + options.getString("uri");
+                final String flashLibraryPath = "file://" + flashLibrary + File.separator + options.getRawOption("uri");
 
                 // Create the header
                 String headerHtml = "<html>";
                 headerHtml += "<head><meta name=\"viewport\" content=\"width=" + width + ", user-scalable=no, initial-scale=1.0\" /></head>";
-                headerHtml += "\t<body style='margin:0; border:0; background-color: " + options.getOrDefault("background-color", "#000") + "'>";
+                headerHtml += "\t<body style='margin:0; border:0; background-color: " + options.getOptionOrDefault("background-color", "#000") + "'>";
 
                 // Create an object tag
                 final String objectTag = "<object width='" + width + "' height='" + height + "'>";
@@ -137,20 +137,20 @@ public final class WebPageMedia extends BaseMediaItem {
                 writeHtmlFile(htmlFileName, html);
 
                 String uriFile = "file://" + MediaFiles.getLibraryPath(player) + File.separator + htmlFileName;
-                options.put("uri", uriFile);
+                options.setOption("uri", uriFile);
 
                 setRunning(true);
                 break;
             }
             case 2: {
-                super.initialize();
+                super.markRunning();
 
-                final boolean isInternal = this.options.getOrDefault("xmds", "0").equals("1");
+                final boolean isInternal = this.options.getOptionOrDefault("xmds", "0").equals("1");
 
                 final int xmdsVersion = XmdsSettings.getXmdsVersion(player.getApplicationContext(), false);
 
-                // Internal pages or XMDS 4 and above are not built locally and expire after 120
-                // seconds.
+                // Internal pages or XMDS 4 and above are not built locally; the CMS renders them,
+                // and they are fetched again after 120 minutes.
                 if (isInternal || xmdsVersion >= 4) {
                     expireAfter(120);
                 } else {
@@ -167,31 +167,31 @@ public final class WebPageMedia extends BaseMediaItem {
 
                     html = html.replace("[[JavaScript]]", getJavaScript());
 
-                    final boolean fitText = this.options.getOrDefault("fitText", "0").equals("1");
+                    final boolean fitText = this.options.getOptionOrDefault("fitText", "0").equals("1");
                     // scaleFactor has no default; a missing or non-numeric value throws here and
                     // aborts initialize.
-                    final double scaleFactor = Double.parseDouble(this.options.getString("scaleFactor"));
+                    final double scaleFactor = Double.parseDouble(this.options.getRawOption("scaleFactor"));
 
                     html = html.replace("[[HeadContent]]", "<script type='text/javascript'>" +
                             "   function init() {" +
                             "        $('#innerContent').xiboRender({" +
                             "            type: 'text'," +
-                            "           direction: '" + this.options.getOrDefault("direction", "none") + "'," +
+                            "           direction: '" + this.options.getOptionOrDefault("direction", "none") + "'," +
                             "           duration: " + this.durationSeconds + "," +
-                            "           durationIsPerItem: " + (this.options.getOrDefault("durationIsPerItem", "0").equals("0") ? "true" : "false") + "," +
+                            "           durationIsPerItem: " + (this.options.getOptionOrDefault("durationIsPerItem", "0").equals("1") ? "true" : "false") + "," +
                             "           numItems: 0," +
                             "           width: " + this.width + "," +
                             "           height: " + this.height + "," +
-                            "           originalWidth: " + this.options.getString("originalWidth") + "," +
-                            "           originalHeight: " + this.options.getString("originalHeight") + "," +
-                            "           scrollSpeed: " + this.options.getOrDefault("scrollSpeed", "1") + "," +
+                            "           originalWidth: " + this.options.getRawOption("originalWidth") + "," +
+                            "           originalHeight: " + this.options.getRawOption("originalHeight") + "," +
+                            "           scrollSpeed: " + this.options.getOptionOrDefault("scrollSpeed", "1") + "," +
                             "           fitText: " + (fitText ? "true" : "false") + "," +
                             "           scaleText: " + (fitText ? "false" : "true") + "," +
                             "           scaleFactor: " + scaleFactor +
                             "       });" +
                             "   } " +
                             "</script>")
-                            .replace("[[BodyContent]]", this.options.getString("text"))
+                            .replace("[[BodyContent]]", this.options.getRawOption("text"))
                             .replace("[[Width]]", this.width + "")
                             .replace("[[Height]]", this.height + "")
                             .replace("[[ViewPortWidth]]", this.width + "");
@@ -199,26 +199,26 @@ public final class WebPageMedia extends BaseMediaItem {
                     writeHtmlFile(htmlFileName, html);
 
                     final String uriFile = "file://" + MediaFiles.getLibraryPath(player) + File.separator + htmlFileName;
-                    this.options.put("uri", uriFile);
+                    this.options.setOption("uri", uriFile);
 
                     setRunning(true);
                 }
 
                 // Pre-navigate from XMDS 7, or when there is no transition effect
                 if (xmdsVersion >= 7) {
-                    options.put("isPreNavigate", "1");
-                } else if (this.options.getOrDefault("effect", "none").equalsIgnoreCase("none")) {
-                    options.put("isPreNavigate", "1");
-                    options.put("isForceVisibleOffScreen", "1");
+                    options.setOption("isPreNavigate", "1");
+                } else if (this.options.getOptionOrDefault("effect", "none").equalsIgnoreCase("none")) {
+                    options.setOption("isPreNavigate", "1");
+                    options.setOption("isForceVisibleOffScreen", "1");
                 }
                 break;
             }
             default: {
-                super.initialize();
+                super.markRunning();
 
                 // Make sure we decode the URI to handle spaces, etc
                 try {
-                    final String uri = options.getString("uri");
+                    final String uri = options.getRawOption("uri");
                     // Decoding first means tags and user info are found in the readable form, so
                     // encoded spaces or brackets still match.
                     String decodedUri = URLDecoder.decode(uri, "UTF-8");
@@ -255,7 +255,7 @@ public final class WebPageMedia extends BaseMediaItem {
                     }
 
                     // Put the URL we are actually going to be using into the options.
-                    options.put("uri", decodedUri);
+                    options.setOption("uri", decodedUri);
 
                     // Extract basic auth credentials from the URL
                     final URI uri2 = new URI(decodedUri);
@@ -264,8 +264,8 @@ public final class WebPageMedia extends BaseMediaItem {
                         // Credentials must be in user:password form; user info with no colon
                         // throws an index error and aborts initialize through the catch below.
                         final String[] parts = userInfo.split(":");
-                        options.put("username", parts[0]);
-                        options.put("password", parts[1]);
+                        options.setOption("username", parts[0]);
+                        options.setOption("password", parts[1]);
                     }
                 } catch (final Exception e) {
                     ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "WebPage",
@@ -274,16 +274,16 @@ public final class WebPageMedia extends BaseMediaItem {
                     return;
                 }
 
-                transparent = this.options.getInt(1, "transparency") == 1;
+                transparent = this.options.getIntOption(1, "transparency") == 1;
                 useWebCache = PlayerSettings.webCacheEnabled;
 
                 // The mode ID, offsets and scaling decide whether we need to buffer with an iframe
-                final int modeId = Integer.parseInt(this.options.getOrDefault("modeid", "1"));
-                final int offsetLeft = Integer.parseInt(this.options.getOrDefault("offsetLeft", "0"));
-                final int offsetTop = Integer.parseInt(this.options.getOrDefault("offsetTop", "0"));
-                final double scaling = Double.parseDouble(this.options.getOrDefault("scaling", "100"));
+                final int modeId = Integer.parseInt(this.options.getOptionOrDefault("modeid", "1"));
+                final int offsetLeft = Integer.parseInt(this.options.getOptionOrDefault("offsetLeft", "0"));
+                final int offsetTop = Integer.parseInt(this.options.getOptionOrDefault("offsetTop", "0"));
+                final double scaling = Double.parseDouble(this.options.getOptionOrDefault("scaling", "100"));
 
-                final boolean isInternal = this.options.getOrDefault("xmds", "0").equals("1");
+                final boolean isInternal = this.options.getOptionOrDefault("xmds", "0").equals("1");
 
                 // Plain URL with no offsets or scaling
                 if ((modeId == 1) && (offsetLeft == 0) && (offsetTop == 0) && (scaling == 100)) {
@@ -294,9 +294,9 @@ public final class WebPageMedia extends BaseMediaItem {
                     if (isInternal || XmdsSettings.getXmdsVersion(player.getApplicationContext(), false) >= 4) {
                         expireAfter(5);
                     } else {
-                        final int offsetLeft2 = Integer.parseInt(this.options.getOrDefault("offsetLeft", "0"));
-                        final int offsetTop2 = Integer.parseInt(this.options.getOrDefault("offsetTop", "0"));
-                        final double scaling2 = Double.parseDouble(this.options.getOrDefault("scaling", "100"));
+                        final int offsetLeft2 = Integer.parseInt(this.options.getOptionOrDefault("offsetLeft", "0"));
+                        final int offsetTop2 = Integer.parseInt(this.options.getOptionOrDefault("offsetTop", "0"));
+                        final double scaling2 = Double.parseDouble(this.options.getOptionOrDefault("scaling", "100"));
 
                         // We need to build an HTML file to render our IFRAME into.
                         // The page is loaded as a file:// url, with a file name unique to this widget.
@@ -333,14 +333,14 @@ public final class WebPageMedia extends BaseMediaItem {
                         iframe += zoom;
                         iframe += "' scrolling=\"no\" width=\"" + (iframeWidth + offsetLeft2) + "px\" height=\"";
                         iframe += (iframeHeight + offsetTop2) + "px\" ";
-                        iframe += "src=\"" + this.options.getString("uri") + "\">";
+                        iframe += "src=\"" + this.options.getRawOption("uri") + "\">";
                         // The entire file is the header, the IFRAME and then the footer.
                         String html = header + iframe + "</body></html>";
 
                         writeHtmlFile(htmlFileName, html);
 
                         String uriFile = "file://" + MediaFiles.getLibraryPath(player) + File.separator + htmlFileName;
-                        this.options.put("uri", uriFile);
+                        this.options.setOption("uri", uriFile);
 
                         setRunning(true);
                     }
@@ -350,7 +350,7 @@ public final class WebPageMedia extends BaseMediaItem {
     }
 
     @Override
-    public final void cleanup() {
+    public final void destroy() {
         // Every mode only clears the generated file name and then runs the base cleanup; the file
         // itself is left in place.
         switch (mode) {
@@ -360,7 +360,7 @@ public final class WebPageMedia extends BaseMediaItem {
                 } catch (Exception ignored) {
                 }
 
-                super.cleanup();
+                super.destroy();
                 break;
             }
             case 1: {
@@ -369,7 +369,7 @@ public final class WebPageMedia extends BaseMediaItem {
                 } catch (final Exception ignored) {
                 }
 
-                super.cleanup();
+                super.destroy();
                 break;
             }
             case 2: {
@@ -378,7 +378,7 @@ public final class WebPageMedia extends BaseMediaItem {
                 } catch (Exception ignored) {
                 }
 
-                super.cleanup();
+                super.destroy();
                 break;
             }
             default: {
@@ -389,7 +389,7 @@ public final class WebPageMedia extends BaseMediaItem {
                             "Exception in predestroy: " + ex.getMessage()), true);
                 }
 
-                super.cleanup();
+                super.destroy();
                 break;
             }
         }

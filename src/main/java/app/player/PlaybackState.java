@@ -1,22 +1,17 @@
 package app.player;
 
-import session.Session;
-
 /**
- * Holds the playback position, using Long.MIN_VALUE as a marker for a position that is not yet
- * known.
+ * Holds the playback position and duration, using Long.MIN_VALUE as a marker for a position that
+ * is not yet known.
  */
 public final class PlaybackState {
     private static final long UNKNOWN_POSITION = Long.MIN_VALUE;
 
     public long position;
+    public long duration;
 
     public PlaybackState() {
         position = UNKNOWN_POSITION;
-    }
-
-    public Session openSession() {
-        return new Session(this);
     }
 
     // Leaves position at zero instead of UNKNOWN_POSITION.

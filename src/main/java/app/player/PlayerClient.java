@@ -15,18 +15,15 @@ import android.view.SurfaceView;
 
 import androidx.appcompat.app.o_2;
 import androidx.appcompat.widget.s_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.u_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
-import app.media.PlayerEventKey;
 import app.media.PlayerEventListener;
-import service.PlayerService;
-import service.PlayerServiceProxy;
+import playerservice.PlayerService;
+import playerservice.PlayerServiceProxy;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -41,7 +38,7 @@ public final class PlayerClient {
     private static final int TRACK_INDEX_UNSELECTED = -1;
     private static final long INFO_UNKNOWN_LONG = -1L;
 
-    public final v_2 observerStore = new v_2();
+    public final MutableLiveData<Boolean> observerStore = new MutableLiveData<>();
     public final ArrayList eventListeners = new ArrayList();
     public final Object listenerLock = new Object();
     public final ArrayList pendingCommands = new ArrayList();
@@ -57,7 +54,7 @@ public final class PlayerClient {
     public final AtomicBoolean releaseRequested = new AtomicBoolean(false);
     public volatile boolean releasing = false;
     public PlayerService service;
-    public q_2 lifecycleOwner;
+    public LifecycleOwner lifecycleOwner;
     public final s_2 layoutListener = new s_2(this, 5);
 
     public PlayerClient(Context context, SurfaceView surfaceView) {
@@ -149,6 +146,12 @@ public final class PlayerClient {
             eventListeners.add(listener);
         }
         Log.d(LOG_TAG, "Added event listener, total listeners: " + eventListeners.size());
+    }
+
+    public final void removeEventListener(PlayerEventListener listener) {
+        synchronized (listenerLock) {
+            eventListeners.remove(listener);
+        }
     }
 
     public final PlaybackState getPlaybackInfo() {
@@ -302,16 +305,9 @@ public final class PlayerClient {
         sendCommand(releaseCommand);
 
         // Remove observers only for this player's lifecycle owner.
-        q_2 activityLifecycle = lifecycleOwner;
+        LifecycleOwner activityLifecycle = lifecycleOwner;
         if (activityLifecycle != null) {
-            v_2.a("removeObservers");
-            Iterator iterator = observerStore.b.iterator();
-            while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                if (((u_2) entry.getValue()).d(activityLifecycle)) {
-                    observerStore.f((PlayerEventKey) entry.getKey());
-                }
-            }
+            observerStore.removeObservers(activityLifecycle);
         }
 
         // Clear internal listener list
@@ -329,7 +325,7 @@ public final class PlayerClient {
         try {
             // Unregister callback for this player.
             if (service != null && playerId != PLAYER_ID_UNBOUND) {
-                ((PlayerServiceProxy) service).unregisterCallback(playerId, serviceCallback);
+                ((PlayerServiceProxy) service).unregisterInstance(playerId, serviceCallback);
             }
 
             // Unbind from service
@@ -347,7 +343,7 @@ public final class PlayerClient {
             service = null;
             connected = false;
             surfaceRequestInFlight.set(false);
-            observerStore.e();
+            observerStore.setValue(false);
             playerId = PLAYER_ID_UNBOUND;
         }
 
@@ -382,7 +378,7 @@ public final class PlayerClient {
 
     /**
      * The single gateway to the service. A command is sent only when the service is set, a player
-     * id is assigned, and the observer store value is Boolean.TRUE, with k_3 counted as no value.
+     * id is assigned, and the observer store value is Boolean.TRUE.
      * Release commands skip the observer check so they can go out during teardown. Otherwise the
      * command is queued and null is returned, so callers cannot tell a queued command from a
      * failed one.
@@ -390,9 +386,9 @@ public final class PlayerClient {
     public final Bundle sendCommand(Bundle command) {
         boolean isReleaseCommand = "release".equals(command.getString("action"));
         synchronized (pendingCommands) {
-            Object state = observerStore.e;
+            Object state = observerStore.getValue();
             if (service != null && playerId != PLAYER_ID_UNBOUND &&
-                (isReleaseCommand || Boolean.TRUE.equals(state == v_2.k_3 ? null : state))) {
+                (isReleaseCommand || Boolean.TRUE.equals(state))) {
                 // service is connected, has a valid player ID and the command may be sent now
             } else {
                 // Queue the command

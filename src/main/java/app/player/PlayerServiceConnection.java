@@ -57,7 +57,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
                 Log.w("libPlayer", "onServiceConnected: release already requested, skipping registerInstance");
                 owner.connected = false;
                 owner.surfaceRequestInFlight.set(false);
-                owner.observerStore.clear();
+                owner.observerStore.setValue(false);
                 // -100 marks "no player id"; the callback stub treats it as "accept the id from
                 // the next SERVICE_CONNECTED event".
                 owner.playerId = -100;
@@ -102,7 +102,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
                     command.putString("action", "release");
                     command.putInt("playerId", playerId);
                     PlayerServiceProxy proxy = (PlayerServiceProxy)owner.service;
-                    proxy.sendCommand(command);
+                    proxy.executeCommand(command);
                     ((PlayerServiceProxy)owner.service).unregisterInstance(playerId, this.callback);
                 } catch (RemoteException e) {
                     Log.w("libPlayer", "onServiceConnected: failed immediate cleanup for playerId=" + playerId, e);
@@ -110,7 +110,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
 
                 owner.connected = false;
                 owner.surfaceRequestInFlight.set(false);
-                owner.observerStore.clear();
+                owner.observerStore.setValue(false);
                 owner.playerId = -100;
                 PlayerClient releasedClient = owner;
                 releasedClient.service = null;
@@ -152,7 +152,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
             resetClient.service = null;
             resetClient.connected = false;
             owner.surfaceRequestInFlight.set(false);
-            owner.observerStore.clear();
+            owner.observerStore.setValue(false);
             // Resetting to -100 lets a later reconnect adopt a fresh id from SERVICE_CONNECTED.
             owner.playerId = -100;
             Log.d("libPlayer", "PlayerService disconnected: state reset for future reconnection");

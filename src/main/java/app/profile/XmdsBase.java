@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 
 import logging.LogMessage;
 
-import exceptions.RetryLaterException;
+import common.RetryLaterException;
 
 import uk.org.galrivio.log.LogManager;
 
@@ -132,7 +132,7 @@ public abstract class XmdsBase {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String body = response.body().string();
-                version = Integer.parseInt(body);
+                version = Integer.parseInt(body.trim());
                 response.body().close();
             } else {
                 throw new Exception("Unable to connect to XMDS. " + response);
@@ -166,7 +166,7 @@ public abstract class XmdsBase {
     public final String callSoap(String method, String requestBody, String responseTag, long timeout)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
 
-        LogManager.tag("XmdsBase").log("call: method = %s", method);
+        LogManager.getLogger("XmdsBase").log("call: method = %s", method);
 
         for (int i = 0; ; i++) {
             try {
@@ -212,7 +212,7 @@ public abstract class XmdsBase {
                                 String retryAfter = response.header("Retry-After", "300");
                                 retryAfter = retryAfter != null ? retryAfter : "300";
 
-                                retryAt = new org.joda.time.LocalDateTime().D(Integer.parseInt(retryAfter));
+                                retryAt = new org.joda.time.LocalDateTime().plusSeconds(Integer.parseInt(retryAfter));
                                 throw new RetryLaterException();
                             } else {
                                 throw new Exception("Unable to connect to XMDS. Status Code: " + responseCode + ", Body: " + responseBody);

@@ -6,7 +6,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import exceptions.RetryLaterException;
+import common.RetryLaterException;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 

@@ -6,6 +6,9 @@ import f7.XmrCommand;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+
 /**
  * Worker thread that blocks on a command queue and, on a TERM command, sends TERM over an
  * in-process control socket. Which socket depends on the constructor used.
@@ -25,12 +28,12 @@ public final class ControllerThread extends Thread {
 
     public LinkedBlockingQueue queue;
 
-    public d6.b_2 context;
+    public ZContext context;
 
     /**
      * Used for the sync subscriber controller; creates its own queue.
      */
-    public ControllerThread(d6.b_2 context) {
+    public ControllerThread(ZContext context) {
         super();
         this.kind = 0;
         this.queue = new LinkedBlockingQueue();
@@ -77,12 +80,11 @@ public final class ControllerThread extends Thread {
                 try {
                     // The socket context lives only for this run and is closed on every path,
                     // including when interrupted.
-                    d6.b_2 ctx = d6.b_2.d(this.context);
+                    ZContext ctx = ZContext.shadow(this.context);
                     waitForTerm: {
                         try {
-                            d6.g socket = ctx.c(0);
-                            socket.d.o0("inproc://subctl");
-                            socket.d();
+                            ZMQ.Socket socket = ctx.createSocket(0);
+                            socket.bind("inproc://subctl");
                             // The interrupt flag is checked only between commands; a thread
                             // blocked in take() leaves by InterruptedException instead, which is
                             // logged.
@@ -95,7 +97,7 @@ public final class ControllerThread extends Thread {
                             while(!((SyncCommand)this.queue.take()).action.equals("TERM"));
 
                             // Sent only after a TERM command, never after an interrupt.
-                            socket.n("TERM".getBytes(), 0);
+                            socket.send("TERM".getBytes(), 0);
                         }
                         catch(Throwable e) {
                             // Closes the context before rethrowing so a failure does not leak it;
@@ -122,11 +124,10 @@ public final class ControllerThread extends Thread {
             default: {
                 // Unlike the sync branch, the context here is created outside the try, so a
                 // failure creating it is not caught or logged.
-                d6.b_2 ctx = d6.b_2.d(this.context);
+                ZContext ctx = ZContext.shadow(this.context);
                 try {
-                    d6.g socket = ctx.c(0);
-                    socket.d.o0("inproc://xmrctl");
-                    socket.d();
+                    ZMQ.Socket socket = ctx.createSocket(0);
+                    socket.bind("inproc://xmrctl");
                     do {
                         if(Thread.currentThread().isInterrupted()) {
                             // Returning still runs the finally block, so the context is closed
@@ -136,7 +137,7 @@ public final class ControllerThread extends Thread {
                     }
                     while(!((XmrCommand)this.queue.take()).action.equals("TERM"));
 
-                    socket.n("TERM".getBytes(), 0);
+                    socket.send("TERM".getBytes(), 0);
                 }
                 catch(Exception e) {
                     Log.e("XFA:XmrController", e.getClass() + "/" + e.getMessage());

@@ -3,32 +3,30 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.messaging.MessageContext;
-import app.messaging.MessageQueueTerminatedException;
-import app.messaging.SocketPoller;
-import app.messaging.ZmqSocket;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 /**
  * Answers requests on the given TCP port until it is interrupted, receives a control message, or
  * the queue terminates.
  */
 public final class ForwarderThread extends Thread {
-    public MessageContext context;
+    public ZContext context;
     public int port;
 
     @Override
     public final void run() {
         Log.v("XFA:SyncResponder", "run: started");
         // The shadow context is closed when the loop exits.
-        try (MessageContext context = MessageContext.shadow(this.context)) {
-            SocketPoller poller = new SocketPoller(context.handle);
+        try (ZContext context = ZContext.shadow(this.context)) {
+            ZMQ.Poller poller = context.createPoller(2);
             // Control Socket to terminate thread
-            ZmqSocket controlSocket = context.createSocket(0);
+            ZMQ.Socket controlSocket = context.createSocket(0);
             controlSocket.connect("inproc://pubctl");
-            ZmqSocket in = context.createSocket(4);
+            ZMQ.Socket in = context.createSocket(4);
             String address = "tcp://*:" + port;
-            in.base.bind(address);
-            in.checkError();
+            in.bind(address);
             // Registration order fixes the poll indexes: 0 is the control socket and 1 is the
             // request socket.
             poller.register(controlSocket);
@@ -39,19 +37,19 @@ public final class ForwarderThread extends Thread {
                     break;
                 try {
                     poller.poll();
-                    if (poller.hasInput(0))
+                    if (poller.pollin(0))
                         break;
-                    else if (poller.hasInput(1)) {
+                    else if (poller.pollin(1)) {
                         // Retrieve the message.
-                        in.receive();
+                        in.recvStr();
                         // The reply is this device's elapsedRealtime in milliseconds as decimal
                         // text, for example "123456".
                         String data = "" + SystemClock.elapsedRealtime();
                         in.send(data.getBytes(), 0);
                     }
-                } catch (MessageQueueTerminatedException e) {
+                } catch (ZMQException e) {
                     // the queue has been terminated, stop the thread
-                    if (e.errorCode == 156384765)
+                    if (e.getErrorCode() == 156384765)
                         break;
                     // Other errors are only logged, and the loop keeps polling.
                     Log.e("XFA:SyncResponder", "Error processing message: " + e.getMessage());

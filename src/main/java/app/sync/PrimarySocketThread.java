@@ -3,10 +3,9 @@ package app.sync;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.messaging.MessageContext;
-import app.messaging.MessageQueueTerminatedException;
-import app.messaging.SocketPoller;
-import app.messaging.ZmqSocket;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 import uk.org.galrivio.sync.SyncMessage;
 
@@ -16,10 +15,10 @@ import uk.org.galrivio.sync.SyncMessage;
 public final class PrimarySocketThread extends Thread {
     public SyncSubscriberActivity listener;
 
-    public final MessageContext context;
+    public final ZContext context;
     public final String endpoint;
 
-    public PrimarySocketThread(MessageContext context, String endpoint) {
+    public PrimarySocketThread(ZContext context, String endpoint) {
         super();
         this.context = context;
         this.endpoint = endpoint;
@@ -27,17 +26,17 @@ public final class PrimarySocketThread extends Thread {
 
     @Override
     public final void run() {
-        try (MessageContext context = MessageContext.shadow(this.context)) {
-            SocketPoller poller = new SocketPoller(context.handle);
+        try (ZContext context = ZContext.shadow(this.context)) {
+            ZMQ.Poller poller = context.createPoller(2);
             // Control Socket to terminate thread
-            ZmqSocket controlSocket = context.createSocket(0);
+            ZMQ.Socket controlSocket = context.createSocket(0);
             // Must be registered first, because the loop reads input index 0 as the stop signal.
             controlSocket.connect("inproc://subctl");
-            ZmqSocket subscriber = context.createSocket(2);
+            ZMQ.Socket subscriber = context.createSocket(2);
             subscriber.connect(this.endpoint);
-            // Option 6 is set twice on the subscriber, with "H" and then "M".
-            subscriber.setOption(6, "H".getBytes());
-            subscriber.setOption(6, "M".getBytes());
+            // The subscriber subscribes twice, to "H" and then "M".
+            subscriber.subscribe("H".getBytes());
+            subscriber.subscribe("M".getBytes());
             poller.register(controlSocket);
             poller.register(subscriber);
 
@@ -46,28 +45,28 @@ public final class PrimarySocketThread extends Thread {
                     break;
                 try {
                     poller.poll();
-                    if (poller.hasInput(0)) {
+                    if (poller.pollin(0)) {
                         // The control message is consumed before leaving the loop.
-                        controlSocket.receive();
+                        controlSocket.recvStr();
                         break;
                     }
                     // Wakeups without subscriber input are ignored.
-                    if (!poller.hasInput(1))
+                    if (!poller.pollin(1))
                         continue;
 
                     SyncMessage m = new SyncMessage();
                     // Each message is read as two frames, title first, then body.
-                    m.title = subscriber.receive();
-                    m.message = subscriber.receive();
+                    m.title = subscriber.recvStr();
+                    m.message = subscriber.recvStr();
 
                     // listener stays null until registerActivity, and messages arriving before
                     // then are dropped.
                     if (this.listener != null) {
                         this.listener.receive(m);
                     }
-                } catch (MessageQueueTerminatedException e) {
+                } catch (ZMQException e) {
                     // the queue has been terminated, stop the thread
-                    if (e.errorCode == 156384765)
+                    if (e.getErrorCode() == 156384765)
                         break;
                     // Other errors are forwarded as an error SyncMessage, and the loop continues.
                     Log.e("XFA:SyncSubscriber", "Error processing message: " + e.getMessage());

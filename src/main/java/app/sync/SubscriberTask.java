@@ -57,8 +57,8 @@ public final class SubscriberTask implements Runnable {
             default:
                 try {
                     // Stop is requested first, with a 100 ms wait, before the context is closed.
-                    service.subscriberThread.requestStop();
-                    service.secondarySocketThread.requestStop();
+                    service.subscriberThread.interruptQueue();
+                    service.secondarySocketThread.interruptQueue();
                     Thread.sleep(100);
                     if (service.context != null) {
                         service.context.close();

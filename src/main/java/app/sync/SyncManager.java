@@ -4,21 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import c6.TimeFormatter;
-
-import j6.LogMessage;
+import logging.LogMessage;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t6.SyncConfigChangedEvent;
-import t6.SyncPubLayoutStartEvent;
-import t6.SyncPubScheduleNextEvent;
-import t6.SyncPubScheduleNormalEvent;
-import t6.SyncPubWidgetStartEvent;
+import events.SyncConfigChangedEvent;
+import events.SyncPubLayoutStartEvent;
+import events.SyncPubScheduleNextEvent;
+import events.SyncPubScheduleNormalEvent;
+import events.SyncPubWidgetStartEvent;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
@@ -126,13 +125,13 @@ public final class SyncManager {
         }
         else if(PlayerSettings.isSyncFollower()) {
             LogManager.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", PlayerSettings.syncGroup);
-            LogManager.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", new Object[]{TimeFormatter.getInstance().format(new Period(Xibo.getLastSyncMessageTime(), new DateTime(), 0))});
+            LogManager.getLogger("XFA:SyncManager").info("SyncSubscribeEvent: Last Sync Message is from %s ago.", new Object[]{PeriodFormat.getDefault().print(new Period(Xibo.getLastSyncMessageTime(), new DateTime()))});
             // Drop a stale subscription so that it is bound again below.
             DateTime lastSync = Xibo.getLastSyncMessageTime();
-            // 15 units are added to the last sync time to get a staleness deadline.
-            BaseDateTime staleAt = lastSync.i(lastSync.a().z().a(15, lastSync.b()));
+            // 15 minutes are added to the last sync time to get a staleness deadline.
+            BaseDateTime staleAt = lastSync.plusMinutes(15);
             long currentTimeMillis = System.currentTimeMillis();
-            if(staleAt.b() < currentTimeMillis) {
+            if(staleAt.getMillis() < currentTimeMillis) {
                 this.stopSubscribing();
             }
 

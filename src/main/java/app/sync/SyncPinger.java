@@ -9,9 +9,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.sync.SyncMessage;
 
-import d6.b_2;
-import d6.g;
-import d6.h_2;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 /**
  * A background thread that sends "PING" on each queued token and turns each reply into a clock
@@ -19,13 +18,13 @@ import d6.h_2;
  * ends the loop.
  */
 public final class SyncPinger extends Thread {
-    public final b_2 connection;
+    public final ZContext connection;
     public long lastUpdate;
     public SyncSubscriberActivity listener;
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
     public final String topic;
 
-    public SyncPinger(b_2 messageContext, String str) {
+    public SyncPinger(ZContext messageContext, String str) {
         this.connection = messageContext;
         this.topic = str;
         this.lastUpdate = System.currentTimeMillis();
@@ -48,13 +47,15 @@ public final class SyncPinger extends Thread {
         try {
             // The context is closed on both normal exit and failure. Any failure during close is
             // attached as a suppressed exception to the original error rather than replacing it.
-            b_2 context = b_2.d(this.connection);
+            ZContext context = ZContext.shadow(this.connection);
             try {
-                g socket = context.c(3);
-                socket.o(27, 2000);
-                socket.o(28, 2000);
-                socket.o(52, Boolean.TRUE);
-                socket.c(this.topic);
+                ZMQ.Socket socket = context.createSocket(3);
+                socket.setReceiveTimeOut(2000);
+                socket.setSendTimeOut(2000);
+                socket.setReqCorrelate(true);
+                // Relaxed, so a request whose reply timed out does not block the next send.
+                socket.setReqRelaxed(true);
+                socket.connect(this.topic);
                 while (!Thread.currentThread().isInterrupted()) {
                     String str = (String) this.queue.take();
                     if (str.equals("TERM")) {
@@ -64,8 +65,8 @@ public final class SyncPinger extends Thread {
                         // Elapsed realtime is used for the round-trip bounds so that wall-clock
                         // changes do not skew the measurement.
                         long startTime = SystemClock.elapsedRealtime();
-                        socket.n("PING".getBytes(h_2.a), 0);
-                        String reply = socket.f();
+                        socket.send("PING".getBytes(ZMQ.CHARSET), 0);
+                        String reply = socket.recvStr();
                         long endTime = SystemClock.elapsedRealtime();
                         if (Strings.isNullOrEmpty(reply)) {
                             throw new Exception("Empty");

@@ -7,20 +7,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.sync.SyncMessage;
 
-import d6.b_2;
-import d6.g;
-import d6.h_2;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 /**
  * A background thread that binds a control socket and a TCP publisher on the given port, then
  * publishes queued messages. A message whose channel is "TERM" stops the loop.
  */
 public final class SyncPublisher extends Thread {
-    public final b_2 connection;
+    public final ZContext connection;
     public final int port;
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
 
-    public SyncPublisher(b_2 messageContext, int i) {
+    public SyncPublisher(ZContext messageContext, int i) {
         this.connection = messageContext;
         this.port = i;
     }
@@ -39,29 +38,27 @@ public final class SyncPublisher extends Thread {
     @Override
     public final void run() {
         try {
-            b_2 context = b_2.d(this.connection);
+            ZContext context = ZContext.shadow(this.connection);
             try {
-                g control = context.c(0);
-                control.d.o0("inproc://pubctl");
-                control.d();
-                g publisher = context.c(1);
-                publisher.d.o0("tcp://*:" + this.port);
-                publisher.d();
+                ZMQ.Socket control = context.createSocket(0);
+                control.bind("inproc://pubctl");
+                ZMQ.Socket publisher = context.createSocket(1);
+                publisher.bind("tcp://*:" + this.port);
                 while (!Thread.currentThread().isInterrupted()) {
                     SyncMessage syncMessage = (SyncMessage) this.queue.take();
-                    if (syncMessage.channel.equals("TERM")) {
+                    if (syncMessage.title.equals("TERM")) {
                         // On shutdown, "TERM" is sent over the inproc control socket before
                         // leaving the loop.
-                        control.n("TERM".getBytes(), 0);
+                        control.send("TERM".getBytes(), 0);
                         break;
                     } else {
                         // channel goes first as a multi-part frame, then the message body
-                        Charset charset = h_2.a;
+                        Charset charset = ZMQ.CHARSET;
                         // Flag 2 marks the channel frame as having more parts to follow. The
                         // message frame closes the multipart send. Both are encoded in the same
                         // charset.
-                        publisher.n(syncMessage.channel.getBytes(charset), 2);
-                        publisher.n(syncMessage.message.getBytes(charset), 0);
+                        publisher.send(syncMessage.title.getBytes(charset), 2);
+                        publisher.send(syncMessage.message.getBytes(charset), 0);
                     }
                 }
             } catch (Throwable th) {

@@ -35,7 +35,7 @@ public final class SyncPublisherStub extends Binder implements SyncPublisherInte
 
     @Override
     public final void sendMessage(String str, String str2) throws RemoteException {
-        LogManager.tag("XFA:SyncPublishService").log("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", str, str2);
+        LogManager.getLogger("XFA:SyncPublishService").log("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", str, str2);
         // Any message equal to "PING", ignoring case, is dropped and never published.
         if (str2.equalsIgnoreCase("PING")) {
             return;
@@ -47,7 +47,7 @@ public final class SyncPublisherStub extends Binder implements SyncPublisherInte
             throw new RemoteException("Publisher disconnected");
         }
         SyncMessage syncMessage = new SyncMessage();
-        syncMessage.channel = str;
+        syncMessage.title = str;
         syncMessage.message = str2;
         try {
             syncPublisher.queue.put(syncMessage);

@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import i4.EventBus;
+import de.greenrobot.event.EventBus;
 
-import t6.SyncConfigChangedEvent;
+import events.SyncConfigChangedEvent;
 
 import uk.org.galrivio.log.LogManager;
 
@@ -114,7 +114,7 @@ public final class SyncServiceConnection implements ServiceConnection {
                 return;
             }
             default: {
-                LogManager.getLogger("XFA:SyncManager").debug("mSyncPublisher: onServiceConnected: ServiceConnection has disconnected");
+                LogManager.getLogger("XFA:SyncManager").debug("mSyncPublisher: onServiceDisconnected: ServiceConnection has disconnected");
                 // Clearing publisher along with the flag keeps senders from using a dead binder.
                 this.manager.publisher = null;
                 this.manager.publishing = false;

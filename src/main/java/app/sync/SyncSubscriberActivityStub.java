@@ -5,20 +5,19 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import c6.TimeFormatter;
+import network.NetworkStatus2;
 
-import h6.NetworkStatus;
-
-import i4.EventBus;
+import de.greenrobot.event.EventBus;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONObject;
 
-import t6.NextScheduleEvent;
-import t6.NormalScheduleEvent;
-import t6.StartScheduleEvent;
-import t6.StartSequenceEvent;
+import events.NextScheduleEvent;
+import events.NormalScheduleEvent;
+import events.StartScheduleEvent;
+import events.StartSequenceEvent;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
@@ -72,18 +71,18 @@ public final class SyncSubscriberActivityStub extends Binder implements SyncSubs
 
         // Timeout: no sync message received recently.
         if(message.title.equalsIgnoreCase("T")) {
-            boolean connected = NetworkStatus.isConnected(this.manager.context);
+            boolean connected = NetworkStatus2.isConnected(this.manager.context);
             // Age of the last sync message, used only for logging.
-            Period period = new Period(Xibo.getLastSyncMessageTime(), new DateTime(), 0);
+            Period period = new Period(Xibo.getLastSyncMessageTime(), new DateTime());
             // With the network up an old message is an error by itself; otherwise the log also
             // gives how long the network has been down.
             if(connected) {
-                LogManager.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", TimeFormatter.getInstance().format(period));
+                LogManager.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]", PeriodFormat.getDefault().print(period));
                 return;
             }
 
-            Period downPeriod = NetworkStatus.getNetworkDownPeriod();
-            LogManager.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", TimeFormatter.getInstance().format(period), downPeriod == null ? "" : TimeFormatter.getInstance().format(downPeriod));
+            Period downPeriod = NetworkStatus2.getDownDuration();
+            LogManager.getLogger("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s], but network is down %s", PeriodFormat.getDefault().print(period), downPeriod == null ? "" : PeriodFormat.getDefault().print(downPeriod));
             return;
         }
 

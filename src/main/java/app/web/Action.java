@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 
-import app.geometry.Bounds;
+import geometry.Bounds;
 
 import org.w3c.dom.Element;
 
@@ -48,7 +48,7 @@ public final class Action {
         return action;
     }
 
-    public static ArrayList<Action> fromNodeList(ArrayList<Element> nodeList, int left, int top, int right, int bottom, boolean actionsEnabled) {
+    public static ArrayList<Action> fromNodeList(ArrayList<Element> nodeList, int width, int height, int x, int y, boolean actionsEnabled) {
         ArrayList<Action> actions = new ArrayList<>();
         for (Element element : nodeList) {
             try {
@@ -65,7 +65,7 @@ public final class Action {
                 action.layoutCode = element.getAttribute("layoutCode");
                 action.commandCode = element.getAttribute("commandCode");
                 action.enabled = actionsEnabled;
-                action.bounds = new Bounds(left, top, right, bottom);
+                action.bounds = new Bounds(y, x, width, height);
                 actions.add(action);
             } catch (Exception e) {
                 LogManager.getLogger("XFA:Action").debug("createFromNodeList: failed to create action from node, e = %s", e.getMessage());

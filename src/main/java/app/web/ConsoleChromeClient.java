@@ -29,7 +29,7 @@ public final class ConsoleChromeClient extends WebChromeClient
         switch (kind) {
             default:
                 LogWriter logWriter = LogManager.getLogger("XFA:WebView");
-                Object widgetLabel1 = ((BaseMediaItem)owner).getLabel();
+                Object widgetLabel1 = ((BaseMediaItem)owner).describe();
                 String message = consoleMessage.message();
                 int lineNumber = consoleMessage.lineNumber();
                 String sourceId = consoleMessage.sourceId();
@@ -52,7 +52,7 @@ public final class ConsoleChromeClient extends WebChromeClient
         switch (kind) {
             default:
                 LogWriter logWriter1 = LogManager.getLogger("XFA:WebView");
-                Object label1 = ((BaseMediaItem)owner).getLabel();
+                Object label1 = ((BaseMediaItem)owner).describe();
                 logWriter1.debug("jsAlert: %s. %s from %s", label1, message, url);
                 result.cancel();
                 return true;

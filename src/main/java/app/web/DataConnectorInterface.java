@@ -19,10 +19,10 @@ import app.display2.BridgeConfig;
 import app.display2.LocalDataManager;
 import app.display2.TextHolder;
 
-import app.events.CriteriaChangedEvent;
-import app.events.WidgetDataAvailableEvent;
+import events.CriteriaChangedEvent;
+import events.WidgetDataAvailableEvent;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.XmdsSettings;
@@ -32,7 +32,7 @@ public final class DataConnectorInterface {
     public void notifyHost(String jsonData) {
         LogManager.getLogger("DataConnectorInterface").info("notifyHost: %s", jsonData);
         WidgetDataAvailableEvent event = new WidgetDataAvailableEvent(jsonData);
-        d.b().e(event);
+        EventBus.getDefault().post(event);
     }
 
     @JavascriptInterface
@@ -40,7 +40,7 @@ public final class DataConnectorInterface {
         LogManager.getLogger("DataConnectorInterface").info("makeRequest: %s %s", method, url);
         JSONObject result = new JSONObject();
         try {
-            OkHttpClient xmdsClient = XmdsSettings.client.newBuilder()
+            OkHttpClient xmdsClient = XmdsSettings.httpClient.newBuilder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .build();
 
@@ -95,10 +95,10 @@ public final class DataConnectorInterface {
     @JavascriptInterface
     public void setCriteria(String code, String value, int interval) {
         LogManager.getLogger("DataConnectorInterface").info("setCriteria: %s", code);
-        BridgeConfig.getInstance().setCriteria(code, interval, value);
+        BridgeConfig.getInstance().addOrReplace(code, interval, value);
 
         CriteriaChangedEvent event = new CriteriaChangedEvent();
-        d.b().e(event);
+        EventBus.getDefault().post(event);
     }
 
     @JavascriptInterface
@@ -107,7 +107,7 @@ public final class DataConnectorInterface {
         LocalDataManager manager = LocalDataManager.getInstance();
         LogManager.getLogger("LocalDataManager").info("addOrReplace: setting %s with value %s", source, data);
         TextHolder holder = new TextHolder();
-        holder.value = data;
+        holder.text = data;
         ((HashMap) manager.data).put(source, holder);
     }
 }

@@ -12,11 +12,11 @@ import com.google.common.base.Strings;
 
 import org.json.JSONObject;
 
-import app.events.WebHookTriggerActionEvent;
+import events.WebHookTriggerActionEvent;
 import app.media.BaseMediaItem;
-import app.media.WidgetValueCallback;
+import app.media.WebCallback;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.log.LogWriter;
@@ -40,11 +40,11 @@ public final class PageClient extends WebViewClient {
         switch (kind) {
             default:
                 LogWriter logWriter0 = LogManager.getLogger("XFA:WebView");
-                Object widgetLabel1 = ((BaseMediaItem)owner).getLabel();
+                Object widgetLabel1 = ((BaseMediaItem)owner).describe();
                 logWriter0.info("onPageFinished: %s, url: %s", widgetLabel1, url);
                 BaseMediaItem widget = (BaseMediaItem)owner;
                 if (widget.webView != null) {
-                    widget.webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.set(" + widget.getWidgetId() + ", 'displayTags', " + PlayerSettings.getTagsJson() + ");}", new WidgetValueCallback(widget, 2));
+                    widget.webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.set(" + widget.getMediaIdInt() + ", 'displayTags', " + PlayerSettings.getTagsJson() + ");}", new WebCallback(widget, 2));
                 }
                 if (widget.startPending) {
                     widget.start();
@@ -81,7 +81,7 @@ public final class PageClient extends WebViewClient {
                 if (!Strings.isNullOrEmpty(trigger)) {
                     LogManager.getLogger("XFA:WebView").info("onReceivedError: processing page load trigger %s", trigger);
                     webView.setVisibility(View.GONE);
-                    d.b().e(new WebHookTriggerActionEvent(trigger, 0));
+                    EventBus.getDefault().post(new WebHookTriggerActionEvent(trigger, 0));
                 } else {
                     LogManager.getLogger("Scene").info("onReceivedError: removing view on web view error.");
                     widget.removeView();
@@ -100,8 +100,8 @@ public final class PageClient extends WebViewClient {
             case 1:
                 BaseMediaItem widget = (BaseMediaItem)owner;
                 try {
-                    String username = widget.options.getOption("username");
-                    String password = widget.options.getOption("password");
+                    String username = widget.options.getRawOption("username");
+                    String password = widget.options.getRawOption("password");
                     if (!username.isEmpty() && !password.isEmpty()) {
                         httpAuthHandler.proceed(username, password);
                     }
@@ -125,7 +125,7 @@ public final class PageClient extends WebViewClient {
                     LogManager.getLogger("XFA:WebView").error("onRenderProcessGone: unknown reason");
                 }
                 ((BaseMediaItem) owner).removeView();
-                Activity activity = ((BaseMediaItem) owner).activity;
+                Activity activity = ((BaseMediaItem) owner).player;
                 if (activity != null && ((BaseMediaItem) owner).startPending) {
                     activity.runOnUiThread(((BaseMediaItem) owner).startRunnable);
                     return true;

@@ -311,4 +311,14 @@ public final class HisenseAidlProxy implements HisenseAidlInterface {
 
       return result;
    }
+
+   // The transaction codes of screen power and mute are not in the sources, so these two calls
+   // fail with a RemoteException instead of guessing a code.
+   public final void setScreenOff(int off) throws RemoteException {
+      throw new RemoteException("setScreenOff: Hisense transaction code unknown");
+   }
+
+   public final void setMute(boolean mute) throws RemoteException {
+      throw new RemoteException("setMute: Hisense transaction code unknown");
+   }
 }

@@ -1,9 +1,11 @@
 package sicp.control;
 
-import app.events.ActivityRequest;
-import app.events.HomeRequest;
-import app.events.RestartRequest;
-import app.events.ScreenshotRequest;
+import de.greenrobot.event.EventBus;
+
+import events.ActivityRequest;
+import events.HomeRequest;
+import events.RestartRequest;
+import events.ScreenshotRequest;
 
 import app.display2.ScheduleItem;
 
@@ -27,16 +29,16 @@ public final class ActionTask
 
       case 0:
          // The path matches the file the screenshot broadcast in PhilipsDisplay writes to.
-         i4.d.b().e(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
+         EventBus.getDefault().post(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
          return;
       case 1:
-         i4.d.b().e(new ActivityRequest(0, ScheduleItem.current(), "splash"));
+         EventBus.getDefault().post(new ActivityRequest(0, ScheduleItem.createFallback(), "splash"));
          return;
       case 2:
-         i4.d.b().e(new RestartRequest());
+         EventBus.getDefault().post(new RestartRequest());
          return;
       default:
-         i4.d.b().e(new HomeRequest()) ;
+         EventBus.getDefault().post(new HomeRequest()) ;
          return;
          
              }

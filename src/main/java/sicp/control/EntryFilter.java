@@ -60,7 +60,7 @@ public final class EntryFilter implements Predicate {
                          // throws.
                          return ((LogEntry)entry.getValue()).isReady();
                          default:
-                         return ((Checkable)((java.util.Map.Entry)obj).getValue()).isChecked();
+                         return ((Checkable)((java.util.Map.Entry)obj).getValue()).isExpired();
 
              }
          }

@@ -36,7 +36,7 @@ public final class DeviceActionTask implements Runnable {
                manager.getGiadaService();
                GiadaManager.sendCommand(new byte[0], 54);
             } catch (Exception e) {
-               LogManager.tag("Giada").error("screenOff: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("screenOff: e = %s", e.getMessage());
             }
             return;
          case 1:
@@ -53,7 +53,7 @@ public final class DeviceActionTask implements Runnable {
                   }
                }
             } catch (Exception e) {
-               LogManager.tag("Giada").error("reboot: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("reboot: e = %s", e.getMessage());
             }
             return;
          case 2:
@@ -79,7 +79,7 @@ public final class DeviceActionTask implements Runnable {
                   throw new Exception("Non-zero return code: " + result);
                }
             } catch (Exception e) {
-               LogManager.tag("Giada").error("setAutoStart: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("setAutoStart: e = %s", e.getMessage());
             }
             return;
          default:
@@ -88,7 +88,7 @@ public final class DeviceActionTask implements Runnable {
                manager.getGiadaService();
                GiadaManager.sendCommand(new byte[0], 4);
             } catch (Exception e) {
-               LogManager.tag("Giada").error("screenOn: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("screenOn: e = %s", e.getMessage());
             }
             return;
       }

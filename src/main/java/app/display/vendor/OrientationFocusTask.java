@@ -9,24 +9,17 @@ import java.io.FileReader;
 import app.display2.LayoutManager;
 
 import common.GiadaHelper;
-import common.LogUtils;
 
 import device.GiadaManager;
 
 import giada.GiadaServiceInterface;
 import giada.GiadaServiceProxy;
 
-import player.FocusChangeHandler;
-import player.FocusController;
-import player.PlaybackEngine;
-import player.PlayerControl;
-
 import uk.org.galrivio.log.LogManager;
 
 /**
- * Action 0 sets screen orientation on a VendorDisplayManager, action 1 handles an audio focus
- * change, and any other value is passed to LayoutManager; target must be of the matching type or
- * the cast fails.
+ * Action 0 sets screen orientation on a VendorDisplayManager, and any other value is passed to
+ * LayoutManager; target must be of the matching type or the cast fails.
  */
 public final class OrientationFocusTask implements Runnable {
    public final int action;
@@ -54,10 +47,10 @@ public final class OrientationFocusTask implements Runnable {
                   current = Integer.parseInt(line.trim().substring(1));
                }
             } catch (Exception e) {
-               LogManager.tag("Giada").error("getCurrentOrientationDegrees: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("getCurrentOrientationDegrees: e = %s", e.getMessage());
                current = -1;
             }
-            LogManager.tag("Giada").info("setDeviceOrientation: current orientation is %d\u00b0", current);
+            LogManager.getLogger("Giada").info("setDeviceOrientation: current orientation is %d\u00b0", current);
             int requested = value;
             // When the current orientation is unknown (-1), nothing is changed, even if the
             // request differs; that case is logged as "already at".
@@ -83,58 +76,15 @@ public final class OrientationFocusTask implements Runnable {
                      throw new Exception("Failed to set orientation: " + requested);
                   }
                } catch (Exception e) {
-                  LogManager.tag("Giada").error("setDeviceOrientation: e = %s", e.getMessage());
+                  LogManager.getLogger("Giada").error("setDeviceOrientation: e = %s", e.getMessage());
                }
             } else {
-               LogManager.tag("Giada").info("setDeviceOrientation: already at %d\u00b0, skipping", requested);
-            }
-            return;
-         }
-         case 1: {
-            FocusController focusController = ((FocusChangeHandler) this.target).focusController;
-            int focusChange = value;
-            // Focus codes: 1 gain, -1 loss, -2 transient loss, -3 transient loss with ducking;
-            // anything else is only logged.
-            if (focusChange != -3 && focusChange != -2) {
-               if (focusChange != -1) {
-                  if (focusChange != 1) {
-                     LogUtils.warn("Unknown focus change type: ", focusChange, "AudioFocusManager");
-                  } else {
-                     focusController.setState(2);
-                     PlayerControl playerControl = focusController.playerControl;
-                     if (playerControl != null) {
-                        PlaybackEngine engine = playerControl.engine;
-                        // On gain, playback resumes with its previous play-when-ready flag; state
-                        // 2 is set before the engine update.
-                        engine.updatePlayWhenReady(engine.getPlayWhenReady(), 1, 1);
-                     }
-                  }
-               } else {
-                  PlayerControl playerControl = focusController.playerControl;
-                  if (playerControl != null) {
-                     PlaybackEngine engine = playerControl.engine;
-                     engine.updatePlayWhenReady(engine.getPlayWhenReady(), -1, 2);
-                  }
-                  // On permanent loss, playback is updated first and focus is then given up, and
-                  // state 1 is recorded.
-                  focusController.abandonFocus();
-                  focusController.setState(1);
-               }
-            } else if (focusChange != -2) {
-               // Ducking only changes the state and leaves playback alone.
-               focusController.setState(4);
-            } else {
-               PlayerControl playerControl = focusController.playerControl;
-               if (playerControl != null) {
-                  PlaybackEngine engine = playerControl.engine;
-                  engine.updatePlayWhenReady(engine.getPlayWhenReady(), 0, 1);
-               }
-               focusController.setState(3);
+               LogManager.getLogger("Giada").info("setDeviceOrientation: already at %d\u00b0, skipping", requested);
             }
             return;
          }
          default:
-            ((LayoutManager) this.target).handle(value);
+            ((LayoutManager) this.target).changeLayoutTo(value);
             return;
       }
    }

@@ -59,10 +59,10 @@ public final class TimeZoneScreenshotTask implements Runnable {
                   }
                }
                if (result != 1000) {
-                  LogManager.tag("Giada").error("setTimeZone: e = non-zero return code %s", result);
+                  LogManager.getLogger("Giada").error("setTimeZone: e = non-zero return code %s", result);
                }
             } catch (Exception e) {
-               LogManager.tag("Giada").error("setTimeZone: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("setTimeZone: e = %s", e.getMessage());
             }
             return;
          }
@@ -88,17 +88,17 @@ public final class TimeZoneScreenshotTask implements Runnable {
                      result = 1004;
                   }
                }
-               LogManager.tag("Giada").info("takeScreenshot: called shotScreen: %s", path);
+               LogManager.getLogger("Giada").info("takeScreenshot: called shotScreen: %s", path);
                if (file.exists() && result == 1000) {
                   // The screenshot event is posted on the main thread 5 seconds later, giving the
                   // image time to be finished; it needs both success code 1000 and the file to
                   // exist.
                   new Handler(Looper.getMainLooper()).postDelayed(new EventDispatchTask(path, 1), 5000L);
                } else {
-                  LogManager.tag("Giada").error("takeScreenshot: failed to save file, return code is %s.", result);
+                  LogManager.getLogger("Giada").error("takeScreenshot: failed to save file, return code is %s.", result);
                }
             } catch (Exception e) {
-               LogManager.tag("Giada").error("takeScreenshot: e = %s", e.getMessage());
+               LogManager.getLogger("Giada").error("takeScreenshot: e = %s", e.getMessage());
             }
             return;
          }

@@ -12,9 +12,9 @@ import android.util.Log;
 
 import androidx.appcompat.app.o_2;
 
-import app.common.GiadaHelper;
-import app.common.LogUtils;
-import app.common.ServiceConnectionCallback;
+import common.GiadaHelper;
+import util.LogUtils;
+import connection.ServiceConnectionCallback;
 
 import app.core.EventDispatchTask;
 import app.core.GenericDevice;
@@ -28,9 +28,9 @@ import app.timer.IoUtils;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
-import giada.GiadaManager;
-import giada.aidl.GiadaBinderHolder;
-import giada.aidl.GiadaServiceProxy;
+import device.GiadaManager;
+import giada.GiadaServiceInterface;
+import giada.GiadaServiceProxy;
 
 import hisense.aidl.HisenseAidlInterface;
 import hisense.aidl.HisenseAidlProxy;
@@ -94,7 +94,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final boolean takeScreenshot() {
+    public final boolean isMuted() {
         boolean taken;
         switch (this.mode) {
             case 0: {
@@ -105,7 +105,7 @@ public final class VendorDisplayManager extends GenericDevice {
                     taken = false;
                     LogManager.getLogger("Giada").warn("takeScreenshot: unable to get screenshot path");
                 } else {
-                    String screenshotPath = LogUtils.appendAll(new StringBuilder()
+                    String screenshotPath = LogUtils.concat(new StringBuilder()
                             .append(externalPath.getPath()), File.separator, "screen.png");
 
                     taken = true;
@@ -211,7 +211,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final void restart() {
+    public final void pause() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 3);
@@ -229,7 +229,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final void repeat() {
+    public final void resume() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 0);
@@ -247,7 +247,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setBrightness(int brightness) {
+    public void setQuality(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -259,7 +259,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         if (((HisenseAidlProxy) getHisenseService()).getDisplayMode() == brightness) {
                             LogManager.getLogger("Hisense").info("setBacklight: already correctly set to %s", brightness);
                         } else {
-                            ((HisenseAidlProxy) getHisenseService()).setScreenState(brightness);
+                            ((HisenseAidlProxy) getHisenseService()).setPowerState(brightness);
                         }
                     } catch (Exception e2) {
                         LogManager.getLogger("Hisense").warn("setBacklight: e = %s", e2.getMessage());
@@ -268,7 +268,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setBrightness(brightness);
+                super.setQuality(brightness);
             }
         }
     }
@@ -322,7 +322,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         if (_result == volume) {
                             LogManager.getLogger("Hisense").info("setGammaMode: already correctly set to %s", volume);
                         } else {
-                            ((HisenseAidlProxy) getHisenseService()).setGammaMode(volume);
+                            ((HisenseAidlProxy) getHisenseService()).setKeyLock(volume);
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("Hisense").warn("setGammaMode: e = %s", e.getMessage());
@@ -337,7 +337,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setBrightnessLevel(int brightness) {
+    public void seekTo(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -361,7 +361,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         if (_result == brightness) {
                             LogManager.getLogger("Hisense").info("setBrightness: already correctly set to %s", brightness);
                         } else {
-                            ((HisenseAidlProxy) getHisenseService()).setBrightness(brightness);
+                            ((HisenseAidlProxy) getHisenseService()).setScreenState(brightness);
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("Hisense").warn("setBrightness: e = %s", e.getMessage());
@@ -370,7 +370,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setBrightnessLevel(brightness);
+                super.seekTo(brightness);
             }
         }
     }
@@ -379,7 +379,7 @@ public final class VendorDisplayManager extends GenericDevice {
     public void setName(String timezone) {
         switch (this.mode) {
             case 0: {
-                LogManager.getLogger("Giada").debug(LogUtils.concat("setTimeZone: ", timezone));
+                LogManager.getLogger("Giada").debug("setTimeZone: " + timezone);
 
                 TimeZoneScreenshotTask timeZoneScreenshotTask = new TimeZoneScreenshotTask(this, timezone, 0);
                 ((ExecutorService) this.worker).execute(timeZoneScreenshotTask);
@@ -395,7 +395,7 @@ public final class VendorDisplayManager extends GenericDevice {
     public final void setStartTime(LocalDateTime time) {
         switch (this.mode) {
             case 0: {
-                LogManager.getLogger("Giada").debug("setTime: " + ScheduleState.DATE_TIME_FORMAT.e(time));
+                LogManager.getLogger("Giada").debug("setTime: " + ScheduleState.DATE_TIME_FORMAT.print(time));
 
                 // Formats nothing by itself; the task receives the time and runs on the worker
                 // thread.
@@ -404,13 +404,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                LogManager.getLogger("Hisense").debug("setTime: " + ScheduleState.DATE_TIME_FORMAT.e(time));
+                LogManager.getLogger("Hisense").debug("setTime: " + ScheduleState.DATE_TIME_FORMAT.print(time));
                 try {
                     ((HisenseAidlProxy) getHisenseService())
-                            .setScreenSize(time.o(), time.p(), time.r());
+                            .setScreenSize(time.getYear(), time.getMonthOfYear(), time.getDayOfMonth());
 
                     ((HisenseAidlProxy) getHisenseService())
-                            .setDisplayOffset(time.s(), time.q(), time.n());
+                            .setDisplayOffset(time.getHourOfDay(), time.getMinuteOfHour(), time.getSecondOfMinute());
                 } catch (Exception e) {
                     LogManager.getLogger("Hisense").warn("setTime: e = %s", e.getMessage());
                 }
@@ -457,7 +457,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setBrightness2(int brightness) {
+    public void setBrightness(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -490,7 +490,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setBrightness2(brightness);
+                super.setBrightness(brightness);
             }
         }
     }
@@ -601,7 +601,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         if (_result == z) {
                             LogManager.getLogger("Hisense").info("setDynamicContrast: already correctly set to %s", z);
                         } else {
-                            ((HisenseAidlProxy) getHisenseService()).setNavigationBar(z);
+                            ((HisenseAidlProxy) getHisenseService()).setAirplaneMode(z);
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("Hisense").warn("setDynamicContrast: e = %s", e.getMessage());
@@ -678,7 +678,7 @@ public final class VendorDisplayManager extends GenericDevice {
                     if (downloadPath == null) {
                         LogManager.getLogger("Giada").warn("installApk: unable to get downloads path");
                     } else {
-                        File apkDestination = new File(LogUtils.appendAll(new StringBuilder()
+                        File apkDestination = new File(LogUtils.concat(new StringBuilder()
                                 .append(downloadPath.getPath()), File.separator, "update.apk"));
 
                         if (apkDestination.exists()) {
@@ -696,7 +696,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         Log.i("GiadaApi", "Executing silent APK installation");
 
                         GiadaHelper giadaHelper = GiadaManager.helper;
-                        if (!giadaHelper.isAvailable()) {
+                        if (!giadaHelper.isConnected()) {
                             // Result codes: 1000 means success. 1003 means the helper is
                             // unavailable, 1002 an empty path, and 1004 a remote failure. Every
                             // code other than 1000 throws.
@@ -706,11 +706,11 @@ public final class VendorDisplayManager extends GenericDevice {
                             _result = 1002;
                         } else {
                             try {
-                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaBinderHolder) giadaHelper.binder;
+                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaServiceInterface) giadaHelper.service;
 
                                 _result = giadaServiceProxy.installPackage(apkPath);
                             } catch (RemoteException e) {
-                                GiadaHelper.logError("installApk", e);
+                                GiadaHelper.logRemoteException("installApk", e);
                                 _result = 1004;
                             }
                         }
@@ -759,7 +759,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void pause() {
+    public void stop() {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setAutoStart: setting auto start");
@@ -768,7 +768,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.pause();
+                super.stop();
             }
         }
     }
@@ -795,13 +795,13 @@ public final class VendorDisplayManager extends GenericDevice {
 
                         String _var = "";
                         GiadaHelper giadaHelper = GiadaManager.helper;
-                        if (giadaHelper.isAvailable()) {
+                        if (giadaHelper.isConnected()) {
                             try {
-                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaBinderHolder) giadaHelper.binder;
+                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaServiceInterface) giadaHelper.service;
 
                                 _var = giadaServiceProxy.getSerialNumber();
                             } catch (RemoteException e) {
-                                GiadaHelper.logError("getSn", e);
+                                GiadaHelper.logRemoteException("getSn", e);
                             }
                         }
 
@@ -915,7 +915,7 @@ public final class VendorDisplayManager extends GenericDevice {
         switch (this.mode) {
             case 1: {
                 try {
-                    var = ((HisenseAidlProxy) getHisenseService()).getOutputResolution();
+                    var = ((HisenseAidlProxy) getHisenseService()).getSystemProperty();
 
                     // A null or blank reply falls back to the base implementation. Any other reply
                     // is trimmed.

@@ -340,11 +340,11 @@ public class PlayerActivity extends AppCompatActivity {
 
         private void playImage(CmsPlaylistItem item) {
             File file = new File(item.filePath);
-            // A missing file moves straight to the next item; if every file is missing, playNext
-            // recurses through the list without end.
+            // A missing file holds its slot for its duration and then moves on, so a playlist
+            // whose files are all missing keeps cycling instead of recursing without end.
             if (!file.isFile()) {
                 diagnosticsView.setText("arquivo_inexistente=" + item.filePath);
-                playNext();
+                mainHandler.postDelayed(nextRunnable, Math.max(item.durationSeconds, 1) * 1000L);
                 return;
             }
             showOnly(imageView);
@@ -358,7 +358,7 @@ public class PlayerActivity extends AppCompatActivity {
             File file = new File(item.filePath);
             if (!file.isFile()) {
                 diagnosticsView.setText("arquivo_inexistente=" + item.filePath);
-                playNext();
+                mainHandler.postDelayed(nextRunnable, Math.max(item.durationSeconds, 1) * 1000L);
                 return;
             }
             showOnly(videoView);
@@ -384,7 +384,7 @@ public class PlayerActivity extends AppCompatActivity {
             File file = new File(item.filePath);
             if (!file.isFile()) {
                 diagnosticsView.setText("arquivo_inexistente=" + item.filePath);
-                playNext();
+                mainHandler.postDelayed(nextRunnable, Math.max(item.durationSeconds, 1) * 1000L);
                 return;
             }
             showOnly(webView);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import events.AdspaceRefreshEvent;
 
@@ -21,7 +21,7 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
         LogManager.getLogger("AdspaceExchangeReceiver").debug("onReceive");
 
         // Request an adspace refresh
-        d.b().e(new AdspaceRefreshEvent());
+        EventBus.getDefault().post(new AdspaceRefreshEvent());
 
         // Reschedule this event after 24 hours
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -17,6 +17,7 @@ public class ConfigurePlayerReceiver extends BroadcastReceiver {
         LogManager.getLogger("ConfigurePlayerReceiver").debug("onReceive");
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        PlayerSettings.loadFromPreferences(sharedPreferences, context, false);
 
         if (Strings.isNullOrEmpty(PlayerSettings.serverAddress)) {
             // Save changes

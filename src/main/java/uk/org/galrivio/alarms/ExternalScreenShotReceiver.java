@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import events.ScreenshotRequest;
 
@@ -21,7 +21,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
                 String imageFilePath = uri.getPath();
-                d.b().e(new ScreenshotRequest(imageFilePath));
+                EventBus.getDefault().post(new ScreenshotRequest(imageFilePath));
             }
         }
     }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import androidx.appcompat.app.o_2;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import events.HeartBeatEvent;
 
@@ -37,13 +37,12 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         if (!Xibo.isPlayerRunning()) {
             final PendingResult pendingResult = goAsync();
             Context app = context.getApplicationContext();
-            String packageName = context.getPackageName();
-            o_2 heartBeatTask = new o_2(app, packageName, pendingResult);
+            o_2 heartBeatTask = new o_2(app, 0, pendingResult);
             Thread thread = new Thread(heartBeatTask, "XFA-HeartBeat");
             thread.start();
         } else {
             // Post the heartbeat event
-            d.b().e(new HeartBeatEvent());
+            EventBus.getDefault().post(new HeartBeatEvent());
 
             scheduleHeartBeat(context, 1000 * 60 * 5);
         }

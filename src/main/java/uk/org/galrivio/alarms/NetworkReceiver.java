@@ -3,6 +3,7 @@ package uk.org.galrivio.alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BaseBundle;
 
 import network.NetworkStatus2;
@@ -11,7 +12,7 @@ import org.joda.time.LocalDateTime;
 
 import events.WeatherRequestEvent;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -28,8 +29,8 @@ public class NetworkReceiver extends BroadcastReceiver {
         boolean fallOverConnection = false;
 
         if (extras != null) {
-            extraNoConnectivity = extras.getBoolean("EXTRA_NO_CONNECTIVITY", false);
-            fallOverConnection = extras.getBoolean("FAILOVER_CONNECTION ", false);
+            extraNoConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            fallOverConnection = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
 
         // Check network status
@@ -37,8 +38,8 @@ public class NetworkReceiver extends BroadcastReceiver {
             LogManager.getLogger("NetworkReceiver").info("Network change: connected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, fallOverConnection);
 
             // We've reconnected, check when the last collection happened and trigger a collection if needed
-            if (new LocalDateTime().x(PlayerSettings.collectInterval).i((XmdsSettings.lastCheck == null) ? new LocalDateTime().y(1) : XmdsSettings.lastCheck)) {
-                d.b().e(new WeatherRequestEvent());
+            if (new LocalDateTime().minusMillis(PlayerSettings.collectIntervalMs).isAfter((XmdsSettings.lastCheck == null) ? new LocalDateTime().minusDays(1) : XmdsSettings.lastCheck)) {
+                EventBus.getDefault().post(new WeatherRequestEvent());
             }
         } else {
             LogManager.getLogger("NetworkReceiver").info("Network change: disconnected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, fallOverConnection);

@@ -9,10 +9,9 @@ import upgrade.UpgradeState;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
-import uk.org.galrivio.xmds.StatusReporter;
 
 import logging.LogMessage;
 
@@ -41,7 +40,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 
         // Now upgraded, no need to track download/verification any longer
         AtomicBoolean upgradeFlag = UpgradeState.upgradeFlag;
-        ErrorReporter.getInstance().entries.remove("upgrade");
+        ErrorReporter.getInstance().faults.remove("upgrade");
 
         // Prepare to notify the user.
         String errorStatusMessage = inRequestedUpgradeFlow
@@ -49,8 +48,8 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                 : "Application updated to 4-412 (code 412, 407b219e) outside the CMS upgrade flow.";
         PlayerSettings.statusText = errorStatusMessage;
 
-        StatusReporter.report(context.getApplicationContext(), "Other", "both", "UPGRADE", errorStatusMessage);
-        StatusReporter.submit(new LogMessage(context.getApplicationContext(), 2, "OnUpgradeReceiver - onReceive", "Application Upgraded, restarting."), true);
+        ErrorReporter.report(new LogMessage(context.getApplicationContext(), "Other", "both", "UPGRADE", errorStatusMessage), true);
+        ErrorReporter.report(new LogMessage(context.getApplicationContext(), 2, "OnUpgradeReceiver - onReceive", "Application Upgraded, restarting."), true);
 
         // Start the player (Construct a new intent)
         Intent intentStart = new Intent(context, Player.class);

@@ -27,7 +27,7 @@ public class ReceiveBootCompletedReceiver extends BroadcastReceiver {
             // Schedule an alarm to start the StartPlayerReceiver
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, StartPlayerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + PlayerSettings.startOnBootDelaySeconds * 1000L, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + PlayerSettings.startOnBootDelay * 1000L, pendingIntent);
         }
     }
 }

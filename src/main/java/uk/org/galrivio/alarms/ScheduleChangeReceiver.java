@@ -4,15 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
-import events.ScheduleChangeEvent;
+import events.CollectNowEvent;
 
 public class ScheduleChangeReceiver extends BroadcastReceiver {
     public static final int requestCode = 0;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        d.b().e(new ScheduleChangeEvent());
+        EventBus.getDefault().post(new CollectNowEvent());
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import events.ScreenShotRequestedEvent;
 
@@ -23,11 +23,11 @@ public class ScreenShotReceiver extends BroadcastReceiver {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent schedulerIntent = new Intent(context, ScreenShotReceiver.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, schedulerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 60000L * PlayerSettings.screenshotRequestInterval, alarmIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 60000L * PlayerSettings.screenShotRequestInterval, alarmIntent);
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        d.b().e(new ScreenShotRequestedEvent());
+        EventBus.getDefault().post(new ScreenShotRequestedEvent());
     }
 }

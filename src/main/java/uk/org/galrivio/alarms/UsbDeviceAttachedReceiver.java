@@ -15,7 +15,7 @@ import app.codes.ShortKeyTable;
 
 import uk.org.galrivio.log.LogManager;
 
-import util.DeviceIdUtils;
+import app.support.TypefaceCompatBase;
 
 public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
     @Override
@@ -30,10 +30,10 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                 int deviceId = device.getProductId();
 
                 // Is the device on one of our supported device lists?
-                if (DeviceIdUtils.contains(MidKeyTable.keys, vendorId, deviceId) ||
-                        DeviceIdUtils.contains(LongKeyTable.keys, vendorId, deviceId) ||
-                        DeviceIdUtils.contains(KeyTable.keys, vendorId, deviceId) ||
-                        DeviceIdUtils.contains(ShortKeyTable.keys, vendorId, deviceId)) {
+                if (TypefaceCompatBase.containsPair(MidKeyTable.keys, vendorId, deviceId) ||
+                        TypefaceCompatBase.containsPair(LongKeyTable.keys, vendorId, deviceId) ||
+                        TypefaceCompatBase.containsPair(KeyTable.keys, vendorId, deviceId) ||
+                        TypefaceCompatBase.containsPair(ShortKeyTable.keys, vendorId, deviceId)) {
 
                     LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
                 } else {

@@ -23,11 +23,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.q0_2;
-import androidx.appcompat.widget.n3_2;
 
-import app.closeable.CompatUtils;
 import app.core.DeviceReport;
 import app.core.DeviceUtils;
 import app.core.RemotePlayer;
@@ -37,9 +35,8 @@ import app.display2.DisplayManager2;
 import app.display2.InfoDismissListener;
 import app.display2.InfoScreenDialog;
 import app.display2.Layout;
-import app.display2.LayoutManager;
 import app.display2.MediaFiles;
-import app.display2.MemoryCache;
+import app.display2.ImageCache;
 import app.display2.OrientationTask;
 import app.display2.PlayerListener;
 import app.display2.SettingsPasswordDialog;
@@ -50,32 +47,31 @@ import com.bratelix.playerlicensetest.AutoUpdater;
 import com.app.dmplayer.R;
 import com.google.common.base.Strings;
 
-import app.network.NetworkStatus2;
+import network.NetworkStatus2;
 
-import app.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import app.storage.DatabaseHelper;
-import app.storage.LogMessage;
+import logging.LogMessage;
 
 import java.util.concurrent.TimeUnit;
 
-import app.geometry.Bounds;
+import geometry.Bounds;
 
 import org.joda.time.DateTime;
 
-import app.events.MemoryCriticalEvent;
+import events.MemoryCriticalEvent;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
 import uk.org.galrivio.alarms.NetworkReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.device.DeviceAdmin;
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.wizard.LoadingActivity;
-import uk.org.galrivio.xmds.LogSubmitter;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsSettings;
 
@@ -121,15 +117,15 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		LogManager.getLogger(TAG).debug("dispatchKeyEvent: %s (key down)", event.getKeyCode());
 		
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-			q0_2 bar = j();
+			ActionBar bar = getSupportActionBar();
 			if (bar != null) {
-				int height = bar.e.getHeight();
+				int height = bar.getHeight();
 				// In overlay mode the bar can be scrolled off; a hide offset below the bar height
 				// means part of it still shows, so the key goes to the menu instead of re-showing
 				// the bar.
-				if (bar.t) {
+				if (bar.isHideOnContentScrollEnabled()) {
 					// we are in overlay mode, check the offset we have
-					if (height == 0 || bar.d.getActionBarHideOffset() < height) {
+					if (height == 0 || bar.getHideOffset() < height) {
 						// the action bar is visible
 						// forward it to the menu
 						return super.dispatchKeyEvent(event);
@@ -143,16 +139,16 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		}
 
 		// dispatch it to the interactive actions of the display manager.
-		if (displayManager != null && displayManager.started) {
+		if (displayManager != null && displayManager.running) {
 			int keyCode = event.getKeyCode();
-			Layout layout = displayManager.currentLayout;
-			// With nothing pending, no overlays and no running layout there is nothing for an
+			Layout layout = displayManager.layoutManager.currentLayout;
+			// With no display actions, no overlays and no running layout there is nothing for an
 			// action to act on, so the key falls through to the player shortcuts.
-			if (displayManager.pendingLayouts.isEmpty() && displayManager.overlays.isEmpty()
-					&& (layout == null || !layout.isRunning())) {
+			if (displayManager.actions.isEmpty() && displayManager.overlayLayouts.isEmpty()
+					&& (layout == null || !layout.isActive())) {
 				LogManager.getLogger("XFA:DisplayManager").info("handleOnKeyUpEvent: Ignored as no running Layout");
 			} else {
-				for (Action action : displayManager.getActions()) {
+				for (Action action : displayManager.getAllActions()) {
 					if (!action.triggerType.equals("keyPress")) {
 						continue;
 					}
@@ -354,15 +350,15 @@ public class Player extends AppCompatActivity implements PlayerListener {
 	public final boolean dispatchTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// only react to the touch down if touch events are required and we are currently showing a layout.
-			if (displayManager != null && displayManager.started) {
+			if (displayManager != null && displayManager.running) {
 				if (PlayerSettings.touchEnabled) {
-					Layout layout = displayManager.currentLayout;
-					if (displayManager.pendingLayouts.size() <= 0 && displayManager.overlays.size() <= 0
-							&& (layout == null || !layout.isRunning())) {
+					Layout layout = displayManager.layoutManager.currentLayout;
+					if (displayManager.actions.size() <= 0 && displayManager.overlayLayouts.size() <= 0
+							&& (layout == null || !layout.isActive())) {
 						LogManager.getLogger("XFA:DisplayManager").info("handleTouchEvent: Ignored as no running Layout");
 					} else {
 						actions:
-						for (Action action : displayManager.getActions()) {
+						for (Action action : displayManager.getAllActions()) {
 							if (!action.triggerType.equals("touch")) {
 								continue;
 							}
@@ -375,12 +371,12 @@ public class Player extends AppCompatActivity implements PlayerListener {
 								if (action.source.equalsIgnoreCase("widget")) {
 									// the touch has to land on the widget the action belongs to
 									String widgetId = "" + action.sourceId;
-									// A widget action fires only if the touch lands on its widget
-									// in the current layout or in one of the overlays.
-									if (layout == null || !layout.layoutManager.containsWidget(widgetId, x, y)) {
+									// A widget action fires only if its widget, whose bounds the
+									// touch is in, is in the current layout or in one of the overlays.
+									if (layout == null || !layout.hasWidget(widgetId)) {
 										boolean onOverlay = false;
-										for (LayoutManager overlay : displayManager.overlays) {
-											if (overlay.containsWidget(widgetId, x, y)) {
+										for (Layout overlay : displayManager.overlayLayouts) {
+											if (overlay.hasWidget(widgetId)) {
 												onOverlay = true;
 												break;
 											}
@@ -410,7 +406,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 						sendBroadcast(PlayerSettings.buildActionBarIntent());
 						return super.dispatchTouchEvent(event);
 					} catch (Exception e) {
-						LogSubmitter.submit(
+						ErrorReporter.report(
 							new LogMessage(
 								getApplicationContext(), 1, "onSystemUiVisibilityChange", "Unable to dispatch action bar intent. E = " + e.getMessage()
 							), true);
@@ -430,13 +426,11 @@ public class Player extends AppCompatActivity implements PlayerListener {
 
 		// setup some user interface stuff
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		q0_2 bar = j();
+		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			// The custom icon is put on the toolbar before the content view is set.
-			n3_2 tb = (n3_2) bar.f_3;
-			tb.d = CompatUtils.loadDrawable(tb.a.getContext(), R.drawable.icon);
-			tb.c();
-			tb.a(tb.b | 2);
+			bar.setIcon(R.drawable.icon);
+			bar.setDisplayShowHomeEnabled(true);
 		}
 		setContentView(R.layout.main);
 
@@ -478,11 +472,11 @@ public class Player extends AppCompatActivity implements PlayerListener {
 
 		// Timer interval in ms
 		// Check interval shouldn't be less than 5 seconds (5000)
-		this.refreshDelay = (PlayerSettings.checkInterval > 0 ? (PlayerSettings.checkInterval >= 5 ? PlayerSettings.checkInterval : 5) : PlayerSettings.checkInterval) * 1000;
+		this.refreshDelay = (PlayerSettings.actionBarDisplayDuration > 0 ? (PlayerSettings.actionBarDisplayDuration >= 5 ? PlayerSettings.actionBarDisplayDuration : 5) : PlayerSettings.actionBarDisplayDuration) * 1000;
 
 		setPlayerOrientation(true);
 		
-		NetworkStatus2.update(getApplicationContext());
+		NetworkStatus2.refresh(getApplicationContext());
 
 		// register the network receiver for changes
 		if (this.networkReceiver == null) {
@@ -492,7 +486,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		}
 		
 		// turning off adb
-		if (DeviceUtils.hasShellAccess() && !PlayerSettings.adbEnabled) {
+		if (DeviceUtils.hasShellAccess() && !PlayerSettings.preventDisableAdb) {
 			try {
 				DeviceAdmin.runShell(getApplicationContext(),"settings put global adb_enabled 0");
 			} catch (Exception e) {
@@ -501,21 +495,21 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		}
 		
 		// Unconfigured? Trigger configuration wizard
-		if (Strings.isNullOrEmpty(PlayerSettings.cmsAddress)) {
+		if (Strings.isNullOrEmpty(PlayerSettings.serverAddress)) {
 			// Without a CMS address none of the services or the display manager are started.
 			startActivity(new Intent(this, ConfigActivity.class));
 		} else {
 			// Start the heartbeat activity
-			HeartBeatReceiver.schedule(getApplicationContext(), 300000);
+			HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 300000);
 			// Start the XMDSSyncService Intent
-			XmdsServiceReceiver.schedule(getApplicationContext());
+			XmdsServiceReceiver.configureAlarm(getApplicationContext());
 			// start the licence service
-			LicenceServiceReceiver.schedule(getApplicationContext(), 60);
+			LicenceServiceReceiver.scheduleCheck(getApplicationContext(), 60);
 
 			this.displayManager = new DisplayManager2(this);
 			this.xmdsManager = new XmdsManager(getApplicationContext(), displayManager);
 			
-			if (PlayerSettings.applyXmdsSettings) {
+			if (PlayerSettings.serverChanged) {
 				try {
 					XmdsSettings.apply(getApplicationContext());
 				} catch (Exception e) {
@@ -524,11 +518,11 @@ public class Player extends AppCompatActivity implements PlayerListener {
 			}
 
 			LogManager.getLogger(TAG).info("onStart: Application started at %s", new DateTime());
-			LogSubmitter.submit(new LogMessage(getApplicationContext(), "App Start", "both", null, "Application started"), true);
+			ErrorReporter.report(new LogMessage(getApplicationContext(), "App Start", "both", null, "Application started"), true);
 
 			// Uptime under 600000ms, ten minutes, is taken to mean the app started on boot.
 			if (SystemClock.uptimeMillis() < 600000) {
-				LogSubmitter.submit(new LogMessage(getApplicationContext(), "Power Cycle", "both", null, "Assumed power cycle, app started on boot"), true);
+				ErrorReporter.report(new LogMessage(getApplicationContext(), "Power Cycle", "both", null, "Assumed power cycle, app started on boot"), true);
 			}
 
 			// check if the storage is ready
@@ -538,14 +532,14 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				LogManager.getLogger(TAG).error("onStart: storage not available, e: %s", e.getMessage());
 			}
 
-			if (Strings.isNullOrEmpty(PlayerSettings.deviceKey)) {
+			if (Strings.isNullOrEmpty(PlayerSettings.hardwareKey)) {
 				// Without a device key, playback waits for the loading screen when the remote
 				// player still needs loading; otherwise its key is stored.
-				if (DeviceUtils.getRemotePlayer(getApplicationContext()).needsLoading()) {
+				if (DeviceUtils.getHelper(getApplicationContext()).isActive()) {
 					startActivity(new Intent(this, LoadingActivity.class));
 					return;
 				} else {
-					PlayerSettings.setDeviceKey(getApplicationContext(),  DeviceUtils.getRemotePlayer(getApplicationContext()).getDeviceKey());
+					PlayerSettings.setHardwareKey(getApplicationContext(),  DeviceUtils.getHelper(getApplicationContext()).getStatus());
 				}
 			}
 
@@ -568,7 +562,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				this.displayManager.stop();
 			}
 		} catch (Exception e) {
-			LogSubmitter.submit(new LogMessage(getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
+			ErrorReporter.report(new LogMessage(getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
 		}
 		super.onStop();
 	}
@@ -599,7 +593,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		// shutdown the cachedHelper
 		synchronized (DeviceUtils.class) {
 			if (DeviceUtils.cachedHelper != null) {
-				DeviceUtils.cachedHelper.shutdown();
+				DeviceUtils.cachedHelper.reset();
 				DeviceUtils.cachedHelper = null;
 			}
 		}
@@ -643,7 +637,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 
 		try {
 			// Covers returning from onStop, which stopped the display manager.
-			if (displayManager != null && !displayManager.started) {
+			if (displayManager != null && !displayManager.running) {
 				this.displayManager.start();
 			}
 		} catch (Exception ex) {
@@ -689,7 +683,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 			if (PlayerSettings.settingsPassword.isEmpty()) {
 				// The heartbeat is rescheduled to 15 minutes while the player leaves for system
 				// settings.
-				HeartBeatReceiver.schedule(getApplicationContext(), 15 * 60 * 1000);
+				HeartBeatReceiver.scheduleHeartBeat(getApplicationContext(), 15 * 60 * 1000);
 				// open up the full android system menu
 				startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 0);
 			} else {
@@ -728,7 +722,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		// Image cache is dropped from running-low upward; eviction errors are ignored.
 		if (level >= TRIM_MEMORY_RUNNING_LOW) {
 			try {
-				MemoryCache.instance.cache.evictAll();
+				ImageCache.instance.entries.clear();
 			} catch (Exception e) {
 
 			}
@@ -749,9 +743,9 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		// Every eleventh report logs memory figures and resets the count.
 		if (lowMemoryCount > 10) {
 			lowMemoryCount = 0;
-			DeviceReport report = DeviceReport.create(getApplicationContext());
-			LogManager.getLogger(TAG).info("onTrimMemory: level %s, total: %s, used: %s, device available: %s, device free: %s", level, report.total, report.used, report.available, report.free);
-			ErrorReporter.report("onTrimMemory", 1001, 300, "10 reports of low memory, current free memory is " + report.free);
+			DeviceReport report = DeviceReport.getReport(getApplicationContext());
+			LogManager.getLogger(TAG).info("onTrimMemory: level %s, total: %s, used: %s, device available: %s, device free: %s", level, report.maxMemory, report.totalMemory, report.availableRam, report.availableSpace);
+			ErrorReporter.report("onTrimMemory", 1001, 300, "10 reports of low memory, current free memory is " + report.availableSpace);
 		} else {
 			LogManager.getLogger(TAG).debug("onTrimMemory: level %s", level);
 		}
@@ -785,10 +779,10 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		}
 		
 		// see if we can do it in the background.
-		RemotePlayer r = DeviceUtils.getRemotePlayer(getApplicationContext());
-		if (r.isOemSupported()) {
+		RemotePlayer r = DeviceUtils.getHelper(getApplicationContext());
+		if (r.isPlaying()) {
 			// we have a remote service, do it in the background
-			int toto = PlayerSettings.toOemOrientation(PlayerSettings.orientation);
+			int toto = PlayerSettings.normaliseRotation(PlayerSettings.orientation);
 			LogManager.getLogger(TAG).debug("setPlayerOrientation: OEM supported, %s", toto);
 			// OEM rotation runs after 5000ms through the remote player instead of the activity.
 			handler.postDelayed(new OrientationTask(r, toto, restoreSensor), 5000);
@@ -822,41 +816,36 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		LogManager.getLogger(TAG).debug("setUiVisibility: desired = %s, isActionBarOnly = %s", desired, isActionBarOnly);
 
 		// show / hide the actionbar
-		q0_2 bar = j();
+		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			// Mode 1 always follows the desired state, even during a delayed start.
 			if (PlayerSettings.actionBarMode == 1) {
 				if (desired) {
 					// we are becoming visible
-					if (bar.q == true) {
-						bar.q = false;
-						bar.E(false);
+					if (!bar.isShowing()) {
+						bar.show();
 					}
 				} else {
 					// we are hiding
-					if (bar.q == false) {
-						bar.q = true;
-						bar.E(false);
+					if (bar.isShowing()) {
+						bar.hide();
 					}
 				}
 			} else if ((PlayerSettings.actionBarMode == 0 || PlayerSettings.actionBarMode == 2) && delayedStart) {
 				// with mode 0 or 2 we stay hidden during the delayed start
-				if (bar.q == false) {
-					bar.q = true;
-					bar.E(false);
+				if (bar.isShowing()) {
+					bar.hide();
 				}
 			} else {
 				if (desired) {
 					// we are becoming visible
-					if (bar.q == true) {
-						bar.q = false;
-						bar.E(false);
+					if (!bar.isShowing()) {
+						bar.show();
 					}
 				} else {
 					// we are hiding
-					if (bar.q == false) {
-						bar.q = true;
-						bar.E(false);
+					if (bar.isShowing()) {
+						bar.hide();
 					}
 				}
 			}

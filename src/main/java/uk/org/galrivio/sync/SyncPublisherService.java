@@ -2,7 +2,7 @@ package uk.org.galrivio.sync;
 
 import app.sync.PlaybackRunnable;
 import app.sync.SyncPublisher;
-import sync.SyncPublisherBinder;
+import app.sync.SyncPublisherStub;
 import app.sync.ForwarderThread;
 
 import android.app.Service;
@@ -12,15 +12,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import messaging.MessageContext;
+import org.zeromq.ZContext;
 
 import uk.org.galrivio.log.LogManager;
 
 public class SyncPublisherService extends Service
 {
-  public MessageContext context = null;
+  public ZContext context = null;
 
-  public final SyncPublisherBinder binder  = new SyncPublisherBinder(this);
+  public final SyncPublisherStub binder  = new SyncPublisherStub(this);
   public final PlaybackRunnable    unbindTask = new PlaybackRunnable(this, 0);
 
   public SyncPublisher   publishThread;
@@ -38,7 +38,7 @@ public class SyncPublisherService extends Service
 
     Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + i);
 
-    context       = new MessageContext();
+    context       = new ZContext();
     publishThread = new SyncPublisher(context, i);
     publishThread.start();
 

@@ -12,11 +12,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import messaging.MessageContext;
+import org.zeromq.ZContext;
 
 public class SyncSubscriberService extends Service
 {
-  public MessageContext context = null;
+  public ZContext context = null;
 
   public final SubscriberSettings binder = new SubscriberSettings(this);
 
@@ -42,7 +42,7 @@ public class SyncSubscriberService extends Service
     this.address = bundle.getString("SYNC_ADDRESS");
     this.port    = bundle.getInt("SYNC_PORT");
 
-    this.context          = new MessageContext();
+    this.context          = new ZContext();
     this.subscriberThread = new ControllerThread(this.context); this.subscriberThread.start();
 
     this.primarySocketThread = new PrimarySocketThread(this.context, this.address + ":" + this.port);

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.preference.PreferenceManager;
 
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -39,7 +39,7 @@ public class InstallResultReceiver extends BroadcastReceiver
         PlayerSettings.setPendingUpgradeMd5(context, "");
       }
 
-      ErrorReporter.getInstance().errors.remove("upgrade");
+      ErrorReporter.getInstance().faults.remove("upgrade");
 
       PlayerSettings.statusText = "Upgrade installed successfully.";
     }

@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 
-import androidx.fragment.app.x_2;
-
 import com.app.dmplayer.R;
 
 import java.io.File;
@@ -18,7 +16,7 @@ import java.util.Set;
 import app.core.DeviceUtils;
 
 import uk.org.galrivio.log.LogEntry;
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsSettings;
@@ -117,8 +115,8 @@ public class InstallService extends IntentService
             LogManager.getLogger("XFA:UpdateService").warn("signatureCheck: unable to read signatures: %s", e.getMessage());
         }
 
-        // x_2.c gives the zero-based position of the result: 0 match, 1 mismatch, 2 unresolved
-        switch (x_2.c(signatureMatch))
+        // The zero-based position of the result: 0 match, 1 mismatch, 2 unresolved
+        switch (signatureMatch - 1)
         {
             case 1:
                 throw new Exception("APK signing certificate does not match the running application");
@@ -179,7 +177,7 @@ public class InstallService extends IntentService
             verifyApk(file, code, returnMessage);
 
             // Hand the APK to the installer; the flag depends on the offered code against the version code.
-            DeviceUtils.getHelper(this.getApplicationContext()).install(file, code <= XmdsSettings.getVersionCode(this.getApplicationContext()));
+            DeviceUtils.getHelper(this.getApplicationContext()).saveTo(file, code <= XmdsSettings.getVersionCode(this.getApplicationContext()));
 
             returnMessage.append("Install requested for ").append(file.getName());
             LogManager.getLogger("XFA:UpdateService").debug("Upgrade install requested for %s (code %s)", file.getName(), code);

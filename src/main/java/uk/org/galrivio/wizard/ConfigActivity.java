@@ -11,18 +11,16 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewAssetLoader;
+import androidx.webkit.WebViewCompat;
+
 import app.wizard.AssetWebViewClient;
+import app.wizard.BridgeConfig;
 import app.wizard.ConfigInterface;
-import app.display2.BridgeConfig;
 import app.core.DeviceUtils;
 
 import com.app.dmplayer.R;
 import com.google.common.base.Strings;
-
-import assets.AssetLoader;
-import assets.AssetPathResolver;
-import assets.PathHandlerEntry;
-import assets.WebViewVersionHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -31,8 +29,6 @@ import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.PlayerSettings;
-
-import util.PathLoaderPair;
 
 /**
  * Setup screen that hosts the configuration page in a WebView and asks for the runtime permissions
@@ -66,19 +62,9 @@ public class ConfigActivity extends Activity {
             }
         }
 
-        final ArrayList<PathLoaderPair> handlers = new ArrayList<>();
-        final AssetLoader assetLoader = new AssetLoader(this);
-        handlers.add(new PathLoaderPair("/assets/", assetLoader));
-
-        final ArrayList<PathHandlerEntry> entries = new ArrayList<>();
-
-        for (final PathLoaderPair pair : handlers) {
-            final String path = (String) pair.first;
-            final AssetLoader loader = (AssetLoader) pair.second;
-            entries.add(new PathHandlerEntry(path, loader));
-        }
-
-        final AssetPathResolver assetHandler = new AssetPathResolver(entries);
+        final WebViewAssetLoader assetHandler = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
+                .build();
 
         webView = this.findViewById(R.id.configWebView);
         AssetWebViewClient assetWebViewClient = new AssetWebViewClient(assetHandler);
@@ -99,11 +85,7 @@ public class ConfigActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     currentPackage = WebView.getCurrentWebViewPackage();
                 } else {
-                    try {
-                        currentPackage = WebViewVersionHelper.getLoadedWebViewPackage();
-                    } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-                        currentPackage = null;
-                    }
+                    currentPackage = WebViewCompat.getCurrentWebViewPackage(context);
                 }
                 // When no provider package is reported, the provider name is asked for by
                 // reflection and resolved through the package manager instead.
@@ -251,7 +233,7 @@ public class ConfigActivity extends Activity {
         if (Strings.isNullOrEmpty(PlayerSettings.hardwareKey)) {
             // With no identifier yet, the loading screen is shown and this activity skips loading
             // the config page for now.
-            if (DeviceUtils.getInstance(getApplicationContext()).isIdentifierPending()) {
+            if (DeviceUtils.getHelper(getApplicationContext()).isActive()) {
                 // We don't have a unique identifier so show the loading page
                 startActivity(new Intent(this, LoadingActivity.class));
                 return;
@@ -259,10 +241,10 @@ public class ConfigActivity extends Activity {
 
             // The device identifier is saved as the hardware key, so this branch runs only until a
             // key has been stored.
-            PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getInstance(getApplicationContext()).getIdentifier());
+            PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getHelper(getApplicationContext()).getStatus());
         }
 
-        DeviceUtils.getInstance(getApplicationContext()).prepare();
+        DeviceUtils.getHelper(getApplicationContext());
 
         // Cancel the XMDS service alarm
         XmdsServiceReceiver.cancelAlarm(getApplicationContext());

@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import c6.a_2;
-import c6.t_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import device.DeviceHelper;
 import app.core.DeviceUtils;
+import app.core.GenericDevice;
 
 import sicp.control.PhilipsDisplay;
 
@@ -35,7 +36,7 @@ import events.SyncConfigChangedEvent;
 import events.PowerTimersEvent;
 import events.XmrAddressChangedEvent;
 
-import i4.d;
+import de.greenrobot.event.EventBus;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -43,11 +44,11 @@ import org.joda.time.LocalDateTime;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogManager;
 
-import w3.m_2;
-import w3.o_2;
-import w3.q_2;
-import w3.r_2;
-import w3.s_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Process-wide player configuration held in static volatile fields. loadFromPreferences fills them
@@ -55,7 +56,7 @@ import w3.s_2;
  */
 public abstract class PlayerSettings
 {
-	public static final a_2 dateTimeFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+	public static final DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 	
 	public static volatile boolean loaded = false;
 	public static volatile boolean autoRestart = true;
@@ -269,14 +270,14 @@ public abstract class PlayerSettings
 			PlayerSettings.serverChanged = true;
 			PlayerSettings.configHash = null;
 			
-			d.b().e(new ServerConfigChangedEvent());
+			EventBus.getDefault().post(new ServerConfigChangedEvent());
 		}
 
 		// No event on the first load, when the old address is null or empty. Only a real change
 		// between two loads is reported.
 		if (!Strings.isNullOrEmpty(oldXmrAddress) && !oldXmrAddress.equals(PlayerSettings.xmrAddress))
 		{
-			d.b().e(new XmrAddressChangedEvent());
+			EventBus.getDefault().post(new XmrAddressChangedEvent());
 		}
 		
 		// Check for changes in the collect interval
@@ -288,7 +289,7 @@ public abstract class PlayerSettings
 		PlayerSettings.collectIntervalMs = Math.max(PlayerSettings.collectIntervalMs, minCollectIntervalMs);
 		
 		if (oldCollectInterval != PlayerSettings.collectIntervalMs)
-			d.b().e(new CollectIntervalChangedEvent());
+			EventBus.getDefault().post(new CollectIntervalChangedEvent());
 		
 		// Determine the storage location (if we are using it)
 		setStorageLocation(ctx, getStringPreference(prefs, "externalStorageLocation", ""));
@@ -363,7 +364,7 @@ public abstract class PlayerSettings
         // Also fires on the first load whenever the stored orientation is not -1, because the
         // field starts at -1.
         if (previousOrientation != PlayerSettings.orientation)
-            d.b().e(new OrientationChangedEvent());
+            EventBus.getDefault().post(new OrientationChangedEvent());
 
         PlayerSettings.screenDimensions = getStringPreference(prefs, "screenDimensions", "");
         
@@ -388,13 +389,13 @@ public abstract class PlayerSettings
 		
 		// Is the old interval different to the new one?
 		if (previousScreenShotInterval != PlayerSettings.screenShotRequestInterval)
-			d.b().e(new ScreenShotIntervalChangedEvent());
+			EventBus.getDefault().post(new ScreenShotIntervalChangedEvent());
 		
 		// Is this a direct request?
 		if (PlayerSettings.screenShotRequested)
 		{
-			d.b().e(new ScreenShotRequestedEvent());
-			d.b().e(new ScreenShotIntentEvent());
+			EventBus.getDefault().post(new ScreenShotRequestedEvent());
+			EventBus.getDefault().post(new ScreenShotIntentEvent());
 		}
         
         try {
@@ -478,8 +479,8 @@ public abstract class PlayerSettings
         {
         	// Restart needed
         	SyncConfigChangedEvent syncEvent = new SyncConfigChangedEvent(0);
-        	syncEvent.restartRequired = true;
-        	d.b().e(syncEvent);
+        	syncEvent.restart = true;
+        	EventBus.getDefault().post(syncEvent);
         }
         
         PlayerSettings.maxRegionCount = getIntPreference(prefs, "maxRegionCount", 0);
@@ -556,7 +557,7 @@ public abstract class PlayerSettings
 		}
 
 		if (ev.changed)
-			d.b().e(ev);
+			EventBus.getDefault().post(ev);
 
 		// Timers
 		boolean oldDisableTimerManagement = PlayerSettings.disableTimerManagement;
@@ -575,14 +576,14 @@ public abstract class PlayerSettings
 			boolean scheduleChanged = oldDisableTimerManagement != PlayerSettings.disableTimerManagement
 				|| !com.google.common.base.Strings.nullToEmpty(oldTimersJson)
 					.equals(com.google.common.base.Strings.nullToEmpty(PlayerSettings.timersJson));
-			String today = t_2.o.e(new LocalDate());
+			String today = ISODateTimeFormat.date().print(new LocalDate());
 			boolean alreadyAssertedToday = today.equals(prefs.getString("lastTimerAssertDate", ""));
 			if (scheduleChanged || !alreadyAssertedToday) {
 				// The date is saved before posting, so at most one daily assert happens even if
 				// the handler reloads settings.
 				if (!alreadyAssertedToday)
 					prefs.edit().putString("lastTimerAssertDate", today).apply();
-				d.b().e(new PowerTimersEvent(PlayerSettings.powerTimers));
+				EventBus.getDefault().post(new PowerTimersEvent(PlayerSettings.powerTimers));
 			}
 		}
 	}
@@ -664,7 +665,7 @@ public abstract class PlayerSettings
 			StorageLocationChangedEvent ev = new StorageLocationChangedEvent();
 			ev.oldLocation = oldStorage;
 			ev.newLocation = PlayerSettings.storageDirectory;
-			d.b().e(ev);
+			EventBus.getDefault().post(ev);
 		}
 		
 		// External means anything other than the internal files dir, including a custom path that
@@ -703,8 +704,8 @@ public abstract class PlayerSettings
 	public static ArrayList<Command> deserialiseCommands(String commands)
 	{
 		try {
-			m_2 jsonDecoder = new m_2();
-			return (ArrayList<Command>) jsonDecoder.c(commands, (new CommandListToken()).b);
+			Gson jsonDecoder = new Gson();
+			return (ArrayList<Command>) jsonDecoder.fromJson(commands, (new CommandListToken()).getType());
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
 			
@@ -720,8 +721,8 @@ public abstract class PlayerSettings
 		if (Strings.isNullOrEmpty(timers))
 			return new ArrayList<>();
 		try {
-			m_2 jsonDecoder = new m_2();
-			List list = (List) jsonDecoder.c(timers, (new PowerTimerListToken()).b);
+			Gson jsonDecoder = new Gson();
+			List list = (List) jsonDecoder.fromJson(timers, (new PowerTimerListToken()).getType());
 			return list != null ? list : new ArrayList<>();
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialisePowerTimers: unable to deserialize timers, e = %s", e.getMessage());
@@ -732,8 +733,8 @@ public abstract class PlayerSettings
 	public static ArrayList<GlobalTag> deserialiseTags(String tags)
 	{
 		try {
-			m_2 jsonDecoder = new m_2();
-			return (ArrayList<GlobalTag>) jsonDecoder.c(tags, (new TagListToken()).b);
+			Gson jsonDecoder = new Gson();
+			return (ArrayList<GlobalTag>) jsonDecoder.fromJson(tags, (new TagListToken()).getType());
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
 			
@@ -836,18 +837,18 @@ public abstract class PlayerSettings
         if (tags == null)
             return "{}";
 
-        r_2 builder = new r_2();
+        JsonObject builder = new JsonObject();
         for (GlobalTag t : tags)
         {
             String value = t.value;
-            o_2 jsonValue;
+            JsonElement jsonValue;
 
             if (value == null)
-                jsonValue = q_2.c;
+                jsonValue = JsonNull.INSTANCE;
             else
-                jsonValue = new s_2(value);
+                jsonValue = new JsonPrimitive(value);
 
-            builder.c.put(t.name, jsonValue);
+            builder.add(t.name, jsonValue);
         }
 
         return builder.toString();
@@ -861,11 +862,11 @@ public abstract class PlayerSettings
 		try
 		{
 			String[] parts = updateEndWindow.split(":");
-			return (new LocalDateTime()).M(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+			return (new LocalDateTime()).withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0);
 		}
 		catch (Exception e)
 		{
-			return (new LocalDateTime()).M(0, 0);
+			return (new LocalDateTime()).withTime(0, 0, 0, 0);
 		}
 	}
 	
@@ -874,11 +875,11 @@ public abstract class PlayerSettings
 		try
 		{
 			String[] parts = updateStartWindow.split(":");
-			return (new LocalDateTime().M(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])));
+			return (new LocalDateTime().withTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0, 0));
 		}
 		catch (Exception e)
 		{
-			return (new LocalDateTime().M(0, 0));
+			return (new LocalDateTime().withTime(0, 0, 0, 0));
 		}
 	}
 	
@@ -893,31 +894,31 @@ public abstract class PlayerSettings
     	LocalDateTime endTime = getUpdateEndTime();
     	
     	// Start and end the same means always allowed
-		if (startTime.a(endTime) == 0)
+		if (startTime.compareTo(endTime) == 0)
 		{
 			PlayerSettings.upgradeWindowStatus = "Inside Upgrade Window";
 			return true;
 		}
 		
 		// Start before end gives a same-day window. Now must fall strictly between them.
-		if (startTime.i(endTime))
+		if (startTime.isBefore(endTime))
 		{
-			if (startTime.i(now) && now.i(endTime))
+			if (startTime.isBefore(now) && now.isBefore(endTime))
 			{
 				PlayerSettings.upgradeWindowStatus = "Inside Upgrade Window";
 				return true;
 			}
 		}
 		// The window spans midnight
-		else if (!endTime.i(now) || !now.i(startTime))
+		else if (!endTime.isBefore(now) || !now.isBefore(startTime))
 		{
 			PlayerSettings.upgradeWindowStatus = "Inside Upgrade Window";
 			return true;
 		}
 		
 		// We are not in the upgrade window, update the status message
-		a_2 df = org.joda.time.format.a_2.a("HH:mm");
-		PlayerSettings.upgradeWindowStatus = "Now: " + df.e(now) + " not between " + df.e(startTime) + " and " + df.e(endTime);
+		DateTimeFormatter df = DateTimeFormat.forPattern("HH:mm");
+		PlayerSettings.upgradeWindowStatus = "Now: " + df.print(now) + " not between " + df.print(startTime) + " and " + df.print(endTime);
 		return false;
 	}
 
@@ -966,7 +967,7 @@ public abstract class PlayerSettings
 	 */
 	public static boolean isExoPlayerEngine(Context context) {
 		boolean isDefaultEngine = videoEngine.equalsIgnoreCase("default");
-		DeviceHelper helper = (DeviceHelper) DeviceUtils.getHelper(context);
+		GenericDevice helper = (GenericDevice) DeviceUtils.getHelper(context);
 		boolean isPhilips = helper instanceof PhilipsDisplay;
 		return videoEngine.equals("exoplayer") || isDefaultEngine && !isPhilips;
 	}

@@ -1,4 +1,6 @@
-package display2;
+package app.display2;
+
+import de.greenrobot.event.EventBus;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -46,9 +48,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+import org.joda.time.format.PeriodFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,6 +66,7 @@ import app.web.ConsoleChromeClient;
 import app.web.DataConnector;
 import app.web.DataConnectorInterface;
 import app.web.PageClient;
+import app.web.WebServer;
 import app.core.DeviceReport;
 import app.core.DeviceUtils;
 import app.core.RemotePlayer;
@@ -95,7 +103,7 @@ import events.ScheduleActionsEvent;
 import events.ScheduleChangeNotifyEvent;
 import events.ScheduleDataConnectorUpdateEvent;
 import events.ScheduleDefaultChangeNotifyEvent;
-import events.ScheduleWidgetUpdateEvent;
+import events.ScheduleAssessedEvent;
 import events.ScreenShotIntentEvent;
 import events.ScreenShotIntervalChangedEvent;
 import events.ScreenShotRequestedEvent;
@@ -118,20 +126,20 @@ import geometry.Bounds;
 import network.NetworkStatus2;
 import app.profile.XmdsBase;
 import reporting.IframeCaptureTask;
-import reporting.LogMessage;
+import logging.LogMessage;
 import reporting.StatRecord;
 import reporting.StatTag;
 import status.StatusUpdate;
 import app.sync.SyncManager;
 import util.LogUtils;
-import util.ServiceConnectionCallback;
+import connection.ServiceConnectionCallback;
 import widgets.WidgetDataTask;
 
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
-import uk.org.galrivio.log.ErrorReporter;
+import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Player;
@@ -159,9 +167,9 @@ public final class DisplayManager2
     public boolean running = false;
     public boolean scheduleUpdateRunning = false;
 
-    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public ScheduleItem defaultLayout;
-    public d7.a_2 webServer;
+    public WebServer webServer;
     public boolean actionInProgress = false;
 
     public boolean xmrBound = false;
@@ -193,7 +201,6 @@ public final class DisplayManager2
     public PlayCountStore statManager;
 
     public final ServiceConnectionCallback xmrConnection = new ServiceConnectionCallback(this, 3);
-    public final LayoutChangeRunner layoutChangeRunner = new LayoutChangeRunner(this);
 
     // Heart beat related items.
     public LocalDateTime lastHeartBeat = null;
@@ -213,13 +220,13 @@ public final class DisplayManager2
             // Update DeviceUtils with the new values.
             RemotePlayer dumb = DeviceUtils.getHelper(player.getApplicationContext());
 
-            dumb.seekTo(event.seek);
-            dumb.setBrightness(event.brightness);
-            dumb.setQuality(event.quality);
-            dumb.setRepeatCount(event.repeatCount);
-            dumb.setSpeed(event.speed);
-            dumb.setVolume(event.volume);
-            dumb.setDelay(event.delay);
+            dumb.seekTo(event.brightness);
+            dumb.setBrightness(event.contrast);
+            dumb.setQuality(event.backlight);
+            dumb.setRepeatCount(event.saturation);
+            dumb.setSpeed(event.colourTemperature);
+            dumb.setVolume(event.gammaMode);
+            dumb.setDelay(event.dynamicContrast);
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("applyDeviceConfig: e = %s", e.getMessage());
         }
@@ -299,8 +306,8 @@ public final class DisplayManager2
                 syncStatus = "Sync: Lead, Video Delay: " + (long) PlayerSettings.syncVideoPauseDelay;
             } else if (PlayerSettings.isSyncFollower()) {
                 if (this.syncManager.subscribed) {
-                    Period toNow = new Period(Xibo.getLastSyncMessage(), new DateTime(), 0);
-                    syncStatus = "Sync: Follower\nSubscribed to: " + PlayerSettings.syncGroup + ":" + PlayerSettings.syncPublisherPort + " (heartbeat: " + c6.x_2.b().a(toNow) + " ago)\nOffset: " + Xibo.syncOffset;
+                    Period toNow = new Period(Xibo.getLastSyncMessageTime(), new DateTime());
+                    syncStatus = "Sync: Follower\nSubscribed to: " + PlayerSettings.syncGroup + ":" + PlayerSettings.syncPublisherPort + " (heartbeat: " + PeriodFormat.getDefault().print(toNow) + " ago)\nOffset: " + Xibo.serverTimeOffset;
                 } else {
                     syncStatus = "Sync: Lost follower";
                 }
@@ -447,8 +454,8 @@ public final class DisplayManager2
             // Start the sync manager
             SyncManager syncManager = this.syncManager;
             LogManager.getLogger("XFA:SyncManager").info("start");
-            i4.d.b().h(syncManager);
-            i4.d.b().e(new SyncConfigChangedEvent());
+            EventBus.getDefault().register(syncManager);
+            EventBus.getDefault().post(new SyncConfigChangedEvent());
 
             // Location tracker
             if (this.locationListener == null)
@@ -465,7 +472,7 @@ public final class DisplayManager2
             this.startWebServer();
 
             // We want to get notified of all of the events happening in the DisplayManager.
-            i4.d.b().h(this);
+            EventBus.getDefault().register(this);
 
             // Start the layout manager, with the fallback layout if nothing is scheduled yet
             LayoutManager layoutManager = this.layoutManager;
@@ -481,7 +488,7 @@ public final class DisplayManager2
 
             // Create and start the screen shot service (if configured)
             if (PlayerSettings.screenShotRequestInterval > 0) {
-                ScreenShotReceiver.schedule(this.player.getApplicationContext());
+                ScreenShotReceiver.scheduleScreenShot(this.player.getApplicationContext());
             }
 
             new Handler().postDelayed(new ManagerTask(this, 1), 10000L);
@@ -493,7 +500,7 @@ public final class DisplayManager2
         new Handler().postDelayed(new ManagerTask(this, 2), 2500L);
 
         // Configure XMR
-        i4.d.b().e(new XmrAddressChangedEvent());
+        EventBus.getDefault().post(new XmrAddressChangedEvent());
 
         // Done
         LogManager.getLogger("XFA:DisplayManager").info("started");
@@ -508,17 +515,13 @@ public final class DisplayManager2
             final String content = MediaFiles.getLibraryPath(this.player.getApplicationContext());
 
             final File rootWebDir = new File(content);
-            this.webServer = new d7.a_2(localhost, port);
-
-            // Configure the webserver
-            this.webServer.l = new ArrayList<>();
             // The library folder is the only web root, so served files come from there.
-            this.webServer.l.add(rootWebDir);
+            this.webServer = new WebServer(localhost, port, rootWebDir);
 
             // Start the server
-            this.webServer.i();
+            this.webServer.start();
         } catch (Exception e) {
-            TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(player.getApplicationContext(), "XFA:DisplayManager",
                     LogUtils.describe(e, new StringBuilder("startWebServer - cannot start webserver: "))), true);
         }
     }
@@ -533,7 +536,7 @@ public final class DisplayManager2
                 AsyncTask.execute(new ManagerTask(this, 3));
 
                 // Unsubscribe from our events bus
-                i4.d.b().j(this);
+                EventBus.getDefault().unregister(this);
 
                 // Clear the open stats if there are any
                 if (this.statManager != null) {
@@ -545,8 +548,9 @@ public final class DisplayManager2
                 SyncManager syncManager = this.syncManager;
                 if (syncManager != null) {
                     LogManager.getLogger("XFA:SyncManager").info("stop");
-                    i4.d.b().j(syncManager);
-                    syncManager.close();
+                    EventBus.getDefault().unregister(syncManager);
+                    syncManager.stopPublishing();
+                    syncManager.stopSubscribing();
                     LogManager.getLogger("XFA:SyncManager").info("stop: finished");
                     this.syncManager = null;
                 }
@@ -574,8 +578,11 @@ public final class DisplayManager2
                     this.adspaceManager = null;
                 }
 
-                // Stop the scheduler
+                // Stop the scheduler. A new one takes its place for the next start, and an update
+                // it dropped is no longer pending.
                 this.scheduler.shutdownNow();
+                this.scheduler = Executors.newSingleThreadScheduledExecutor();
+                this.scheduleUpdateRunning = false;
                 this.running = false;
 
                 // Stop the layout Manager loop
@@ -593,6 +600,15 @@ public final class DisplayManager2
 
                 // Scene to remove all views
                 ((AbsoluteLayout) this.scene.d).removeAllViews();
+
+                // The data connectors' web views went with the views, so they are started again
+                // from the next schedule.
+                for (DataConnector dataConnector : this.dataConnectors) {
+                    if (dataConnector.webView != null) {
+                        dataConnector.webView.destroy();
+                    }
+                }
+                this.dataConnectors.clear();
             }
 
             // The schedule and action queues are cleared even when the manager was not running.
@@ -620,7 +636,7 @@ public final class DisplayManager2
             }
             xmrBound = false;
         } catch (Exception e) {
-            TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 1, "DisplayManager - stopXMR",
+            ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "DisplayManager - stopXMR",
                     "Exception stopping XMR: " + String.valueOf(e.getClass()) + "/" + e.getMessage()), true);
         }
     }
@@ -653,7 +669,7 @@ public final class DisplayManager2
         // The sync tick is shifted by this device's sync offset so every follower aims at the same
         // instant. The delay is measured against uptime, so a tick of 100000 with an offset of 250
         // gives 100250, and with an uptime of 99000 the delay is 1250 ms.
-        long scheduleTicks = event.tick + Xibo.syncOffset;
+        long scheduleTicks = event.tick + Xibo.serverTimeOffset;
         long delayTicks = scheduleTicks - SystemClock.uptimeMillis();
 
         LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: scheduleId: %s, tick: %s, delay: %s", event.scheduleId, scheduleTicks, delayTicks);
@@ -671,11 +687,11 @@ public final class DisplayManager2
         if (currentNextScheduleId == event.scheduleId) {
             // No change needed
             LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout set correctly");
-            i4.d.b().e(new LayoutStartNextEvent(scheduleTicks, true));
+            EventBus.getDefault().post(new LayoutStartNextEvent(scheduleTicks, true));
         } else {
             LogManager.getLogger("XFA:DisplayManager").debug("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
             this.layoutManager.setNextLayoutToMatchSyncEvent(event.scheduleId);
-            i4.d.b().e(new LayoutStartNextEvent(scheduleTicks, true));
+            EventBus.getDefault().post(new LayoutStartNextEvent(scheduleTicks, true));
         }
     }
 
@@ -706,7 +722,7 @@ public final class DisplayManager2
         view.draw(canvas);
 
         // Send the screen shot to the XMDS service
-        TaskQueue.submitScreenShot(new XmdsRequest(this.player.getApplicationContext(), screenshot, 1));
+        TaskQueue.submit(new XmdsRequest(this.player.getApplicationContext(), screenshot, 1));
     }
 
     // Collect Now Event
@@ -720,7 +736,7 @@ public final class DisplayManager2
             final WidgetData widget = MediaFiles.getWidgetData(event.widgetId);
 
             if (event.force || !widget.isUpToDate()) {
-                TaskQueue.submitWidgetData(new WidgetDataTask(this.player.getApplicationContext(), widget));
+                TaskQueue.submit(new WidgetDataTask(this.player.getApplicationContext(), widget));
             }
         } catch (DataUnavailableException ignored) {
         } catch (Exception e) {
@@ -728,11 +744,11 @@ public final class DisplayManager2
         }
     }
 
-    // Schedule Widget Update Event
-    public void onEventAsync(ScheduleWidgetUpdateEvent event) {
-        this.scheduledWidgets = event.widgets;
-        this.interruptible = event.interruptible;
-        this.nextScheduleCheck = event.nextUpdate;
+    // Schedule Assessed Event
+    public void onEventAsync(ScheduleAssessedEvent event) {
+        this.scheduledWidgets = event.scheduleItems;
+        this.interruptible = event.hasInvalidDependants;
+        this.nextScheduleCheck = event.nextRunDate;
     }
 
     // MirrorInfoEvent
@@ -779,7 +795,7 @@ public final class DisplayManager2
 
     // OnCollectIntervalChangeEvent
     public void onEventAsync(CollectIntervalChangedEvent event) {
-        XmdsServiceReceiver.schedule(this.player.getApplicationContext());
+        XmdsServiceReceiver.configureAlarm(this.player.getApplicationContext());
     }
 
     // ScheduleChangeNotifyEvent
@@ -806,7 +822,7 @@ public final class DisplayManager2
                 return;
             }
 
-            i4.d.b().e(new OverlayManageEvent());
+            EventBus.getDefault().post(new OverlayManageEvent());
 
             // Does the current layout still exist?
             if (layoutStillScheduled) {
@@ -816,9 +832,9 @@ public final class DisplayManager2
             }
 
             if (PlayerSettings.isSyncLead())
-                i4.d.b().e(new SyncPubScheduleNormalEvent());
+                EventBus.getDefault().post(new SyncPubScheduleNormalEvent());
 
-            i4.d.b().e(new RestartRequest());
+            EventBus.getDefault().post(new RestartRequest());
             LogManager.getLogger("XFA:DisplayManager").info("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
 
             // layoutChanging is set under the layout lock before the next layout is started.
@@ -827,7 +843,7 @@ public final class DisplayManager2
             }
 
             // The current uptime with scheduled false makes the next layout start straight away.
-            i4.d.b().e(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
+            EventBus.getDefault().post(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("ScheduleChangeNotifyEvent: e = %s", e.getMessage());
         }
@@ -838,7 +854,7 @@ public final class DisplayManager2
         LogManager.getLogger("XFA:DisplayManager").info("onEventAsync[ScreenShotExternalEvent]");
 
         if (Strings.isNullOrEmpty(event.path)) {
-            TaskQueue.submitLog(new LogMessage(this.player.getApplicationContext(), 1, "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(this.player.getApplicationContext(), 1, "XFA:DisplayManager",
                     "External ScreenShot Event without Path"), true);
             return;
         }
@@ -858,9 +874,9 @@ public final class DisplayManager2
             screenshot = BitmapFactory.decodeStream(fileInputStream, null, options);
             fileInputStream.close();
 
-            TaskQueue.submitScreenShot(new XmdsRequest(appContext, screenshot, 1));
+            TaskQueue.submit(new XmdsRequest(appContext, screenshot, 1));
         } catch (Exception e) {
-            TaskQueue.submitLog(new LogMessage(this.player.getApplicationContext(), 1, "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(this.player.getApplicationContext(), 1, "XFA:DisplayManager",
                     LogUtils.describe(e, new StringBuilder("Failed to capture external screenshot: "))), true);
         }
     }
@@ -890,7 +906,7 @@ public final class DisplayManager2
             LogManager.getLogger("XFA:DisplayManager").error(LogUtils.describe(e, new StringBuilder("LayoutStartNextEvent: ")));
         }
 
-        i4.d.b().e(new HeartBeatInterlockEvent());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     // Screenshot Intent Event
@@ -901,7 +917,7 @@ public final class DisplayManager2
                 TaskQueue.submit(new XmdsRequest(this.player.getApplicationContext(), "statusDialog", this.player.xmdsManager.getStatusText()));
             }
         } catch (Exception e) {
-            TaskQueue.submitLog(new LogMessage(this.player.getApplicationContext(), 2, "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(this.player.getApplicationContext(), 2, "XFA:DisplayManager",
                     LogUtils.describe(e, new StringBuilder("Unable to scrape info screen. "))), true);
         }
     }
@@ -1046,7 +1062,7 @@ public final class DisplayManager2
 
                 // Manage the overlays if we have any
                 if (this.overlayLayouts.size() > 0) {
-                    i4.d.b().e(new OverlayManageEvent());
+                    EventBus.getDefault().post(new OverlayManageEvent());
                 }
             }
         } catch (Exception ignored) {
@@ -1072,7 +1088,7 @@ public final class DisplayManager2
             // Invalidate the view to re-run layout
             ((AbsoluteLayout) this.scene.d).requestLayout();
         } catch (Exception e) {
-            TaskQueue.submitLog(new LogMessage(this.player.getApplicationContext(), "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(this.player.getApplicationContext(), "XFA:DisplayManager",
                     LogUtils.describe(e, new StringBuilder("RegionMediaSwitchedEvent: Cannot bring overlays on top: "))), true);
         }
     }
@@ -1083,14 +1099,14 @@ public final class DisplayManager2
         // the same intent, request code and target for cancel to match it.
         if (PlayerSettings.screenShotRequestInterval == 0) {
             Context appContext = this.player.getApplicationContext();
-            int alarmId = ScreenShotReceiver.alarmId;
+            int alarmId = ScreenShotReceiver.requestCode;
             PendingIntent pf = PendingIntent.getBroadcast(appContext, 0,
                     new Intent(appContext, ScreenShotReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pf);
         } else {
             // Set the timer going for screen shots
-            ScreenShotReceiver.schedule(this.player.getApplicationContext());
+            ScreenShotReceiver.scheduleScreenShot(this.player.getApplicationContext());
         }
     }
 
@@ -1101,7 +1117,7 @@ public final class DisplayManager2
         // Empty keep lists with true purge the whole library, and the XMDS service start below
         // fetches it again.
         MediaFiles.purge(this.player.getApplicationContext(), new ArrayList<>(), new ArrayList<>(), true);
-        i4.d.b().e(new WeatherRequestEvent());
+        EventBus.getDefault().post(new WeatherRequestEvent());
     }
 
     // RequestLicenceTest
@@ -1189,7 +1205,7 @@ public final class DisplayManager2
 
             // If we are waiting to be fully configured, then interrupt.
             if (event.awaitProvisioning) {
-                i4.d.b().e(new WeatherRequestEvent());
+                EventBus.getDefault().post(new WeatherRequestEvent());
             } else {
                 // Add the action to the queue
                 this.scheduleUpdate(false);
@@ -1269,7 +1285,7 @@ public final class DisplayManager2
                         found = true;
 
                         // Ensure the overlay is shown
-                        i4.d.b().e(new OverlayStartEvent(overlay));
+                        EventBus.getDefault().post(new OverlayStartEvent(overlay));
                         break;
                     }
                 }
@@ -1279,7 +1295,7 @@ public final class DisplayManager2
                     // If we haven't found it, then send it an overlay end event.
                     OverlayEndEvent endEvent = new OverlayEndEvent();
                     endEvent.layout = overlay;
-                    i4.d.b().e(endEvent);
+                    EventBus.getDefault().post(endEvent);
                     // Removing by object while indexing is fine here because the index is
                     // corrected just below.
                     this.overlayLayouts.remove(overlay);
@@ -1300,7 +1316,7 @@ public final class DisplayManager2
 
                         // Ensure the overlay is shown (it may not have started yet).
                         if (!overlay.isActive()) {
-                            i4.d.b().e(new OverlayStartEvent(overlay));
+                            EventBus.getDefault().post(new OverlayStartEvent(overlay));
                         }
                         break;
                     }
@@ -1319,7 +1335,7 @@ public final class DisplayManager2
                         item.runnable = true;
                         this.overlayLayouts.add(layout);
 
-                        i4.d.b().e(new OverlayStartEvent(layout));
+                        EventBus.getDefault().post(new OverlayStartEvent(layout));
                     } else {
                         item.runnable = false;
                         layout.destroy();
@@ -1363,7 +1379,7 @@ public final class DisplayManager2
                 boolean foundSource = false;
 
                 // Is this a widget in the current layout?
-                if (this.layoutManager != null && this.layoutManager.currentLayout.hasWidget(LogUtils.concat(targetId, ""))) {
+                if (this.layoutManager != null && this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.hasWidget("" + targetId)) {
                     foundSource = true;
                 } else {
                     // Is this widget in one of the overlays?
@@ -1412,7 +1428,7 @@ public final class DisplayManager2
             try {
                 // regionId stays -1 when no region is showing the widget or when the search fails.
                 for (Region region : (CopyOnWriteArrayList<Region>) currentLayout.regions) {
-                    if (region.getCurrentMedia().widgetId.equals("" + event.widgetId)) {
+                    if (region.getCurrentMedia().mediaId.equals("" + event.widgetId)) {
                         regionId = Integer.parseInt(region.regionId);
                         break;
                     }
@@ -1433,7 +1449,7 @@ public final class DisplayManager2
                         for (Region region : (CopyOnWriteArrayList<Region>) this.layoutManager.currentLayout.regions) {
                             // The duration is set on every region whose id matches the found id.
                             if (region.regionId.equals("" + regionId)) {
-                                region.getCurrentMedia().setDuration(event.duration);
+                                region.getCurrentMedia().scheduleStop(event.duration);
                             }
                         }
                     }
@@ -1465,7 +1481,7 @@ public final class DisplayManager2
         // Run this action on the screen
         try {
             // Unknown command codes throw NoSuchElementException, which is logged.
-            TaskQueue.submitCommand(new CommandTask(this.player.getApplicationContext(), 1, PlayerSettings.findCommand(event.code)));
+            TaskQueue.submit(new CommandTask(this.player.getApplicationContext(), 1, PlayerSettings.findCommand(event.code)));
         } catch (NoSuchElementException e) {
             LogManager.getLogger("XFA:DisplayManager").error("CommandActionEvent: Unknown Command %s", event.code);
         }
@@ -1473,7 +1489,7 @@ public final class DisplayManager2
 
     // onEventAsync[HeartBeatEvent]
     public void onEventAsync(HeartBeatEvent event) {
-        LogManager.getLogger("XFA:DisplayManager").debug("HeartBeatEvent: Received at %s", c6.t_2.E.d(new DateTime()));
+        LogManager.getLogger("XFA:DisplayManager").debug("HeartBeatEvent: Received at %s", ISODateTimeFormat.dateTime().print(new DateTime()));
 
         // Remove any hangs
         ErrorReporter.getInstance().faults.remove("HeartBeatInterlockEvent");
@@ -1483,7 +1499,7 @@ public final class DisplayManager2
 
         Player player = this.player;
         // Is the network available?
-        boolean networkAvailable = NetworkStatus2.isNetworkAvailable(player.getApplicationContext());
+        boolean networkAvailable = NetworkStatus2.isConnected(player.getApplicationContext());
 
         // XMDS counts as reachable when the version fetch returns anything other than 0.
         Xibo.xmdsReachable = XmdsBase.fetchXmdsVersion(player.getApplicationContext(), PlayerSettings.xmdsUrl + "?what", false) != 0;
@@ -1493,31 +1509,31 @@ public final class DisplayManager2
 
         // Check if the XMR heartbeat is overdue...
         DateTime lastXmrHeartBeat = Xibo.getLastXmrHeartbeat();
-        BaseDateTime cutOffTime = lastXmrHeartBeat.i(lastXmrHeartBeat.a().z().a(15, lastXmrHeartBeat.b()));
-        long millisOverdue = z5.c_2.c(new DateTime());
+        BaseDateTime cutOffTime = lastXmrHeartBeat.plusMinutes(15);
+        long millisOverdue = DateTimeUtils.getInstantMillis(new DateTime());
 
-        boolean heartBeatLapsed = cutOffTime.b() < millisOverdue;
+        boolean heartBeatLapsed = cutOffTime.getMillis() < millisOverdue;
 
         // The XMR reconfigure is issued only when the network and XMDS are both up. Otherwise the
         // outage is logged, and the status update runs only when everything is healthy.
         if (PlayerSettings.isXmrEnabled() && heartBeatLapsed && networkAvailable && xmdsAvailable) {
             DateTime lastHeartBeat = Xibo.getLastXmrHeartbeat();
             DateTime rightNow = new DateTime();
-            Period durationSinceHeartBeat = new Period(lastHeartBeat, rightNow, 0);
+            Period durationSinceHeartBeat = new Period(lastHeartBeat, rightNow);
 
             // too long since we have received an XMR heart beat.
-            TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
-                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + c6.x_2.b().a(durationSinceHeartBeat)), true);
+            ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
+                    "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(durationSinceHeartBeat)), true);
 
             XmrAddressChangedEvent reconfigure = new XmrAddressChangedEvent(0);
             reconfigure.heartbeatTimeout = true;
-            i4.d.b().e(reconfigure);
+            EventBus.getDefault().post(reconfigure);
         } else if (!networkAvailable) {
             Period duration = NetworkStatus2.getDownDuration();
-            TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
-                    "HeartBeatEvent: Network currently down " + ((duration != null) ? c6.x_2.b().a(duration) : "")), true);
+            ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
+                    "HeartBeatEvent: Network currently down " + ((duration != null) ? PeriodFormat.getDefault().print(duration) : "")), true);
         } else if (!xmdsAvailable) {
-            TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
                     "HeartBeatEvent: XMDS not available."), true);
         } else {
             Object statusLock = StatusUpdate.lock;
@@ -1526,7 +1542,7 @@ public final class DisplayManager2
 
         // Check to see if web server is running
         if (this.webServer == null) {
-            TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 2, "XFA:DisplayManager",
+            ErrorReporter.report(new LogMessage(player.getApplicationContext(), 2, "XFA:DisplayManager",
                     "HeartBeatEvent: Local Web Server isn't running (it is null). Start again."), true);
             this.startWebServer();
         } else {
@@ -1548,7 +1564,7 @@ public final class DisplayManager2
                     }
                 }
             } catch (Exception e) {
-                TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
+                ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
                         LogUtils.describe(e, new StringBuilder("HeartBeatEvent: Local Web Server isnt running. e = "))), true);
                 this.startWebServer();
             }
@@ -1563,31 +1579,31 @@ public final class DisplayManager2
         if (PlayerSettings.isSyncFollower()) {
             // Followers whose last sync message is too old go back to normal scheduling.
             if (Xibo.isSyncMessageOlderThan(300)) {
-                LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling");
+                LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling", Xibo.getLastSyncMessageTime());
 
-                i4.d.b().e(new NormalScheduleEvent());
+                EventBus.getDefault().post(new NormalScheduleEvent());
             }
         }
 
-        i4.d.b().e(new SyncConfigChangedEvent());
+        EventBus.getDefault().post(new SyncConfigChangedEvent());
 
         // Clear expired criteria
-        CriteriaManager criteriaManager = CriteriaManager.getInstance();
+        BridgeConfig criteriaManager = BridgeConfig.getInstance();
         LogManager.getLogger("CriteriaManager").info("clearExpired");
-        ((HashMap) criteriaManager.criteria).entrySet().removeIf(new EntryFilter(4));
+        ((HashMap) criteriaManager.store).entrySet().removeIf(new EntryFilter(4));
 
         // Did we miss our schedule check?
         if (this.nextScheduleCheck != null) {
             // A schedule check that was missed triggers a collect as a catch-up.
-            LocalDateTime assumptionPointForSchedule = (new LocalDateTime()).w(15);
+            LocalDateTime assumptionPointForSchedule = (new LocalDateTime()).minusMinutes(15);
 
-            if (assumptionPointForSchedule.h(this.nextScheduleCheck)) {
-                c6.a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
-                TaskQueue.submitLog(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
-                        "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + formatter.e(this.nextScheduleCheck)), true);
+            if (assumptionPointForSchedule.isAfter(this.nextScheduleCheck)) {
+                DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
+                        "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + formatter.print(this.nextScheduleCheck)), true);
 
                 // Run a new schedule update
-                i4.d.b().e(new CollectNowEvent(0));
+                EventBus.getDefault().post(new CollectNowEvent(0));
             }
         }
     }
@@ -1620,11 +1636,11 @@ public final class DisplayManager2
             // Check currently running layout, if we are synced then switch to normal mode.
             Layout currentLayout = this.layoutManager.currentLayout;
 
-            if (currentLayout != null && currentLayout.layoutInfo.isSynced) {
+            if (currentLayout != null && currentLayout.layoutInfo.isSyncEvent) {
                 // Always return to normal schedule
                 LogManager.getLogger("XFA:DisplayManager").info("SyncSubScheduleNormal: currently synced, return to normal.");
 
-                i4.d.b().e(new LayoutStartNextEvent());
+                EventBus.getDefault().post(new LayoutStartNextEvent());
             }
         }
     }
@@ -1696,7 +1712,7 @@ public final class DisplayManager2
                                     Region activeRegion = overlay.activeRegion;
 
                                     // See if the overlay has this element active on it.
-                                    if (activeRegion != null && activeRegion.findMedia(action.widgetId) != null) {
+                                    if (activeRegion != null && activeRegion.findMediaById(action.widgetId) != null) {
                                         // Which type?
                                         if (action.target.equals("screen")) {
                                             overlay.executeShellCommand(action.widgetId);
@@ -1729,7 +1745,7 @@ public final class DisplayManager2
                         case "command":
                             // Lookup the command and run it
                             if (action.target.equals("screen")) {
-                                TaskQueue.submitCommand(new CommandTask(this.player.getApplicationContext(), 1, PlayerSettings.findCommand(action.commandCode)));
+                                TaskQueue.submit(new CommandTask(this.player.getApplicationContext(), 1, PlayerSettings.findCommand(action.commandCode)));
                             } else {
                                 // The commands we support should only ever be directed to the screen
                                 LogManager.getLogger("XFA:DisplayManager").debug("ExecuteActionEvent: command actions must be targeted to the screen");
@@ -1774,20 +1790,20 @@ public final class DisplayManager2
     public void onEventAsync(HeartBeatInterlockEvent event) {
         // if we have missed our last heartbeat, then trigger a heartbeat
         if (this.lastHeartBeat != null) {
-            LocalDateTime dateToEnforce = new LocalDateTime().v(HeartBeatReceiver.interval).w(5);
+            LocalDateTime dateToEnforce = new LocalDateTime().minusMillis(HeartBeatReceiver.heartBeatInterval).minusMinutes(5);
 
             // A missed heartbeat is reported as a fault keyed "HeartBeatInterlockEvent", which the
             // next heartbeat clears.
-            if (dateToEnforce.h(this.lastHeartBeat)) {
+            if (dateToEnforce.isAfter(this.lastHeartBeat)) {
                 LogManager.getLogger("XFA:DisplayManager").warn("HeartBeatInterlockEvent: We have missed our heart beat, try to restart that.");
 
                 LogEntry entry = new LogEntry(1005, "Heartbeat missed. Android alarm missed.");
                 entry.setKey("HeartBeatInterlockEvent");
                 ErrorReporter.report(entry);
 
-                i4.d.b().e(new HeartBeatEvent());
+                EventBus.getDefault().post(new HeartBeatEvent());
                 // Five minutes is 5 * 60 * 1000 = 300000 ms.
-                HeartBeatReceiver.schedule(this.player.getApplicationContext(), 5 * 60 * 1000);
+                HeartBeatReceiver.scheduleHeartBeat(this.player.getApplicationContext(), 5 * 60 * 1000);
             }
         }
 
@@ -1850,10 +1866,10 @@ public final class DisplayManager2
             // contains relies on DataConnector equality, so unchanged connectors keep their
             // running WebView and are only re-indexed.
             if (!newDataConnectors.contains(dataConnector)) {
-                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", dataConnector.getName());
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: removing data connector %s which is no longer scheduled", dataConnector.describe());
 
                 // Teardown
-                LogManager.getLogger("DataConnector").info("stop: %s", dataConnector.getName());
+                LogManager.getLogger("DataConnector").info("stop: %s", dataConnector.describe());
                 WebView webView = dataConnector.webView;
 
                 if (webView != null) {
@@ -1863,7 +1879,7 @@ public final class DisplayManager2
                             dataConnector.webView.removeAllViews();
                             dataConnector.webView.destroyDrawingCache();
                         } catch (Exception e) {
-                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", dataConnector.getName(), e.getMessage());
+                            LogManager.getLogger("DataConnector").error("stop: %s, clear resources error: %s", dataConnector.describe(), e.getMessage());
                         }
 
                         // Loading a blank page first is done only below API 28.
@@ -1879,7 +1895,7 @@ public final class DisplayManager2
                         ((AbsoluteLayout) this.scene.d).removeView(view);
                         dataConnector.webView.destroy();
                     } catch (Exception e) {
-                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", dataConnector.getName(), e.getMessage());
+                        LogManager.getLogger("DataConnector").error("stop: %s, error: %s", dataConnector.describe(), e.getMessage());
                     } finally {
                         // Cleared even after an error, so this connector is never torn down twice.
                         dataConnector.webView = null;
@@ -1895,7 +1911,7 @@ public final class DisplayManager2
 
         for (DataConnector dataConnector : newDataConnectors) { // Output any new data connectors we need.
             if (!this.dataConnectors.contains(dataConnector)) {
-                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: new data connector %s", dataConnector.getName());
+                LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: new data connector %s", dataConnector.describe());
 
                 // Add this to our array
                 this.dataConnectors.add(dataConnector);
@@ -1904,7 +1920,7 @@ public final class DisplayManager2
 
                 // Start
                 if (dataConnector.webView == null) {
-                    LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: starting data connector %s", dataConnector.getName());
+                    LogManager.getLogger("XFA:DisplayManager").info("ScheduleDataConnectorUpdateEvent: starting data connector %s", dataConnector.describe());
 
                     Context applicationContext = this.player.getApplicationContext();
                     LogManager.getLogger("DataConnector").info("start: %s, dataSetId: %s", instanceId, dataConnector.dataSetId);
@@ -2001,7 +2017,7 @@ public final class DisplayManager2
 
                         if (event.type.equals("layout_end")) {
                             // See if we need to flush play counts
-                            if (statManager.lastPlayCountUpdate.i(new LocalDateTime().K())) {
+                            if (statManager.lastPlayCountUpdate.isBefore(new LocalDateTime().withMillisOfDay(0))) {
                                 statManager.playCounts.clear();
                             }
 
@@ -2030,7 +2046,7 @@ public final class DisplayManager2
                             // See if we should interrupt with a collect.
                             if (event.collectAfterPlays > 0 && statManager.getPlayCount(event.scheduleId) >= event.collectAfterPlays) {
                                 // Interrupt with a collect.
-                                i4.d.b().e(new CollectNowEvent());
+                                EventBus.getDefault().post(new CollectNowEvent());
                             }
                         }
                     } else if (event.type.equals("layout_start")) {
@@ -2038,7 +2054,7 @@ public final class DisplayManager2
                         StatRecord stat = new StatRecord(statManager.context, event.scheduleId, event.layoutId);
                         stat.start = event.time;
 
-                        CriteriaManager.getInstance().addCriteria(stat);
+                        BridgeConfig.getInstance().reportCriteria(stat);
 
                         // Add the current location
                         if (PlayerSettings.recordGeoLocation && LocationTracker.hasLocation) {
@@ -2055,7 +2071,7 @@ public final class DisplayManager2
                         StatRecord stat = new StatRecord(statManager.context, event.scheduleId, event.layoutId, event.widgetId);
                         stat.start = event.time;
 
-                        CriteriaManager.getInstance().addCriteria(stat);
+                        BridgeConfig.getInstance().reportCriteria(stat);
 
                         // Add the current location
                         if (PlayerSettings.recordGeoLocation && LocationTracker.hasLocation) {
@@ -2090,7 +2106,7 @@ public final class DisplayManager2
                 return;
             }
 
-            player.showInfoScreen();
+            player.toggleInfoScreen();
             // Multiplied as a long, so a large seconds value cannot overflow int.
             new Handler().postDelayed(new PlayerTask(player, 1), seconds * 1000L);
         }

@@ -1,0 +1,7 @@
+package app.display2;
+
+/**
+ * The player activity as the display classes see it.
+ */
+public interface PlayerListener {
+}

@@ -1,0 +1,5 @@
+package errors;
+
+/** A widget's data is not in the library yet. */
+public class DataUnavailableException extends Exception {
+}

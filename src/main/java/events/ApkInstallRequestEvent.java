@@ -1,0 +1,6 @@
+package events;
+
+public class ApkInstallRequestEvent {
+    public String apkLocation;
+    public int versionCode;
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A data connector set a criteria value.
+ */
+public class CriteriaChangedEvent {
+}

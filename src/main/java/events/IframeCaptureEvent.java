@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Asks for an I-frame capture of the screen.
+ */
+public class IframeCaptureEvent {
+}

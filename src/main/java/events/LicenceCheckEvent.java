@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Asks for a manual licence check.
+ */
+public class LicenceCheckEvent {
+}

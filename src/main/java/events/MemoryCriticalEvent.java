@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The device is critically low on memory.
+ */
+public class MemoryCriticalEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The orientation setting changed.
+ */
+public class OrientationChangedEvent {
+}

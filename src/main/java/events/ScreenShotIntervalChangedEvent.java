@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The screenshot interval setting changed.
+ */
+public class ScreenShotIntervalChangedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The CMS address or keys changed.
+ */
+public class ServerConfigChangedEvent {
+}

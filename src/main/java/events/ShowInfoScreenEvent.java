@@ -1,0 +1,8 @@
+package events;
+
+/**
+ * Shows the info screen for this many seconds.
+ */
+public class ShowInfoScreenEvent {
+    public int seconds;
+}

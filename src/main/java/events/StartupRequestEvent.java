@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted once, shortly after the display manager starts.
+ */
+public class StartupRequestEvent {
+}

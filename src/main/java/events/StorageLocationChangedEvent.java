@@ -1,0 +1,6 @@
+package events;
+
+public class StorageLocationChangedEvent {
+    public String oldLocation;
+    public String newLocation;
+}

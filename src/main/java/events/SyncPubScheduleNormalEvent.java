@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Sync lead: tells the followers to return to the normal schedule.
+ */
+public class SyncPubScheduleNormalEvent {
+}

@@ -1,0 +1,5 @@
+package exceptions;
+
+/** The schedule has no layout to play. */
+public class EmptyScheduleException extends Exception {
+}
