@@ -39,7 +39,7 @@ import uk.org.galrivio.player.Player;
 /**
  * The start: opens the launcher activity, Player, under Robolectric with the app's own manifest and resources,
  * runs the main looper in step with the clock for the given seconds, prints the log and the view tree, and saves
- * screenshots of the window into target/start/. Like the system, it opens the activities and services the app
+ * screenshots of the window into the build folder's start/. Like the system, it opens the activities and services the app
  * starts, fires due alarms and returns to the activity below one that finishes. Not a test: run it with the
  * README's start command.
  * <p>
@@ -78,7 +78,7 @@ public class PlayerStart {
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         stack.push(Robolectric.buildActivity(Player.class).setup().visible());
         int seconds = Integer.getInteger("start.seconds", 20);
-        File folder = new File("target/start");
+        File folder = new File(System.getProperty("start.dir", "target/start"));
         folder.mkdirs();
         for (int tick = 1; tick <= seconds * 10; tick++) {
             Thread.sleep(100);
