@@ -1,5 +1,6 @@
 package app.display2;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseBooleanArray;
@@ -19,7 +20,8 @@ import uk.org.galrivio.log.LogManager;
 
 /**
  * Holds either the flag-id set (kind 4) or the criteria map; methods that cast store fail with
- * ClassCastException on the other kind.
+ * ClassCastException on the other kind. Built with no kind, it is the configuration page's holder:
+ * the activity showing the page and whether its WebView is older than version 80.
  */
 public final class BridgeConfig {
 	private static final String TAG = "CriteriaManager";
@@ -29,6 +31,8 @@ public final class BridgeConfig {
 	// Whether the last assessment asked for weather data.
 	public boolean weatherRequested;
 	public Object store;
+	public Activity activity;
+	public boolean oldWebView;
 
 	/**
 	 * The shared instance is kind 0, so it holds the criteria map.

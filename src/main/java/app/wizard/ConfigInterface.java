@@ -1,20 +1,20 @@
 package app.wizard;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import app.display2.BridgeConfig;
+
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * The configuration page's bridge, "Android" to its scripts: shows the CMS address, CMS key, display
- * name and hardware key, saves them into the settings the player loads, and returns to the player.
+ * name and hardware key, saves them into the settings the player loads, and returns to the player
+ * below, which then starts (or, still without an address, opens the wizard again).
  */
 public final class ConfigInterface {
     public final Context context;
@@ -47,11 +47,6 @@ public final class ConfigInterface {
         return PlayerSettings.hardwareKey;
     }
 
-    @JavascriptInterface
-    public boolean isOldWebView() {
-        return this.config.oldWebView;
-    }
-
     /** Saves the settings, loads them into the player's settings and goes back to the player. */
     @JavascriptInterface
     public void save(String cmsAddress, String cmsKey, String displayName, String hardwareKey) {
@@ -66,13 +61,7 @@ public final class ConfigInterface {
                 .commit();
         PlayerSettings.loadFromPreferences(prefs, this.context, true);
 
-        final Activity activity = this.config.activity;
-        activity.runOnUiThread(() -> {
-            Intent intent = new Intent(activity, Player.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            activity.startActivity(intent);
-            activity.finish();
-        });
+        this.config.activity.runOnUiThread(this.config.activity::finish);
     }
 
     public void stop() {

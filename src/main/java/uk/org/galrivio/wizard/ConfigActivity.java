@@ -15,8 +15,8 @@ import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 
 import app.wizard.AssetWebViewClient;
-import app.wizard.BridgeConfig;
 import app.wizard.ConfigInterface;
+import app.display2.BridgeConfig;
 import app.core.DeviceUtils;
 
 import com.app.dmplayer.R;

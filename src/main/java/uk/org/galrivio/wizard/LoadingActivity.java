@@ -29,10 +29,9 @@ import uk.org.galrivio.xmds.PlayerSettings;
 public class LoadingActivity extends Activity {
 
     /**
-     * There is one executor per activity instance, and once onStop shuts it down it cannot be
-     * reused.
+     * The poller's executor: built in each onStart, shut down in onStop.
      */
-    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    public ScheduledExecutorService scheduler;
     public boolean permissionRequested = false;
 
     @Override
@@ -95,6 +94,7 @@ public class LoadingActivity extends Activity {
 
         final Handler mainThread = new Handler(Looper.getMainLooper());
         final AtomicInteger failureCount = new AtomicInteger();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // Polling starts at once and repeats one second after each run ends, and failureCount
         // carries state between runs.
         scheduler.scheduleWithFixedDelay(new k_2(this, 1, failureCount, mainThread), 0, 1, TimeUnit.SECONDS);
@@ -104,7 +104,6 @@ public class LoadingActivity extends Activity {
     public final void onStop() {
         LogManager.getLogger("LoadingActivity").info("onStop");
 
-        // After shutdown, a return to onStart would try to schedule on a stopped executor.
         if (!scheduler.isShutdown()) {
             scheduler.shutdown();
         }

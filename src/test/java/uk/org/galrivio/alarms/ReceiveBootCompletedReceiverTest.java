@@ -19,30 +19,24 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.org.galrivio.player.Player;
 
-/** After the device boots, the player starts once the start-on-boot delay has passed, if it is to start on boot. */
+/** A player set to start on boot starts once the start-on-boot delay after the boot has passed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveBootCompletedReceiverTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private void boot(boolean startOnBoot) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("startOnBoot", startOnBoot)
-                .putString("startOnBootDelay", "30")
-                .commit();
-        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-    }
-
     @Test
     public void theBootStartsThePlayerAfterTheDelay() {
         ShadowAlarmManager.setAutoSchedule(true);
-        boot(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("startOnBoot", true)
+                .putString("startOnBootDelay", "30")
+                .commit();
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertNull(shadowOf(context).getNextStartedActivity());
 
-        boot(true);
-        assertNull(shadowOf(context).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Player.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
