@@ -2,6 +2,9 @@ package app.display2;
 
 import android.content.Context;
 
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -151,5 +154,33 @@ public final class MediaFiles {
      */
     public final boolean isAvailable(Context context, String name) {
         return getFile(context, name).isFile();
+    }
+
+    /**
+     * Whether the library holds the file with the MD5 the CMS gave for it.
+     */
+    public final boolean isValid(Context context, String name, String md5) {
+        return isAvailable(context, name) && md5(getFile(context, name)).equalsIgnoreCase(md5);
+    }
+
+    /**
+     * Moves a downloaded file into the library under its name if it has the MD5 the CMS gave; otherwise it is
+     * deleted and the library keeps what it had.
+     */
+    public final boolean store(Context context, File download, String name, String md5) {
+        if (!md5(download).equalsIgnoreCase(md5)) {
+            LogManager.getLogger(TAG).error("store: %s does not match its MD5 %s, not kept", name, md5);
+            download.delete();
+            return false;
+        }
+        return download.renameTo(getFile(context, name));
+    }
+
+    private static String md5(File file) {
+        try {
+            return Files.asByteSource(file).hash(Hashing.md5()).toString();
+        } catch (IOException e) {
+            return "";
+        }
     }
 }

@@ -202,6 +202,21 @@ public abstract class TypefaceCompatBase {
         return new XmdsClientV7(XmdsSettings.cmsAddress, 0, XmdsSettings.cmsKey);
     }
 
+    public static XmdsBase createXmdsClient(Context context, String address, String key) {
+        // Unlike the default factory, a detected version above 5 maps to the V6 client, never V7.
+        int version = XmdsBase.fetchXmdsVersion(context, address + "?what", false);
+        if (version <= 3) {
+            return new VersionedXmdsClient(address, 1, key);
+        }
+        if (version == 4) {
+            return new VersionedXmdsClient(address, 0, key);
+        }
+        if (version == 5) {
+            return new XmdsV5Client(address, 0, key);
+        }
+        return new XmdsClientV6(address, 0, key);
+    }
+
     public static boolean isInvalidDeviceId(String id) {
         // Besides null or empty, these exact values are rejected as invalid identifiers.
         return Strings.isNullOrEmpty(id) || id.equals("9774d56d682e549c") || id.equals("19764045b48c416a")
