@@ -4,7 +4,7 @@
 // formats the player's clients (app/profile) read, from a folder of content, and serves the files by HTTP too,
 // with the version probe (?what) and /clock. What players submit is kept as files, one folder per hardware key.
 // Only the JDK is used, so it runs as it is:
-//   java stubs/src/standin/cms/StandInCms.java [--port 9080] [--key stand-in-key] [--content stubs/content]
+//   java stubs/cms/standin/cms/StandInCms.java [--port 9080] [--key stand-in-key] [--content stubs/content]
 //        [--received target/cms-received]
 // The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
 // and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs commands in a "sh" or "su" shell and collects what they print.
+ * Stand-in for libsuperuser's Shell (eu.chainfire, not on Maven Central): runs commands in a "sh" or "su" shell and
+ * collects what they print.
  */
 public abstract class RootShell {
     /** Commands whose output shows whether a shell works and, with "id", whether it runs as root. */
