@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,6 +17,9 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -261,19 +263,7 @@ public class CmsContentManager {
     }
 
     private static String md5Of(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format(Locale.US, "%02x", b));
-        }
-        return hex.toString();
+        return Files.asByteSource(file).hash(Hashing.md5()).toString();
     }
 
     private static int parseInt(String value, int fallback) {
