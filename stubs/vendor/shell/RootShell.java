@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Stand-in for libsuperuser's Shell (eu.chainfire, not on Maven Central): runs commands in a "sh" or "su" shell and
- * collects what they print.
+ * collects what they print. The shell is looked up on PATH, where the start and the tests put the device-command
+ * stand-ins of stubs/device/bin first, so "su" is the stand-in.
  */
 public abstract class RootShell {
     /** Commands whose output shows whether a shell works and, with "id", whether it runs as root. */
