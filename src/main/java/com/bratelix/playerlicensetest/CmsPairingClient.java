@@ -13,13 +13,15 @@ import org.json.JSONObject;
 
 public class CmsPairingClient {
 
-    private static final String GENERATE_URL = "https://auth.pairing-service.example/generateCode";
-    private static final String DETAILS_URL = "https://auth.pairing-service.example/getDetails";
+    /** The pairing service when the console's settings name no other (CmsSettingsPrefs). */
+    public static final String DEFAULT_SERVICE_URL = "https://auth.pairing-service.example";
 
     private final OkHttpClient httpClient;
+    private final String serviceUrl;
 
-    public CmsPairingClient(OkHttpClient httpClient) {
+    public CmsPairingClient(OkHttpClient httpClient, String serviceUrl) {
         this.httpClient = httpClient;
+        this.serviceUrl = serviceUrl;
     }
 
     /**
@@ -34,7 +36,7 @@ public class CmsPairingClient {
                 .build();
 
         Request request = new Request.Builder()
-                .url(GENERATE_URL)
+                .url(serviceUrl + "/generateCode")
                 .post(body)
                 .build();
 
@@ -64,9 +66,9 @@ public class CmsPairingClient {
      * callers check hasCmsConfiguration.
      */
     public CmsPairingDetails getDetails(String userCode, String deviceCode) throws Exception {
-        // HttpUrl.parse returns null only for a malformed URL, and DETAILS_URL is a fixed valid
-        // https URL.
-        HttpUrl url = HttpUrl.parse(DETAILS_URL)
+        // HttpUrl.parse returns null only for a malformed URL, such as a service setting that is
+        // no http(s) address.
+        HttpUrl url = HttpUrl.parse(serviceUrl + "/getDetails")
                 .newBuilder()
                 .addQueryParameter("user_code", userCode)
                 .addQueryParameter("device_code", deviceCode)

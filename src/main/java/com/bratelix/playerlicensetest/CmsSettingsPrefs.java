@@ -21,6 +21,7 @@ public class CmsSettingsPrefs {
     private static final String KEY_PENDING_DEVICE_CODE = "pending_device_code";
     private static final String KEY_PENDING_CODE_TIMEOUT = "pending_code_timeout";
     private static final String KEY_START_ON_BOOT = "start_on_boot";
+    private static final String KEY_PAIRING_SERVICE_URL = "pairing_service_url";
 
     private static final String KEY_LAST_PAIRING_MESSAGE = "last_pairing_message";
     private static final String KEY_LAST_PROBE_SUMMARY = "last_probe_summary";
@@ -69,6 +70,14 @@ public class CmsSettingsPrefs {
 
     public boolean isStartOnBootEnabled() {
         return prefs.getBoolean(KEY_START_ON_BOOT, false);
+    }
+
+    /**
+     * The pairing service's address; the console has no field for it, so it stays the default
+     * unless the device's owner sets it.
+     */
+    public String getPairingServiceUrl() {
+        return prefs.getString(KEY_PAIRING_SERVICE_URL, CmsPairingClient.DEFAULT_SERVICE_URL);
     }
 
     public String getLastPairingMessage() {

@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                 String versionName = resolveAppVersion();
                 PlayerLicenseManager licenseManager = buildLicenseManager(baseUrlInput.getText().toString().trim());
                 String deviceId = licenseManager.resolveDeviceId();
-                CmsPairingClient pairingClient = new CmsPairingClient(new OkHttpClient());
+                CmsPairingClient pairingClient = new CmsPairingClient(new OkHttpClient(), cmsPrefs.getPairingServiceUrl());
                 CmsPairingCode pairingCode = pairingClient.generateCode(deviceId, versionName);
 
                 // An empty server message falls back to the default instruction so the stored
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
         executor.execute(() -> {
             try {
-                CmsPairingClient pairingClient = new CmsPairingClient(new OkHttpClient());
+                CmsPairingClient pairingClient = new CmsPairingClient(new OkHttpClient(), cmsPrefs.getPairingServiceUrl());
                 CmsPairingDetails details = pairingClient.getDetails(userCode, deviceCode);
 
                 // A missing CMS configuration means the code has not been authorized yet; the
@@ -275,6 +275,9 @@ public class MainActivity extends AppCompatActivity {
 
                 runOnUiThread(() -> {
                     setLoading(false, "CMS vinculado");
+                    // The fields show the paired CMS, so the next save keeps it.
+                    cmsBaseUrlInput.setText(details.cmsAddress);
+                    cmsSecretKeyInput.setText(details.cmsKey);
                     renderLocalState();
                     resultView.setText(
                         "codigo=" + userCode

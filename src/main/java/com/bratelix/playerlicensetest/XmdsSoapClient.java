@@ -90,8 +90,8 @@ public class XmdsSoapClient {
         return new XmdsRequiredFilesResult(
                 xml,
                 countElementsBySuffix(document.getDocumentElement(), "file"),
-                countElementsBySuffix(document.getDocumentElement(), "layout"),
-                countElementsBySuffix(document.getDocumentElement(), "media")
+                countFilesByType(document.getDocumentElement(), "layout"),
+                countFilesByType(document.getDocumentElement(), "media")
         );
     }
 
@@ -132,7 +132,7 @@ public class XmdsSoapClient {
             args.put("fileId", fileId);
             args.put("fileType", type);
             args.put("chunkOffset", String.valueOf(offset));
-            args.put("chunkSize", String.valueOf(requestChunkSize));
+            args.put("chuckSize", String.valueOf(requestChunkSize));
 
             String base64 = call("GetFile", args);
             if (TextUtils.isEmpty(base64)) {
@@ -295,6 +295,18 @@ public class XmdsSoapClient {
             Node node = children.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 count += countElementsBySuffix((Element) node, localNameSuffix);
+            }
+        }
+        return count;
+    }
+
+    /** RequiredFiles lists each file as a file row, its kind in the type attribute. */
+    private static int countFilesByType(Element root, String type) {
+        NodeList rows = root.getElementsByTagName("file");
+        int count = 0;
+        for (int i = 0; i < rows.getLength(); i++) {
+            if (type.equals(((Element) rows.item(i)).getAttribute("type"))) {
+                count++;
             }
         }
         return count;

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
@@ -45,6 +46,12 @@ import uk.org.galrivio.player.Player;
  * <p>
  * Arguments (optional): {@code cmsAddress cmsKey [hardwareKey]}, sent first as the provisioning broadcast that
  * ConfigurePlayerReceiver takes, as a device's owner would.
+ * <p>
+ * -Dstart.activity=class opens another of the app's launcher activities (the console,
+ * com.bratelix.playerlicensetest.MainActivity). -Dstart.steps=a,b,... is the user's input, one batch every 5 s after
+ * the screenshot: "viewId=text" types into a view of the top activity, "setting:key=value" sets one of the
+ * console's settings (AIR3_PLAYER_CMS, no licence state), "viewId" taps the view and ends the batch, an empty step
+ * waits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +83,13 @@ public class PlayerStart {
         }
 
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-        stack.push(Robolectric.buildActivity(Player.class).setup().visible());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> first = (Class<? extends Activity>) Class.forName(System.getProperty("start.activity", Player.class.getName()));
+        stack.push(Robolectric.buildActivity(first).setup().visible());
+        String input = System.getProperty("start.steps", "");
+        String[] steps = input.isEmpty() ? new String[0] : input.split(",", -1);
+        int step = 0;
+        int toasts = 0;
         int seconds = Integer.getInteger("start.seconds", 20);
         File folder = new File(System.getProperty("start.dir", "target/start"));
         folder.mkdirs();
@@ -84,12 +97,44 @@ public class PlayerStart {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             host(application, stack);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             if (tick % 50 == 0 || tick == seconds * 10) {
                 screenshot(stack.peek().get(), new File(folder, "screen-" + tick / 10 + "s.png"));
+                step = input(application, stack.peek().get(), steps, step);
             }
         }
         System.out.println("view tree of " + stack.peek().get().getClass().getSimpleName() + ":");
         printTree(stack.peek().get().getWindow().getDecorView(), "  ");
+    }
+
+    /** Runs the steps from the given one up to the next tap; gives the step after it. */
+    private static int input(Application application, Activity activity, String[] steps, int step) {
+        while (step < steps.length) {
+            String input = steps[step++];
+            int equals = input.indexOf('=');
+            if (equals < 0) {
+                if (!input.isEmpty()) {
+                    System.out.println("view tree of " + activity.getClass().getSimpleName() + ":");
+                    printTree(activity.getWindow().getDecorView(), "  ");
+                    System.out.println("tapping " + input);
+                    view(activity, input).performClick();
+                }
+                return step;
+            } else if (input.startsWith("setting:")) {
+                application.getSharedPreferences("AIR3_PLAYER_CMS", 0).edit()
+                        .putString(input.substring(8, equals), input.substring(equals + 1)).commit();
+            } else {
+                ((TextView) view(activity, input.substring(0, equals))).setText(input.substring(equals + 1));
+            }
+        }
+        return step;
+    }
+
+    private static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     /** What the system would do: open the activities and services the app starts, close finished activities. */
