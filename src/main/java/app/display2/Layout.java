@@ -28,7 +28,6 @@ import de.greenrobot.event.EventBus;
 import events.ActivityRequest;
 import events.PlaybackStateChangedEvent;
 import exceptions.LayoutException;
-import exceptions.NoAdspaceException;
 import geometry.Bounds;
 import network.NetworkStatus2;
 import uk.org.galrivio.log.LogManager;
@@ -80,9 +79,16 @@ public final class Layout {
      * the UI thread. A region none of whose widgets can be built is left out.
      */
     public final void constructFromFile() throws Exception {
-        // Ads come from the ad exchange, which this player does not reach.
+        // The ad layout: the ad exchange's next creative, full screen.
         if (layoutInfo.adspaceItem) {
-            throw new NoAdspaceException();
+            layoutBounds = new Bounds(screenSize);
+            Region region = new Region(player, scene);
+            region.setRegionData(this, "axe", screenSize.left, screenSize.top, screenSize.width, screenSize.height, 0);
+            // so that the region's exit stops the ad, which fires its impressions
+            region.preloading = true;
+            region.addMedia(player.displayManager.getAdspaceManager().nextAdWidget(player, scene, region));
+            regions.add(region);
+            return;
         }
 
         File file = MediaFiles.getFile(player, fileName);

@@ -5,13 +5,15 @@ import android.view.View;
 import uk.org.galrivio.log.LogManager;
 
 /**
- * An ad slot filled from the ad exchange. No creative reaches the widget here, so it shows
- * nothing and leaves its region empty for its duration.
+ * An ad slot filled from the ad exchange: each start plays the exchange's next creative in the region, and its
+ * end ends the slot. With no creative it shows nothing and leaves its region empty for its duration.
  */
 public final class SspMedia extends MediaWidget {
+    private MediaWidget ad;
+
     @Override
     public final boolean isOverlay() {
-        return false;
+        return ad != null && ad.isOverlay();
     }
 
     @Override
@@ -21,12 +23,40 @@ public final class SspMedia extends MediaWidget {
 
     @Override
     public final View getView() {
-        return null;
+        return ad == null ? null : ad.getView();
     }
 
     @Override
     public final void start2(int offset) {
-        LogManager.getLogger("XFA:Ssp").info("start: %s, no ad to show", describe());
+        ensureHandler();
+        try {
+            ad = player.displayManager.getAdspaceManager().nextAdWidget(player, layout, widgetModel);
+            ad.markRunning();
+            ad.start2(offset);
+            return;
+        } catch (Exception e) {
+            LogManager.getLogger("XFA:Ssp").info("start: %s, no ad to show", describe());
+        }
         super.start2(offset);
+    }
+
+    @Override
+    public final void stop() {
+        endAd();
+        super.stop();
+    }
+
+    @Override
+    public final void destroy() {
+        endAd();
+        super.destroy();
+    }
+
+    private void endAd() {
+        if (ad != null) {
+            ad.stop();
+            ad.destroy();
+            ad = null;
+        }
     }
 }

@@ -24,6 +24,13 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
         EventBus.getDefault().post(new AdspaceRefreshEvent());
 
         // Reschedule this event after 24 hours
+        schedule(context);
+    }
+
+    /**
+     * Arms the refresh alarm, 24 hours from now.
+     */
+    public static void schedule(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent adspaceExchangeReceiverIntent = new Intent(context, AdspaceExchangeReceiver.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, adspaceExchangeReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

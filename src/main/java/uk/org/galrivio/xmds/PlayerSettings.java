@@ -116,6 +116,8 @@ public abstract class PlayerSettings
     public static volatile String videoEngine = "default";
     public static volatile String syncGroup = null;
     public static volatile String multipleVideoDecoders = "default";
+    // The ad exchange asked for ads; a placeholder until the display settings name one.
+    public static volatile String adspaceExchangeUrl = "https://adspace-exchange.invalid/vast";
 	
 	public static volatile int xmrPort = -1;
 	public static volatile int collectIntervalMs = 60000;
@@ -496,6 +498,7 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             PlayerSettings.adspaceEnabled = false;
         }
+        PlayerSettings.adspaceExchangeUrl = getStringPreference(prefs, "adspaceExchangeUrl", "https://adspace-exchange.invalid/vast");
 
         try {
             PlayerSettings.preventDisableAdb = prefs.getBoolean("preventDisableAdb", false);
