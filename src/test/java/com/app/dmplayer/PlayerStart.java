@@ -80,12 +80,14 @@ public class PlayerStart {
         int seconds = Integer.getInteger("start.seconds", 20);
         File folder = new File(System.getProperty("start.dir", "target/start"));
         folder.mkdirs();
+        StartSteps steps = new StartSteps(System.getProperty("start.steps", ""), folder);
         for (int tick = 1; tick <= seconds * 10; tick++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             host(application, stack);
+            steps.run(tick / 10.0, stack.peek().get());
             if (tick % 50 == 0 || tick == seconds * 10) {
-                screenshot(stack.peek().get(), new File(folder, "screen-" + tick / 10 + "s.png"));
+                screenshot(stack.peek().get().getWindow().getDecorView(), new File(folder, "screen-" + tick / 10 + "s.png"));
             }
         }
         System.out.println("view tree of " + stack.peek().get().getClass().getSimpleName() + ":");
@@ -146,8 +148,7 @@ public class PlayerStart {
         }
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    static void screenshot(View root, File file) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
@@ -159,7 +160,7 @@ public class PlayerStart {
         System.out.println("screenshot " + root.getWidth() + "x" + root.getHeight() + " -> " + file);
     }
 
-    private static void printTree(View view, String indent) {
+    static void printTree(View view, String indent) {
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + text + " " + view.getLeft() + "," + view.getTop()
                 + " " + view.getWidth() + "x" + view.getHeight() + (view.getVisibility() == View.VISIBLE ? "" : " hidden"));

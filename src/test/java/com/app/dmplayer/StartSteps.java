@@ -1,0 +1,136 @@
+package com.app.dmplayer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * What a person does during the start, read from the file that -Dstart.steps names: one step a line,
+ * "SECONDS ACTION [TEXT]", run in the window in front (the dialog on top, else the activity) once the start has run
+ * that long, one step a tick. Actions: menu TITLE (picks it from the options menu), key NAME (presses KEYCODE_NAME),
+ * click TEXT (the view or list row showing it), type TEXT (into the edit field), back, show (prints the window's
+ * views and saves a screenshot of it), post EVENT (posts a new events.EVENT, as a push from the CMS would).
+ */
+final class StartSteps {
+    private final Deque<String[]> steps = new ArrayDeque<>();
+    private final File folder;
+
+    StartSteps(String file, File folder) throws Exception {
+        this.folder = folder;
+        if (!file.isEmpty()) {
+            for (String line : Files.readAllLines(new File(file).toPath())) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    steps.add(line.trim().split("\\s+", 3));
+                }
+            }
+        }
+    }
+
+    /** Runs the next step if the start has run until its time. */
+    void run(double seconds, Activity activity) throws Exception {
+        String[] step = steps.peek();
+        if (step == null || Double.parseDouble(step[0]) > seconds) {
+            return;
+        }
+        steps.remove();
+        String text = step.length > 2 ? step[2] : "";
+        System.out.println("step at " + seconds + "s: " + String.join(" ", step));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        switch (step[1]) {
+            case "menu":
+                RoboMenu menu = new RoboMenu(activity);
+                activity.onCreateOptionsMenu(menu);
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (text.contentEquals(item.getTitle())) {
+                        activity.onOptionsItemSelected(item);
+                    }
+                }
+                break;
+            case "key":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + text)));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString("KEYCODE_" + text)));
+                break;
+            case "click":
+                if (!click(root, text)) {
+                    System.out.println("nothing shows " + text);
+                }
+                break;
+            case "type":
+                ((EditText) find(root, EditText.class)).setText(text);
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "show":
+                PlayerStart.printTree(root, "  ");
+                PlayerStart.screenshot(root, new File(folder, "step-" + Math.round(seconds) + "s.png"));
+                break;
+            case "post":
+                EventBus.getDefault().post(Class.forName("events." + text).getDeclaredConstructor().newInstance());
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + step[1]);
+        }
+    }
+
+    /** Clicks the view showing the text, or the row of a list showing it (rows scrolled out of sight too). */
+    private static boolean click(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, list);
+                if (find(row, text) != null) {
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+            }
+        } else if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.isClickable()) {
+                    return target.performClick();
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first view of the type, or showing the text. */
+    private static View find(View view, Object wanted) {
+        if (wanted instanceof Class && ((Class<?>) wanted).isInstance(view)
+                || view instanceof TextView && wanted instanceof String && ((String) wanted).contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
