@@ -402,6 +402,11 @@ public final class DisplayManager2
 
         this.layoutManager = new LayoutManager(player, this, this.scene);
 
+        this.seedLibrary();
+    }
+
+    // The player's own files, on start and again after a purge of the whole library
+    private void seedLibrary() {
         // Ensure default files are in the library
         MediaFiles manager = MediaFiles.getInstance(this.player);
 
@@ -1114,9 +1119,10 @@ public final class DisplayManager2
     public void onEventAsync(PurgeAllEvent event) {
         LogManager.getLogger("XFA:DisplayManager").debug("PurgeAllEvent: we will delete the entire library and download fresh files.");
 
-        // Empty keep lists with true purge the whole library, and the XMDS service start below
-        // fetches it again.
+        // Empty keep lists with true purge the whole library; the player's own files (the splash)
+        // are seeded again at once, and the XMDS service start below fetches the rest.
         MediaFiles.purge(this.player.getApplicationContext(), new ArrayList<>(), new ArrayList<>(), true);
+        this.seedLibrary();
         EventBus.getDefault().post(new WeatherRequestEvent());
     }
 

@@ -2,6 +2,7 @@ package app.display2;
 
 import android.content.Context;
 
+import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 
@@ -23,8 +24,9 @@ import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.WidgetData;
 
 /**
- * The media library: the folder "library" in the app's files, which holds the schedule, the
- * layouts and their media, and the player's own files seeded from its assets.
+ * The media library: the folder "library" in the player's storage location (the app's files unless
+ * the settings name another), which holds the schedule, the layouts and their media, and the
+ * player's own files seeded from its assets.
  */
 public final class MediaFiles {
     private static final String TAG = "XFA:MediaFiles";
@@ -46,7 +48,7 @@ public final class MediaFiles {
     }
 
     public static String getLibraryPath(Context context) {
-        File library = new File(context.getFilesDir(), "library");
+        File library = new File(Strings.isNullOrEmpty(PlayerSettings.storageDirectory) ? context.getFilesDir().getPath() : PlayerSettings.storageDirectory, "library");
         if (!library.isDirectory() && !library.mkdirs()) {
             LogManager.getLogger(TAG).error("getLibraryPath: cannot create %s", library);
         }
@@ -85,6 +87,34 @@ public final class MediaFiles {
             LogManager.getLogger(TAG).info("purge: deleting %s", entry.getName());
             delete(entry);
         }
+    }
+
+    /**
+     * Moves the library from one storage location to another, file by file, so that it can cross
+     * volumes; what cannot be moved stays where it was.
+     */
+    public static void move(String oldLocation, String newLocation) {
+        moveAll(new File(oldLocation, "library"), new File(newLocation, "library"));
+    }
+
+    private static void moveAll(File from, File to) {
+        File[] entries = from.listFiles();
+        if (entries == null || !to.isDirectory() && !to.mkdirs()) {
+            return;
+        }
+        for (File entry : entries) {
+            File target = new File(to, entry.getName());
+            if (entry.isDirectory()) {
+                moveAll(entry, target);
+                continue;
+            }
+            try {
+                Files.move(entry, target);
+            } catch (IOException e) {
+                LogManager.getLogger(TAG).error("move: cannot move %s to %s, e = %s", entry, target, e.getMessage());
+            }
+        }
+        from.delete();
     }
 
     /**

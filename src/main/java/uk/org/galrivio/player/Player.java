@@ -61,6 +61,8 @@ import geometry.Bounds;
 import org.joda.time.DateTime;
 
 import events.MemoryCriticalEvent;
+import events.ServerConfigChangedEvent;
+import events.StorageLocationChangedEvent;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
@@ -73,6 +75,7 @@ import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.wizard.LoadingActivity;
 import uk.org.galrivio.xmds.PlayerSettings;
+import uk.org.galrivio.xmds.XmdsService;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 public class Player extends AppCompatActivity implements PlayerListener {
@@ -457,6 +460,8 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		PlayerSettings.loadFromPreferences(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
 
 		ErrorReporter.init(getApplicationContext());
+		// Changes made on the settings screen reach the player while it is stopped behind that screen
+		EventBus.getDefault().register(this);
 		
 		// Call the superclass
 		super.onCreate(savedInstanceState);
@@ -571,6 +576,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 	public final void onDestroy()
 	{
 		LogManager.getLogger(TAG).debug("onDestroy");
+		EventBus.getDefault().unregister(this);
 
 		// Release the Wake Lock
 		if (wakeLock != null)
@@ -749,6 +755,18 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		} else {
 			LogManager.getLogger(TAG).debug("onTrimMemory: level %s", level);
 		}
+	}
+
+	// A new CMS address or key is used at once: applied to the XMDS clients, then collected from
+	public void onEventAsync(ServerConfigChangedEvent event) {
+		XmdsSettings.apply(getApplicationContext());
+		startService(new Intent(getApplicationContext(), XmdsService.class));
+	}
+
+	// The library follows the storage location, then a collection fetches what did not move
+	public void onEventAsync(StorageLocationChangedEvent event) {
+		MediaFiles.move(event.oldLocation, event.newLocation);
+		startService(new Intent(getApplicationContext(), XmdsService.class));
 	}
 
 	public final void toggleInfoScreen() {

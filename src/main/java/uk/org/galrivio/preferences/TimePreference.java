@@ -10,11 +10,15 @@ import android.widget.TimePicker;
 import com.app.dmplayer.R;
 
 import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 public class TimePreference extends DialogPreference {
   public final GregorianCalendar calendar;
+  private final SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
   public TimePicker timePicker = null;
 
   public TimePreference(Context ctxt) {
@@ -52,8 +56,10 @@ public class TimePreference extends DialogPreference {
 
       setSummary(getSummary());
 
-      if (callChangeListener(calendar.getTimeInMillis())) {
-        persistLong(calendar.getTimeInMillis());
+      // Kept as "HH:mm", the form the time windows are read in
+      String time = format.format(calendar.getTime());
+      if (callChangeListener(time)) {
+        persistString(time);
         notifyChanged();
       }
     }
@@ -66,38 +72,16 @@ public class TimePreference extends DialogPreference {
 
   @Override
   public final void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-    if (restoreValue) {
-      if (defaultValue==null) {
-        long time;
-        try {
-          time = getPersistedLong(System.currentTimeMillis());
-        }
-        catch (ClassCastException e) {
-          // It may be stored as a string, so try parsing that
-          try {
-
-            time = Long.parseLong(getPreferenceManager().getSharedPreferences().getString(getKey(), System.currentTimeMillis() + ""));
-          }
-
-          // If that fails, then fall back to using the current time
-          catch (NumberFormatException nfe) {
-            time = System.currentTimeMillis();
-          }
-        }
-
-        calendar.setTimeInMillis(time);
-      }
-      else {
-        calendar.setTimeInMillis(Long.parseLong(getPersistedString((String)defaultValue)));
+    // The current time unless a time is stored or given
+    calendar.setTimeInMillis(System.currentTimeMillis());
+    try {
+      String time = restoreValue ? getPersistedString((String)defaultValue) : (String)defaultValue;
+      if (time != null) {
+        calendar.setTime(format.parse(time));
       }
     }
-    else {
-      if (defaultValue==null) {
-        calendar.setTimeInMillis(System.currentTimeMillis());
-      }
-      else {
-        calendar.setTimeInMillis(Long.parseLong((String)defaultValue));
-      }
+    catch (ClassCastException | ParseException e) {
+      // A time stored as a long by older versions, or unreadable: the current time stays
     }
 
     setSummary(getSummary());

@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -153,6 +154,9 @@ public class XmdsService extends IntentService {
         StringBuilder inventory = new StringBuilder("<files>");
         int missing = 0;
         boolean changed = false;
+        // What the library keeps: the listed files and resources, the schedule and the player's own files
+        List<String> keep = new ArrayList<>(Arrays.asList("schedule.xml"));
+        keep.addAll(Arrays.asList(context.getAssets().list("")));
 
         for (Element row : rows) {
             String type = row.getAttribute("type");
@@ -160,10 +164,12 @@ public class XmdsService extends IntentService {
             boolean complete;
             if (type.equals("resource")) {
                 String name = row.getAttribute("layoutid") + "_" + row.getAttribute("regionid") + "_" + row.getAttribute("mediaid") + ".htm";
+                keep.add(name);
                 complete = files.isAvailable(context, name) || fetchResource(context, client, row, name);
             } else {
                 String name = Strings.isNullOrEmpty(row.getAttribute("saveAs")) ? row.getAttribute("path") : row.getAttribute("saveAs");
                 String md5 = row.getAttribute("md5");
+                keep.add(name);
                 if (type.equals("layout") && !Strings.isNullOrEmpty(row.getAttribute("code"))) {
                     files.layoutCodes.put(row.getAttribute("code"), Integer.parseInt(id));
                 }
@@ -181,6 +187,8 @@ public class XmdsService extends IntentService {
                     .append("\" md5=\"").append(row.getAttribute("md5"))
                     .append("\" lastChecked=\"").append(System.currentTimeMillis() / 1000).append("\"/>");
         }
+
+        MediaFiles.purge(context, keep, new ArrayList<>(), false);
 
         String schedule = client.getSchedule();
         File scheduleFile = MediaFiles.getFile(context, "schedule.xml");
