@@ -48,10 +48,7 @@ import uk.org.galrivio.player.Player;
  * ConfigurePlayerReceiver takes, as a device's owner would.
  * <p>
  * -Dstart.activity=class opens another of the app's launcher activities (the console,
- * com.bratelix.playerlicensetest.MainActivity). -Dstart.steps=a,b,... is the user's input, one batch every 5 s after
- * the screenshot: "viewId=text" types into a view of the top activity, "setting:key=value" sets one of the
- * console's settings (AIR3_PLAYER_CMS, no licence state), "viewId" taps the view and ends the batch, an empty step
- * waits.
+ * com.bratelix.playerlicensetest.MainActivity); -Dstart.steps=FILE names the steps a person takes (StartSteps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,13 +83,11 @@ public class PlayerStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> first = (Class<? extends Activity>) Class.forName(System.getProperty("start.activity", Player.class.getName()));
         stack.push(Robolectric.buildActivity(first).setup().visible());
-        String input = System.getProperty("start.steps", "");
-        String[] steps = input.isEmpty() ? new String[0] : input.split(",", -1);
-        int step = 0;
         int toasts = 0;
         int seconds = Integer.getInteger("start.seconds", 20);
         File folder = new File(System.getProperty("start.dir", "target/start"));
         folder.mkdirs();
+        StartSteps steps = new StartSteps(System.getProperty("start.steps", ""), folder);
         for (int tick = 1; tick <= seconds * 10; tick++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -101,40 +96,13 @@ public class PlayerStart {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
+            steps.run(tick / 10.0, stack.peek().get());
             if (tick % 50 == 0 || tick == seconds * 10) {
-                screenshot(stack.peek().get(), new File(folder, "screen-" + tick / 10 + "s.png"));
-                step = input(application, stack.peek().get(), steps, step);
+                screenshot(stack.peek().get().getWindow().getDecorView(), new File(folder, "screen-" + tick / 10 + "s.png"));
             }
         }
         System.out.println("view tree of " + stack.peek().get().getClass().getSimpleName() + ":");
         printTree(stack.peek().get().getWindow().getDecorView(), "  ");
-    }
-
-    /** Runs the steps from the given one up to the next tap; gives the step after it. */
-    private static int input(Application application, Activity activity, String[] steps, int step) {
-        while (step < steps.length) {
-            String input = steps[step++];
-            int equals = input.indexOf('=');
-            if (equals < 0) {
-                if (!input.isEmpty()) {
-                    System.out.println("view tree of " + activity.getClass().getSimpleName() + ":");
-                    printTree(activity.getWindow().getDecorView(), "  ");
-                    System.out.println("tapping " + input);
-                    view(activity, input).performClick();
-                }
-                return step;
-            } else if (input.startsWith("setting:")) {
-                application.getSharedPreferences("AIR3_PLAYER_CMS", 0).edit()
-                        .putString(input.substring(8, equals), input.substring(equals + 1)).commit();
-            } else {
-                ((TextView) view(activity, input.substring(0, equals))).setText(input.substring(equals + 1));
-            }
-        }
-        return step;
-    }
-
-    private static View view(Activity activity, String id) {
-        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     /** What the system would do: open the activities and services the app starts, close finished activities. */
@@ -191,8 +159,7 @@ public class PlayerStart {
         }
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    static void screenshot(View root, File file) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
@@ -204,7 +171,7 @@ public class PlayerStart {
         System.out.println("screenshot " + root.getWidth() + "x" + root.getHeight() + " -> " + file);
     }
 
-    private static void printTree(View view, String indent) {
+    static void printTree(View view, String indent) {
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         System.out.println(indent + view.getClass().getSimpleName() + text + " " + view.getLeft() + "," + view.getTop()
                 + " " + view.getWidth() + "x" + view.getHeight() + (view.getVisibility() == View.VISIBLE ? "" : " hidden"));
