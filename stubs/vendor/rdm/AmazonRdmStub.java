@@ -1,6 +1,7 @@
 package rdm;
 
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.amazon.ads.ema.api.model.ApiResponse;
@@ -8,13 +9,17 @@ import com.amazon.ads.ema.api.model.DeviceInfo;
 import com.amazon.ads.ema.api.model.HdmiStatus;
 import com.amazon.ads.ema.api.model.NetworkStatus;
 import com.amazon.ads.ema.api.model.ScreenshotResult;
+import com.google.gson.Gson;
 
 /**
- * Stand-in for the client proxy of the Amazon EMA device management (RDM) AIDL interface. The
- * vendor's interface (descriptor, transaction codes, parcel layouts) is not available, so every
- * call fails with a RemoteException, as a call to a service that is gone does.
+ * Stand-in for the client proxy of the Amazon EMA device management (RDM) AIDL interface. The vendor's interface
+ * (descriptor, transaction codes, parcel layouts) is not available, so each call is one transaction of this
+ * stand-in's own: the method's name and argument, answered with the result as JSON. The stand-in service the start
+ * and the tests bind (stubs/devices) answers it.
  */
 public final class AmazonRdmStub implements AmazonRdmService {
+    public static final String DESCRIPTOR = "rdm.AmazonRdmService";
+
     public final IBinder remote;
 
     public AmazonRdmStub(IBinder remote) {
@@ -22,46 +27,58 @@ public final class AmazonRdmStub implements AmazonRdmService {
     }
 
     public HdmiStatus getHdmiStatus() throws RemoteException {
-        throw unavailable();
+        return call("getHdmiStatus", null, HdmiStatus.class);
     }
 
     public ApiResponse setDisplayPower(boolean on) throws RemoteException {
-        throw unavailable();
+        return call("setDisplayPower", String.valueOf(on), ApiResponse.class);
     }
 
     public ApiResponse setMute(boolean mute) throws RemoteException {
-        throw unavailable();
+        return call("setMute", String.valueOf(mute), ApiResponse.class);
     }
 
     public ScreenshotResult takeScreenshot() throws RemoteException {
-        throw unavailable();
+        return call("takeScreenshot", null, ScreenshotResult.class);
     }
 
     public ApiResponse wake() throws RemoteException {
-        throw unavailable();
+        return call("wake", null, ApiResponse.class);
     }
 
     public ApiResponse getScreenRotation() throws RemoteException {
-        throw unavailable();
+        return call("getScreenRotation", null, ApiResponse.class);
     }
 
     public ApiResponse setScreenRotation(String rotation) throws RemoteException {
-        throw unavailable();
+        return call("setScreenRotation", rotation, ApiResponse.class);
     }
 
     public DeviceInfo getDeviceInfo() throws RemoteException {
-        throw unavailable();
+        return call("getDeviceInfo", null, DeviceInfo.class);
     }
 
     public ApiResponse reboot() throws RemoteException {
-        throw unavailable();
+        return call("reboot", null, ApiResponse.class);
     }
 
     public NetworkStatus getNetworkStatus() throws RemoteException {
-        throw unavailable();
+        return call("getNetworkStatus", null, NetworkStatus.class);
     }
 
-    private static RemoteException unavailable() {
-        return new RemoteException("Amazon EMA device management interface not available");
+    private <T> T call(String method, String argument, Class<T> type) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken(DESCRIPTOR);
+            data.writeString(method);
+            data.writeString(argument);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+            reply.readException();
+            return new Gson().fromJson(reply.readString(), type);
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
     }
 }

@@ -6,10 +6,12 @@ import sicp.control.EntryFilter;
 import sicp.control.SicpProtocol;
 
 import uk.org.galrivio.command.Command;
+import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * Runs a device command over the display's local control port. Kind 2 is a Philips display: a
- * "tpv|action" command is sent as its SICP message to port 5000 and must be acknowledged.
+ * "tpv|action" command is sent as its SICP message to the SICP port (setting sicpPort, 5000) and must be
+ * acknowledged.
  */
 public final class DeviceCommand {
     public final int kind;
@@ -48,7 +50,7 @@ public final class DeviceCommand {
                 // The messages are stored with an empty checksum slot, which is filled in on a copy.
                 byte[] request = message.clone();
                 request[request.length - 1] = SicpProtocol.checksum(request);
-                byte[] reply = new LoopbackSocketClient(5000).sendAndReceive(request, new EntryFilter(0));
+                byte[] reply = new LoopbackSocketClient(PlayerSettings.sicpPort).sendAndReceive(request, new EntryFilter(0));
                 if (!SicpProtocol.isValidResponse(reply)) {
                     throw new Exception("No acknowledgement for " + command.commandString);
                 }

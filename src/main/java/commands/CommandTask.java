@@ -2,14 +2,22 @@ package commands;
 
 import android.content.Context;
 
+import java.util.Locale;
+
+import app.core.DeviceUtils;
+import app.core.RemotePlayer;
+import command.DeviceCommand;
 import logging.LogMessage;
 import uk.org.galrivio.command.Command;
+import uk.org.galrivio.device.DeviceAdmin;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.xmds.ErrorReporter;
 
 /**
- * Runs a CMS command on the background queue. Kind 1 runs the command string, "type|value":
- * "shell|..." runs value in a shell; other types are reported as not supported on this player.
+ * Runs a CMS command on the background queue. Kind 1 runs the command string, "type|value": "shell|..." runs value
+ * in the device's shell, "tpv|..." goes to the display as a device command, and the display commands (reboot,
+ * screenon, screenoff, mute, unmute, autostart, timezone|zone) go to the device helper; other types are reported as
+ * not supported on this player.
  */
 public final class CommandTask implements Runnable {
     public final Context context;
@@ -28,11 +36,41 @@ public final class CommandTask implements Runnable {
             case 1: {
                 String[] parts = this.command.commandString.split("\\|", 2);
                 try {
-                    if (!parts[0].equals("shell") || parts.length < 2) {
-                        throw new Exception("unsupported command type " + parts[0]);
+                    RemotePlayer helper = DeviceUtils.getHelper(this.context);
+                    switch (parts[0].toLowerCase(Locale.ROOT)) {
+                        case "shell":
+                            if (!DeviceAdmin.runShell(this.context, parts[1]).success) {
+                                throw new Exception("the shell command failed");
+                            }
+                            break;
+                        case "tpv":
+                            new DeviceCommand(2).execute(this.command);
+                            break;
+                        case "reboot":
+                            helper.prepare();
+                            break;
+                        case "screenon":
+                            helper.pause();
+                            break;
+                        case "screenoff":
+                            helper.resume();
+                            break;
+                        case "mute":
+                            helper.setLooping(true);
+                            break;
+                        case "unmute":
+                            helper.setLooping(false);
+                            break;
+                        case "autostart":
+                            helper.stop();
+                            break;
+                        case "timezone":
+                            helper.setName(parts[1]);
+                            break;
+                        default:
+                            throw new Exception("unsupported command type " + parts[0]);
                     }
-                    int exitCode = Runtime.getRuntime().exec(new String[]{"sh", "-c", parts[1]}).waitFor();
-                    LogManager.getLogger("XFA:CommandTask").info("run: %s finished with exit code %s", this.command.code, exitCode);
+                    LogManager.getLogger("XFA:CommandTask").info("run: %s done", this.command.code);
                 } catch (Exception e) {
                     ErrorReporter.report(new LogMessage(this.context, 1, "XFA:CommandTask",
                             "Unable to run command " + this.command.code + ": " + e.getMessage()), true);

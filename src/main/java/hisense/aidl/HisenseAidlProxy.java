@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import uk.org.galrivio.log.LogManager;
+
 /**
  * Client-side Binder proxy: every call writes the interface token, then arguments in a fixed
  * order, and reads the reply in order. Transaction codes and argument order must match the remote
@@ -312,13 +314,13 @@ public final class HisenseAidlProxy implements HisenseAidlInterface {
       return result;
    }
 
-   // The transaction codes of screen power and mute are not in the sources, so these two calls
-   // fail with a RemoteException instead of guessing a code.
-   public final void setScreenOff(int off) throws RemoteException {
-      throw new RemoteException("setScreenOff: Hisense transaction code unknown");
+   // The transaction codes of screen power and mute are not in the sources, so these two calls are
+   // logged as not supported instead of guessing a code.
+   public final void setScreenOff(int off) {
+      LogManager.getLogger("Hisense").info("setScreenOff: not supported, %s", off);
    }
 
-   public final void setMute(boolean mute) throws RemoteException {
-      throw new RemoteException("setMute: Hisense transaction code unknown");
+   public final void setMute(boolean mute) {
+      LogManager.getLogger("Hisense").info("setMute: not supported, %s", mute);
    }
 }

@@ -175,11 +175,15 @@ public final void saveTo(final File localFile, final boolean isOptional) {
 @Override
 public final void setQuality(int param1Int) {
 //backlight
+        // -1 means not set, so the backlight is left as it is.
+        if (param1Int < 0) {
+            return;
+        }
         LogManager.getLogger("Ppds").info("setBacklight: %s", Integer.valueOf(param1Int));
 
            try {
 
-            // Any positive value turns the backlight on; zero and negative values turn it off.
+            // Any positive value turns the backlight on; zero turns it off.
             if (param1Int > 0) {
 
                 new DeviceCommand(2).execute(new Command("tpv|backlighton"));

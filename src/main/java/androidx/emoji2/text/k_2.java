@@ -1,7 +1,5 @@
 package androidx.emoji2.text;
 
-import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -16,8 +14,6 @@ import app.core.DeviceUtils;
 
 import app.media.PlayerEventListener;
 import app.player.PlayerClient;
-
-import sicp.control.PhilipsDisplay;
 
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.wizard.LoadingActivity;
@@ -71,22 +67,12 @@ public final class k_2 implements Runnable {
                 }
                 break;
             }
-            // Kind 5: copies the update APK (arg1) to the Philips download location (arg2) and
-            // asks the display to install it from there.
+            // Kind 5: copies the update APK (arg1) to the Philips download location (arg2). No request that has
+            // the display install it from there is known, so the install itself is logged as not supported.
             case 5: {
-                PhilipsDisplay display = (PhilipsDisplay) this.target;
-                File destination = (File) this.arg2;
                 try {
-                    Files.copy((File) this.arg1, destination);
-                    Intent install = new Intent();
-                    install.setAction("php.intent.action.UPDATE_APK");
-                    install.putExtra("filePath", destination.getAbsolutePath());
-                    install.putExtra("packageName", display.context4.getPackageName());
-                    install.putExtra("activityName", "uk.org.galrivio.player.Player");
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        install.addFlags(16777216);
-                    }
-                    display.context4.sendBroadcast(install);
+                    Files.copy((File) this.arg1, (File) this.arg2);
+                    LogManager.getLogger("Ppds").info("installApk: not supported, the update is left at %s", this.arg2);
                 } catch (Exception e) {
                     LogManager.getLogger("Ppds").error("installApk: %s", e.getMessage());
                 }

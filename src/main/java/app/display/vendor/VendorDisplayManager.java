@@ -1065,24 +1065,21 @@ public final class VendorDisplayManager extends GenericDevice {
 
                 IoUtils[] slotRules = new IoUtils[6];
                 List<?> frames = items != null ? items : Collections.EMPTY_LIST;
-                // Only null elements are accepted. Any non-null element throws ClassCastException
-                // before any slot is touched.
-                for (Object url : frames) {
-                    if (url != null) {
-                        throw new ClassCastException();
-                    }
+                // The rules take the slots in order; rules past the sixth have none.
+                for (int i = 0; i < frames.size() && i < 6; i++) {
+                    slotRules[i] = (IoUtils) frames.get(i);
                 }
-                // All six slots are cleared with an empty array. Slots 0 to 2 use the first bank
-                // and slots 3 to 5 the second. A failure in one slot is logged and the loop moves
-                // on to the next.
+                // Each slot gets its rule's values, or is cleared with an empty array. Slots 0 to 2
+                // use the first bank and slots 3 to 5 the second. A failure in one slot is logged
+                // and the loop moves on to the next.
                 for (int slot = 0; slot < 6; slot++) {
                     boolean secondBank = slot >= 3;
                     IoUtils input = slotRules[slot];
                     try {
                         HisenseAidlInterface hisenseAidlInterface = getHisenseService();
-                        int[] k = new int[0];
+                        int[] k = input != null ? input.toSlotValues() : new int[0];
                         ((HisenseAidlProxy) hisenseAidlInterface).setWindowLayout(secondBank, slot, k);
-                        LogManager.getLogger("Hisense").info("setPowerTimers: cleared slot %d", slot);
+                        LogManager.getLogger("Hisense").info(input != null ? "setPowerTimers: set slot %d" : "setPowerTimers: cleared slot %d", slot);
                     } catch (Exception e) {
                         LogManager.getLogger("Hisense").warn("setPowerTimers: slot %d, e = %s", slot, e.getMessage());
                     }

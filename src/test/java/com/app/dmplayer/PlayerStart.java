@@ -31,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.devices.DeviceStandIns;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
 
@@ -63,6 +65,14 @@ public class PlayerStart {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
         Application application = RuntimeEnvironment.getApplication();
+        // The device it plays (-Dstart.device=manufacturer/brand/model) and the vendor stand-ins its helper reaches
+        String[] device = System.getProperty("start.device", "").split("/");
+        if (device.length == 3) {
+            ShadowBuild.setManufacturer(device[0]);
+            ShadowBuild.setBrand(device[1]);
+            ShadowBuild.setModel(device[2]);
+        }
+        new DeviceStandIns(application);
         String[] arguments = System.getProperty("start.args", "").trim().split("\\s+");
         if (arguments.length >= 2) {
             Intent provisioning = new Intent(application, ConfigurePlayerReceiver.class)

@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.joda.time.LocalDateTime;
 
+import app.core.DeviceUtils;
+
 import uk.org.galrivio.log.LogManager;
 
 /**
@@ -56,11 +58,14 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         getDpm(context).reboot(getComponentName(context));
     }
 
-    /** Runs the command in a shell and collects its output; failures are logged, not thrown. */
+    /**
+     * Runs the command in a shell, as root through su where the device has it, and collects its output; failures
+     * are logged, not thrown.
+     */
     public static ShellResult runShell(Context context, String command) {
         ShellResult result = new ShellResult();
         try {
-            Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", command});
+            Process process = Runtime.getRuntime().exec(new String[] {DeviceUtils.hasShellAccess() ? "su" : "sh", "-c", command});
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                  BufferedReader errors = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
                 String line;

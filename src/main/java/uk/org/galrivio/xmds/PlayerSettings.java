@@ -140,6 +140,8 @@ public abstract class PlayerSettings
     public static volatile int colourTemperature = -1;
     public static volatile int gammaMode = -1;
     public static volatile int dynamicContrast = -1;
+    public static volatile int sicpPort = 5000;
+    public static volatile int sonyPort = 20060;
 
     public static volatile boolean disableTimerManagement = true;
     public static volatile String timersJson = "";
@@ -502,6 +504,10 @@ public abstract class PlayerSettings
         } catch (ClassCastException e) {
             PlayerSettings.preventDisableAdb = false;
         }
+
+		// The display's local control ports: SICP (Philips) and Simple IP (Sony)
+		PlayerSettings.sicpPort = getIntPreference(prefs, "sicpPort", 5000);
+		PlayerSettings.sonyPort = getIntPreference(prefs, "sonyPort", 20060);
 
 		// One event collects every display setting that changed. Only the changed fields are
 		// filled in, and it is posted only if at least one changed. The -1 default means not set.

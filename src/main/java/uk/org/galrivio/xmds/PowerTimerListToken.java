@@ -4,8 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
+import app.timer.IoUtils;
+
 /**
- * The Gson type of the stored power timer list; the timers are kept as Gson reads them.
+ * The Gson type of the stored power timer list: its rules.
  */
-public class PowerTimerListToken extends TypeToken<ArrayList<Object>> {
+public class PowerTimerListToken extends TypeToken<ArrayList<IoUtils>> {
 }
