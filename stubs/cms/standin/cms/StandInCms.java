@@ -3,9 +3,12 @@
 // GetWeather, MediaInventory, SubmitLog, SubmitStats, NotifyStatus, SubmitScreenShot, ReportFaults) in the
 // formats the player's clients (app/profile) read, from a folder of content, and serves the files by HTTP too,
 // with the version probe (?what) and /clock. What players submit is kept as files, one folder per hardware key.
-// Only the JDK is used, so it runs as it is:
-//   java stubs/cms/standin/cms/StandInCms.java [--port 9080] [--key stand-in-key] [--content stubs/content]
-//        [--received target/cms-received]
+// When display.xml names an xmrNetworkAddress, it is also the XMR publisher: a PUB socket on that address's port
+// (0: a free one, told to the players at registration) with the heartbeat "H" every 30 s, and each command POSTed
+// to /xmr?hardwareKey=... (a JSON body) published on that display's xmrChannel as [channel, key, json]. Only the
+// JDK and jeromq are used, so it runs as it is:
+//   java -cp ~/.m2/repository/org/zeromq/jeromq/0.6.0/jeromq-0.6.0.jar stubs/cms/standin/cms/StandInCms.java
+//        [--port 9080] [--key stand-in-key] [--content stubs/content] [--received target/cms-received]
 // The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
 // and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with
 // their MD5 and size, as a CMS keeps them in its database.
@@ -28,6 +31,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,6 +40,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 public final class StandInCms {
     /** The XMDS version this CMS answers the probe with. */
@@ -47,6 +54,11 @@ public final class StandInCms {
     private final Map<String, Entry> files = new LinkedHashMap<>();
     private final AtomicInteger sequence = new AtomicInteger();
     private HttpServer server;
+    // The XMR publisher, its address as the players are told it, and each display's channel
+    private ZContext xmrContext;
+    private ZMQ.Socket xmrPublisher;
+    private String xmrAddress;
+    private final Map<String, String> xmrChannels = new ConcurrentHashMap<>();
 
     /** One file the display needs: a layout (fetched by GetFile) or a media file (fetched by HTTP). */
     private static final class Entry {
@@ -84,7 +96,7 @@ public final class StandInCms {
     }
 
     /** Starts serving on the port (0: a free one). */
-    public StandInCms start(int port) throws IOException {
+    public StandInCms start(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", exchange -> {
             try {
@@ -98,7 +110,60 @@ public final class StandInCms {
         });
         server.start();
         log("serving %s on port %d, key %s, keeping submissions in %s", content, port(), key, received);
+        NodeList xmr = parse(Files.readAllBytes(new File(content, "display.xml").toPath())).getElementsByTagName("xmrNetworkAddress");
+        if (xmr.getLength() > 0) {
+            startXmr(xmr.item(0).getTextContent().trim());
+        }
         return this;
+    }
+
+    /** Binds the XMR PUB socket on the address's host and port (0: a free one) and sends the heartbeat. */
+    private void startXmr(String address) {
+        java.net.URI uri = java.net.URI.create(address);
+        xmrContext = new ZContext();
+        xmrPublisher = xmrContext.createSocket(SocketType.PUB);
+        int port = uri.getPort() > 0 ? uri.getPort() : xmrPublisher.bindToRandomPort("tcp://" + uri.getHost());
+        if (uri.getPort() > 0) {
+            xmrPublisher.bind(address);
+        }
+        xmrAddress = "tcp://" + uri.getHost() + ":" + port;
+        Thread heartbeat = new Thread(() -> {
+            while (publish("H", "", "")) {
+                try {
+                    Thread.sleep(30000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "stand-in XMR heartbeat");
+        heartbeat.setDaemon(true);
+        heartbeat.start();
+        log("XMR publisher on %s", xmrAddress);
+    }
+
+    /**
+     * Publishes a command to the display with this hardware key, on the channel it registered with; a command
+     * without createdDt is stamped now, with a ttl of 120 s. False when the display has not registered.
+     */
+    public boolean xmr(String hardwareKey, String json) {
+        String channel = xmrChannels.get(hardwareKey);
+        if (channel == null) {
+            return false;
+        }
+        if (!json.contains("\"createdDt\"")) {
+            String rest = json.trim().substring(1);
+            json = "{\"createdDt\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date())
+                    + "\",\"ttl\":120" + (rest.trim().equals("}") ? "" : ",") + rest;
+        }
+        log("XMR to %s on %s: %s", hardwareKey, channel, json);
+        return publish(channel, "", json);
+    }
+
+    private synchronized boolean publish(String channel, String key, String json) {
+        if (xmrContext == null || xmrContext.isClosed()) {
+            return false;
+        }
+        return xmrPublisher.sendMore(channel) && xmrPublisher.sendMore(key) && xmrPublisher.send(json);
     }
 
     public int port() {
@@ -112,6 +177,11 @@ public final class StandInCms {
 
     public void stop() {
         server.stop(0);
+        synchronized (this) {
+            if (xmrContext != null) {
+                xmrContext.close();
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws Exception {
@@ -126,6 +196,9 @@ public final class StandInCms {
             reply(exchange, 200, "application/octet-stream", Files.readAllBytes(files.get(path.substring(7)).file.toPath()));
         } else if (path.equals("/xmds.php") && exchange.getRequestMethod().equals("POST")) {
             soap(exchange);
+        } else if (path.equals("/xmr") && query != null && query.startsWith("hardwareKey=")) {
+            boolean sent = xmr(query.substring(12), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(exchange, sent ? 200 : 404, "text/plain", sent ? "published" : "no XMR, or no display registered with that key");
         } else {
             reply(exchange, 404, "text/plain", "Not found");
         }
@@ -155,6 +228,7 @@ public final class StandInCms {
                 root.setAttribute("status", "0");
                 root.setAttribute("code", "READY");
                 root.setAttribute("message", "Display is active and ready to start.");
+                registerXmr(hardwareKey, param(call, "xmrChannel"), display);
                 respond(exchange, method, "ActivationMessage", text(display));
                 break;
             case "RequiredFiles":
@@ -204,6 +278,15 @@ public final class StandInCms {
                 break;
             default:
                 fault(exchange, "Unknown method " + method);
+        }
+    }
+
+    /** Keeps the display's XMR channel and gives it the publisher's address. */
+    private void registerXmr(String hardwareKey, String channel, Document display) {
+        NodeList address = display.getElementsByTagName("xmrNetworkAddress");
+        if (address.getLength() > 0 && xmrAddress != null) {
+            address.item(0).setTextContent(xmrAddress);
+            xmrChannels.put(hardwareKey, channel);
         }
     }
 

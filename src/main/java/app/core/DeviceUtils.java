@@ -1,10 +1,13 @@
 package app.core;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.os.Build;
+import android.util.Log;
 
 import amino.AminoDevice;
 import app.display.AmazonDeviceControl;
+import app.storage.DatabaseHelper;
 import app.display.vendor.VendorDisplayManager;
 import dsc.DscDevice;
 
@@ -122,6 +125,20 @@ public abstract class DeviceUtils {
             cachedBoolean = RootShell.isAvailable(RootShell.run("su", RootShell.testCommands), true);
         }
         return cachedBoolean;
+    }
+
+    /**
+     * Returns 0 when the log table cannot be counted, so callers cannot tell an empty log from a
+     * failed query.
+     */
+    public static long getRecordedLogCount(Context context) {
+        try {
+            long count = DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getDatabase(), "log");
+            return count;
+        } catch (Exception e) {
+            Log.e("LogStatus", "getTotalRecorded: failed to count, returning 0", e);
+            return 0L;
+        }
     }
 
     public static boolean isAmazonFireStick() {

@@ -706,7 +706,7 @@ public final class DisplayManager2
         // restart.
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("screenShotRequested", "false");
+        editor.putBoolean("screenShotRequested", false);
         editor.apply();
 
         // Check for screen capture unavailable

@@ -199,6 +199,8 @@ public final class Layout {
         }
         for (Region region : regions) {
             region.loadCount = container.indexOfChild(region.stubView);
+            // Running regions preload their next widget and stop their current one when they exit
+            region.preloading = true;
             region.startNext(false);
         }
         postStat("layout_start");

@@ -27,6 +27,8 @@ import util.LogUtils;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
+import uk.org.galrivio.xmds.TaskQueue;
+import uk.org.galrivio.xmds.XmdsRequest;
 import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
@@ -642,6 +644,9 @@ public final class LayoutManager {
 						currentLayout.start();
 
 						XmdsSettings.currentLayoutId = Integer.toString(currentLayout.layoutId);
+						if (PlayerSettings.sendLayoutStatus) {
+							TaskQueue.submit(new XmdsRequest(player.getApplicationContext(), "currentLayoutId", XmdsSettings.currentLayoutId));
+						}
 					} catch (Exception e) {
 						LogManager.getLogger("XFA:LayoutManager").error(
 								"startNextLayout: Layout failed to start. e = %s", e.getMessage());

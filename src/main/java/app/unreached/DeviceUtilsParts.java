@@ -4,15 +4,13 @@ package app.unreached;
 // app.core.DeviceUtils that nothing reaches and that name classes the project does not have. They
 // are library code R8 merged into DeviceUtils (jeromq TcpUtils, kotlin ranges and addSuppressed,
 // androidx EdgeEffectCompat, media3 ProjectionDecoder/MpeghUtil/LegacySubtitleUtil, joda
-// ISOPeriodFormat), plus getLocalNow and getRecordedLogCount, which have no caller.
+// ISOPeriodFormat), plus getLocalNow, which has no caller.
 
 import android.content.Context;
 import android.os.Build;
 
 import java.io.IOException;
 
-import android.database.DatabaseUtils;
-import android.util.Log;
 import android.widget.EdgeEffect;
 import androidx.appcompat.widget.q0_2;
 import bits.BitReader;
@@ -30,7 +28,6 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Inflater;
-import logging.LogDatabase;
 import org.joda.time.LocalDateTime;
 import platform.PlatformInfo;
 import projection.MeshData;
@@ -108,20 +105,6 @@ abstract class DeviceUtilsParts {
             cachedNow = new LocalDateTime().y(1);
         }
         return cachedNow;
-    }
-
-    /**
-     * Returns 0 when the log table cannot be counted, so callers cannot tell an empty log from a
-     * failed query.
-     */
-    public static long getRecordedLogCount(Context context) {
-        try {
-            long count = DatabaseUtils.queryNumEntries(LogDatabase.getInstance(context).getDatabase(), "log");
-            return count;
-        } catch (Exception e) {
-            Log.e("LogStatus", "getTotalRecorded: failed to count, returning 0", e);
-            return 0L;
-        }
     }
 
     /**

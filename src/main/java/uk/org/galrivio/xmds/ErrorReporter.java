@@ -1,28 +1,28 @@
 package uk.org.galrivio.xmds;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.LocalDateTime;
 
+import app.storage.DatabaseHelper;
 import logging.LogMessage;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
 
 /**
- * Collects what the player reports to the CMS: log messages, sent with the next collection, and faults, kept
- * by key until they expire.
+ * Collects what the player reports to the CMS: log messages, kept in the database's log table until a
+ * collection sends them, and faults, kept by key until they expire.
  */
 public final class ErrorReporter {
     private static final int MAX_PENDING = 500;
     private static volatile ErrorReporter instance;
 
     public final Map<String, LogEntry> faults = new ConcurrentHashMap<>();
-    public final List<LogMessage> pending = new ArrayList<>();
     public Context context;
 
     public static synchronized ErrorReporter getInstance() {
@@ -46,12 +46,21 @@ public final class ErrorReporter {
         if (!submit || (LogMessage.AUDIT.equals(message.category) && !PlayerSettings.isAuditOrDebugLogging())) {
             return;
         }
-        List<LogMessage> pending = getInstance().pending;
-        synchronized (pending) {
-            if (pending.size() >= MAX_PENDING) {
-                pending.remove(0);
-            }
-            pending.add(message);
+        try {
+            ContentValues row = new ContentValues();
+            row.put("date", PlayerSettings.dateTimeFormat.print(message.date));
+            row.put("category", message.category);
+            row.put("method", message.method);
+            row.put("message", message.message);
+            row.put("eventType", message.eventType);
+            row.put("alertType", message.alertType);
+            row.put("refId", message.refId);
+            SQLiteDatabase database = DatabaseHelper.getInstance(getInstance().context).getDatabase();
+            database.insert("log", null, row);
+            // The oldest go once more than MAX_PENDING wait
+            database.delete("log", "id <= (SELECT MAX(id) FROM log) - ?", new String[]{String.valueOf(MAX_PENDING)});
+        } catch (Exception e) {
+            LogManager.getLogger("ErrorReporter").error("Unable to keep the message for the CMS: %s", e.getMessage());
         }
     }
 

@@ -3,6 +3,7 @@ package uk.org.galrivio.xmds;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -234,8 +235,9 @@ public abstract class PlayerSettings
 		if (Strings.isNullOrEmpty(PlayerSettings.displayName))
 			PlayerSettings.displayName = defaultDisplayName();
 		
-		// XMR stays "DISABLED" unless xmrPort has been set above -1 before this load. Otherwise
-		// the address is taken from the web socket or network address setting.
+		// XMR stays "DISABLED" until the CMS gives an XMR network address with a port at
+		// registration. Otherwise the address is taken from the web socket or network address setting.
+		xmrPort = Uri.parse(getStringPreference(prefs, "xmrNetworkAddress", "")).getPort();
 		if (xmrPort > -1)
 		{
 			String xmrType = getStringPreference(prefs, "xmrType", "zmq");

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.google.common.base.Strings;
@@ -42,6 +44,7 @@ import app.core.DeviceUtils;
 import app.display2.MediaFiles;
 import app.profile.SoapFaultException;
 import app.profile.XmdsBase;
+import app.storage.DatabaseHelper;
 import app.support.TypefaceCompatBase;
 import common.RetryLaterException;
 import events.CollectNowEvent;
@@ -265,32 +268,28 @@ public class XmdsService extends IntentService {
     }
 
     /**
-     * SubmitLog with the messages ErrorReporter keeps; they are dropped once the CMS has them.
+     * SubmitLog with the messages ErrorReporter keeps in the log table; they are deleted once the CMS has them.
      */
     private void submitLogs(Context context, XmdsBase client) throws Exception {
-        List<LogMessage> pending = ErrorReporter.getInstance().pending;
-        List<LogMessage> messages;
-        synchronized (pending) {
-            messages = new ArrayList<>(pending);
-        }
-        if (messages.isEmpty()) {
+        if (DeviceUtils.getRecordedLogCount(context) == 0) {
             return;
         }
+        SQLiteDatabase database = DatabaseHelper.getInstance(context).getDatabase();
         StringBuilder xml = new StringBuilder("<logs>");
-        for (LogMessage message : messages) {
-            xml.append("<log date=\"").append(PlayerSettings.dateTimeFormat.print(message.date))
-                    .append("\" category=\"").append(message.category).append("\">");
-            element(xml, "method", message.method);
-            element(xml, "message", message.message);
-            element(xml, "eventType", message.eventType);
-            element(xml, "alertType", message.alertType);
-            element(xml, "refId", message.refId);
-            xml.append("</log>");
+        long last = 0;
+        try (Cursor rows = database.query("log", null, null, null, null, null, "id")) {
+            while (rows.moveToNext()) {
+                last = rows.getLong(rows.getColumnIndexOrThrow("id"));
+                xml.append("<log date=\"").append(rows.getString(rows.getColumnIndexOrThrow("date")))
+                        .append("\" category=\"").append(rows.getString(rows.getColumnIndexOrThrow("category"))).append("\">");
+                for (String name : new String[]{"method", "message", "eventType", "alertType", "refId"}) {
+                    element(xml, name, rows.getString(rows.getColumnIndexOrThrow(name)));
+                }
+                xml.append("</log>");
+            }
         }
         client.submitLog(xml.append("</logs>").toString());
-        synchronized (pending) {
-            pending.removeAll(messages);
-        }
+        database.delete("log", "id <= ?", new String[]{String.valueOf(last)});
     }
 
     private static void element(StringBuilder xml, String name, String text) {

@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.zeromq.SocketType;
 import org.zeromq.ZContext;
@@ -13,22 +14,28 @@ import org.zeromq.ZMQ;
 
 import de.greenrobot.event.EventBus;
 
+import app.display2.BridgeConfig;
 import events.CommandActionEvent;
+import events.CriteriaChangedEvent;
 import events.LayoutEntry;
 import events.LicenceCheckEvent;
+import events.LocationRequestEvent;
 import events.PurgeAllEvent;
 import events.RevertToScheduleEvent;
 import events.ScreenShotRequestedEvent;
 import events.ShowInfoScreenEvent;
 import events.WeatherRequestEvent;
 import events.WebHookTriggerActionEvent;
+import events.WidgetDataUpdateEvent;
 
 import uk.org.galrivio.player.Xibo;
 
 /**
  * Reads the XMR publisher until TERM arrives on inproc://xmrctl. A message is the channel frame
  * followed by its frames, the last one the body: on channel "H" it is a heartbeat, on the
- * display's channel a JSON command whose "action" is turned into the matching event.
+ * display's channel a JSON command whose "action" is turned into the matching event. A command
+ * whose ttl (seconds) has passed since its createdDt is dropped; messages are plain JSON, nothing
+ * in the player decrypts them.
  */
 public final class XmrSocketThread extends Thread {
     public final ZContext context;
@@ -88,8 +95,14 @@ public final class XmrSocketThread extends Thread {
         this.context.close();
     }
 
-    private static void handle(JSONObject message) {
+    private static void handle(JSONObject message) throws Exception {
         Log.i("XFA:XmrSubscriber", "message: " + message);
+
+        if (message.has("createdDt") && message.has("ttl")
+                && new DateTime(message.getString("createdDt")).plusSeconds(message.getInt("ttl")).isBeforeNow()) {
+            Log.i("XFA:XmrSubscriber", "expired message dropped: " + message.optString("action"));
+            return;
+        }
 
         switch (message.optString("action")) {
             case "collectNow":
@@ -138,6 +151,31 @@ public final class XmrSocketThread extends Thread {
 
             case "triggerWebhook":
                 EventBus.getDefault().post(new WebHookTriggerActionEvent(message.optString("triggerCode"), 0));
+                break;
+
+            case "dataUpdate":
+                WidgetDataUpdateEvent data = new WidgetDataUpdateEvent();
+                data.widgetId = message.optString("widgetId");
+                // The CMS pushes when it has new data, so it is fetched unless the message says otherwise
+                data.force = message.optBoolean("force", true);
+                EventBus.getDefault().post(data);
+                break;
+
+            case "criteriaUpdate":
+                JSONArray criteria = message.getJSONArray("criteriaUpdates");
+                for (int i = 0; i < criteria.length(); i++) {
+                    JSONObject criterion = criteria.getJSONObject(i);
+                    BridgeConfig.getInstance().addOrReplace(criterion.getString("metric"), criterion.optInt("ttl"), criterion.getString("value"));
+                }
+                EventBus.getDefault().post(new CriteriaChangedEvent());
+                break;
+
+            case "locationRequest":
+                EventBus.getDefault().post(new LocationRequestEvent());
+                break;
+
+            case "rekey":
+                Log.i("XFA:XmrSubscriber", "rekey not handled: messages are not encrypted");
                 break;
 
             default:

@@ -3,18 +3,10 @@ package uk.org.galrivio.xmds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import app.display2.MediaFiles;
-import standin.cms.StandInCms;
-import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
-import uk.org.galrivio.player.Player;
 
 /** A player provisioned with the stand-in CMS registers, collects its files and schedule, and plays them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,72 +24,37 @@ public class XmdsServiceTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final Application context = RuntimeEnvironment.getApplication();
-    private StandInCms cms;
-    private File received;
-    private ActivityController<Player> player;
+    private CmsRun run;
 
     @Before
-    public void freshSettings() throws Exception {
-        // the settings are statics: start each test from this test's (empty) preferences
-        PlayerSettings.loadFromPreferences(PreferenceManager.getDefaultSharedPreferences(context), context, true);
-        received = folder.newFolder("received");
+    public void content() throws Exception {
+        run = new CmsRun(folder);
     }
 
-    /** The stand-in CMS on a copy of the shipped content, on a free port. */
-    private File startCms() throws Exception {
-        File content = folder.newFolder("content");
-        for (File file : new File("stubs/content").listFiles()) {
-            Files.copy(file.toPath(), new File(content, file.getName()).toPath());
+    /** Starts the CMS and the player provisioned with the key (unless started), runs them, and says which layout plays. */
+    private int play(String key, int seconds) throws Exception {
+        if (key != null) {
+            run.start(key);
         }
-        cms = new StandInCms(content, received, "stand-in-key").start(0);
-        return content;
-    }
-
-    /** Provisions the player with the CMS and key, starts it and runs its clock, alarms and services. */
-    private int play(String key, int seconds) throws InterruptedException {
-        context.sendBroadcast(new Intent(context, ConfigurePlayerReceiver.class)
-                .putExtra("cmsAddress", cms.address())
-                .putExtra("cmsKey", key)
-                .putExtra("hardwareKey", "hw-test"));
-        shadowOf(Looper.getMainLooper()).idle();
-        player = Robolectric.buildActivity(Player.class).setup();
-        for (int step = 0; step < seconds * 10; step++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent service;
-            while ((service = shadowOf(context).getNextStartedService()) != null) {
-                if (service.getComponent().getClassName().equals(XmdsService.class.getName())) {
-                    Robolectric.buildService(XmdsService.class, service).create().startCommand(0, 1);
-                }
-            }
-        }
-        return player.get().displayManager.layoutManager.currentLayout.layoutId;
+        run.run(seconds, () -> false);
+        return run.player.get().displayManager.layoutManager.currentLayout.layoutId;
     }
 
     /** What the CMS was sent of the given kind, all of it. */
-    private String sent(String kind) throws IOException {
-        StringBuilder text = new StringBuilder();
-        File[] files = new File(received, "hw-test").listFiles((dir, name) -> name.startsWith(kind + "-"));
-        for (File file : files == null ? new File[0] : files) {
-            text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        }
-        return text.toString();
+    private String sent(String kind) {
+        return String.join("", run.sent(kind));
     }
 
     @After
     public void stop() {
         // the display manager leaves the event bus, shared by the tests of this class, when the player stops
-        player.pause().stop().destroy();
-        cms.stop();
+        run.stop();
     }
 
     @Test
     public void aCollectionRunEndsInTheScheduledLayout() throws Exception {
-        startCms();
-
         assertEquals(1, play("stand-in-key", 30));
-        assertTrue(new File(MediaFiles.getLibraryPath(context), "circle.png").isFile());
+        assertTrue(new File(MediaFiles.getLibraryPath(run.context), "circle.png").isFile());
         assertEquals(60000, PlayerSettings.collectIntervalMs);
         assertTrue(sent("inventory").contains("<file type=\"layout\" id=\"1\" complete=\"1\""));
         assertTrue(sent("status").contains("\"currentLayoutId\""));
@@ -112,20 +63,18 @@ public class XmdsServiceTest {
     @Test
     public void aFileWhoseMd5DoesNotMatchIsNotKept() throws Exception {
         // the CMS lists the layout with the MD5 it had when it started; what it now serves differs
-        File content = startCms();
-        Files.write(new File(content, "1.xlf").toPath(), "<layout/>".getBytes(StandardCharsets.UTF_8));
+        run.start("stand-in-key");
+        Files.write(new File(run.content, "1.xlf").toPath(), "<layout/>".getBytes(StandardCharsets.UTF_8));
 
-        assertEquals(2, play("stand-in-key", 40));
-        assertFalse(new File(MediaFiles.getLibraryPath(context), "1.xlf").exists());
+        assertEquals(2, play(null, 40));
+        assertFalse(new File(MediaFiles.getLibraryPath(run.context), "1.xlf").exists());
         assertTrue(sent("inventory").contains("<file type=\"layout\" id=\"1\" complete=\"0\""));
     }
 
     @Test
     public void aRefusedKeyIsReportedAndTheSplashStays() throws Exception {
-        startCms();
-
         assertEquals(0, play("wrong-key", 15));
-        assertTrue(player.get().xmdsManager.getStatusText().contains("Server key refused"));
-        assertFalse(new File(MediaFiles.getLibraryPath(context), "schedule.xml").exists());
+        assertTrue(run.player.get().xmdsManager.getStatusText().contains("Server key refused"));
+        assertFalse(new File(MediaFiles.getLibraryPath(run.context), "schedule.xml").exists());
     }
 }
