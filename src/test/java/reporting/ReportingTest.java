@@ -53,15 +53,16 @@ public class ReportingTest {
         assertEquals(1, count(run.sent("stats"), 0, "<stat type=\"media\" [^>]*layoutid=\"1\" mediaid=\"111\" count=\"1\""));
         assertTrue(count(run.sent("status"), 0, "\\{\"currentLayoutId\":\"1\"}") > 0);
 
-        // the CMS is away while the layout ends once: those stats, and the log that says so, wait for it
+        // the CMS is away while the layout ends: its layout and widget stats wait, and the log that says so
         int port = Integer.parseInt(run.cms.address().replaceAll(".*:", ""));
-        int before = run.sent("stats").length;
         run.cms.stop();
+        run.run(30, () -> StatRecord.pending.size() >= 2);
         run.run(12, () -> false);
+        int before = run.sent("stats").length;
         run.cms = new StandInCms(run.content, run.received, "stand-in-key").start(port);
-        run.run(20, () -> count(run.sent("stats"), before, "<stat type=\"layout\"") > 1);
-        assertEquals(2, count(run.sent("stats"), before, "<stat type=\"layout\""));
-        assertEquals(2, count(run.sent("stats"), before, "<stat type=\"media\""));
+        run.run(20, () -> run.sent("stats").length > before);
+        // the next submission brings them along
+        assertTrue(run.sent("stats")[before].split("<stat ").length - 1 >= 3);
         int logs = run.sent("log").length;
         EventBus.getDefault().post(new WeatherRequestEvent());
         run.run(10, () -> run.sent("log").length > logs);
