@@ -46,6 +46,8 @@ public class AdspaceExchangeTest {
 
     @Before
     public void provisioned() throws IOException {
+        // a new process: the storage location is read afresh with the settings
+        PlayerSettings.storageDirectory = null;
         library = new File(MediaFiles.getLibraryPath(context));
         received = Files.createTempDirectory("exchange").toFile();
     }

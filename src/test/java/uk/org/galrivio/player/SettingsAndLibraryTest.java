@@ -182,7 +182,7 @@ public class SettingsAndLibraryTest {
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("Layout: layoutId: 1,"));
         assertTrue(text, text.contains("Storage: " + PlayerSettings.storageDirectory));
-        assertTrue(text, text.contains("XMR: DISABLED, last heartbeat "));
+        assertTrue(text, text.contains("XMR: " + PlayerSettings.xmrAddress + ", last heartbeat "));
         assertTrue(text, text.contains("Licence: " + XmdsSettings.licenceType));
         assertTrue(text, text.contains("Upgrade window: "));
     }
