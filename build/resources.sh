@@ -9,9 +9,23 @@ main=$base/src/main
 out=$target/aapt
 stamp=$out/resources.ap_
 
+# The published web libraries that the player seeds into its library for the web widgets' pages, under the names it
+# seeds them by, as assets: jQuery from its webjar (copied by maven-dependency-plugin), its plugins from the npm registry.
+web=$target/web-assets
+mkdir -p "$web" "$target/npm"
+[ -s "$web/legacy_jquery.min.js" ] || unzip -p "$target/web-libraries/jquery.jar" '*/jquery.min.js' > "$web/legacy_jquery.min.js"
+fetch() {  # fetch <package@version> <file in the package> <seeded name>
+  [ -s "$web/$3" ] && return
+  tgz=$(cd "$target/npm" && npm pack --silent --prefer-offline "$1" | tail -n 1)
+  tar -xzf "$target/npm/$tgz" -O "package/$2" > "$web/$3"
+}
+fetch jquery-cycle@3.0.3 index.js legacy_jquery-cycle.min.js
+fetch jquery.marquee@1.6.1 jquery.marquee.js legacy_jquery.marquee.js
+fetch fittext.js@1.2.0 jquery.fittext.js legacy_jquery.fittext.js
+
 # Up to date: nothing newer than the resource package.
 if [ -f "$stamp" ] && [ -z "$(find "$base/pom.xml" "$base/build" "$main/AndroidManifest.xml" "$main/res" "$main/assets" \
-    "$target/aar" -newer "$stamp" -print -quit 2>/dev/null)" ]; then
+    "$target/aar" "$web" -newer "$stamp" -print -quit 2>/dev/null)" ]; then
   exit 0
 fi
 
@@ -60,8 +74,8 @@ for aar in "$target/aar/main"/*.aar; do
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi
 done
-assets=()
-[ -d "$main/assets" ] && assets=(-A "$main/assets")
+assets=(-A "$web")
+[ -d "$main/assets" ] && assets+=(-A "$main/assets")
 
 aapt package -f -m --auto-add-overlay -M "$main/AndroidManifest.xml" \
   -I "$framework" -I "$out/framework-shim.apk" "${res[@]}" "${assets[@]}" \

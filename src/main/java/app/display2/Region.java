@@ -788,7 +788,7 @@ public final class Region {
             MediaOptions options1 = audioOptions.get(i);
 
             audioWidget.parentWidget = mediaWidget;
-            audioWidget.description = mediaWidget.describe();
+            audioWidget.regionName = mediaWidget.describe();
             audioWidget.parentRegion = mediaWidget.widgetModel;
             audioWidget.widgetType = "audio";
             audioWidget.source = null;
@@ -927,7 +927,7 @@ public final class Region {
                  sequence < this.mediaList.size();
                  sequence++
             ) {
-                ((MediaWidget) this.mediaList.get(sequence)).stopRequested = false;
+                ((MediaWidget) this.mediaList.get(sequence)).inUse = false;
             }
             // nothing to change when sequence 0 is requested while already showing it
             if (this.sequence == 0 && sequencePointer == 0) {

@@ -40,10 +40,10 @@ public abstract class BaseMediaItem extends MediaWidget {
     public boolean startPending = false;
     public boolean navigated = false;
     public String pageLoadTrigger;
-    // The CMS-rendered page and the minutes it is kept before it is fetched again; 0 when the
-    // page is built here.
+    // The CMS-rendered page and the seconds after which it expires and is fetched again; 0 when
+    // the page is built here.
     public File resourceFile;
-    public int resourceMinutes = 0;
+    public int resourceSeconds = 0;
     public final Runnable startRunnable = this::start;
 
     @Override
@@ -67,14 +67,22 @@ public abstract class BaseMediaItem extends MediaWidget {
     }
 
     /**
-     * The page is the one the CMS renders for this widget. It is kept in the library and fetched
-     * again when it is older than the given number of minutes.
+     * The page is the one the CMS renders for this widget. It is kept in the library and expires
+     * after the given number of seconds, when it is fetched again.
      */
-    public final void expireAfter(int minutes) {
-        this.resourceMinutes = minutes;
+    public final void expireAfter(int seconds) {
+        this.resourceSeconds = seconds;
         this.resourceFile = new File(MediaFiles.getLibraryPath(this.player), this.widgetModel.layout.layoutId + "_" + this.widgetModel.regionId + "_" + this.mediaId + ".htm");
         this.options.setOption("uri", "file://" + this.resourceFile.getAbsolutePath());
         setRunning(true);
+    }
+
+    /**
+     * The render mode of a widget that builds no page of its own: it always shows the page the CMS
+     * renders, which expires after the given number of seconds.
+     */
+    public final void setRenderMode(int seconds) {
+        expireAfter(seconds);
     }
 
     /**
@@ -138,14 +146,14 @@ public abstract class BaseMediaItem extends MediaWidget {
 
     /**
      * Navigates to the uri. A CMS-rendered page missing from the library or older than
-     * resourceMinutes is fetched first on the background queue; if that fails, an older copy is
+     * resourceSeconds is fetched first on the background queue; if that fails, an older copy is
      * shown.
      */
     public final void loadPage() {
         this.navigated = true;
         final String uri = this.options.getRawOption("uri");
         final File file = this.resourceFile;
-        if (this.resourceMinutes > 0 && (!file.exists() || file.lastModified() < System.currentTimeMillis() - this.resourceMinutes * 60000L)) {
+        if (this.resourceSeconds > 0 && (!file.exists() || file.lastModified() < System.currentTimeMillis() - this.resourceSeconds * 1000L)) {
             final Context context = this.player.getApplicationContext();
             final int layoutId = this.widgetModel.layout.layoutId;
             final String regionId = this.widgetModel.regionId;

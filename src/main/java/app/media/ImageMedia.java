@@ -21,7 +21,6 @@ public final class ImageMedia extends MediaWidget {
     public boolean started = false;
     public final ImageTask prepareTask = new ImageTask(this, 0);
     public final ImageTask showTask = new ImageTask(this, 1);
-    public boolean prepared = false;
     public Thread prepareThread = null;
     public boolean preparing = false;
     public boolean isBackground;

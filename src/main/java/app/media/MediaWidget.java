@@ -81,7 +81,6 @@ public abstract class MediaWidget {
     public boolean heavy = false;
     public MediaWidget parentWidget;
     // Set on child audio by the region that builds it.
-    public String description;
     public Region parentRegion;
     public String source;
     // Cleared by the region for the widgets from a sequence change onwards.

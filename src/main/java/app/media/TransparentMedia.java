@@ -25,6 +25,6 @@ public final class TransparentMedia extends BaseMediaItem {
         }
         // Transparency is on only when the option equals 1, defaulting to 1.
         this.transparent = this.options.getIntOption(1, "transparency") == 1;
-        expireAfter(5);
+        setRenderMode(5);
     }
 }

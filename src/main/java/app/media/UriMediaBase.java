@@ -50,7 +50,6 @@ public abstract class UriMediaBase extends MediaWidget {
     public boolean finished = false;
     public boolean started = false;
     public boolean videoStarted = false;
-    public boolean prepared = false;
     public boolean prepareFailed = false;
     /**
      * Used as milliseconds, being added to millisecond delays and to uptimeMillis.

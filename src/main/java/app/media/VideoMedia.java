@@ -67,7 +67,6 @@ public final class VideoMedia extends MediaWidget {
      * start playback again.
      */
     public boolean startRequested = false;
-    public boolean prepared = false;         // SDK prepare() has completed
     /**
      * Once set, start2 expires the widget after one second instead of building a player.
      */

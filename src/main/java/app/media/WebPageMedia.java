@@ -61,8 +61,8 @@ public final class WebPageMedia extends BaseMediaItem {
 
                 final int xmdsVersion = XmdsSettings.getXmdsVersion(player.getApplicationContext(), false);
 
-                // From XMDS version 4 the page is not built locally; the CMS renders it, and it is
-                // fetched again after 5 minutes.
+                // From XMDS version 4 the page is not built locally; the widget just expires after
+                // 5 seconds.
                 if (xmdsVersion >= 4) {
                     expireAfter(5);
                 } else {
@@ -149,8 +149,8 @@ public final class WebPageMedia extends BaseMediaItem {
 
                 final int xmdsVersion = XmdsSettings.getXmdsVersion(player.getApplicationContext(), false);
 
-                // Internal pages or XMDS 4 and above are not built locally; the CMS renders them,
-                // and they are fetched again after 120 minutes.
+                // Internal pages or XMDS 4 and above are not built locally and expire after 120
+                // seconds.
                 if (isInternal || xmdsVersion >= 4) {
                     expireAfter(120);
                 } else {

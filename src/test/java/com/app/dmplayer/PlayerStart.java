@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import app.display2.MediaFiles;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
 
@@ -63,6 +66,7 @@ public class PlayerStart {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
         Application application = RuntimeEnvironment.getApplication();
+        MediaHost.install(application);
         String[] arguments = System.getProperty("start.args", "").trim().split("\\s+");
         if (arguments.length >= 2) {
             Intent provisioning = new Intent(application, ConfigurePlayerReceiver.class)
@@ -84,12 +88,14 @@ public class PlayerStart {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             host(application, stack);
+            MediaHost.finishPageLoads(stack.peek().get().getWindow().getDecorView());
             if (tick % 50 == 0 || tick == seconds * 10) {
                 screenshot(stack.peek().get(), new File(folder, "screen-" + tick / 10 + "s.png"));
             }
         }
         System.out.println("view tree of " + stack.peek().get().getClass().getSimpleName() + ":");
         printTree(stack.peek().get().getWindow().getDecorView(), "  ");
+        System.out.println("library: " + String.join(" ", new TreeSet<>(Arrays.asList(new File(MediaFiles.getLibraryPath(application)).list()))));
     }
 
     /** What the system would do: open the activities and services the app starts, close finished activities. */
