@@ -115,7 +115,7 @@ public class WidgetPlaybackTest {
     @Test
     public void aVideoPlaysToItsEndAtItsOwnSize() throws Exception {
         layout(VIDEO, SPACER);
-        play(25);
+        play(28);
 
         UriMediaBase video = (UriMediaBase) shown.get(0);
         assertEquals(2000, video.duration);
@@ -177,7 +177,7 @@ public class WidgetPlaybackTest {
     @Test
     public void aRegionPlaysItsWidgetsInTurnForTheirDurations() throws Exception {
         layout(VIDEO, AUDIO, TEXT, PACKAGE, SHELL, SPACER);
-        play(34);
+        play(38);
 
         // the video and the audio for their own length, from the start of their playback
         long[] durations = {2000, 500, 3000, 3000, 2000};
