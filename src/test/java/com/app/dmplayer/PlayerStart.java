@@ -18,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.display2.MediaFiles;
 import standin.devices.DeviceStandIns;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
@@ -77,6 +80,7 @@ public class PlayerStart {
             ShadowBuild.setModel(device[2]);
         }
         new DeviceStandIns(application);
+        MediaHost.install(application);
         String[] arguments = System.getProperty("start.args", "").trim().split("\\s+");
         if (arguments.length >= 2) {
             Intent provisioning = new Intent(application, ConfigurePlayerReceiver.class)
@@ -107,12 +111,14 @@ public class PlayerStart {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             steps.run(tick / 10.0, stack.peek().get());
+            MediaHost.finishPageLoads(stack.peek().get().getWindow().getDecorView());
             if (tick % 50 == 0 || tick == seconds * 10) {
                 screenshot(stack.peek().get().getWindow().getDecorView(), new File(folder, "screen-" + tick / 10 + "s.png"));
             }
         }
         System.out.println("view tree of " + stack.peek().get().getClass().getSimpleName() + ":");
         printTree(stack.peek().get().getWindow().getDecorView(), "  ");
+        System.out.println("library: " + String.join(" ", new TreeSet<>(Arrays.asList(new File(MediaFiles.getLibraryPath(application)).list()))));
     }
 
     /** What the system would do: open the activities and services the app starts, close finished activities. */
