@@ -17,8 +17,9 @@ public class LayoutEntry {
     public boolean expired;
     public int playCount;
 
-    // Each check of the action counts as a play, the first being the play itself, so the action
-    // is fulfilled once it has been checked again.
+    // Each check of the action while its layout is not playing counts, the first being before it
+    // plays, so the action is fulfilled once it is checked again: its layout has been replaced or
+    // could not play.
     public boolean isFulfilled() {
         return this.playCount > 1;
     }

@@ -7,6 +7,7 @@
 //   java stubs/cms/standin/cms/StandInCms.java [--port 9080] [--key stand-in-key] [--content stubs/content]
 //        [--received target/cms-received]
 // The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
+// and, when weather criteria are tried, weather.json (what GetWeather answers),
 // and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with
 // their MD5 and size, as a CMS keeps them in its database.
 package standin.cms;
@@ -65,7 +66,7 @@ public final class StandInCms {
         Arrays.sort(list);
         int mediaId = 1000;
         for (File file : list) {
-            if (file.getName().equals("schedule.xml") || file.getName().equals("display.xml")) {
+            if (file.getName().equals("schedule.xml") || file.getName().equals("display.xml") || file.getName().equals("weather.json")) {
                 continue;
             }
             Entry entry = new Entry();
@@ -176,7 +177,7 @@ public final class StandInCms {
                 respond(exchange, method, "data", "{\"data\":[],\"meta\":{}}");
                 break;
             case "GetWeather":
-                respond(exchange, method, "data", "{}");
+                respond(exchange, method, "data", weather());
                 break;
             case "MediaInventory":
                 keep(hardwareKey, "inventory", ".xml", param(call, "mediaInventory").getBytes(StandardCharsets.UTF_8));
@@ -205,6 +206,12 @@ public final class StandInCms {
             default:
                 fault(exchange, "Unknown method " + method);
         }
+    }
+
+    /** GetWeather: the content folder's weather.json, a list of {"metric", "value", "ttl"} (seconds), or none. */
+    private String weather() throws IOException {
+        File file = new File(content, "weather.json");
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
     }
 
     /** The files rows: layouts by GetFile, media by HTTP, and a resource for each widget the CMS renders. */

@@ -76,6 +76,7 @@ import events.AdspaceRefreshEvent;
 import events.ApkInstallRequestEvent;
 import events.CollectIntervalChangedEvent;
 import events.CollectNowEvent;
+import events.CriteriaChangedEvent;
 import events.CommandActionEvent;
 import events.DisplaySettingsChangedEvent;
 import events.ExecuteActionEvent;
@@ -728,6 +729,11 @@ public final class DisplayManager2
     // Collect Now Event
     public void onEventAsync(CollectNowEvent event) {
         this.scheduleUpdate(event.force);
+    }
+
+    // A criteria value changed: the schedule is assessed again with it
+    public void onEventAsync(CriteriaChangedEvent event) {
+        this.scheduleUpdate(false);
     }
 
     // OnDataAvailableEvent

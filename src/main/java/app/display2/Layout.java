@@ -164,8 +164,9 @@ public final class Layout {
     }
 
     /**
-     * Puts the background and a placeholder for each region into the scene, then starts every
-     * region on its first widget. Runs on the UI thread.
+     * Puts the background (an overlay has none: it shows only its regions) and a placeholder for
+     * each region into the scene, then starts every region on its first widget. Runs on the UI
+     * thread.
      */
     public final void start() throws Exception {
         if (active) {
@@ -176,20 +177,22 @@ public final class Layout {
         stopping = false;
         AbsoluteLayout container = scene.d;
 
-        backgroundView = new ImageView(player);
-        backgroundView.setTag(instanceId + "_background");
-        backgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
-        try {
-            backgroundView.setBackgroundColor(Color.parseColor(bgColour));
-        } catch (IllegalArgumentException e) {
-            LogManager.getLogger(TAG).info("start: %s, cannot read bgcolor %s", getDebugInfo(), bgColour);
+        if (!layoutInfo.isOverlay) {
+            backgroundView = new ImageView(player);
+            backgroundView.setTag(instanceId + "_background");
+            backgroundView.setScaleType(ImageView.ScaleType.FIT_XY);
+            try {
+                backgroundView.setBackgroundColor(Color.parseColor(bgColour));
+            } catch (IllegalArgumentException e) {
+                LogManager.getLogger(TAG).info("start: %s, cannot read bgcolor %s", getDebugInfo(), bgColour);
+            }
+            File image = MediaFiles.getFile(player, background);
+            if (!Strings.isNullOrEmpty(background) && image.isFile()) {
+                backgroundView.setImageBitmap(BitmapFactory.decodeFile(image.getAbsolutePath()));
+            }
+            backgroundView.setLayoutParams(new AbsoluteLayout.LayoutParams(layoutBounds.width, layoutBounds.height, layoutBounds.left, layoutBounds.top));
+            container.addView(backgroundView);
         }
-        File image = MediaFiles.getFile(player, background);
-        if (!Strings.isNullOrEmpty(background) && image.isFile()) {
-            backgroundView.setImageBitmap(BitmapFactory.decodeFile(image.getAbsolutePath()));
-        }
-        backgroundView.setLayoutParams(new AbsoluteLayout.LayoutParams(layoutBounds.width, layoutBounds.height, layoutBounds.left, layoutBounds.top));
-        container.addView(backgroundView);
 
         regions.sort(Comparator.comparingInt(region -> region.zOrder));
         for (Region region : regions) {
@@ -404,6 +407,20 @@ public final class Layout {
     }
 
     /**
+     * Whether the widget is the one showing in its region and the point falls inside it.
+     */
+    public final boolean containsWidget(String widgetId, float x, float y) {
+        for (Region region : regions) {
+            MediaWidget widget = region.getCurrentMedia();
+            if (widget.mediaId.equals(widgetId)
+                    && new Bounds(widget.top, widget.left, widget.width, widget.height).contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Sync follower: moves the region with this id to a widget at the lead's tick.
      */
     public final void changeRegionToSequence(String regionId, int sequence, long tick, long videoPauseTick) {
@@ -473,11 +490,15 @@ public final class Layout {
     }
 
     /**
-     * navWidget to the screen: a drawer widget is played as it is, such as a shell command.
+     * navWidget to the screen: a drawer widget is played as it is, such as a shell command, on top
+     * of the scene until it ends (see Region.mediaExpired).
      */
     public final void executeShellCommand(int widgetId) {
         MediaWidget widget = activeRegion == null ? null : activeRegion.findMediaById(widgetId);
         if (widget != null) {
+            // past the last child: its view is added on top
+            activeRegion.loadCount = Integer.MAX_VALUE;
+            activeRegion.navigatedMedia = widget;
             widget.start2(0);
         }
     }
@@ -516,6 +537,11 @@ public final class Layout {
         event.key = "L" + instanceId;
         event.scheduleId = layoutInfo.scheduleId;
         event.layoutId = layoutId;
+        if (type.equals("layout_end") && layoutInfo.maxPlaysPerHour > 0) {
+            // the schedule is assessed again once the plays of this hour reach the limit
+            PlayCountStore plays = player.displayManager.statManager;
+            event.collectAfterPlays = plays.getPlayCount(layoutInfo.scheduleId) - plays.getHourlyPlays(layoutInfo.scheduleId) + layoutInfo.maxPlaysPerHour;
+        }
         EventBus.getDefault().post(event);
     }
 

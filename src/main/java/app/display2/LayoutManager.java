@@ -1,6 +1,7 @@
 package app.display2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.AbsoluteLayout;
 
@@ -73,6 +74,9 @@ public final class LayoutManager {
 
 	public final RetryTask retryTask = new RetryTask(this, 0);
 	public final RetryTask nextLayoutTask = new RetryTask(this, 1);
+	// Prepares the layout after the one started; cancelled when another prepare or start comes first.
+	public final ActionTask prepareNextTask = new ActionTask(2);
+	public final Handler prepareHandler = new Handler(Looper.getMainLooper());
 
 	public LayoutManager(Player player, DisplayManager2 layoutHost, androidx.emoji2.text.q_2 transitionState) {
 		this.player = player;
@@ -225,17 +229,18 @@ public final class LayoutManager {
 		try {
 			synchronized (lock) {
 				// if we already have the next layout set
-				// get rid of it.
+				// get rid of it, and step back from it to the current one.
 				if (nextLayout != null) {
 					nextLayout.destroy();
 					nextLayout = null;
+					sequenceIndex--;
 				}
 
-				// Steps back one and wraps to the end; startNextLayout with no next layout makes
-				// setNextLayout add one, so the layout shown is the entry before the current one.
-				sequenceIndex--;
-				if (sequenceIndex < 0)
-					sequenceIndex = schedule.size() - 1;
+				// Two steps back from the current one, wrapping to the end; startNextLayout with no
+				// next layout makes setNextLayout step one forward, so the layout shown is the entry
+				// before the current one.
+				if (!schedule.isEmpty())
+					sequenceIndex = Math.floorMod(sequenceIndex - 1, schedule.size()) - 1;
 
 				startNextLayout();
 			}
@@ -585,9 +590,10 @@ public final class LayoutManager {
 			LogManager.getLogger("XFA:LayoutManager").info(
 					"startNextLayout: not setting next layout, will do that and queue retry.");
 
-			// With no next layout, setNextLayout runs after 50 ms and this method is retried after
-			// 500 ms.
+			// With no next layout, setNextLayout runs after 50 ms, in place of a pending prepare, and
+			// this method is retried after 500 ms.
 			retryQueued = true;
+			prepareHandler.removeCallbacks(prepareNextTask);
 			new Handler().postDelayed(retryTask, 500);
 			new Handler().postDelayed(new RetryTask(this, 2), 50);
 			return;
@@ -712,6 +718,7 @@ public final class LayoutManager {
 			}
 
 			this.layoutChanging = false;
+			prepareHandler.removeCallbacks(prepareNextTask);
 			// A non-lead on a sync-event layout waits for the lead and does not prepare a next
 			// layout itself.
 			if (currentLayout != null && (!PlayerSettings.isSyncLead() && currentLayout.layoutInfo.isSyncEvent)) {
@@ -720,7 +727,7 @@ public final class LayoutManager {
 			} else {
 				LogManager.getLogger("XFA:LayoutManager").info(
 						"startNextLayout: Prepare next Layout.");
-				new Handler().postDelayed(new ActionTask(2), 2500);
+				prepareHandler.postDelayed(prepareNextTask, 2500);
 			}
 
 			// The lead checks the next schedule entry and, if it is a sync event, tells followers

@@ -257,7 +257,7 @@ public final class ManagerTask implements Runnable {
                         }
                      }
 
-                     scheduleManager.addLayouts(layoutActions);
+                     scheduleManager.addLayouts(layoutActions, displayManager);
                   }
 
                   // One invalid global dependant file is enough. The scan stops and the result is

@@ -106,6 +106,12 @@ public final class Region {
      * @throws Exception if the media cannot be stopped.
      */
     public synchronized void mediaExpired() throws Exception {
+        // The drawer's widget that a navWidget showed on the screen is taken off it when it ends.
+        if (this.layout != null && this.layout.activeRegion == this) {
+            this.navigatedMedia.stop();
+            this.navigatedMedia = null;
+            return;
+        }
         // A widget reached by navigation is outside the normal order, so none of the expiry checks
         // apply and it is simply switched away from.
         if (navigatedMedia != null) {

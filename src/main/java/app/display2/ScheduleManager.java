@@ -471,9 +471,12 @@ public final class ScheduleManager {
 
     /**
      * Turns unexpired layout entries into items of priority 0 with schedule id -1. Each item's
-     * window runs from an hour before to a day after the entry date.
+     * window runs from an hour before to a day after the entry date. A layout entry takes the
+     * place of the normal layouts, checked every 10 seconds, until it is suppressed: when its
+     * action is fulfilled, checked again while its layout is not the one playing. An overlay entry
+     * is played over them instead.
      */
-    public final void addLayouts(ArrayList layouts) {
+    public final void addLayouts(ArrayList layouts, DisplayManager2 displayManager) {
         Iterator iterator = layouts.iterator();
 
         while (true) {
@@ -497,6 +500,8 @@ public final class ScheduleManager {
             item.scheduleId = -1;
             item.actionId = l.actionId;
             item.isOverlay = l.isOverlay;
+            item.needsFrequentCheck = true;
+            item.isSuppressed = item.isOverlay || item.layoutId != this.currentLayoutId && displayManager.isLayoutActionFulfilled(item);
             this.scheduleItems.add(item);
         }
     }

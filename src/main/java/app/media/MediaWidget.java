@@ -256,6 +256,11 @@ public abstract class MediaWidget {
         LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : ((AbsoluteLayout) widgetModel.viewContainer.d).indexOfChild(widgetModel.stubView), ((AbsoluteLayout) layout.d).getChildCount());
         final View view = getView();
         if (view != null) {
+            // The region's place is where its placeholder is now: views brought to the front since
+            // the region started (overlays) have moved it down.
+            if (widgetModel.stubView != null && widgetModel.stubView.getParent() == layout.d) {
+                widgetModel.loadCount = ((AbsoluteLayout) layout.d).indexOfChild(widgetModel.stubView);
+            }
             if (((AbsoluteLayout) layout.d).getChildCount() < widgetModel.loadCount) {
                 view.setTag(makeTag());
                 ((AbsoluteLayout) layout.d).addView(view);

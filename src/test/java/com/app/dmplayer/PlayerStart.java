@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,7 +54,8 @@ import uk.org.galrivio.player.Player;
  * com.bratelix.playerlicensetest.MainActivity). -Dstart.steps=a,b,... is the user's input, one batch every 5 s after
  * the screenshot: "viewId=text" types into a view of the top activity, "setting:key=value" sets one of the
  * console's settings (AIR3_PLAYER_CMS, no licence state), "viewId" taps the view and ends the batch, an empty step
- * waits.
+ * waits; "key:KEYCODE_N" presses a key and "touch:x:y" touches the screen (the player's interactive actions), each
+ * ending the batch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,7 +119,19 @@ public class PlayerStart {
         while (step < steps.length) {
             String input = steps[step++];
             int equals = input.indexOf('=');
-            if (equals < 0) {
+            if (input.startsWith("key:") || input.startsWith("touch:")) {
+                // the player's interactive actions: a key pressed, or the screen touched at x:y, ends the batch
+                System.out.println("input " + input);
+                String[] touch = input.split(":");
+                long now = SystemClock.uptimeMillis();
+                if (input.startsWith("key:")) {
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(touch[1])));
+                } else {
+                    activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                            Float.parseFloat(touch[1]), Float.parseFloat(touch[2]), 0));
+                }
+                return step;
+            } else if (equals < 0) {
                 if (!input.isEmpty()) {
                     System.out.println("view tree of " + activity.getClass().getSimpleName() + ":");
                     printTree(activity.getWindow().getDecorView(), "  ");

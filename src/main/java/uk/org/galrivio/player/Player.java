@@ -371,12 +371,12 @@ public class Player extends AppCompatActivity implements PlayerListener {
 								if (action.source.equalsIgnoreCase("widget")) {
 									// the touch has to land on the widget the action belongs to
 									String widgetId = "" + action.sourceId;
-									// A widget action fires only if its widget, whose bounds the
-									// touch is in, is in the current layout or in one of the overlays.
-									if (layout == null || !layout.hasWidget(widgetId)) {
+									// A widget action fires only if the touch lands on its widget
+									// in the current layout or in one of the overlays.
+									if (layout == null || !layout.containsWidget(widgetId, x, y)) {
 										boolean onOverlay = false;
 										for (Layout overlay : displayManager.overlayLayouts) {
-											if (overlay.hasWidget(widgetId)) {
+											if (overlay.containsWidget(widgetId, x, y)) {
 												onOverlay = true;
 												break;
 											}

@@ -39,12 +39,14 @@ import de.greenrobot.event.EventBus;
 
 import app.core.DeviceReport;
 import app.core.DeviceUtils;
+import app.display2.BridgeConfig;
 import app.display2.MediaFiles;
 import app.profile.SoapFaultException;
 import app.profile.XmdsBase;
 import app.support.TypefaceCompatBase;
 import common.RetryLaterException;
 import events.CollectNowEvent;
+import events.CriteriaChangedEvent;
 import events.XmdsFullyProvisionedEvent;
 import logging.LogMessage;
 import util.LogUtils;
@@ -56,7 +58,7 @@ import uk.org.galrivio.log.LogManager;
 /**
  * One collection run with the CMS, started by WeatherRequestEvent and by the collection alarm: registers the
  * display (its settings reach PlayerSettings), fetches the files the CMS requires into the library, saves the
- * schedule, reports the inventory, the pending logs and faults and the status, then has the display manager
+ * schedule, gets the weather its criteria ask for, reports the inventory, the pending logs and faults and the status, then has the display manager
  * assess the schedule again. A refusal or a CMS out of reach leaves the library as it is and says so in the
  * status text.
  */
@@ -192,6 +194,10 @@ public class XmdsService extends IntentService {
             changed = true;
         }
 
+        if (BridgeConfig.getInstance().weatherRequested) {
+            weather(context);
+        }
+
         setStatus(missing == 0 ? "Up to date: " + rows.size() + " files"
                 : missing + " of " + rows.size() + " files could not be collected");
         // The display manager assesses the schedule again with what came in
@@ -261,6 +267,26 @@ public class XmdsService extends IntentService {
         } catch (Exception e) {
             ErrorReporter.report(new LogMessage(context, 1, TAG, LogUtils.describe(e, new StringBuilder("Unable to get the resource " + name + ": "))), true);
             return false;
+        }
+    }
+
+    /**
+     * GetWeather, while the schedule has weather criteria: a list of metrics, each kept as a criteria value for its
+     * TTL in seconds, and the schedule is assessed again with them.
+     */
+    private void weather(Context context) throws RetryLaterException {
+        try {
+            // GetWeather is a version 7 call, made as the widgets' GetData is
+            JSONArray metrics = new JSONArray(TypefaceCompatBase.createDefaultXmdsClient(context).getCmsKey());
+            for (int i = 0; i < metrics.length(); i++) {
+                JSONObject metric = metrics.getJSONObject(i);
+                BridgeConfig.getInstance().addOrReplace(metric.getString("metric"), metric.getInt("ttl"), metric.optString("value"));
+            }
+            EventBus.getDefault().post(new CriteriaChangedEvent());
+        } catch (RetryLaterException e) {
+            throw e;
+        } catch (Exception e) {
+            ErrorReporter.report(new LogMessage(context, 1, TAG, LogUtils.describe(e, new StringBuilder("Unable to get the weather: "))), true);
         }
     }
 
