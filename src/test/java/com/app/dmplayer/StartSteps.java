@@ -2,8 +2,10 @@ package com.app.dmplayer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,7 +27,7 @@ import de.greenrobot.event.EventBus;
  * "SECONDS ACTION [TEXT]", run in the window in front (the dialog on top, else the activity) once the start has run
  * that long, one step a tick. Actions: menu TITLE (picks it from the options menu), key NAME (presses KEYCODE_NAME),
  * click TEXT (the view with that id, or the view or list row showing it), type [ID] TEXT (into the edit field with
- * that id, else the first one), back, show (prints the window's views and saves a screenshot of it), post EVENT
+ * that id, else the first one), touch X Y (touches the window at x,y), back, show (prints the window's views and saves a screenshot of it), post EVENT
  * (posts a new events.EVENT, as a push from the CMS would), set KEY=VALUE (one of the console's CMS settings, in
  * AIR3_PLAYER_CMS; no licence state).
  */
@@ -88,6 +90,11 @@ final class StartSteps {
             case "set":
                 activity.getSharedPreferences("AIR3_PLAYER_CMS", 0).edit()
                         .putString(text.substring(0, text.indexOf('=')), text.substring(text.indexOf('=') + 1)).commit();
+                break;
+            case "touch":
+                String[] at = text.split(" ");
+                long now = SystemClock.uptimeMillis();
+                activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
                 break;
             case "back":
                 activity.onBackPressed();
