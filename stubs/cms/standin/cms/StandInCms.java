@@ -8,7 +8,8 @@
 //        [--received target/cms-received]
 // The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
 // and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with
-// their MD5 and size, as a CMS keeps them in its database.
+// their MD5 and size, as a CMS keeps them in its database. data/<widgetId>.json is a data widget's data: the
+// widget gets a data row in RequiredFiles, and GetData answers with the file.
 package standin.cms;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -173,7 +174,12 @@ public final class StandInCms {
                 respond(exchange, method, "resource", resource(param(call, "layoutId"), param(call, "regionId"), param(call, "mediaId")));
                 break;
             case "GetData":
-                respond(exchange, method, "data", "{\"data\":[],\"meta\":{}}");
+                File data = new File(content, "data/" + param(call, "widgetId") + ".json");
+                if (!data.isFile()) {
+                    fault(exchange, "No data for widget " + param(call, "widgetId"));
+                    break;
+                }
+                respond(exchange, method, "data", new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
                 break;
             case "GetWeather":
                 respond(exchange, method, "data", "{}");
@@ -229,6 +235,7 @@ public final class StandInCms {
             NodeList media = parse(Files.readAllBytes(entry.file.toPath())).getElementsByTagName("media");
             for (int i = 0; i < media.getLength(); i++) {
                 Element widget = (Element) media.item(i);
+                widgetData(xml, widget);
                 if (widget.getAttribute("render").equals("html")) {
                     xml.append("<file type=\"resource\" id=\"").append(widget.getAttribute("id"))
                             .append("\" layoutid=\"").append(entry.id)
@@ -238,6 +245,15 @@ public final class StandInCms {
             }
         }
         return xml.append("</files>").toString();
+    }
+
+    /** A data row for a widget whose data the content holds (data/<widgetId>.json), with its updateInterval option. */
+    private void widgetData(StringBuilder xml, Element widget) {
+        if (new File(content, "data/" + widget.getAttribute("id") + ".json").isFile()) {
+            NodeList interval = widget.getElementsByTagName("updateInterval");
+            xml.append("<file type=\"widget\" id=\"").append(widget.getAttribute("id")).append("\" updateInterval=\"")
+                    .append(interval.getLength() > 0 ? interval.item(0).getTextContent().trim() : "60").append("\"/>");
+        }
     }
 
     /** The file a GetFile or GetDependency asks for: by its path (version 3) or by its type and id. */

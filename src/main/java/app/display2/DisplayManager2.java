@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -515,6 +516,10 @@ public final class DisplayManager2
             final String content = MediaFiles.getLibraryPath(this.player.getApplicationContext());
 
             final File rootWebDir = new File(content);
+            // A running server (on an old port, or failing its status check) is stopped, so the new one can bind.
+            if (this.webServer != null) {
+                this.webServer.stop();
+            }
             // The library folder is the only web root, so served files come from there.
             this.webServer = new WebServer(localhost, port, rootWebDir);
 
@@ -1935,7 +1940,7 @@ public final class DisplayManager2
                     // page out of sight while it still runs.
                     dataConnector.webView.setLayoutParams(new AbsoluteLayout.LayoutParams(1, 1, -2, -2));
                     dataConnector.webView.addJavascriptInterface(new DataConnectorInterface(), "Android");
-                    dataConnector.webView.loadUrl(PlayerSettings.getLocalServerUrl() + "data_connector.html");
+                    dataConnector.webView.loadUrl(PlayerSettings.getLocalServerUrl() + "data_connector.html?js=" + Uri.encode(dataConnector.js));
 
                     String tag = instanceId + "_dataConnector";
                     View view = dataConnector.webView;

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewStub;
-import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
@@ -22,7 +21,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import app.media.BaseMediaItem;
 import app.media.MediaWidget;
+import app.media.WebCallback;
 import app.web.Action;
 import de.greenrobot.event.EventBus;
 import events.ActivityRequest;
@@ -489,14 +490,16 @@ public final class Layout {
     }
 
     /**
-     * New data has arrived for a widget: a widget showing a page reloads it.
+     * New data has arrived for a widget: its page is told through xiboIC, and a page without it is
+     * reloaded, so that it reads its data from the web server again.
      */
     public final void notifyWidgets(String widgetId) {
         for (Region region : regions) {
             for (Object media : region.mediaList) {
                 MediaWidget widget = (MediaWidget) media;
-                if (widget.mediaId.equals(widgetId) && widget.getView() instanceof WebView) {
-                    ((WebView) widget.getView()).reload();
+                if (widget.mediaId.equals(widgetId) && widget instanceof BaseMediaItem && ((BaseMediaItem) widget).webView != null) {
+                    ((BaseMediaItem) widget).webView.evaluateJavascript("if (typeof xiboIC !== 'undefined') {xiboIC.notify();} else {location.reload();}",
+                            new WebCallback((BaseMediaItem) widget, 1));
                 }
             }
         }

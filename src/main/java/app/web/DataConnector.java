@@ -23,6 +23,8 @@ public final class DataConnector {
     public int dataSetId;
     public WebView webView;
     public String params;
+    // The connector's script in the library, which the connector page loads
+    public String js;
     public final int instanceId;
 
     public static DataConnector fromScheduleElement(Element element) {
@@ -32,7 +34,7 @@ public final class DataConnector {
         dataConnector.scheduleId = scheduleId;
         int dataSetId = Integer.parseInt(element.getAttribute("dataSetId"));
         dataConnector.dataSetId = dataSetId;
-        String js = element.getAttribute("js");
+        dataConnector.js = element.getAttribute("js");
         String encodedParams = element.getAttribute("dataParams");
         if (!Strings.isNullOrEmpty(encodedParams)) {
             try {

@@ -29,9 +29,9 @@ import uk.org.galrivio.xmds.XmdsSettings;
 
 public final class DataConnectorInterface {
     @JavascriptInterface
-    public void notifyHost(String jsonData) {
-        LogManager.getLogger("DataConnectorInterface").info("notifyHost: %s", jsonData);
-        WidgetDataAvailableEvent event = new WidgetDataAvailableEvent(jsonData);
+    public void notifyHost(String widgetId) {
+        LogManager.getLogger("DataConnectorInterface").info("notifyHost: %s", widgetId);
+        WidgetDataAvailableEvent event = new WidgetDataAvailableEvent(widgetId);
         EventBus.getDefault().post(event);
     }
 

@@ -57,7 +57,7 @@ public final class PageClient extends WebViewClient {
                 String describe = ((DataConnector)dc).describe();
                 logWriter.debug("onPageFinished: %s, url: %s", describe, url);
                 ((DataConnector)dc).webView.evaluateJavascript(
-                    "window.xiboDC.initialise(" + ((DataConnector)dc).dataSetId + ", " + JSONObject.quote(String.valueOf(((DataConnector)dc).params)) + ");",
+                    "window.xiboDC.initialise(" + ((DataConnector)dc).dataSetId + ", " + (((DataConnector)dc).params == null ? "null" : JSONObject.quote(((DataConnector)dc).params)) + ");",
                     new ScriptResultCallback(this, 0));
                 ((DataConnector)dc).webView.evaluateJavascript(
                     "window.xiboDC.setDisplayTags(" + PlayerSettings.getTagsJson() + ");",

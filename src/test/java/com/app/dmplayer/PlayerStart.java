@@ -12,10 +12,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -51,7 +55,8 @@ import uk.org.galrivio.player.Player;
  * com.bratelix.playerlicensetest.MainActivity). -Dstart.steps=a,b,... is the user's input, one batch every 5 s after
  * the screenshot: "viewId=text" types into a view of the top activity, "setting:key=value" sets one of the
  * console's settings (AIR3_PLAYER_CMS, no licence state), "viewId" taps the view and ends the batch, an empty step
- * waits.
+ * waits. -Dstart.bridge=method|arg|...;... are the calls of the data connector pages' scripts, made at second
+ * -Dstart.bridgeAt (default 10).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +110,9 @@ public class PlayerStart {
                 screenshot(stack.peek().get(), new File(folder, "screen-" + tick / 10 + "s.png"));
                 step = input(application, stack.peek().get(), steps, step);
             }
+            if (tick == Integer.getInteger("start.bridgeAt", 10) * 10 && !System.getProperty("start.bridge", "").isEmpty()) {
+                bridge(stack.peek().get().getWindow().getDecorView(), System.getProperty("start.bridge"));
+            }
         }
         System.out.println("view tree of " + stack.peek().get().getClass().getSimpleName() + ":");
         printTree(stack.peek().get().getWindow().getDecorView(), "  ");
@@ -131,6 +139,38 @@ public class PlayerStart {
             }
         }
         return step;
+    }
+
+    /**
+     * What a data connector page does once loaded, as a web view here runs no script: the page is fetched from its
+     * url and finished, then its script's calls ("method|arg|..." separated by ';') reach the bridge "Android".
+     */
+    private static void bridge(View view, String calls) throws Exception {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("Android") != null) {
+            WebView webView = (WebView) view;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+            System.out.println("connector page " + url + ": HTTP " + page.getResponseCode()
+                    + (page.getResponseCode() == 200 ? "\n" + new String(page.getInputStream().readAllBytes()) : ""));
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            Object android = shadowOf(webView).getJavascriptInterface("Android");
+            for (String call : calls.split(";")) {
+                String[] parts = call.split("\\|", -1);
+                for (Method method : android.getClass().getMethods()) {
+                    if (method.getName().equals(parts[0]) && method.getParameterCount() == parts.length - 1) {
+                        Object[] args = new Object[parts.length - 1];
+                        for (int i = 0; i < args.length; i++) {
+                            args[i] = method.getParameterTypes()[i] == int.class ? Integer.valueOf(parts[i + 1]) : parts[i + 1];
+                        }
+                        System.out.println("bridge " + call + " -> " + method.invoke(android, args));
+                    }
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                bridge(((ViewGroup) view).getChildAt(i), calls);
+            }
+        }
     }
 
     private static View view(Activity activity, String id) {

@@ -45,6 +45,7 @@ import app.profile.XmdsBase;
 import app.support.TypefaceCompatBase;
 import common.RetryLaterException;
 import events.CollectNowEvent;
+import events.WidgetDataUpdateEvent;
 import events.XmdsFullyProvisionedEvent;
 import logging.LogMessage;
 import util.LogUtils;
@@ -161,6 +162,8 @@ public class XmdsService extends IntentService {
             if (type.equals("resource")) {
                 String name = row.getAttribute("layoutid") + "_" + row.getAttribute("regionid") + "_" + row.getAttribute("mediaid") + ".htm";
                 complete = files.isAvailable(context, name) || fetchResource(context, client, row, name);
+            } else if (type.equals("widget")) {
+                complete = registerWidgetData(context, id, Integer.parseInt(row.getAttribute("updateInterval")));
             } else {
                 String name = Strings.isNullOrEmpty(row.getAttribute("saveAs")) ? row.getAttribute("path") : row.getAttribute("saveAs");
                 String md5 = row.getAttribute("md5");
@@ -262,6 +265,18 @@ public class XmdsService extends IntentService {
             ErrorReporter.report(new LogMessage(context, 1, TAG, LogUtils.describe(e, new StringBuilder("Unable to get the resource " + name + ": "))), true);
             return false;
         }
+    }
+
+    /**
+     * A data widget: its data is kept in the library as <widgetId>.json and fetched by GetData apart from the
+     * files, once it is due (WidgetDataUpdateEvent).
+     */
+    private static boolean registerWidgetData(Context context, String widgetId, int updateInterval) {
+        MediaFiles.widgetData.put(widgetId, new WidgetData(widgetId, MediaFiles.getFile(context, widgetId + ".json"), updateInterval));
+        WidgetDataUpdateEvent update = new WidgetDataUpdateEvent();
+        update.widgetId = widgetId;
+        EventBus.getDefault().post(update);
+        return true;
     }
 
     /**

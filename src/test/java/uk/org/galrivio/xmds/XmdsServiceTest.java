@@ -12,6 +12,9 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -26,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.display2.MediaFiles;
+import app.media.BaseMediaItem;
 import standin.cms.StandInCms;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
@@ -107,6 +112,38 @@ public class XmdsServiceTest {
         assertEquals(60000, PlayerSettings.collectIntervalMs);
         assertTrue(sent("inventory").contains("<file type=\"layout\" id=\"1\" complete=\"1\""));
         assertTrue(sent("status").contains("\"currentLayoutId\""));
+    }
+
+    @Test
+    public void aWidgetsDataIsFetchedServedAndTheWidgetNotified() throws Exception {
+        // a layout due now with a data widget, whose data the CMS holds and lists as due at every collection
+        File content = startCms();
+        Files.write(new File(content, "schedule.xml").toPath(), ("<schedule><default file=\"2\"/><layout file=\"3\""
+                + " fromdt=\"2000-01-01 00:00:00\" todt=\"2099-12-31 23:59:59\" priority=\"1\" scheduleid=\"3\"/></schedule>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(content, "3.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\"><region id=\"31\" width=\"1920\""
+                + " height=\"1080\" top=\"0\" left=\"0\"><options/><media id=\"311\" type=\"dataset\" render=\"html\" duration=\"300\">"
+                + "<options><updateInterval>0</updateInterval></options><raw/></media></region></layout>").getBytes(StandardCharsets.UTF_8));
+        new File(content, "data").mkdir();
+        String data = "{\"data\":[{\"temperature\":12}]}";
+        Files.write(new File(content, "data/311.json").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        // the CMS indexes its files when it starts
+        cms.stop();
+        cms = new StandInCms(content, received, "stand-in-key").start(0);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverPort", String.valueOf(port)).commit();
+        // the collection alarm fires, so the data is due again while the widget shows
+        ShadowAlarmManager.setAutoSchedule(true);
+
+        assertEquals(3, play("stand-in-key", 75));
+        assertEquals(data, new String(Files.readAllBytes(new File(MediaFiles.getLibraryPath(context), "311.json").toPath()), StandardCharsets.UTF_8));
+        try (InputStream served = new URL("http://localhost:" + port + "/311.json").openStream()) {
+            assertEquals(data, new String(served.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        BaseMediaItem widget = (BaseMediaItem) player.get().displayManager.layoutManager.currentLayout.regions.get(0).getCurrentMedia();
+        assertTrue(shadowOf(widget.webView).getLastEvaluatedJavascript().contains("xiboIC.notify()"));
     }
 
     @Test
