@@ -1,5 +1,7 @@
 package com.app.dmplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -10,9 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -27,7 +33,8 @@ import de.greenrobot.event.EventBus;
  * "SECONDS ACTION [TEXT]", run in the window in front (the dialog on top, else the activity) once the start has run
  * that long, one step a tick. Actions: menu TITLE (picks it from the options menu), key NAME (presses KEYCODE_NAME),
  * click TEXT (the view with that id, or the view or list row showing it), type [ID] TEXT (into the edit field with
- * that id, else the first one), touch X Y (touches the window at x,y), back, show (prints the window's views and saves a screenshot of it), post EVENT
+ * that id, else the first one), touch X Y (touches the window at x,y), bridge CALLS (a data connector page's calls
+ * "method|arg|..." separated by ';'), back, show (prints the window's views and saves a screenshot of it), post EVENT
  * (posts a new events.EVENT, as a push from the CMS would), set KEY=VALUE (one of the console's CMS settings, in
  * AIR3_PLAYER_CMS; no licence state).
  */
@@ -96,6 +103,9 @@ final class StartSteps {
                 long now = SystemClock.uptimeMillis();
                 activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
                 break;
+            case "bridge":
+                bridge(activity.getWindow().getDecorView(), text);
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -108,6 +118,38 @@ final class StartSteps {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step[1]);
+        }
+    }
+
+    /**
+     * What a data connector page does once loaded, as a web view here runs no script: the page is fetched from its
+     * url and finished, then its script's calls ("method|arg|..." separated by ';') reach the bridge "Android".
+     */
+    private static void bridge(View view, String calls) throws Exception {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("Android") != null) {
+            WebView webView = (WebView) view;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+            System.out.println("connector page " + url + ": HTTP " + page.getResponseCode()
+                    + (page.getResponseCode() == 200 ? "\n" + new String(page.getInputStream().readAllBytes()) : ""));
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            Object android = shadowOf(webView).getJavascriptInterface("Android");
+            for (String call : calls.split(";")) {
+                String[] parts = call.split("\\|", -1);
+                for (Method method : android.getClass().getMethods()) {
+                    if (method.getName().equals(parts[0]) && method.getParameterCount() == parts.length - 1) {
+                        Object[] args = new Object[parts.length - 1];
+                        for (int i = 0; i < args.length; i++) {
+                            args[i] = method.getParameterTypes()[i] == int.class ? Integer.valueOf(parts[i + 1]) : parts[i + 1];
+                        }
+                        System.out.println("bridge " + call + " -> " + method.invoke(android, args));
+                    }
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                bridge(((ViewGroup) view).getChildAt(i), calls);
+            }
         }
     }
 

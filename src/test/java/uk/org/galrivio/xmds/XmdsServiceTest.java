@@ -3,8 +3,14 @@ package uk.org.galrivio.xmds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,8 +21,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.display2.MediaFiles;
+import app.media.BaseMediaItem;
 
 /** A player provisioned with the stand-in CMS registers, collects its files and schedule, and plays them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,34 @@ public class XmdsServiceTest {
         assertEquals(60000, PlayerSettings.collectIntervalMs);
         assertTrue(sent("inventory").contains("<file type=\"layout\" id=\"1\" complete=\"1\""));
         assertTrue(sent("status").contains("\"currentLayoutId\""));
+    }
+
+    @Test
+    public void aWidgetsDataIsFetchedServedAndTheWidgetNotified() throws Exception {
+        // a layout due now with a data widget, whose data the CMS holds and lists as due at every collection
+        Files.write(new File(run.content, "schedule.xml").toPath(), ("<schedule><default file=\"2\"/><layout file=\"3\""
+                + " fromdt=\"2000-01-01 00:00:00\" todt=\"2099-12-31 23:59:59\" priority=\"1\" scheduleid=\"3\"/></schedule>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(run.content, "3.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\"><region id=\"31\" width=\"1920\""
+                + " height=\"1080\" top=\"0\" left=\"0\"><options/><media id=\"311\" type=\"dataset\" render=\"html\" duration=\"300\">"
+                + "<options><updateInterval>0</updateInterval></options><raw/></media></region></layout>").getBytes(StandardCharsets.UTF_8));
+        new File(run.content, "data").mkdir();
+        String data = "{\"data\":[{\"temperature\":12}]}";
+        Files.write(new File(run.content, "data/311.json").toPath(), data.getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(run.context).edit().putString("serverPort", String.valueOf(port)).commit();
+        // the collection alarm fires, so the data is due again while the widget shows
+        ShadowAlarmManager.setAutoSchedule(true);
+
+        assertEquals(3, play("stand-in-key", 75));
+        assertEquals(data, new String(Files.readAllBytes(new File(MediaFiles.getLibraryPath(run.context), "311.json").toPath()), StandardCharsets.UTF_8));
+        try (InputStream served = new URL("http://localhost:" + port + "/311.json").openStream()) {
+            assertEquals(data, new String(served.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        BaseMediaItem widget = (BaseMediaItem) run.player.get().displayManager.layoutManager.currentLayout.regions.get(0).getCurrentMedia();
+        assertTrue(shadowOf(widget.webView).getLastEvaluatedJavascript().contains("xiboIC.notify()"));
     }
 
     @Test
