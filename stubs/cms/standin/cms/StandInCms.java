@@ -7,7 +7,8 @@
 //   java stubs/cms/standin/cms/StandInCms.java [--port 9080] [--key stand-in-key] [--content stubs/content]
 //        [--received target/cms-received]
 // The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
-// and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with
+// and the files the display needs: <id>.xlf layouts and their media, and a build of the app that display.xml may
+// offer (upgradeApk "file,versionCode", sent with the file's MD5). The files are indexed once at start, with
 // their MD5 and size, as a CMS keeps them in its database.
 package standin.cms;
 
@@ -155,6 +156,7 @@ public final class StandInCms {
                 root.setAttribute("status", "0");
                 root.setAttribute("code", "READY");
                 root.setAttribute("message", "Display is active and ready to start.");
+                offerUpgrade(root);
                 respond(exchange, method, "ActivationMessage", text(display));
                 break;
             case "RequiredFiles":
@@ -204,6 +206,15 @@ public final class StandInCms {
                 break;
             default:
                 fault(exchange, "Unknown method " + method);
+        }
+    }
+
+    /** A build display.xml offers in upgradeApk as "file,versionCode" gets the file's MD5 added, as a CMS keeps it. */
+    private void offerUpgrade(Element root) {
+        NodeList offer = root.getElementsByTagName("upgradeApk");
+        String[] value = offer.getLength() == 0 ? new String[0] : offer.item(0).getTextContent().trim().split(",");
+        if (value.length == 2 && files.containsKey(value[0])) {
+            offer.item(0).setTextContent(value[0] + "," + value[1] + "," + files.get(value[0]).md5);
         }
     }
 

@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -30,12 +37,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
+import uk.org.galrivio.device.DeviceAdmin;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * The start: opens the launcher activity, Player, under Robolectric with the app's own manifest and resources,
@@ -49,11 +61,17 @@ import uk.org.galrivio.player.Player;
  * <p>
  * -Dstart.activity=class opens another of the app's launcher activities (the console,
  * com.bratelix.playerlicensetest.MainActivity); -Dstart.steps=FILE names the steps a person takes (StartSteps).
+ * With -Dstart.deviceOwner=true the app is the device owner, so its installs go through a PackageInstaller session,
+ * which the start completes as the system would (InstallSession).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = PlayerStart.InstallSession.class)
 public class PlayerStart {
+    /** The archive of the last committed install session and its status receiver, until the start completes it. */
+    private static volatile File committed;
+    private static volatile IntentSender statusReceiver;
+
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, so the arguments go through a system property.
         System.setProperty("start.args", String.join(" ", args));
@@ -67,6 +85,9 @@ public class PlayerStart {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
         Application application = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.deviceOwner")) {
+            shadowOf(application.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(application, DeviceAdmin.class));
+        }
         String[] arguments = System.getProperty("start.args", "").trim().split("\\s+");
         if (arguments.length >= 2) {
             Intent provisioning = new Intent(application, ConfigurePlayerReceiver.class)
@@ -107,6 +128,9 @@ public class PlayerStart {
 
     /** What the system would do: open the activities and services the app starts, close finished activities. */
     private static void host(Application application, Deque<ActivityController<? extends Activity>> stack) {
+        if (committed != null) {
+            install(application, stack);
+        }
         Intent service;
         while ((service = shadowOf(application).getNextStartedService()) != null) {
             startService(service);
@@ -132,6 +156,59 @@ public class PlayerStart {
             stack.pop().pause().stop().destroy();
             System.out.println("back to " + stack.peek().get().getClass().getSimpleName());
             stack.peek().restart().resume().visible();
+        }
+    }
+
+    /**
+     * What the system does with a committed install session: an archive of the app's own package is installed, so
+     * the package takes its version, the app's process ends (its activities close) and the replaced app gets
+     * MY_PACKAGE_REPLACED; then the session's status goes to its receiver, with EXTRA_STATUS as the system sends it.
+     */
+    private static void install(Application application, Deque<ActivityController<? extends Activity>> stack) {
+        PackageInfo archive = application.getPackageManager().getPackageArchiveInfo(committed.getPath(), 0);
+        boolean installed = archive != null && archive.packageName.equals(application.getPackageName());
+        committed = null;
+        System.out.println("installer: " + (installed ? "installed version " + archive.versionCode : "not a build of this app, refused"));
+        if (installed) {
+            PackageInfo info = shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName());
+            info.versionCode = archive.versionCode;
+            info.versionName = archive.versionName;
+            stack.peek().pause().stop();
+            while (!stack.isEmpty()) {
+                stack.pop().destroy();
+            }
+            application.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(application.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try {
+            statusReceiver.sendIntent(application, 0, new Intent()
+                    .putExtra(PackageInstaller.EXTRA_STATUS, installed ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_INVALID)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, installed ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK")
+                    .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, application.getPackageName()), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("installer: status sent; status text: " + PlayerSettings.statusText.trim() + "; installed MD5: "
+                    + PreferenceManager.getDefaultSharedPreferences(application).getString("installedUpgradeMd5", ""));
+        } catch (IntentSender.SendIntentException e) {
+            System.out.println("installer: status not sent: " + e);
+        }
+    }
+
+    /** The system's side of an install session: what the app writes is kept as the archive, the commit is held for the start. */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallSession extends ShadowPackageInstaller.ShadowSession {
+        private File archive;
+
+        @Implementation
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+            archive = File.createTempFile("session-", ".apk");
+            archive.deleteOnExit();
+            return new FileOutputStream(archive);
+        }
+
+        @Implementation
+        protected void commit(IntentSender receiver) {
+            statusReceiver = receiver;
+            committed = archive;
         }
     }
 

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
+
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +29,7 @@ import de.greenrobot.event.EventBus;
  * click TEXT (the view with that id, or the view or list row showing it), type [ID] TEXT (into the edit field with
  * that id, else the first one), back, show (prints the window's views and saves a screenshot of it), post EVENT
  * (posts a new events.EVENT, as a push from the CMS would), set KEY=VALUE (one of the console's CMS settings, in
- * AIR3_PLAYER_CMS; no licence state).
+ * AIR3_PLAYER_CMS, or api_base_url, the server address the console's first field keeps; no licence state).
  */
 final class StartSteps {
     private final Deque<String[]> steps = new ArrayDeque<>();
@@ -86,6 +88,10 @@ final class StartSteps {
                 }
                 break;
             case "set":
+                if (text.startsWith("api_base_url=")) {
+                    new PlayerLicensePrefs(activity).setApiBaseUrl(text.substring(text.indexOf('=') + 1));
+                    break;
+                }
                 activity.getSharedPreferences("AIR3_PLAYER_CMS", 0).edit()
                         .putString(text.substring(0, text.indexOf('=')), text.substring(text.indexOf('=') + 1)).commit();
                 break;

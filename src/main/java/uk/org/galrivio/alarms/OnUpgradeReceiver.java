@@ -7,8 +7,6 @@ import android.preference.PreferenceManager;
 
 import upgrade.UpgradeState;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -39,7 +37,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         }
 
         // Now upgraded, no need to track download/verification any longer
-        AtomicBoolean upgradeFlag = UpgradeState.upgradeFlag;
+        UpgradeState.upgradeFlag.set(false);
         ErrorReporter.getInstance().faults.remove("upgrade");
 
         // Prepare to notify the user.

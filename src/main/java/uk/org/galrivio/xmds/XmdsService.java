@@ -48,6 +48,7 @@ import common.RetryLaterException;
 import events.CollectNowEvent;
 import events.XmdsFullyProvisionedEvent;
 import logging.LogMessage;
+import upgrade.UpgradeState;
 import util.LogUtils;
 
 import uk.org.galrivio.command.Command;
@@ -188,6 +189,12 @@ public class XmdsService extends IntentService {
                     .append("\" lastChecked=\"").append(System.currentTimeMillis() / 1000).append("\"/>");
         }
 
+        // The build the CMS offers stays in the library while it is offered
+        String[] upgrade = PreferenceManager.getDefaultSharedPreferences(context).getString("upgradeApk", "").split(",");
+        if (upgrade.length == 3) {
+            keep.add(upgrade[0]);
+            offerUpgrade(context, upgrade);
+        }
         MediaFiles.purge(context, keep, new ArrayList<>(), false);
 
         String schedule = client.getSchedule();
@@ -216,6 +223,18 @@ public class XmdsService extends IntentService {
         JSONObject status = DeviceReport.getReport(context).toJson();
         status.put("currentLayoutId", XmdsSettings.currentLayoutId);
         new XmdsRequest(context, status).run();
+    }
+
+    /**
+     * The build the CMS offers in the display setting upgradeApk, "file,versionCode,md5", collected as one of the
+     * required files: once the library holds it, it is offered to the install.
+     */
+    private static void offerUpgrade(Context context, String[] upgrade) {
+        if (MediaFiles.getInstance(context).isValid(context, upgrade[0], upgrade[2])) {
+            UpgradeState.offer(context, MediaFiles.getFile(context, upgrade[0]), Integer.parseInt(upgrade[1]), upgrade[2]);
+        } else {
+            PlayerSettings.upgradeMessage = "Build " + upgrade[1] + " is not collected yet";
+        }
     }
 
     /**
