@@ -11,7 +11,8 @@
 //        [--port 9080] [--key stand-in-key] [--content stubs/content] [--received target/cms-received]
 // The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
 // and, when weather criteria are tried, weather.json (what GetWeather answers),
-// and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with
+// and the files the display needs: <id>.xlf layouts and their media, and a build of the app that display.xml may
+// offer (upgradeApk "file,versionCode", sent with the file's MD5). The files are indexed once at start, with
 // their MD5 and size, as a CMS keeps them in its database. data/<widgetId>.json is a data widget's data: the
 // widget gets a data row in RequiredFiles, and GetData answers with the file.
 package standin.cms;
@@ -231,6 +232,7 @@ public final class StandInCms {
                 root.setAttribute("code", "READY");
                 root.setAttribute("message", "Display is active and ready to start.");
                 registerXmr(hardwareKey, param(call, "xmrChannel"), display);
+                offerUpgrade(root);
                 respond(exchange, method, "ActivationMessage", text(display));
                 break;
             case "RequiredFiles":
@@ -301,6 +303,15 @@ public final class StandInCms {
     private String weather() throws IOException {
         File file = new File(content, "weather.json");
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
+    }
+
+    /** A build display.xml offers in upgradeApk as "file,versionCode" gets the file's MD5 added, as a CMS keeps it. */
+    private void offerUpgrade(Element root) {
+        NodeList offer = root.getElementsByTagName("upgradeApk");
+        String[] value = offer.getLength() == 0 ? new String[0] : offer.item(0).getTextContent().trim().split(",");
+        if (value.length == 2 && files.containsKey(value[0])) {
+            offer.item(0).setTextContent(value[0] + "," + value[1] + "," + files.get(value[0]).md5);
+        }
     }
 
     /** The files rows: layouts by GetFile, media by HTTP, and a resource for each widget the CMS renders. */
