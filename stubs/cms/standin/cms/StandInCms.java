@@ -9,7 +9,8 @@
 // JDK and jeromq are used, so it runs as it is:
 //   java -cp ~/.m2/repository/org/zeromq/jeromq/0.6.0/jeromq-0.6.0.jar stubs/cms/standin/cms/StandInCms.java
 //        [--port 9080] [--key stand-in-key] [--content stubs/content] [--received target/cms-received]
-// The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
+// The content folder holds display.xml (the display settings RegisterDisplay sends; display-<hardwareKey>.xml
+// instead, where there is one for that display), schedule.xml (sent as it is)
 // and the files the display needs: <id>.xlf layouts and their media. The files are indexed once at start, with
 // their MD5 and size, as a CMS keeps them in its database.
 package standin.cms;
@@ -77,7 +78,7 @@ public final class StandInCms {
         Arrays.sort(list);
         int mediaId = 1000;
         for (File file : list) {
-            if (file.getName().equals("schedule.xml") || file.getName().equals("display.xml")) {
+            if (file.getName().equals("schedule.xml") || file.getName().matches("display(-.*)?\\.xml")) {
                 continue;
             }
             Entry entry = new Entry();
@@ -222,7 +223,7 @@ public final class StandInCms {
         }
         switch (method) {
             case "RegisterDisplay":
-                Document display = parse(Files.readAllBytes(new File(content, "display.xml").toPath()));
+                Document display = parse(Files.readAllBytes(displayFile(hardwareKey).toPath()));
                 Element root = display.getDocumentElement();
                 root.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 root.setAttribute("status", "0");
@@ -288,6 +289,12 @@ public final class StandInCms {
             address.item(0).setTextContent(xmrAddress);
             xmrChannels.put(hardwareKey, channel);
         }
+    }
+
+    /** The display's own settings, display-<hardwareKey>.xml, where the content has them; else display.xml. */
+    private File displayFile(String hardwareKey) {
+        File own = new File(content, "display-" + hardwareKey + ".xml");
+        return own.isFile() ? own : new File(content, "display.xml");
     }
 
     /** The files rows: layouts by GetFile, media by HTTP, and a resource for each widget the CMS renders. */

@@ -32,6 +32,7 @@ import geometry.Bounds;
 import network.NetworkStatus2;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Xibo;
 
 /**
  * One layout read from its XLF file, "<layoutId>.xlf" in the library:
@@ -150,7 +151,7 @@ public final class Layout {
         Region region = new Region(player, scene);
         region.setRegionNodes(this, element.getAttribute("id"), x, y, (int) (width * scale), (int) (height * scale),
                 (int) number(element, "zindex"), element.getElementsByTagName("media"),
-                element.getElementsByTagName("options"), (int) width, (int) height, null);
+                element.getElementsByTagName("options"), (int) width, (int) height, element.getAttribute("syncKey"));
         actions.addAll(Action.fromNodeList(NetworkStatus2.getActionNodes(element),
                 region.regionWidth, region.regionHeight, region.regionX, region.regionY, false));
         actions.addAll(region.childActions);
@@ -412,12 +413,13 @@ public final class Layout {
     }
 
     /**
-     * Sync follower: moves the region with this id to a widget at the lead's tick.
+     * Sync follower: moves the region with this sync key to a widget at the lead's tick, both ticks brought to
+     * this display's clock by the sync offset.
      */
-    public final void changeRegionToSequence(String regionId, int sequence, long tick, long videoPauseTick) {
+    public final void changeRegionToSequence(String syncKey, int sequence, long tick, long videoPauseTick) {
         for (Region region : regions) {
-            if (region.regionId.equals(regionId)) {
-                region.changeToSequence(sequence, tick, videoPauseTick);
+            if (region.mediaOptions.getOptionOrDefault("syncKey", region.regionId).equals(syncKey)) {
+                region.changeToSequence(sequence, tick + Xibo.serverTimeOffset, videoPauseTick + Xibo.serverTimeOffset);
             }
         }
     }

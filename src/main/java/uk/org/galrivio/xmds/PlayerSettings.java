@@ -479,9 +479,9 @@ public abstract class PlayerSettings
         PlayerSettings.syncSwitchDelay = getIntPreference(prefs, "syncSwitchDelay", 750);
         PlayerSettings.syncVideoPauseDelay = getIntPreference(prefs, "syncVideoPauseDelay", 100);
         
-        // A null old group means first load, so the group alone cannot trigger a restart then. A
-        // port change, however, can, because the old port starts at 9590.
-        if ((oldSyncGroup != null && !oldSyncGroup.equalsIgnoreCase(PlayerSettings.syncGroup)) || oldSyncPublisherPort != PlayerSettings.syncPublisherPort)
+        // A group first set (the old one null) counts as a change too, so the display joins at once. A
+        // port change does as well; the old port starts at 9590.
+        if ((oldSyncGroup != null ? !oldSyncGroup.equalsIgnoreCase(PlayerSettings.syncGroup) : PlayerSettings.syncGroup != null) || oldSyncPublisherPort != PlayerSettings.syncPublisherPort)
         {
         	// Restart needed
         	SyncConfigChangedEvent syncEvent = new SyncConfigChangedEvent(0);
