@@ -9,7 +9,8 @@
 // JDK and jeromq are used, so it runs as it is:
 //   java -cp ~/.m2/repository/org/zeromq/jeromq/0.6.0/jeromq-0.6.0.jar stubs/cms/standin/cms/StandInCms.java
 //        [--port 9080] [--key stand-in-key] [--content stubs/content] [--received target/cms-received]
-// The content folder holds display.xml (the display settings RegisterDisplay sends), schedule.xml (sent as it is)
+// The content folder holds display.xml (the display settings RegisterDisplay sends; display-<hardwareKey>.xml
+// instead, where there is one for that display), schedule.xml (sent as it is)
 // and, when weather criteria are tried, weather.json (what GetWeather answers),
 // and the files the display needs: <id>.xlf layouts and their media, and a build of the app that display.xml may
 // offer (upgradeApk "file,versionCode", sent with the file's MD5). The files are indexed once at start, with
@@ -80,7 +81,7 @@ public final class StandInCms {
         Arrays.sort(list);
         int mediaId = 1000;
         for (File file : list) {
-            if (file.getName().equals("schedule.xml") || file.getName().equals("display.xml") || file.getName().equals("weather.json")) {
+            if (file.getName().equals("schedule.xml") || file.getName().matches("display(-.*)?\\.xml") || file.getName().equals("weather.json")) {
                 continue;
             }
             Entry entry = new Entry();
@@ -225,7 +226,7 @@ public final class StandInCms {
         }
         switch (method) {
             case "RegisterDisplay":
-                Document display = parse(Files.readAllBytes(new File(content, "display.xml").toPath()));
+                Document display = parse(Files.readAllBytes(displayFile(hardwareKey).toPath()));
                 Element root = display.getDocumentElement();
                 root.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 root.setAttribute("status", "0");
@@ -312,6 +313,12 @@ public final class StandInCms {
         if (value.length == 2 && files.containsKey(value[0])) {
             offer.item(0).setTextContent(value[0] + "," + value[1] + "," + files.get(value[0]).md5);
         }
+    }
+
+    /** The display's own settings, display-<hardwareKey>.xml, where the content has them; else display.xml. */
+    private File displayFile(String hardwareKey) {
+        File own = new File(content, "display-" + hardwareKey + ".xml");
+        return own.isFile() ? own : new File(content, "display.xml");
     }
 
     /** The files rows: layouts by GetFile, media by HTTP, and a resource for each widget the CMS renders. */

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.display2.Layout;
 import app.display2.MediaFiles;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
  * The widgets of a layout's region play in turn: a video and an audio to their end, text and HTML package pages
@@ -53,6 +54,8 @@ public class WidgetPlaybackTest {
 
     @Before
     public void provisioned() throws IOException {
+        // a new process: the storage location is read afresh with the settings
+        PlayerSettings.storageDirectory = null;
         library = new File(MediaFiles.getLibraryPath(context));
         library.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
