@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.PlayerSettings;
 
 /** The player plays the splash, the layouts due by date and priority, and the default layout from its library. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,8 @@ public class LayoutPlaybackTest {
                 .putString("serverKey", "key")
                 .putString("hardwareKey", "hw")
                 .commit();
+        // a new process: the storage location is read afresh with the settings
+        PlayerSettings.storageDirectory = null;
         library = new File(MediaFiles.getLibraryPath(context));
         library.mkdirs();
     }

@@ -66,6 +66,8 @@ public class ScheduleActionsTest {
                 .putString("hardwareKey", "hw")
                 .putBoolean("isTouchEnabled", true)
                 .commit();
+        // a new process: the storage location is read afresh with the settings
+        PlayerSettings.storageDirectory = null;
         files = new File(MediaFiles.getLibraryPath(context));
         files.mkdirs();
         // criteria values are kept for the life of the process
