@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
 import com.app.dmplayer.R;
+import com.bratelix.playerlicensetest.DeviceLinkActivity;
 import com.google.common.base.Strings;
 
 import java.io.File;
@@ -1139,14 +1140,21 @@ public final class DisplayManager2
 
     // RequestLicenceTest
     public void onEventAsync(LicenceCheckEvent event) {
+        checkLicence(this.player.getApplicationContext());
+    }
+
+    /**
+     * The licence check, asked for by the CMS (XMR), the periodic check (LicenceService) and the display manager: the
+     * result is kept and sent to the CMS, and a display without a licence is shown the unlicensed-device gate.
+     */
+    public static void checkLicence(Context context) {
         LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: starting a manual licence check with email address %s", PlayerSettings.emailAddress);
 
         JSONObject jsonData = new JSONObject();
 
         // Get the installation date
         try {
-            jsonData.put("installDate", XmdsSettings.getInstallDate(this.player.getApplicationContext()).getTime());
-            jsonData.put("lastLicenceCheckDate", XmdsSettings.getLastLicenceCheckDate(this.player.getApplicationContext()).getTime());
+            jsonData.put("installDate", XmdsSettings.getInstallDate(context).getTime());
         } catch (JSONException e) {
             LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
         }
@@ -1155,7 +1163,7 @@ public final class DisplayManager2
 
         // Try the remote server.
         try {
-            validLicence = LicenceCheck.checkRemote(this.player.getApplicationContext());
+            validLicence = LicenceCheck.checkRemote(context);
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Error from Remote: %s", e.getMessage());
             validLicence = false;
@@ -1165,7 +1173,7 @@ public final class DisplayManager2
         if (!validLicence) {
             try {
                 // Check the local licence server.
-                validLicence = LicenceCheck.checkLocal(this.player.getApplicationContext());
+                validLicence = LicenceCheck.checkLocal(context);
             } catch (Exception e) {
                 LogManager.getLogger("XFA:DisplayManager").error("LicenceCheckEvent: Error from Local: %s", e.getMessage());
             }
@@ -1173,7 +1181,7 @@ public final class DisplayManager2
 
         LogManager.getLogger("XFA:DisplayManager").debug("LicenceCheckEvent: complete. Display is %s", (validLicence) ? "licenced" : "not licenced");
 
-        Context appContext = this.player.getApplicationContext();
+        Context appContext = context;
         String settingsTag = XmdsSettings.tag;
         synchronized (XmdsSettings.class) {
             XmdsSettings.setLicenced(appContext, validLicence, true);
@@ -1182,12 +1190,13 @@ public final class DisplayManager2
         boolean licenceFault = false;
 
         try {
+            jsonData.put("lastLicenceCheckDate", XmdsSettings.getLastLicenceCheckDate(context).getTime());
             // Set the result in JSON
             if (validLicence) {
                 jsonData.put("licenceResult", "Licensed fully");
             } else if (XmdsSettings.licenceType.equals("trial")) {
                 jsonData.put("licenceResult", "Trial");
-                jsonData.put("trialDaysRemaining", XmdsSettings.getTrialDaysRemaining(this.player.getApplicationContext()));
+                jsonData.put("trialDaysRemaining", XmdsSettings.getTrialDaysRemaining(context));
             } else {
                 jsonData.put("licenceResult", "Not licenced");
                 licenceFault = true;
@@ -1200,12 +1209,14 @@ public final class DisplayManager2
 
         if (licenceFault) {
             ErrorReporter.report(new LogEntry(1000, "This display does not have a licence"));
+            // The gate hands back to the player once the licence client allows play
+            context.startActivity(new Intent(context, DeviceLinkActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } else {
             ErrorReporter.clear();
         }
 
         // The result is submitted even when some fields could not be added.
-        TaskQueue.submit(new XmdsRequest(this.player.getApplicationContext(), jsonData));
+        TaskQueue.submit(new XmdsRequest(context, jsonData));
     }
 
     // Layout change action

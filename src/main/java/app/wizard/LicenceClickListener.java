@@ -1,14 +1,14 @@
 package app.wizard;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
+
 import uk.org.galrivio.wizard.LicenceCheckActivity;
-import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
- * The licence screen's buttons, by kind: 0 saves the e-mail address and starts a licence check,
- * 1 skips the check and closes the screen.
+ * The licence screen's buttons, by kind: 0 saves the licence key where the licence client keeps it and
+ * activates it, or checks the licence when the field is empty; 1 skips the check and closes the screen.
  */
 public final class LicenceClickListener implements View.OnClickListener {
     public final LicenceCheckActivity activity;
@@ -27,14 +27,11 @@ public final class LicenceClickListener implements View.OnClickListener {
                 if (activity.licenceListener != null) {
                     return;
                 }
-                String email = activity.licenceCodeInput.getText().toString().trim();
-                PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
-                        .putString("emailAddress", email)
-                        .apply();
-                PlayerSettings.emailAddress = email;
+                String key = activity.licenceCodeInput.getText().toString().trim();
+                new PlayerLicensePrefs(activity).setLicenseKey(key);
 
                 activity.updateLicenceState(true, false);
-                activity.licenceListener = new LicenceCheckTask(activity);
+                activity.licenceListener = new LicenceCheckTask(activity, key);
                 new Thread(activity.licenceListener, "LicenceCheck").start();
                 break;
             }

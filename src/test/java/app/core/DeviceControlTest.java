@@ -30,6 +30,7 @@ import commands.CommandTask;
 import sicp.control.SicpProtocol;
 import standin.devices.DeviceStandIns;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
@@ -69,6 +70,7 @@ public class DeviceControlTest {
             // the helper binds its vendor service first, as at the player's registration with the CMS
             DeviceUtils.getHelper(context);
             shadowOf(Looper.getMainLooper()).idle();
+            CmsRun.licensed(context);
             player = Robolectric.buildActivity(Player.class).setup();
         }
         for (int step = 0; step < seconds * 10; step++) {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 
 /** The player plays the splash, the layouts due by date and priority, and the default layout from its library. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,7 @@ public class LayoutPlaybackTest {
 
     /** Starts the player and lets its clock and its background work run for {@code seconds}. */
     private Layout play(int seconds) throws InterruptedException {
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         for (int step = 0; step < seconds * 10; step++) {
             Thread.sleep(20);

@@ -41,6 +41,7 @@ import events.LayoutEntry;
 import standin.cms.StandInCms;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsService;
 
@@ -115,6 +116,7 @@ public class ScheduleActionsTest {
 
     /** Starts the player on its library. */
     private void start() {
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
     }
 

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.display2.Layout;
 import app.display2.MediaFiles;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /**
@@ -97,6 +98,7 @@ public class WidgetPlaybackTest {
 
     /** Starts the player (the splash plays twice for 10 seconds first) and lets its clock and its background work run. */
     private void play(int seconds) throws InterruptedException {
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         Layout layout = null;
         for (int step = 0; step < seconds * 10; step++) {

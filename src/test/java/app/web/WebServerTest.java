@@ -33,6 +33,7 @@ import app.display2.DisplayManager2;
 import app.display2.MediaFiles;
 import app.display2.Region;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /** The local web server's routes: webhooks fire the layout's action and change a widget's duration; a data connector's page and data. */
@@ -73,6 +74,7 @@ public class WebServerTest {
         try (FileOutputStream out = new FileOutputStream(new File(library, "green.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         run(25);
     }

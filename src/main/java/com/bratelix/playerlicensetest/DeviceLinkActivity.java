@@ -74,7 +74,8 @@ public class DeviceLinkActivity extends Activity {
 
         // Initialize API client and manager
         OkHttpClient client = new OkHttpClient();
-        PlayerLicenseApiClient apiClient = new PlayerLicenseApiClient("https://licensing.example", client);
+        String licensing = PlayerLicenseManager.serverAddress(this, "https://licensing.example");
+        PlayerLicenseApiClient apiClient = new PlayerLicenseApiClient(licensing, client);
         PlayerLicenseManager licenseManager = new PlayerLicenseManager(this, apiClient);
 
         // The same device id is used in the visible code and in the QR payload, so both point the
@@ -83,7 +84,7 @@ public class DeviceLinkActivity extends Activity {
 
         // Instructions
         TextView linkTextView = new TextView(this);
-        linkTextView.setText("Acesse: licensing.example/vincular\nCódigo: " + deviceId);
+        linkTextView.setText("Acesse: " + licensing.replaceFirst("^https?://", "") + "/vincular\nCódigo: " + deviceId);
         linkTextView.setTextSize(14);
         linkTextView.setTextColor(Color.parseColor("#cbd5e0"));
         linkTextView.setGravity(Gravity.CENTER);
@@ -102,7 +103,7 @@ public class DeviceLinkActivity extends Activity {
         setContentView(scrollView);
 
         // Fetch the QR code image from a QR generation service
-        String qrCodeUrl = "https://api.qrserver.com/v1/create-qr-code/?size=200x200&data=https://licensing.example/vincular?device_id=" + deviceId;
+        String qrCodeUrl = "https://api.qrserver.com/v1/create-qr-code/?size=200x200&data=" + licensing + "/vincular?device_id=" + deviceId;
         // A failed download leaves the white placeholder in place; the text link below still gives
         // the user a way to pair.
         new DownloadImageTask(qrImageView).execute(qrCodeUrl);
@@ -175,7 +176,8 @@ public class DeviceLinkActivity extends Activity {
     private class CheckLicenseTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return PlayerLicenseManager.checkLicenseSynchronous(DeviceLinkActivity.this);
+            // Hands back only when the player, which judges from the stored state, will play
+            return PlayerLicenseManager.checkLicenseSynchronous(DeviceLinkActivity.this) && PlayerLicenseManager.canPlayFromState(DeviceLinkActivity.this);
         }
 
         @Override

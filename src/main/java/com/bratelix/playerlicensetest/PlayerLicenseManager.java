@@ -162,7 +162,7 @@ public class PlayerLicenseManager {
     public static boolean checkLicenseSynchronous(Context context) {
         try {
             OkHttpClient client = new OkHttpClient();
-            PlayerLicenseApiClient apiClient = new PlayerLicenseApiClient("https://licenses.example", client);
+            PlayerLicenseApiClient apiClient = new PlayerLicenseApiClient(serverAddress(context, "https://licenses.example"), client);
             PlayerLicenseManager manager = new PlayerLicenseManager(context, apiClient);
 
             PlayerLicenseResponse response = manager.check();
@@ -173,65 +173,85 @@ public class PlayerLicenseManager {
             return response.canPlay;
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                PlayerLicensePrefs prefs = new PlayerLicensePrefs(context);
-                String lastStatus = prefs.getLastStatus();
-                String lastExpiresAt = prefs.getLastExpiresAt();
-                long lastSeenTime = prefs.getLastSeenTime();
-                long currentTime = System.currentTimeMillis();
-
-                // Clock moved backwards since the last check
-                if (currentTime < lastSeenTime) {
-                    return false;
-                }
-                // The stored time is moved forward on each offline check, so a later clock
-                // rollback below it is refused.
-                prefs.updateLastSeenTime();
-
-                if (lastStatus == null || (!lastStatus.equalsIgnoreCase("active") && !lastStatus.equalsIgnoreCase("trial"))) {
-                    return false;
-                }
-
-                if (lastExpiresAt == null || lastExpiresAt.trim().isEmpty()) {
-                    return true;
-                }
-
-                String dateStr = lastExpiresAt.trim();
-                if (dateStr.length() > 10) {
-                    dateStr = dateStr.substring(0, 10);
-                }
-
-                Date expiresDate = null;
-                try {
-                    if (dateStr.contains("-")) {
-                        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                        expiresDate = iso.parse(dateStr);
-                    } else if (dateStr.contains("/")) {
-                        SimpleDateFormat brazilian = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-                        expiresDate = brazilian.parse(dateStr);
-                    }
-                } catch (Exception parseEx) {
-                    parseEx.printStackTrace();
-                }
-
-                if (expiresDate != null) {
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTime(expiresDate);
-                    // Adding one day keeps the license valid through the whole expiry date: expiry
-                    // 2030-01-31 stays valid until 2030-02-01 00:00 local time.
-                    cal.add(Calendar.DATE, 1); // End of the expiration day
-                    if (cal.getTime().after(new Date(currentTime))) {
-                        return true;
-                    } else {
-                        return false;
-                    }
-                }
-                return true; // Fallback if date unparseable but status is active or trial
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-            return false;
+            return canPlayFromState(context);
         }
+    }
+
+    /**
+     * The judgement from stored state alone, as when the server can't be reached: the player and the unlicensed-device
+     * gate both play by it.
+     */
+    public static boolean canPlayFromState(Context context) {
+        try {
+            PlayerLicensePrefs prefs = new PlayerLicensePrefs(context);
+            String lastStatus = prefs.getLastStatus();
+            String lastExpiresAt = prefs.getLastExpiresAt();
+            long lastSeenTime = prefs.getLastSeenTime();
+            long currentTime = System.currentTimeMillis();
+
+            // Clock moved backwards since the last check
+            if (currentTime < lastSeenTime) {
+                return false;
+            }
+            // The stored time is moved forward on each offline check, so a later clock
+            // rollback below it is refused.
+            prefs.updateLastSeenTime();
+
+            if (lastStatus == null || (!lastStatus.equalsIgnoreCase("active") && !lastStatus.equalsIgnoreCase("trial"))) {
+                return false;
+            }
+
+            // Through the expiry day; also when there is no expiry, or it can't be read, but status is active or trial
+            Date expiresEnd = expiryEnd(lastExpiresAt);
+            return expiresEnd == null || expiresEnd.after(new Date(currentTime));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * The end of the stored expiry day (yyyy-MM-dd or dd/MM/yyyy, a timestamp cut to its date); null when there is
+     * none or it can't be read.
+     */
+    public static Date expiryEnd(String lastExpiresAt) {
+        if (lastExpiresAt == null || lastExpiresAt.trim().isEmpty()) {
+            return null;
+        }
+
+        String dateStr = lastExpiresAt.trim();
+        if (dateStr.length() > 10) {
+            dateStr = dateStr.substring(0, 10);
+        }
+
+        Date expiresDate = null;
+        try {
+            if (dateStr.contains("-")) {
+                SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                expiresDate = iso.parse(dateStr);
+            } else if (dateStr.contains("/")) {
+                SimpleDateFormat brazilian = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+                expiresDate = brazilian.parse(dateStr);
+            }
+        } catch (Exception parseEx) {
+            parseEx.printStackTrace();
+        }
+
+        if (expiresDate != null) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(expiresDate);
+            // Adding one day keeps the license valid through the whole expiry date: expiry
+            // 2030-01-31 stays valid until 2030-02-01 00:00 local time.
+            cal.add(Calendar.DATE, 1); // End of the expiration day
+            return cal.getTime();
+        }
+        return null;
+    }
+
+    /** The licence server: the operator's address (api_base_url, the console's first field) when set, else the default. */
+    public static String serverAddress(Context context, String defaultAddress) {
+        String address = new PlayerLicensePrefs(context).getApiBaseUrl();
+        return address == null || address.trim().isEmpty() ? defaultAddress : address.trim();
     }
 
     /**
@@ -241,7 +261,7 @@ public class PlayerLicenseManager {
     public static boolean activateLicenseSynchronous(Context context, String licenseKey) {
         try {
             OkHttpClient client = new OkHttpClient();
-            PlayerLicenseApiClient apiClient = new PlayerLicenseApiClient("https://licenses.example", client);
+            PlayerLicenseApiClient apiClient = new PlayerLicenseApiClient(serverAddress(context, "https://licenses.example"), client);
             PlayerLicenseManager manager = new PlayerLicenseManager(context, apiClient);
             PlayerLicenseResponse response = manager.activate(licenseKey);
             return response.canPlay;

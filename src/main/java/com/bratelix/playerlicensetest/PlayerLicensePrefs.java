@@ -34,6 +34,10 @@ public class PlayerLicensePrefs {
         return prefs.getString(KEY_LICENSE_KEY, "");
     }
 
+    public void setLicenseKey(String value) {
+        prefs.edit().putString(KEY_LICENSE_KEY, value).apply();
+    }
+
     public String getActivationToken() {
         return prefs.getString(KEY_ACTIVATION_TOKEN, "");
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
 import com.google.common.base.Strings;
 
 import uk.org.galrivio.log.LogManager;
@@ -42,8 +43,8 @@ public class ConfigurePlayerReceiver extends BroadcastReceiver {
             }
 
             if (!Strings.isNullOrEmpty(licenceKey)) {
-                // Save the licence key (email address)
-                editor.putString("emailAddress", licenceKey);
+                // Save the licence key where the licence client keeps it
+                new PlayerLicensePrefs(context).setLicenseKey(licenceKey);
             }
 
             // Saves the key and commits the change synchronously

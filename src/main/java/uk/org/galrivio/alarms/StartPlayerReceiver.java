@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
 import com.google.common.base.Strings;
 
 import app.core.RemotePlayer;
@@ -53,8 +54,8 @@ public class StartPlayerReceiver extends BroadcastReceiver {
             }
 
             if (!Strings.isNullOrEmpty(licenceKey)) {
-                // Save the licence key (email address)
-                editor.putString("emailAddress", licenceKey);
+                // Save the licence key where the licence client keeps it
+                new PlayerLicensePrefs(context).setLicenseKey(licenceKey);
                 restartPlayer = true;
             }
 

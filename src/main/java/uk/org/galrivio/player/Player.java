@@ -44,6 +44,8 @@ import app.display2.SystemUiListener;
 import app.web.Action;
 
 import com.bratelix.playerlicensetest.AutoUpdater;
+import com.bratelix.playerlicensetest.DeviceLinkActivity;
+import com.bratelix.playerlicensetest.PlayerLicenseManager;
 import com.app.dmplayer.R;
 import com.google.common.base.Strings;
 
@@ -510,6 +512,11 @@ public class Player extends AppCompatActivity implements PlayerListener {
 			XmdsServiceReceiver.configureAlarm(getApplicationContext());
 			// start the licence service
 			LicenceServiceReceiver.scheduleCheck(getApplicationContext(), 60);
+			// Without a licence the gate is shown, which hands back to the player once the licence client allows play
+			if (!PlayerLicenseManager.canPlayFromState(getApplicationContext())) {
+				startActivity(new Intent(this, DeviceLinkActivity.class));
+				return;
+			}
 
 			this.displayManager = new DisplayManager2(this);
 			this.xmdsManager = new XmdsManager(getApplicationContext(), displayManager);

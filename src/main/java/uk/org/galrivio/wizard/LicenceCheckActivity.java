@@ -17,6 +17,7 @@ import app.wizard.ShowHideAnimatorListener;
 import app.wizard.LicenceCheckTask;
 
 import com.bratelix.playerlicensetest.PlayerLicenseManager;
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
 import com.app.dmplayer.R;
 
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -43,8 +44,8 @@ public class LicenceCheckActivity extends Activity {
         // Setup email
         licenceCodeInput = this.findViewById(R.id.wizard_licence_code);
 
-        // The field holds the email address, even though its name says licence code.
-        licenceCodeInput.setText(PlayerSettings.emailAddress);
+        // The field holds the licence key, kept by the licence client.
+        licenceCodeInput.setText(new PlayerLicensePrefs(this).getLicenseKey());
 
         // When the CMS provides the licence, the email cannot be edited and its description is
         // hidden.

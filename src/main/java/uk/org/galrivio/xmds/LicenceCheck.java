@@ -2,12 +2,13 @@ package uk.org.galrivio.xmds;
 
 import android.content.Context;
 
+import com.bratelix.playerlicensetest.PlayerLicenseApiClient;
 import com.bratelix.playerlicensetest.PlayerLicenseManager;
 
 /**
- * The display's licence checks. The remote check asks the licence server through the player's
- * licence client. The local check is a stand-in for a local licence server, which this build does
- * not have: it always refuses.
+ * The display's licence checks. The remote check asks the licence server through the player's licence client,
+ * which judges from its stored state when the server can't be reached. The local check asks the operator's own
+ * licence server (the console's api_base_url) through the same client, and is false when none is set.
  */
 public final class LicenceCheck {
     private LicenceCheck() {
@@ -17,7 +18,8 @@ public final class LicenceCheck {
         return PlayerLicenseManager.checkLicenseSynchronous(context);
     }
 
-    public static boolean checkLocal(Context context) {
-        return false;
+    public static boolean checkLocal(Context context) throws Exception {
+        String address = PlayerLicenseManager.serverAddress(context, null);
+        return address != null && new PlayerLicenseManager(context, new PlayerLicenseApiClient(address, XmdsSettings.httpClient)).check().canPlay;
     }
 }

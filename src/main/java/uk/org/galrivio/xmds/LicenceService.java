@@ -3,15 +3,13 @@ package uk.org.galrivio.xmds;
 import android.app.IntentService;
 import android.content.Intent;
 
-import de.greenrobot.event.EventBus;
-
-import events.LicenceCheckEvent;
+import app.display2.DisplayManager2;
 
 import uk.org.galrivio.log.LogManager;
 
 /**
- * The periodic licence check, started by the licence alarm: it asks the display manager for a check
- * against the licence server, which records the result in XmdsSettings.
+ * The periodic licence check, started by the licence alarm. It runs the check itself, as the display manager may be
+ * stopped (behind the licence screen or the unlicensed-device gate).
  */
 public class LicenceService extends IntentService {
 
@@ -21,7 +19,7 @@ public class LicenceService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        LogManager.getLogger("LicenceService").debug("onHandleIntent: requesting a licence check");
-        EventBus.getDefault().post(new LicenceCheckEvent());
+        LogManager.getLogger("LicenceService").debug("onHandleIntent: checking the licence");
+        DisplayManager2.checkLicence(getApplicationContext());
     }
 }

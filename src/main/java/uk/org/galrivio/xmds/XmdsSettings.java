@@ -10,6 +10,9 @@ import android.preference.PreferenceManager;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import com.bratelix.playerlicensetest.PlayerLicenseManager;
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
+
 import okhttp3.OkHttpClient;
 
 import org.joda.time.LocalDateTime;
@@ -26,9 +29,6 @@ import uk.org.galrivio.log.LogManager;
  */
 public final class XmdsSettings {
     public static final String tag = "XmdsSettings";
-
-    /** Days of trial counted from the install date. */
-    private static final int TRIAL_DAYS = 30;
 
     /** The one HTTP client; callers derive their own timeouts with newBuilder(). */
     public static final OkHttpClient httpClient = new OkHttpClient();
@@ -137,9 +137,15 @@ public final class XmdsSettings {
         isLicensed(ctx);
     }
 
+    /** Days left of the trial that the licence server gave, as the licence client keeps it (0 without one). */
     public static int getTrialDaysRemaining(Context ctx) {
-        long used = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - getInstallDate(ctx).getTime());
-        return (int) Math.max(0, TRIAL_DAYS - used);
+        PlayerLicensePrefs licence = new PlayerLicensePrefs(ctx);
+        Date end = PlayerLicenseManager.expiryEnd(licence.getLastExpiresAt());
+        if (!"trial".equalsIgnoreCase(licence.getLastStatus()) || end == null) {
+            return 0;
+        }
+        // the day that is running counts
+        return (int) Math.max(0, TimeUnit.MILLISECONDS.toDays(end.getTime() - System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1) - 1));
     }
 
     public static Date getInstallDate(Context ctx) {

@@ -33,6 +33,7 @@ import app.display2.ScheduleItem;
 import app.display2.ScheduleManager;
 import standin.adspace.StandInExchange;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /** Ads from the exchange join the schedule's rotation, play with their impressions, and fail without stopping it. */
@@ -86,6 +87,7 @@ public class AdspaceExchangeTest {
         }
         Files.write(new File(library, "schedule.xml").toPath(), ("<schedule><layout file=\"1\" fromdt=\"2000-01-01 00:00:00\""
                 + " todt=\"2099-12-31 23:59:59\" priority=\"1\" scheduleid=\"101\"/></schedule>").getBytes(StandardCharsets.UTF_8));
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
     }
 

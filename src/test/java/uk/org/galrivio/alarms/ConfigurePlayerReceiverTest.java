@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.org.galrivio.xmds.PlayerSettings;
 
-/** The provisioning broadcast, as a device's owner sends it, reaches the settings the player loads. */
+/** The provisioning broadcast, as a device's owner sends it, reaches the settings the player loads and the licence client. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurePlayerReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -44,7 +46,8 @@ public class ConfigurePlayerReceiverTest {
         assertEquals("http://cms.example/xmds.php", PlayerSettings.xmdsUrl);
         assertEquals("secret", PlayerSettings.serverKey);
         assertEquals("hw-1", PlayerSettings.hardwareKey);
-        assertEquals("owner@example.com", PlayerSettings.emailAddress);
+        // the licence key, where the licence client keeps it
+        assertEquals("owner@example.com", new PlayerLicensePrefs(context).getLicenseKey());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /** The start broadcast, as a device's owner sends it, provisions a new player and starts it. */
@@ -35,6 +36,7 @@ public class StartPlayerReceiverTest {
         assertEquals("hw-1", PlayerSettings.hardwareKey);
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(Player.class.getName(), started.getComponent().getClassName());
+        CmsRun.licensed(context);
         Player player = Robolectric.buildActivity(Player.class, started).setup().get();
         assertTrue(player.displayManager.running);
     }

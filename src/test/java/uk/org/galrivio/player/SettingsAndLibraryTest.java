@@ -40,6 +40,7 @@ import events.WeatherRequestEvent;
 import standin.cms.StandInCms;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.preferences.TimePreference;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsService;
 import uk.org.galrivio.xmds.XmdsSettings;
@@ -92,6 +93,7 @@ public class SettingsAndLibraryTest {
         context.sendBroadcast(new Intent(context, ConfigurePlayerReceiver.class)
                 .putExtra("cmsAddress", cms.address()).putExtra("cmsKey", "stand-in-key").putExtra("hardwareKey", "hw-test"));
         shadowOf(Looper.getMainLooper()).idle();
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         runUntil(() -> playing(1), true);
         assertTrue(playing(1));

@@ -38,6 +38,7 @@ import standin.cms.StandInCms;
 import standin.update.StandInUpdates;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 import uk.org.galrivio.xmds.XmdsService;
 import upgrade.UpgradeState;
@@ -86,6 +87,7 @@ public class UpgradeTest {
                 .putExtra("cmsKey", "stand-in-key")
                 .putExtra("hardwareKey", "hw-test"));
         shadowOf(Looper.getMainLooper()).idle();
+        CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
             Thread.sleep(20);

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /** On a clean install the player opens the wizard; what the wizard's page saves starts the player. */
@@ -44,6 +45,7 @@ public class ConfigActivityTest {
 
     @Test
     public void theWizardsSaveStartsThePlayer() {
+        CmsRun.licensed(context);
         ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
 
         // saved without an address, the player opens the wizard again (checked by the second save)

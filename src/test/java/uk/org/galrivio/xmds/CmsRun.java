@@ -3,6 +3,7 @@ package uk.org.galrivio.xmds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +19,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.bratelix.playerlicensetest.PlayerLicensePrefs;
+import com.bratelix.playerlicensetest.PlayerLicenseResponse;
 
 import standin.cms.StandInCms;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
@@ -55,8 +59,14 @@ public final class CmsRun {
         context.sendBroadcast(new Intent(context, ConfigurePlayerReceiver.class)
                 .putExtra("cmsAddress", cms.address()).putExtra("cmsKey", key).putExtra("hardwareKey", "hw-test"));
         shadowOf(Looper.getMainLooper()).idle();
+        licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         return this;
+    }
+
+    /** The test's own set-up of the licence client's state, as the licence server leaves it for an active licence. */
+    public static void licensed(Context context) {
+        new PlayerLicensePrefs(context).saveLastState(new PlayerLicenseResponse("ok", true, "active", "", "", "", "", "", ""));
     }
 
     /** Runs the player's clock and the XMDS runs it starts for the given seconds, or until done. */
