@@ -20,7 +20,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
-import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -62,10 +61,7 @@ public final class AutoUpdater {
                     .addQueryParameter("version_code", String.valueOf(versionCode))
                     .build();
             JSONObject latest;
-            try (Response response = XmdsSettings.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
-                if (!response.isSuccessful()) {
-                    throw new IOException("HTTP " + response.code());
-                }
+            try (Response response = XmdsSettings.get(url.toString())) {
                 // No content: no build newer than this one
                 latest = response.code() == 204 ? null : new JSONObject(response.body().string());
             }
@@ -77,11 +73,8 @@ public final class AutoUpdater {
             String md5 = latest.getString("md5");
             File apk = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), context.getPackageName() + "-" + code + ".apk");
             if (!isBuild(apk, md5)) {
-                try (Response response = XmdsSettings.httpClient.newCall(new Request.Builder().url(url.resolve(latest.getString("url"))).build()).execute();
+                try (Response response = XmdsSettings.get(url.resolve(latest.getString("url")).toString());
                      OutputStream out = new FileOutputStream(apk)) {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code() + " for build " + code);
-                    }
                     ByteStreams.copy(response.body().byteStream(), out);
                 }
                 if (!isBuild(apk, md5)) {

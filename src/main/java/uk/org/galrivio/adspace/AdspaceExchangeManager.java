@@ -6,7 +6,6 @@ import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import app.display2.Region;
 import app.media.MediaWidget;
 import exceptions.NoAdspaceException;
 import okhttp3.HttpUrl;
-import okhttp3.Request;
 import okhttp3.Response;
 import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
 import uk.org.galrivio.log.LogManager;
@@ -90,10 +88,7 @@ public final class AdspaceExchangeManager {
         HttpUrl url = HttpUrl.get(PlayerSettings.adspaceExchangeUrl).newBuilder()
                 .addQueryParameter("displayId", PlayerSettings.hardwareKey).build();
         Element envelope;
-        try (Response response = XmdsSettings.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code());
-            }
+        try (Response response = XmdsSettings.get(url.toString())) {
             envelope = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(response.body().byteStream()).getDocumentElement();
         }
 
@@ -148,10 +143,7 @@ public final class AdspaceExchangeManager {
             return name;
         }
         File part = MediaFiles.getFile(this.context, name + ".part");
-        try (Response response = XmdsSettings.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code());
-            }
+        try (Response response = XmdsSettings.get(url)) {
             try (OutputStream out = new FileOutputStream(part)) {
                 ByteStreams.copy(response.body().byteStream(), out);
             }

@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import okhttp3.Request;
 import okhttp3.Response;
 
 import org.joda.time.LocalDateTime;
@@ -258,11 +256,7 @@ public class XmdsService extends IntentService {
         try {
             try (OutputStream out = new FileOutputStream(download)) {
                 if (row.getAttribute("download").equals("http")) {
-                    Request request = new Request.Builder().url(row.getAttribute("path")).build();
-                    try (Response response = XmdsSettings.httpClient.newCall(request).execute()) {
-                        if (!response.isSuccessful()) {
-                            throw new IOException("HTTP " + response.code());
-                        }
+                    try (Response response = XmdsSettings.get(row.getAttribute("path"))) {
                         ByteStreams.copy(response.body().byteStream(), out);
                     }
                 } else {

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +15,8 @@ import com.bratelix.playerlicensetest.PlayerLicenseManager;
 import com.bratelix.playerlicensetest.PlayerLicensePrefs;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormatter;
@@ -32,6 +35,16 @@ public final class XmdsSettings {
 
     /** The one HTTP client; callers derive their own timeouts with newBuilder(). */
     public static final OkHttpClient httpClient = new OkHttpClient();
+
+    /** A GET through the shared client, for the caller to read and close; an answer other than 2xx throws. */
+    public static Response get(String url) throws IOException {
+        Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code());
+        }
+        return response;
+    }
 
     /** The XMDS endpoint and CMS key the XMDS clients are built with, set by {@link #apply(Context)}. */
     public static volatile String cmsAddress = null;
