@@ -3,12 +3,9 @@ package uk.org.galrivio.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.bratelix.playerlicensetest.PlayerLicensePrefs;
@@ -18,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.function.BooleanSupplier;
@@ -29,18 +25,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import standin.cms.StandInCms;
 import standin.update.StandInUpdates;
-import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
-import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
-import uk.org.galrivio.xmds.XmdsService;
 import upgrade.UpgradeState;
 
 /** Builds reach the install: the one the CMS offers in its display settings, and the one the update check finds. */
@@ -53,11 +43,8 @@ public class UpgradeTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    private StandInCms cms;
+    private CmsRun run;
     private StandInUpdates updates;
-    private ActivityController<Player> player;
-    /** The install request the player started, if any. */
-    private Intent install;
 
     @Before
     public void freshSettings() {
@@ -67,41 +54,19 @@ public class UpgradeTest {
         PlayerSettings.upgradeMessage = "";
     }
 
-    /** The stand-in CMS on a copy of the shipped content, offering build 2 with the display settings added. */
-    private void startCms(String settings) throws Exception {
-        File content = folder.newFolder("content");
-        for (File file : new File("stubs/content").listFiles()) {
-            Files.copy(file.toPath(), new File(content, file.getName()).toPath());
-        }
-        Files.write(new File(content, "com.app.dmplayer-2.apk").toPath(), BUILD);
-        File display = new File(content, "display.xml");
+    /** The stand-in CMS's content: a copy of the shipped content, offering build 2 with the display settings added. */
+    private void cmsContent(String settings) throws Exception {
+        run = new CmsRun(folder);
+        Files.write(new File(run.content, "com.app.dmplayer-2.apk").toPath(), BUILD);
+        File display = new File(run.content, "display.xml");
         Files.write(display.toPath(), new String(Files.readAllBytes(display.toPath()), StandardCharsets.UTF_8)
                 .replace("</display>", settings + "</display>").getBytes(StandardCharsets.UTF_8));
-        cms = new StandInCms(content, folder.newFolder("received"), "stand-in-key").start(0);
     }
 
-    /** Provisions and starts the player and runs it, with the services it starts, until done (a minute at most). */
+    /** Starts the stand-in CMS and the player provisioned with it, and runs them, with the services it starts, until done (a minute at most). */
     private void play(BooleanSupplier done) throws Exception {
-        context.sendBroadcast(new Intent(context, ConfigurePlayerReceiver.class)
-                .putExtra("cmsAddress", cms.address())
-                .putExtra("cmsKey", "stand-in-key")
-                .putExtra("hardwareKey", "hw-test"));
-        shadowOf(Looper.getMainLooper()).idle();
-        CmsRun.licensed(context);
-        player = Robolectric.buildActivity(Player.class).setup();
-        for (int step = 0; step < 600 && !done.getAsBoolean(); step++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent service;
-            while ((service = shadowOf(context).getNextStartedService()) != null) {
-                if (service.getComponent().getClassName().equals(XmdsService.class.getName())) {
-                    Robolectric.buildService(XmdsService.class, service).create().startCommand(0, 1);
-                } else if (service.getComponent().getClassName().equals(InstallService.class.getName())) {
-                    install = service;
-                    Robolectric.buildService(InstallService.class, service).create().startCommand(0, 1);
-                }
-            }
-        }
+        run.start();
+        run.run(60, done);
     }
 
     /** The device commands the player ran, recorded by their stand-ins. */
@@ -115,8 +80,7 @@ public class UpgradeTest {
 
     @After
     public void stop() {
-        player.pause().stop().destroy();
-        cms.stop();
+        run.stop();
         if (updates != null) {
             updates.stop();
         }
@@ -124,12 +88,12 @@ public class UpgradeTest {
 
     @Test
     public void theBuildTheCmsOffersIsInstalledThroughTheDevicesInstaller() throws Exception {
-        startCms("<upgradeApk type=\"string\">com.app.dmplayer-2.apk,2</upgradeApk>");
+        cmsContent("<upgradeApk type=\"string\">com.app.dmplayer-2.apk,2</upgradeApk>");
 
         String apk = new File(context.getFilesDir(), "library/com.app.dmplayer-2.apk").getPath();
         play(() -> commands().contains("pm install -r -d " + apk));
-        assertEquals(apk, install.getStringExtra("apkLocation"));
-        assertEquals(2, install.getIntExtra("apkVersionCode", 0));
+        assertEquals(apk, run.install.getStringExtra("apkLocation"));
+        assertEquals(2, run.install.getIntExtra("apkVersionCode", 0));
         assertEquals(Hashing.md5().hashBytes(BUILD).toString(), prefs.getString("pendingUpgradeMd5", ""));
         // the install is asked of the device's package manager, here its stand-in
         assertTrue(commands().contains("pm install -r -d " + apk));
@@ -138,12 +102,12 @@ public class UpgradeTest {
     @Test
     public void anOfferOutsideTheUpgradeWindowWaits() throws Exception {
         DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm");
-        startCms("<upgradeApk type=\"string\">com.app.dmplayer-2.apk,2</upgradeApk>"
+        cmsContent("<upgradeApk type=\"string\">com.app.dmplayer-2.apk,2</upgradeApk>"
                 + "<updateStartWindow type=\"string\">" + LocalTime.now().plusHours(2).format(time) + "</updateStartWindow>"
                 + "<updateEndWindow type=\"string\">" + LocalTime.now().plusHours(3).format(time) + "</updateEndWindow>");
 
         play(() -> !PlayerSettings.upgradeMessage.isEmpty());
-        assertNull(install);
+        assertNull(run.install);
         assertEquals("Build 2 waits for the upgrade window", PlayerSettings.getUpgradeMessage());
         assertEquals("", prefs.getString("pendingUpgradeMd5", ""));
     }
@@ -151,10 +115,10 @@ public class UpgradeTest {
     @Test
     public void anOfferOfTheInstalledBuildIsSkipped() throws Exception {
         prefs.edit().putString("installedUpgradeMd5", Hashing.md5().hashBytes(BUILD).toString()).commit();
-        startCms("<upgradeApk type=\"string\">com.app.dmplayer-2.apk,2</upgradeApk>");
+        cmsContent("<upgradeApk type=\"string\">com.app.dmplayer-2.apk,2</upgradeApk>");
 
         play(() -> !PlayerSettings.upgradeMessage.isEmpty());
-        assertNull(install);
+        assertNull(run.install);
         assertEquals("Build 2 is installed", PlayerSettings.getUpgradeMessage());
     }
 
@@ -165,11 +129,11 @@ public class UpgradeTest {
         Files.write(new File(builds, "com.app.dmplayer-3.apk").toPath(), "build 3".getBytes(StandardCharsets.UTF_8));
         updates = new StandInUpdates(builds).start(0);
         new PlayerLicensePrefs(context).setApiBaseUrl(updates.address());
-        startCms("");
+        cmsContent("");
 
-        play(() -> install != null);
-        assertEquals(3, install.getIntExtra("apkVersionCode", 0));
-        assertEquals("build 3", new String(Files.readAllBytes(new File(install.getStringExtra("apkLocation")).toPath()), StandardCharsets.UTF_8));
+        play(() -> run.install != null);
+        assertEquals(3, run.install.getIntExtra("apkVersionCode", 0));
+        assertEquals("build 3", new String(Files.readAllBytes(new File(run.install.getStringExtra("apkLocation")).toPath()), StandardCharsets.UTF_8));
         // outside the CMS upgrade flow
         assertEquals("", prefs.getString("pendingUpgradeMd5", ""));
     }

@@ -26,6 +26,7 @@ import com.bratelix.playerlicensetest.PlayerLicenseResponse;
 import standin.cms.StandInCms;
 import uk.org.galrivio.alarms.ConfigurePlayerReceiver;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.update.InstallService;
 
 /**
  * For the tests: the stand-in CMS on a copy of the shipped content (which a test may change first), and a player
@@ -37,6 +38,8 @@ public final class CmsRun {
     public final File received;
     public StandInCms cms;
     public ActivityController<Player> player;
+    /** The install request the player started, if any. */
+    public Intent install;
 
     public CmsRun(TemporaryFolder folder) throws IOException {
         content = folder.newFolder("content");
@@ -69,7 +72,7 @@ public final class CmsRun {
         new PlayerLicensePrefs(context).saveLastState(new PlayerLicenseResponse("ok", true, "active", "", "", "", "", "", ""));
     }
 
-    /** Runs the player's clock and the XMDS runs it starts for the given seconds, or until done. */
+    /** Runs the player's clock and the XMDS runs and installs it starts for the given seconds, or until done. */
     public void run(int seconds, BooleanSupplier done) throws InterruptedException {
         for (int step = 0; step < seconds * 10 && !done.getAsBoolean(); step++) {
             Thread.sleep(20);
@@ -78,6 +81,9 @@ public final class CmsRun {
             while ((service = shadowOf(context).getNextStartedService()) != null) {
                 if (service.getComponent().getClassName().equals(XmdsService.class.getName())) {
                     Robolectric.buildService(XmdsService.class, service).create().startCommand(0, 1);
+                } else if (service.getComponent().getClassName().equals(InstallService.class.getName())) {
+                    install = service;
+                    Robolectric.buildService(InstallService.class, service).create().startCommand(0, 1);
                 }
             }
         }
