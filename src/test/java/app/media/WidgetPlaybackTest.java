@@ -184,12 +184,12 @@ public class WidgetPlaybackTest {
         layout(VIDEO, AUDIO, TEXT, PACKAGE, SHELL, SPACER);
         play(38);
 
-        // the video and the audio for their own length, from the start of their playback
+        // each from its start until the next one starts, as the widgets record them (the test sees a change only
+        // at a later step); the video and the audio for their own length, from the start of their playback
         long[] durations = {2000, 500, 3000, 3000, 2000};
         for (int i = 0; i < durations.length; i++) {
             assertEquals(String.valueOf(i + 1), shown.get(i).mediaId);
-            long start = i < 2 ? shown.get(i).startTimeMillis : shownAt.get(i);
-            assertEquals(durations[i], shownAt.get(i + 1) - start, i == 0 ? 1000 : 200);
+            assertEquals(durations[i], shown.get(i + 1).startTimeMillis - shown.get(i).startTimeMillis, i == 0 ? 1000 : 200);
         }
         assertEquals("6", shown.get(5).mediaId);
     }
