@@ -57,7 +57,7 @@ public class DeviceControlTest {
     @After
     public void stop() throws Exception {
         if (player != null) {
-            player.pause().stop().destroy();
+            CmsRun.stop(player);
         }
         standIns.close();
         DeviceUtils.cachedHelper = null;

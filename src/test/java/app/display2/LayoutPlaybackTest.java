@@ -90,7 +90,7 @@ public class LayoutPlaybackTest {
     @After
     public void stop() {
         // the display manager leaves the event bus, shared by the tests of this class, when the player stops
-        player.pause().stop().destroy();
+        CmsRun.stop(player);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ScheduleActionsTest {
     @After
     public void stop() {
         // the display manager leaves the event bus, shared by the tests of this class, when the player stops
-        player.pause().stop().destroy();
+        CmsRun.stop(player);
         if (cms != null) {
             cms.stop();
         }

@@ -73,7 +73,7 @@ public class WidgetPlaybackTest {
 
     @After
     public void stop() {
-        player.pause().stop().destroy();
+        CmsRun.stop(player);
     }
 
     /** Layout 1, the default, of one square region holding the widgets. */

@@ -107,7 +107,7 @@ public class WebServerTest {
 
     @After
     public void stop() {
-        player.pause().stop().destroy();
+        CmsRun.stop(player);
     }
 
     @Test

@@ -220,9 +220,12 @@ public class XmdsService extends IntentService {
 
         setStatus(missing == 0 ? "Up to date: " + rows.size() + " files"
                 : missing + " of " + rows.size() + " files could not be collected");
-        // The display manager assesses the schedule again with what came in
+        // The display manager assesses the schedule again with what came in, forced: an assessment already running
+        // may have read the library before it
         if (changed) {
-            EventBus.getDefault().post(new CollectNowEvent());
+            CollectNowEvent collected = new CollectNowEvent();
+            collected.force = true;
+            EventBus.getDefault().post(collected);
         }
         if (missing == 0) {
             EventBus.getDefault().post(new XmdsFullyProvisionedEvent());

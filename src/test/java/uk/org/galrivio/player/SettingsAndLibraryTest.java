@@ -101,7 +101,7 @@ public class SettingsAndLibraryTest {
 
     @After
     public void stop() {
-        player.pause().stop().destroy();
+        CmsRun.stop(player);
         cms.stop();
     }
 

@@ -109,10 +109,19 @@ public final class CmsRun {
 
     public void stop() {
         if (player != null) {
-            player.pause().stop().destroy();
+            stop(player);
         }
         if (cms != null) {
             cms.stop();
         }
+    }
+
+    /**
+     * Stops the player, and delivers now what the event bus still holds for the main thread: Robolectric empties the
+     * main looper between tests, and a bus whose message was dropped there delivers nothing to the main thread again.
+     */
+    public static void stop(ActivityController<Player> player) {
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
