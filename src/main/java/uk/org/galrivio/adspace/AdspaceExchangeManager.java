@@ -52,9 +52,12 @@ public final class AdspaceExchangeManager {
     // Never filled yet, so the first assessment fills at once.
     public LocalDateTime lastFillDate = new LocalDateTime(0);
     private int next = 0;
+    // The client the player runs, whose creatives a collection keeps in the library.
+    public static volatile AdspaceExchangeManager current;
 
     public AdspaceExchangeManager(Context context) {
         this.context = context;
+        current = this;
         AdspaceExchangeReceiver.schedule(context);
     }
 

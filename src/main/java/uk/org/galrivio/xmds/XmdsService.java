@@ -55,6 +55,7 @@ import logging.LogMessage;
 import upgrade.UpgradeState;
 import util.LogUtils;
 
+import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
@@ -201,6 +202,11 @@ public class XmdsService extends IntentService {
         if (upgrade.length == 3) {
             keep.add(upgrade[0]);
             offerUpgrade(context, upgrade);
+        }
+        // The creatives of the ad client's current fill stay while it holds them
+        AdspaceExchangeManager adspace = AdspaceExchangeManager.current;
+        if (adspace != null) {
+            adspace.ads.forEach(ad -> keep.add(ad.url));
         }
         MediaFiles.purge(context, keep, new ArrayList<>(), false);
 

@@ -3,107 +3,92 @@ package uk.org.galrivio.adspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.content.Intent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import app.display2.Layout;
 import app.display2.MediaFiles;
 import app.display2.ScheduleItem;
 import app.display2.ScheduleManager;
 import standin.adspace.StandInExchange;
-import uk.org.galrivio.player.Player;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
 /** Ads from the exchange join the schedule's rotation, play with their impressions, and fail without stopping it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdspaceExchangeTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
     private final Context context = RuntimeEnvironment.getApplication();
-    private File library;
     private File received;
     private StandInExchange exchange;
-    private ActivityController<Player> player;
+    private CmsRun run;
 
     @Before
     public void provisioned() throws IOException {
         // a new process: the storage location is read afresh with the settings
         PlayerSettings.storageDirectory = null;
-        library = new File(MediaFiles.getLibraryPath(context));
         received = Files.createTempDirectory("exchange").toFile();
     }
 
     @After
     public void stop() {
-        if (player != null) {
-            player.pause().stop().destroy();
+        if (run != null) {
+            run.stop();
         }
         exchange.stop();
     }
 
-    private String calls(String log) throws IOException {
-        File file = new File(received, log);
-        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    /** A player with the ad exchange on, whose schedule is layout 1, one image widget for 5 seconds. */
-    private void startPlayer() throws IOException {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("serverAddress", "http://localhost:1")
-                .putString("serverKey", "key")
-                .putString("hardwareKey", "hw")
-                .putBoolean("isAdspaceEnabled", true)
-                .putString("adspaceExchangeUrl", exchange.address())
-                .commit();
-        // the player reads its settings afresh, as in a new process
-        PlayerSettings.loaded = false;
-        Files.write(new File(library, "1.xlf").toPath(), ("<layout width=\"1920\" height=\"1080\">"
-                + "<region id=\"1\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\"><options/>"
-                + "<media id=\"1\" type=\"image\" render=\"native\" duration=\"5\">"
-                + "<options><uri>1.png</uri></options><raw/></media></region></layout>").getBytes(StandardCharsets.UTF_8));
-        Bitmap bitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(library, "1.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    private String calls(String log) {
+        try {
+            File file = new File(received, log);
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        Files.write(new File(library, "schedule.xml").toPath(), ("<schedule><layout file=\"1\" fromdt=\"2000-01-01 00:00:00\""
-                + " todt=\"2099-12-31 23:59:59\" priority=\"1\" scheduleid=\"101\"/></schedule>").getBytes(StandardCharsets.UTF_8));
-        CmsRun.licensed(context);
-        player = Robolectric.buildActivity(Player.class).setup();
     }
 
-    /** Lets the player's clock and its background work run for the seconds, or until the exchange has the call; the layouts shown, in turn. */
-    private ArrayList<Integer> play(int seconds, String until) throws Exception {
+    /** A player of the stand-in CMS, whose display settings switch the ad exchange on; its schedule is layout 1. */
+    private void startPlayer() throws Exception {
+        run = new CmsRun(folder);
+        File display = new File(run.content, "display.xml");
+        Files.write(display.toPath(), new String(Files.readAllBytes(display.toPath()), StandardCharsets.UTF_8).replace("</display>",
+                "<isAdspaceEnabled type=\"checkbox\">1</isAdspaceEnabled><adspaceExchangeUrl type=\"string\">"
+                        + exchange.address() + "</adspaceExchangeUrl></display>").getBytes(StandardCharsets.UTF_8));
+        run.start();
+    }
+
+    /** Runs the player and its collections for the seconds, or until the exchange has the call; the layouts shown, in turn. */
+    private ArrayList<Integer> play(int seconds, String until, String call) throws Exception {
         ArrayList<Integer> shown = new ArrayList<>();
-        int instance = 0;
-        for (int step = 0; step < seconds * 10 && !calls(until).contains("ad=1"); step++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Layout layout = player.get().displayManager.layoutManager.currentLayout;
-            if (layout != null && layout.isActive() && layout.instanceId != instance) {
-                instance = layout.instanceId;
+        int[] instance = {0};
+        run.run(seconds, () -> {
+            Layout layout = run.player.get().displayManager.layoutManager.currentLayout;
+            if (layout != null && layout.isActive() && layout.instanceId != instance[0]) {
+                instance[0] = layout.instanceId;
                 shown.add(layout.layoutId);
             }
-        }
+            return calls(until).contains(call);
+        });
         return shown;
     }
 
@@ -131,15 +116,20 @@ public class AdspaceExchangeTest {
     }
 
     @Test
-    public void theAdPlaysInTheRotationAndItsImpressionReachesTheExchange() throws Exception {
-        exchange = new StandInExchange(1, 1800, 5, "", received).start(0);
+    public void theAdsPlayInTheRotationWithTheirImpressionsAndStayThroughACollection() throws Exception {
+        exchange = new StandInExchange(2, 1800, 5, "", received).start(0);
         startPlayer();
 
-        ArrayList<Integer> shown = play(60, "impressions.log");
+        ArrayList<Integer> shown = play(60, "impressions.log", "ad=1");
 
         assertTrue(shown.toString(), shown.contains(1) && shown.contains(-1));
         // the timestamp is the ad's start
         assertTrue(calls("impressions.log"), calls("impressions.log").matches("(?s).*ad=1&t=20\\d\\d-.*"));
+
+        // the collection alarm fires after the fill: the library keeps the creatives, and the next ad plays
+        run.context.sendBroadcast(new Intent(run.context, XmdsServiceReceiver.class));
+        play(60, "impressions.log", "ad=2");
+        assertTrue(calls("impressions.log"), calls("impressions.log").contains("ad=2"));
         assertEquals("", calls("errors.log"));
     }
 
@@ -148,7 +138,7 @@ public class AdspaceExchangeTest {
         exchange = new StandInExchange(1, 1800, 5, "1", received).start(0);
         startPlayer();
 
-        ArrayList<Integer> shown = play(30, "none");
+        ArrayList<Integer> shown = play(45, "none", "none");
 
         assertTrue(calls("errors.log"), calls("errors.log").contains("ad=1&code=405"));
         // layout 1 plays on, again and again, in place of the ad
