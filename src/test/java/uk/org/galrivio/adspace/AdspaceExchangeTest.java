@@ -77,8 +77,8 @@ public class AdspaceExchangeTest {
         run.start();
     }
 
-    /** Runs the player and its collections for the seconds, or until the exchange has the call; the layouts shown, in turn. */
-    private ArrayList<Integer> play(int seconds, String until, String call) throws Exception {
+    /** Runs the player and its collections for the seconds, or until the exchange has the impression; the layouts shown, in turn. */
+    private ArrayList<Integer> play(int seconds, String impression) throws Exception {
         ArrayList<Integer> shown = new ArrayList<>();
         int[] instance = {0};
         run.run(seconds, () -> {
@@ -87,7 +87,7 @@ public class AdspaceExchangeTest {
                 instance[0] = layout.instanceId;
                 shown.add(layout.layoutId);
             }
-            return calls(until).contains(call);
+            return calls("impressions.log").contains(impression);
         });
         return shown;
     }
@@ -120,7 +120,7 @@ public class AdspaceExchangeTest {
         exchange = new StandInExchange(2, 1800, 5, "", received).start(0);
         startPlayer();
 
-        ArrayList<Integer> shown = play(60, "impressions.log", "ad=1");
+        ArrayList<Integer> shown = play(60, "ad=1");
 
         assertTrue(shown.toString(), shown.contains(1) && shown.contains(-1));
         // the timestamp is the ad's start
@@ -128,7 +128,7 @@ public class AdspaceExchangeTest {
 
         // the collection alarm fires after the fill: the library keeps the creatives, and the next ad plays
         run.context.sendBroadcast(new Intent(run.context, XmdsServiceReceiver.class));
-        play(60, "impressions.log", "ad=2");
+        play(60, "ad=2");
         assertTrue(calls("impressions.log"), calls("impressions.log").contains("ad=2"));
         assertEquals("", calls("errors.log"));
     }
@@ -138,7 +138,7 @@ public class AdspaceExchangeTest {
         exchange = new StandInExchange(1, 1800, 5, "1", received).start(0);
         startPlayer();
 
-        ArrayList<Integer> shown = play(45, "none", "none");
+        ArrayList<Integer> shown = play(45, "none");
 
         assertTrue(calls("errors.log"), calls("errors.log").contains("ad=1&code=405"));
         // layout 1 plays on, again and again, in place of the ad
