@@ -195,7 +195,7 @@ public final class DisplayManager2
     public boolean interruptible;
 
     // Overlays
-    public final ArrayList<Layout> overlayLayouts = new ArrayList<>();
+    public final CopyOnWriteArrayList<Layout> overlayLayouts = new CopyOnWriteArrayList<>();
 
     public ArrayList<Action> actions = new ArrayList<>();
     public final ArrayList<DataConnector> dataConnectors = new ArrayList<>();
@@ -778,10 +778,9 @@ public final class DisplayManager2
             int width = newDimensions.width;
             int height = newDimensions.height;
 
-            // Integer division runs first, so the result is truncated. A width of 1920 at 50%
-            // gives 1920 / 100 = 19, times 50 = 950, not 960.
-            newDimensions.width = width / 100 * mirrorPercentage;
-            newDimensions.height = height / 100 * mirrorPercentage;
+            // The size is scaled before the division, e.g. a width of 1920 at 50% gives 960.
+            newDimensions.width = width * mirrorPercentage / 100;
+            newDimensions.height = height * mirrorPercentage / 100;
 
             String position = event.position;
 
@@ -1583,10 +1582,11 @@ public final class DisplayManager2
                 Response response = XmdsSettings.httpClient.newCall(status).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("Web Server status return unsuccessful");
                 } else {
-                    // The body is closed on success to free the connection. The failure path
-                    // throws before it gets there.
+                    // The body is closed on success to free the connection, and on failure
+                    // before the throw.
                     if (response.body() != null) {
                         response.body().close();
                     }

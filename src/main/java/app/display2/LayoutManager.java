@@ -34,7 +34,8 @@ import uk.org.galrivio.xmds.XmdsSettings;
 
 /**
  * Owns the current and next Layout and moves between them; most state changes happen under lock,
- * but startNextLayout also synchronizes on this instance, so both monitors are involved.
+ * but startNextLayout also synchronizes on this instance, so both monitors are involved: whatever
+ * calls it under lock takes this first, so the two are always taken in the same order.
  */
 public final class LayoutManager {
 
@@ -91,7 +92,7 @@ public final class LayoutManager {
 			LogManager.getLogger("XFA:LayoutManager").info(
 					"bringOverlaysBackOnTop: Bringing overlays forward.");
 			try {
-				for (Layout layout : (ArrayList<Layout>) layoutHost.overlayLayouts) layout.bringToFront2();
+				for (Layout layout : layoutHost.overlayLayouts) layout.bringToFront2();
 			} catch (Exception e) {
 				LogManager.getLogger("XFA:LayoutManager").error(
 						"bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
@@ -153,7 +154,7 @@ public final class LayoutManager {
 	 * Jumps straight to a given layout, replacing any prepared next layout unless it already is
 	 * that layout.
 	 */
-	public final void changeLayoutTo(int layoutId) {
+	public final synchronized void changeLayoutTo(int layoutId) {
 		LogManager.getLogger("XFA:LayoutManager").debug("layoutChangeTo: %s", layoutId);
 
 		try {
@@ -225,7 +226,7 @@ public final class LayoutManager {
 		}
 	}
 
-	public final void layoutPrevious() {
+	public final synchronized void layoutPrevious() {
 		LogManager.getLogger("XFA:LayoutManager").debug(
 				"layoutPrevious: current sequence = %s", sequenceIndex);
 		try {
@@ -486,8 +487,9 @@ public final class LayoutManager {
 								"setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ",
 								tries, sequenceIndex, e.getMessage());
 						// A layout that throws while being built is removed from the schedule for
-						// good, not just skipped.
-						schedule.remove(item);
+						// good, not just skipped; the entry after it moves into its place.
+						if (schedule.remove(item))
+							sequenceIndex--;
 					}
 
 					sequenceIndex++;

@@ -1326,9 +1326,10 @@ public final class Region {
     public void addMedia(MediaWidget mediaWidget) {
         mediaWidget.markRunning();
 
-        // Check if this has been terminated if so, destroy it now.
+        // Check if this has been terminated if so, destroy it now and leave it out.
         if (!mediaWidget.isRunning()) {
             mediaWidget.destroy();
+            return;
         }
 
         this.mediaList.add(mediaWidget);

@@ -193,6 +193,11 @@ public final class ScheduleItem {
 		return ((ScheduleItem) comparison).getKey().equals(this.getKey());
   	}
 
+	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
 	/**
 	 * get the key for this layout, if the key is not set - set it up
 	 * @return the key

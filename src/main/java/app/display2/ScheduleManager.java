@@ -93,7 +93,7 @@ public final class ScheduleManager {
                 }
 
                 // A valid item changes the set when it ends. An invalid one changes it when it
-                // starts, which is the else branch below.
+                // starts, if that is still to come, which is the else branch below.
                 if (item.valid && item.toDate.isBefore(latestEnd)) {
                     latestEnd = item.toDate;
 
@@ -110,7 +110,7 @@ public final class ScheduleManager {
                             }
                         }
                     }
-                } else if (!item.valid && item.fromDate.isBefore(latestEnd)) {
+                } else if (!item.valid && item.fromDate.isAfter(now) && item.fromDate.isBefore(latestEnd)) {
                     latestEnd = item.fromDate;
                 }
             } else if (!item.criteria.isEmpty()) {
@@ -357,21 +357,24 @@ public final class ScheduleManager {
         ArrayList scheduleItems = this.scheduleItems;
 
         try {
-            // Items, commands and actions are cleared before parsing, but data connectors are not,
-            // so parseDataConnectors clears them only when it finds a higher priority.
+            // Items, commands, actions and data connectors are cleared before parsing;
+            // parseDataConnectors clears them again when it finds a higher priority.
             scheduleItems.clear();
             ArrayList commands = this.commands;
             commands.clear();
             actions.clear();
+            dataConnectors.clear();
             MediaFiles.getInstance(context.getApplicationContext());
-            FileInputStream stream = MediaFiles.openFile(context.getApplicationContext(), "schedule.xml");
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             // External entities referenced by the schedule are never resolved
             builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            NodeList childNodes = builder
-                    .parse(new InputSource(stream))
-                    .getDocumentElement()
-                    .getChildNodes();
+            NodeList childNodes;
+            try (FileInputStream stream = MediaFiles.openFile(context.getApplicationContext(), "schedule.xml")) {
+                childNodes = builder
+                        .parse(new InputSource(stream))
+                        .getDocumentElement()
+                        .getChildNodes();
+            }
 
             for (int i = 0; i < childNodes.getLength(); ++i) {
                 Node child = childNodes.item(i);
@@ -919,9 +922,9 @@ public final class ScheduleManager {
                 ++i;
             }
 
-            // If interrupts use the whole hour, they are returned with no normal layouts.
+            // If interrupts use the whole hour, their plays are returned with no normal layouts.
             if (interruptSeconds >= 3600) {
-                return interrupts;
+                return interrupted;
             }
 
             // Fill the rest of the hour with normal layouts

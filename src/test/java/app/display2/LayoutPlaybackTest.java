@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -30,7 +31,10 @@ import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.CmsRun;
 import uk.org.galrivio.xmds.PlayerSettings;
 
-/** The player plays the splash, the layouts due by date and priority, and the default layout from its library. */
+/**
+ * The player plays the splash, the layouts due by date, priority and share of voice, and the default layout from its
+ * library, and assesses its schedule again when the first due layout ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutPlaybackTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -90,7 +94,9 @@ public class LayoutPlaybackTest {
     @After
     public void stop() {
         // the display manager leaves the event bus, shared by the tests of this class, when the player stops
-        CmsRun.stop(player);
+        if (player != null) {
+            CmsRun.stop(player);
+        }
     }
 
     @Test
@@ -128,5 +134,44 @@ public class LayoutPlaybackTest {
                 + "</schedule>");
 
         assertEquals(3, play(25).layoutId);
+    }
+
+    /** Layouts 1 and 2 under a schedule of the given items, loaded and assessed as the player does it. */
+    private ScheduleManager assessed(String items) throws Exception {
+        layout(1, "one.png");
+        layout(2, "two.png");
+        write("schedule.xml", "<schedule>" + items + "</schedule>");
+        ScheduleManager schedule = new ScheduleManager(context, null, null, null);
+        schedule.loadFromFile();
+        schedule.resolveActiveAndValid();
+        return schedule;
+    }
+
+    @Test
+    public void theScheduleIsAssessedAgainWhenTheFirstDueLayoutEnds() throws Exception {
+        LocalDateTime now = new LocalDateTime();
+        // due until 3 minutes from now; due for an hour, but its criteria don't pass
+        ScheduleManager schedule = assessed(scheduled(1, now.minusHours(1), now.plusMinutes(3), 1)
+                + scheduled(2, now.minusHours(1), now.plusHours(1), 1).replace("/>",
+                        "><criteria metric=\"audience\" condition=\"eq\">none</criteria></layout>"));
+
+        assertEquals(date(now.plusMinutes(3)), date(ScheduleManager.findLatestEnd(schedule.scheduleItems)));
+    }
+
+    @Test
+    public void interruptsThatFillTheHourPlayByTheirShareOfVoice() throws Exception {
+        LocalDateTime now = new LocalDateTime();
+        // 10 minutes a play: layout 1 for the whole hour, layout 2 for half of it
+        ScheduleManager schedule = assessed(
+                scheduled(1, now.minusDays(1), now.plusDays(1), 1).replace("/>", " shareOfVoice=\"3600\" duration=\"600\"/>")
+                + scheduled(2, now.minusDays(1), now.plusDays(1), 1).replace("/>", " shareOfVoice=\"1800\" duration=\"600\"/>"));
+        ArrayList hour = schedule.resolveNormalAndInterrupts(schedule.scheduleItems, null);
+
+        int ones = 0;
+        for (Object item : hour) {
+            ones += ((ScheduleItem) item).layoutId == 1 ? 1 : 0;
+        }
+        assertEquals(6, ones);
+        assertEquals(3, hour.size() - ones);
     }
 }
