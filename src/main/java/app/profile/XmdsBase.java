@@ -106,8 +106,10 @@ public abstract class XmdsBase {
                 throw new Exception("Null clock body");
             date = response.body().string();
             response.body().close();
-        } else
+        } else {
+            response.close();
             throw new Exception("Unable to connect to CMS. " + response);
+        }
 
         XmdsSettings.setDateTime(context, date, org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
     }
@@ -135,6 +137,7 @@ public abstract class XmdsBase {
                 version = Integer.parseInt(body.trim());
                 response.body().close();
             } else {
+                response.close();
                 throw new Exception("Unable to connect to XMDS. " + response);
             }
 
@@ -150,7 +153,7 @@ public abstract class XmdsBase {
                     syncClock(context);
                     return fetchXmdsVersion(context, serverUrl, true);
                 } catch (Exception e2) {
-                    ErrorReporter.report(new LogMessage(context, 2, "XmdsBase", "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()), true);
+                    ErrorReporter.report(new LogMessage(context, 2, "XmdsBase", "Unable to set date, E = " + e2.getClass() + "/" + e2.getMessage()), true);
                 }
             }
 
@@ -268,11 +271,11 @@ public abstract class XmdsBase {
                 "  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n" +
                 "    <tns:GetResource>\n" +
                 (getXmdsVersion() == 3 ? "      <version xsi:type=\"xsd:string\">" + getXmdsVersion() + "</version>\n" : "") +
-                "      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>\n" +
+                "      <serverKey xsi:type=\"xsd:string\">" + escapeXml(serverKey) + "</serverKey>\n" +
                 "      <hardwareKey xsi:type=\"xsd:string\">" + PlayerSettings.hardwareKey + "</hardwareKey>\n" +
                 "      <layoutId xsi:type=\"xsd:int\">" + layoutId + "</layoutId>\n" +
-                "      <regionId xsi:type=\"xsd:string\">" + regionId + "</regionId>\n" +
-                "      <mediaId xsi:type=\"xsd:string\">" + mediaId + "</mediaId>\n" +
+                "      <regionId xsi:type=\"xsd:string\">" + escapeXml(regionId) + "</regionId>\n" +
+                "      <mediaId xsi:type=\"xsd:string\">" + escapeXml(mediaId) + "</mediaId>\n" +
                 "    </tns:GetResource>\n" +
                 "  </soap:Body>\n" +
                 "</soap:Envelope>",
@@ -351,7 +354,7 @@ public abstract class XmdsBase {
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         String successTag = "success";
 
-        callSoap("submitLog",
+        if (!callSoap("submitLog",
             "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n" +
                 "  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n" +
                 "    <tns:SubmitLog>\n" +
@@ -362,14 +365,15 @@ public abstract class XmdsBase {
                 "    </tns:SubmitLog>\n" +
                 "  </soap:Body>\n" +
                 "</soap:Envelope>",
-            successTag, 900).equalsIgnoreCase("true");
+            successTag, 900).equalsIgnoreCase("true"))
+            throw new SoapFaultException("SubmitLog not accepted");
     }
 
     public final void submitStats(String compressedStats)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         String successTag = "success";
 
-        callSoap("submitStats",
+        if (!callSoap("submitStats",
             "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n" +
                 "  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n" +
                 "    <tns:SubmitStats>\n" +
@@ -380,7 +384,8 @@ public abstract class XmdsBase {
                 "    </tns:SubmitStats>\n" +
                 "  </soap:Body>\n" +
                 "</soap:Envelope>",
-            successTag, 900).equalsIgnoreCase("true");
+            successTag, 900).equalsIgnoreCase("true"))
+            throw new SoapFaultException("SubmitStats not accepted");
     }
 
     // Rethrows any throwable without declaring it

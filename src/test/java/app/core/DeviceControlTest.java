@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,5 +164,11 @@ public class DeviceControlTest {
         expected.add(sent(SicpProtocol.muteOnCmd));
         assertArrayEquals(expected.toArray(), standIns.sicp.frames.toArray());
         assertEquals("php.intent.action.REBOOT", shadowOf(context).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test(expected = NoSuchElementException.class)
+    public void aCodeIsNotFoundWhileTheCmsHasStoredNoCommands() {
+        PlayerSettings.loadFromPreferences(prefs, context, true);
+        PlayerSettings.findCommand("c");
     }
 }

@@ -44,7 +44,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
             // Post the heartbeat event
             EventBus.getDefault().post(new HeartBeatEvent());
 
-            scheduleHeartBeat(context, 1000 * 60 * 5);
+            scheduleHeartBeat(context, heartBeatInterval);
         }
     }
 }

@@ -35,7 +35,7 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
                         TypefaceCompatBase.containsPair(KeyTable.keys, vendorId, deviceId) ||
                         TypefaceCompatBase.containsPair(ShortKeyTable.keys, vendorId, deviceId)) {
 
-                    LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
+                    LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), deviceId, device.getDeviceName());
                 } else {
                     // Check the device class
                     for (int i = 0; i <= device.getInterfaceCount() - 1; i++) {
@@ -43,12 +43,12 @@ public class UsbDeviceAttachedReceiver extends BroadcastReceiver {
 
                         // Is this a data interface?
                         if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
-                            LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), device.getDeviceId(), device.getDeviceName());
+                            LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Supported USB Device attached: vendorId = %s, deviceId = %s, name = %s", device.getVendorId(), deviceId, device.getDeviceName());
                             return;
                         }
                     }
 
-                    LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", device.getVendorId(), device.getDeviceId());
+                    LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: Unsupported USB Device attached: vendorId = %s, deviceId = %s", device.getVendorId(), deviceId);
                 }
             } else {
                 LogManager.getLogger("UsbDeviceAttachedReceiver").info("onReceive: No USB Device");

@@ -525,7 +525,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				try {
 					XmdsSettings.apply(getApplicationContext());
 				} catch (Exception e) {
-
+					LogManager.getLogger(TAG).error("onStart: unable to apply the CMS settings, e = %s", e.getMessage());
 				}
 			}
 

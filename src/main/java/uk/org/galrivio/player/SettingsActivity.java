@@ -53,6 +53,12 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 	}
 
 	@Override
+	public final void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The storage location is reloaded at once and not counted as a change, since this key
 		// needs immediate effect.

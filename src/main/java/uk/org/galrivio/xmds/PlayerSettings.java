@@ -601,11 +601,13 @@ public abstract class PlayerSettings
 
 	/**
 	 * Updates memory and then commits to disk synchronously, so the key persists before the caller
-	 * continues. It does not post ServerConfigChangedEvent itself.
+	 * continues. It clears configHash, as the next load no longer sees the key change, but does not
+	 * post ServerConfigChangedEvent itself.
 	 */
 	public static void setHardwareKey(Context ctx, String hardwareKey)
 	{
 		PlayerSettings.hardwareKey = hardwareKey;
+		PlayerSettings.configHash = null;
 
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = appPrefs.edit();
@@ -710,13 +712,14 @@ public abstract class PlayerSettings
 	}
 	
 	/**
-	 * Bad or empty JSON is logged and gives an empty list rather than an exception.
+	 * Bad JSON is logged; bad or empty JSON, or a JSON null, gives an empty list rather than an exception.
 	 */
 	public static ArrayList<Command> deserialiseCommands(String commands)
 	{
 		try {
 			Gson jsonDecoder = new Gson();
-			return (ArrayList<Command>) jsonDecoder.fromJson(commands, (new CommandListToken()).getType());
+			ArrayList<Command> list = (ArrayList<Command>) jsonDecoder.fromJson(commands, (new CommandListToken()).getType());
+			return list != null ? list : new ArrayList<Command>();
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
 			
