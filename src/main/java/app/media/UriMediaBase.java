@@ -660,11 +660,11 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     /**
-     * Starts now unless unusedTime is positive and still ahead of elapsedRealtime; then the start
+     * Starts now unless unusedTime is positive and still ahead of uptimeMillis; then the start
      * is posted for that time.
      */
     public void startExoVideoAfterDelay(final View view) {
-        if (this.unusedTime > 0 && this.unusedTime > SystemClock.elapsedRealtime()) {
+        if (this.unusedTime > 0 && this.unusedTime > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
             this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 23, view), this.unusedTime);
         } else {
@@ -717,11 +717,11 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     /**
-     * Starts now unless unusedTime is positive and still ahead of elapsedRealtime; then the start
+     * Starts now unless unusedTime is positive and still ahead of uptimeMillis; then the start
      * is posted for that time.
      */
     public void startVideoAfterDelay(final View view) {
-        if (this.unusedTime > 0L && this.unusedTime > SystemClock.elapsedRealtime()) {
+        if (this.unusedTime > 0L && this.unusedTime > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
             this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 24, view), this.unusedTime);
         } else {

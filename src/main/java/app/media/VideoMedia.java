@@ -795,8 +795,8 @@ public final class VideoMedia extends MediaWidget {
      */
     public final void startVideoAfterDelay(SurfaceView view) {
         long startAt = this.unusedTime;
-        // unusedTime is compared with elapsedRealtime; only a future time defers the start.
-        if (startAt > 0L && startAt > SystemClock.elapsedRealtime()) {
+        // unusedTime is compared with uptimeMillis; only a future time defers the start.
+        if (startAt > 0L && startAt > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.unusedTime);
             this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 22, view), this.unusedTime);
             return;

@@ -1,8 +1,9 @@
 package app.media;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -258,7 +259,7 @@ public final class WebPageMedia extends BaseMediaItem {
                     options.setOption("uri", decodedUri);
 
                     // Extract basic auth credentials from the URL
-                    final URI uri2 = new URI(decodedUri);
+                    final Uri uri2 = Uri.parse(decodedUri);
                     final String userInfo = uri2.getUserInfo();
                     if (userInfo != null) {
                         // Credentials must be in user:password form; user info with no colon
@@ -270,7 +271,7 @@ public final class WebPageMedia extends BaseMediaItem {
                 } catch (final Exception e) {
                     ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "WebPage",
                             "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
-                    // On any decoding, URI or credential error the widget is left not running.
+                    // On any decoding or credential error the widget is left not running.
                     return;
                 }
 

@@ -908,6 +908,8 @@ public final class TypedHolder implements p_2, PlaylistParserFactory, DisplayMan
         secondary = resolveAddress(s, b);
         if (split.length == 2 && !"".equals(split[1])) {
             this.resolveAddress(split[1], b);
+            // resolveAddress stores the name it resolves; the endpoint keeps the first part's.
+            primary = s;
         }
     }
 

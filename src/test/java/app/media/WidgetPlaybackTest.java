@@ -15,6 +15,7 @@ import com.app.dmplayer.MediaHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.display2.Layout;
 import app.display2.MediaFiles;
@@ -95,9 +97,12 @@ public class WidgetPlaybackTest {
     private static final String PACKAGE = widget(4, "htmlpackage", 3, "<uri>package.zip</uri><nominatedFile>index.html</nominatedFile>", "");
     private static final String SHELL = widget(5, "shellcommand", 2, "<commandCode>hello</commandCode>", "");
     private static final String SPACER = widget(6, "spacer", 2, "", "");
+    private static final String WEBPAGE = widget(8, "webpage", 3, "<uri>http%3A%2F%2Flocalhost%3A1%2F%3Fq%3Da%20b</uri>", "");
 
     /** Starts the player (the splash plays twice for 10 seconds first) and lets its clock and its background work run. */
     private void play(int seconds) throws InterruptedException {
+        // the settings are statics: each test plays with its own
+        PlayerSettings.loadFromPreferences(PreferenceManager.getDefaultSharedPreferences(context), context, true);
         CmsRun.licensed(context);
         player = Robolectric.buildActivity(Player.class).setup();
         Layout layout = null;
@@ -132,6 +137,29 @@ public class WidgetPlaybackTest {
     }
 
     @Test
+    public void aSyncLeadsPreparedVideoWaitsForItsPauseTickAfterTheDeviceSlept() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("syncGroup", "lead")
+                .putString("syncPublisherPort", "" + port).commit();
+        // the video's region plays it again, prepared during the spacer, while the second region keeps the layout
+        layout(VIDEO, widget(6, "spacer", 6, "", "") + "</region><region id=\"2\" width=\"10\" height=\"10\" top=\"0\""
+                + " left=\"1080\"><options/>" + widget(7, "spacer", 40, "", ""));
+        Files.write(new File(library, "schedule.xml").toPath(), ("<schedule><default file=\"1\"/><layout file=\"1\""
+                + " fromdt=\"2000-01-01 00:00:00\" todt=\"2099-12-31 23:59:59\" priority=\"1\" scheduleid=\"1\""
+                + " syncEvent=\"1\"/></schedule>").getBytes(StandardCharsets.UTF_8));
+        // the uptime clock, on which the pause tick is given, stands still in deep sleep
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(10));
+        play(36);
+
+        UriMediaBase video = (UriMediaBase) shown.get(2);
+        assertTrue(video.unusedTime > 0);
+        assertTrue(video.startTimeMillis >= video.unusedTime);
+    }
+
+    @Test
     public void anAudioPlaysToItsEnd() throws Exception {
         layout(AUDIO, SPACER);
         play(24);
@@ -157,6 +185,15 @@ public class WidgetPlaybackTest {
             assertTrue(script.group(1), new File(library, script.group(1)).length() > 0);
         }
         assertEquals(5, scripts);
+    }
+
+    @Test
+    public void aWebPageWhoseAddressHoldsAnEncodedSpaceIsShown() throws Exception {
+        layout(WEBPAGE, SPACER);
+        play(22);
+
+        BaseMediaItem widget = (BaseMediaItem) shown.get(0);
+        assertEquals("http://localhost:1/?q=a b", shadowOf(widget.webView).getLastLoadedUrl());
     }
 
     @Test
