@@ -42,9 +42,9 @@ public final class ForwarderThread extends Thread {
                     else if (poller.pollin(1)) {
                         // Retrieve the message.
                         in.recvStr();
-                        // The reply is this device's elapsedRealtime in milliseconds as decimal
-                        // text, for example "123456".
-                        String data = "" + SystemClock.elapsedRealtime();
+                        // The reply is this device's uptimeMillis, the clock of its ticks, as
+                        // decimal text, for example "123456".
+                        String data = "" + SystemClock.uptimeMillis();
                         in.send(data.getBytes(), 0);
                     }
                 } catch (ZMQException e) {

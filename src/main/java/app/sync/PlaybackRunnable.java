@@ -148,7 +148,7 @@ public final class PlaybackRunnable implements Runnable {
                     } catch (Exception recoveryException) {
                         Object[] recoveryArgs = new Object[2];
                         recoveryArgs[0] = ((MediaWidget) this.target).describe();
-                        recoveryArgs[1] = e.getMessage();
+                        recoveryArgs[1] = recoveryException.getMessage();
                         LogManager.getLogger("XFA:Media").error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", recoveryArgs);
                         return;
                     }

@@ -64,6 +64,9 @@ public final class PrimarySocketThread extends Thread {
                     if (this.listener != null) {
                         this.listener.receive(m);
                     }
+                } catch (RemoteException e) {
+                    // A listener that fails to take a message loses that one, not the later ones.
+                    Log.e("XFA:SyncSubscriber", "Unable to deliver message: " + e.getMessage());
                 } catch (ZMQException e) {
                     // the queue has been terminated, stop the thread
                     if (e.getErrorCode() == 156384765)

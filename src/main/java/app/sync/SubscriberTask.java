@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.common.base.Strings;
@@ -41,7 +42,12 @@ public final class SubscriberTask implements Runnable {
                                     timeout = (xmrSubscriber.lastUpdate + 30000L) < System.currentTimeMillis();
                                 }
                                 if (timeout && xmrSubscriber.listener != null) {
-                                    xmrSubscriber.listener.receive(new SyncMessage("T", ""));
+                                    try {
+                                        xmrSubscriber.listener.receive(new SyncMessage("T", ""));
+                                    } catch (RemoteException e) {
+                                        // A failed notice is only logged; the pings go on.
+                                        Log.e("XFA:SyncSubService", "mHeartbeat: " + e.getClass() + "/" + e.getMessage());
+                                    }
                                 }
                             }
                         }

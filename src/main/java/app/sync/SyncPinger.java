@@ -62,12 +62,13 @@ public final class SyncPinger extends Thread {
                         break;
                     }
                     try {
-                        // Elapsed realtime is used for the round-trip bounds so that wall-clock
-                        // changes do not skew the measurement.
-                        long startTime = SystemClock.elapsedRealtime();
+                        // Uptime is used for the round-trip bounds, as for the lead's reply, so the
+                        // offset is on the clock of the ticks it is added to, which wall-clock
+                        // changes do not skew.
+                        long startTime = SystemClock.uptimeMillis();
                         socket.send("PING".getBytes(ZMQ.CHARSET), 0);
                         String reply = socket.recvStr();
-                        long endTime = SystemClock.elapsedRealtime();
+                        long endTime = SystemClock.uptimeMillis();
                         if (Strings.isNullOrEmpty(reply)) {
                             throw new Exception("Empty");
                         }

@@ -12,12 +12,13 @@ import org.zeromq.ZMQ;
 
 /**
  * A background thread that binds a control socket and a TCP publisher on the given port, then
- * publishes queued messages. A message whose channel is "TERM" stops the loop.
+ * publishes queued messages. The stop message that interruptQueue queues ends the loop.
  */
 public final class SyncPublisher extends Thread {
     public final ZContext connection;
     public final int port;
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    private final SyncMessage stop = new SyncMessage("TERM", "");
 
     public SyncPublisher(ZContext messageContext, int i) {
         this.connection = messageContext;
@@ -26,10 +27,9 @@ public final class SyncPublisher extends Thread {
 
     public final void interruptQueue() {
         try {
-            // The sentinel is recognised by its channel equalling "TERM", so any real message sent
-            // on that channel would also stop the publisher.
-            SyncMessage syncMessage = new SyncMessage("TERM", "");
-            this.queue.put(syncMessage);
+            // The sentinel is recognised as this very object, so a real message sent on the
+            // channel "TERM" is published like any other.
+            this.queue.put(this.stop);
         } catch (InterruptedException e) {
             Log.e("XFA:SyncPublisher", "interruptQueue: " + String.valueOf(e.getClass()) + "/" + e.getMessage());
         }
@@ -46,7 +46,7 @@ public final class SyncPublisher extends Thread {
                 publisher.bind("tcp://*:" + this.port);
                 while (!Thread.currentThread().isInterrupted()) {
                     SyncMessage syncMessage = (SyncMessage) this.queue.take();
-                    if (syncMessage.title.equals("TERM")) {
+                    if (syncMessage == this.stop) {
                         // On shutdown, "TERM" is sent over the inproc control socket before
                         // leaving the loop.
                         control.send("TERM".getBytes(), 0);

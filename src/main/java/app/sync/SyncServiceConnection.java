@@ -89,6 +89,7 @@ public final class SyncServiceConnection implements ServiceConnection {
                 }
                 catch(RemoteException e) {
                     LogManager.getLogger("XFA:SyncManager").error("mSyncPublisher: onServiceConnected: Remote exception providing Activity Interface");
+                    this.manager.publisher = null;
                     this.manager.publishing = false;
                     return;
                 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
@@ -32,7 +33,8 @@ import uk.org.galrivio.xmds.CmsRun;
 
 /**
  * A follower (sync group 127.0.0.1, given by the CMS) of a lead played by the test over the real sockets: the lead's
- * messages on its PUB socket, its clock (100 s ahead of the follower's) answered to the follower's pings.
+ * messages on its PUB socket, its uptime (100 s ahead of the follower's) answered to the follower's pings; the
+ * follower's device has slept a minute, the lead's not, so only their uptimes keep the 100 s between them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFollowerTest {
@@ -64,7 +66,7 @@ public class SyncFollowerTest {
         Thread pings = new Thread(() -> {
             while (leading) {
                 if (responder.recvStr() != null) {
-                    responder.send(String.valueOf(SystemClock.elapsedRealtime() + LEAD_AHEAD));
+                    responder.send(String.valueOf(SystemClock.uptimeMillis() + LEAD_AHEAD));
                 }
             }
         });
@@ -130,6 +132,7 @@ public class SyncFollowerTest {
 
     @Test
     public void aFollowerJoinsWhenItsGroupIsFirstSetThenStartsTheLeadsLayoutAndChangesWidgetsAtItsTicks() throws Exception {
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(1));
         run.start();
         // long before the next heartbeat (5 minutes)
         run.run(60, () -> syncManager().subscribed);
