@@ -1,7 +1,7 @@
 package app.player;
 
 /**
- * Holds the playback position and duration, using Long.MIN_VALUE as a marker for a position that
+ * Holds the playback position, duration and buffered duration, using Long.MIN_VALUE as a marker for a position that
  * is not yet known.
  */
 public final class PlaybackState {
@@ -9,6 +9,7 @@ public final class PlaybackState {
 
     public long position;
     public long duration;
+    public long bufferedDuration;
 
     public PlaybackState() {
         position = UNKNOWN_POSITION;

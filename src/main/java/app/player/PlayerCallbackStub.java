@@ -52,8 +52,8 @@ public final class PlayerCallbackStub extends Binder implements PlayerCallback {
                 extras = null;
             }
 
-            // Assumes extras are always sent; a null bundle here throws NullPointerException.
-            int playerId = extras.getInt("playerId");
+            // An event sent without extras names no player, as the unbound id -100 does.
+            int playerId = extras != null ? extras.getInt("playerId") : -100;
             // SERVICE_CONNECTED is accepted for this player's id, or for any id while this player
             // has none yet.
             if ("SERVICE_CONNECTED".equals(event) && (playerId == this.player.playerId || this.player.playerId == -100)) {

@@ -130,6 +130,7 @@ public final class PlayerClient {
                     + ", isReleasing=" + client.releasing + ")");
                 // Keep in-flight if releasing, next request will be blocked anyway.
                 if (!client.releasing) client.surfaceRequestInFlight.set(false);
+                if (surfacePackage != null) client.releaseSurfacePackage(surfacePackage, "releasing");
             }
         } catch (RemoteException e) {
             // The flag is cleared before the exception is rethrown, so a failed call does not
@@ -174,7 +175,9 @@ public final class PlayerClient {
         long buffered = response.getLong("bufferedDuration", 0L);
 
         PlaybackState state = new PlaybackState(0);
+        state.position = position;
         state.duration = duration;
+        state.bufferedDuration = buffered;
         return state;
     }
 
@@ -325,7 +328,12 @@ public final class PlayerClient {
         try {
             // Unregister callback for this player.
             if (service != null && playerId != PLAYER_ID_UNBOUND) {
-                ((PlayerServiceProxy) service).unregisterInstance(playerId, serviceCallback);
+                try {
+                    ((PlayerServiceProxy) service).unregisterInstance(playerId, serviceCallback);
+                } catch (RemoteException e) {
+                    // A dead service still gets unbound below.
+                    Log.e(LOG_TAG, "Error unregistering from player service", e);
+                }
             }
 
             // Unbind from service
@@ -385,9 +393,11 @@ public final class PlayerClient {
      */
     public final Bundle sendCommand(Bundle command) {
         boolean isReleaseCommand = "release".equals(command.getString("action"));
+        // Read once, as a release on the main thread may clear the field at any time.
+        PlayerService current = service;
         synchronized (pendingCommands) {
             Object state = observerStore.getValue();
-            if (service != null && playerId != PLAYER_ID_UNBOUND &&
+            if (current != null && playerId != PLAYER_ID_UNBOUND &&
                 (isReleaseCommand || Boolean.TRUE.equals(state))) {
                 // service is connected, has a valid player ID and the command may be sent now
             } else {
@@ -404,7 +414,7 @@ public final class PlayerClient {
             // The player id is written again at send time because the bundle may have been built
             // before the id was assigned.
             command.putInt("playerId", playerId);
-            return ((PlayerServiceProxy) service).executeCommand(command);
+            return ((PlayerServiceProxy) current).executeCommand(command);
         } catch (RemoteException e) {
             throw new RuntimeException(e);
         }

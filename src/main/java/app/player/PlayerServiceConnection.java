@@ -147,17 +147,18 @@ public final class PlayerServiceConnection implements ServiceConnection {
             if (client.service != null) {
                 ((PlayerServiceProxy)client.service).unregisterInstance(client.playerId, this.callback);
             }
-
-            PlayerClient resetClient = owner;
-            resetClient.service = null;
-            resetClient.connected = false;
-            owner.surfaceRequestInFlight.set(false);
-            owner.observerStore.setValue(false);
-            // Resetting to -100 lets a later reconnect adopt a fresh id from SERVICE_CONNECTED.
-            owner.playerId = -100;
-            Log.d("libPlayer", "PlayerService disconnected: state reset for future reconnection");
         } catch (RemoteException e) {
-            throw new RuntimeException(e);
+            // The service has died, and its registration with it.
+            Log.w("libPlayer", "onServiceDisconnected: unregisterInstance failed", e);
         }
+
+        PlayerClient resetClient = owner;
+        resetClient.service = null;
+        resetClient.connected = false;
+        owner.surfaceRequestInFlight.set(false);
+        owner.observerStore.setValue(false);
+        // Resetting to -100 lets a later reconnect adopt a fresh id from SERVICE_CONNECTED.
+        owner.playerId = -100;
+        Log.d("libPlayer", "PlayerService disconnected: state reset for future reconnection");
     }
 }
