@@ -419,55 +419,66 @@ public class GenericDevice implements RemotePlayer {
     @Override
     public void saveTo(File file, boolean allowDowngrade) throws RemoteException, IOException {
         if (DeviceAdmin.isDeviceAdmin(context)) {
-            InputStream inputStream = new FileInputStream(file);
-            Context ctx = context;
-            String pkgName = ctx.getPackageName();
-            PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
-            SessionParams sessionParams = new SessionParams(SessionParams.MODE_FULL_INSTALL);
-            sessionParams.setAppPackageName(pkgName);
+            Session session = null;
+            OutputStream outputStream = null;
+            try (InputStream inputStream = new FileInputStream(file)) {
+                Context ctx = context;
+                String pkgName = ctx.getPackageName();
+                PackageInstaller packageInstaller = ctx.getPackageManager().getPackageInstaller();
+                SessionParams sessionParams = new SessionParams(SessionParams.MODE_FULL_INSTALL);
+                sessionParams.setAppPackageName(pkgName);
 
-            // The downgrade flag is set by reflection and is skipped quietly where the method is
-            // missing; the install then goes ahead without it.
-            if (allowDowngrade) {
-                try {
-                    PackageInstaller.SessionParams.class
-                            .getMethod("setRequestDowngrade", boolean.class)
-                            .invoke(sessionParams, true);
-                } catch (Throwable setRequestDowngradeError) {
-                    LogManager.getLogger(GenericDevice.class.getSimpleName())
-                            .debug("installPackage: setRequestDowngrade unavailable: %s",
-                                    setRequestDowngradeError.getMessage());
+                // The downgrade flag is set by reflection and is skipped quietly where the method is
+                // missing; the install then goes ahead without it.
+                if (allowDowngrade) {
+                    try {
+                        PackageInstaller.SessionParams.class
+                                .getMethod("setRequestDowngrade", boolean.class)
+                                .invoke(sessionParams, true);
+                    } catch (Throwable setRequestDowngradeError) {
+                        LogManager.getLogger(GenericDevice.class.getSimpleName())
+                                .debug("installPackage: setRequestDowngrade unavailable: %s",
+                                        setRequestDowngradeError.getMessage());
+                    }
+                }
+
+                // The session id also serves as the PendingIntent request code, so each install gets
+                // its own status broadcast.
+                int sessionId = packageInstaller.createSession(sessionParams);
+                session = packageInstaller.openSession(sessionId);
+                String splitName = "COSU"; 
+                outputStream = session.openWrite(splitName, 0, -1);
+                byte[] buffer = new byte[65536];
+                int numRead;
+                while ((numRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, numRead);
+                }
+                // The data is synced to the session before the streams are closed and the session is
+                // committed.
+                session.fsync(outputStream);
+
+                inputStream.close();
+                outputStream.close();
+
+                Intent intent = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE");
+                intent.setPackage(ctx.getPackageName());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,
+                        sessionId, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+
+                IntentSender statusReceiver = pendingIntent.getIntentSender();
+
+                session.commit(statusReceiver);
+                return;
+            } finally {
+                // However the install ends, the write stream and the session are closed too.
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (session != null) {
+                    session.close();
                 }
             }
-
-            // The session id also serves as the PendingIntent request code, so each install gets
-            // its own status broadcast.
-            int sessionId = packageInstaller.createSession(sessionParams);
-            Session session = packageInstaller.openSession(sessionId);
-            String splitName = "COSU"; 
-            OutputStream outputStream = session.openWrite(splitName, 0, -1);
-            byte[] buffer = new byte[65536];
-            int numRead;
-            while ((numRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, numRead);
-            }
-            // The data is synced to the session before the streams are closed and the session is
-            // committed.
-            session.fsync(outputStream);
-
-            inputStream.close();
-            outputStream.close();
-
-            Intent intent = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE");
-            intent.setPackage(ctx.getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,
-                    sessionId, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-
-            IntentSender statusReceiver = pendingIntent.getIntentSender();
-
-            session.commit(statusReceiver);
-            return;
         }
 
         // Without the system uid, a working su is required; otherwise the checked exception is

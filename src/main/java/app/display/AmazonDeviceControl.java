@@ -54,9 +54,11 @@ public final class AmazonDeviceControl extends GenericDevice {
 
     @Override
     public final void reset() {
-        // Unbinds only while a service is held; rdmService is not cleared here.
+        // Unbinds only while a service is held, and clears rdmService so that a second reset or a
+        // later death does not unbind again.
         if (rdmService != null) {
             context2.unbindService(serviceConnection);
+            rdmService = null;
         }
     }
 

@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
+import app.display.AmazonDeviceControl;
+import app.display.DeathWatcher;
+import app.display.vendor.VendorDisplayManager;
 import commands.CommandTask;
 import sicp.control.SicpProtocol;
 import standin.devices.DeviceStandIns;
@@ -124,6 +127,21 @@ public class DeviceControlTest {
         load(1);
         assertArrayEquals(new int[] {6, 0, 22, 0, 0x40}, standIns.hisense.slots.get(0));
         assertArrayEquals(new int[0], standIns.hisense.slots.get(1));
+    }
+
+    @Test
+    public void aVendorServiceIsUnboundOnceThoughTheHelperIsResetTwiceOrTheServiceDiesAfter() throws Exception {
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false);
+        AmazonDeviceControl amazon = new AmazonDeviceControl(context);
+        VendorDisplayManager hisense = new VendorDisplayManager(context, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        amazon.reset();
+        amazon.reset();
+        amazon.deathWatcher.binderDied();
+        hisense.reset();
+        ((DeathWatcher) hisense.worker).binderDied();
+        assertEquals(2, shadowOf(context).getUnboundServiceConnections().size());
     }
 
     @Test

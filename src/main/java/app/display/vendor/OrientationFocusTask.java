@@ -52,9 +52,8 @@ public final class OrientationFocusTask implements Runnable {
             }
             LogManager.getLogger("Giada").info("setDeviceOrientation: current orientation is %d\u00b0", current);
             int requested = value;
-            // When the current orientation is unknown (-1), nothing is changed, even if the
-            // request differs; that case is logged as "already at".
-            if (current != requested && current != -1) {
+            // When the current orientation is unknown (-1), the requested one is set.
+            if (current != requested) {
                try {
                   manager.getGiadaService();
                   GiadaHelper helper = GiadaManager.helper;

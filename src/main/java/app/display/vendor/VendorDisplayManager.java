@@ -205,6 +205,7 @@ public final class VendorDisplayManager extends GenericDevice {
                     ServiceConnectionCallback serviceCallback = (ServiceConnectionCallback) this.connection;
 
                     context.unbindService(serviceCallback);
+                    this.service = null;
                 }
             }
         }
