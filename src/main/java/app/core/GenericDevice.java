@@ -453,11 +453,10 @@ public class GenericDevice implements RemotePlayer {
                 while ((numRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, numRead);
                 }
-                // The data is synced to the session before the streams are closed and the session is
-                // committed.
+                // The data is synced to the session before the write stream is closed and the session
+                // is committed; the input stream closes with the try.
                 session.fsync(outputStream);
 
-                inputStream.close();
                 outputStream.close();
 
                 Intent intent = new Intent("uk.org.galrivio.player.INSTALL_COMPLETE");
