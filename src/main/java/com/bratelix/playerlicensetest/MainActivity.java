@@ -172,11 +172,12 @@ public class MainActivity extends AppCompatActivity {
         // turns a null URL into an empty string and the device id is still resolved.
         saveCmsConfig(false);
         setLoading(true, "Gerando código para conexão com o CMS...");
+        String baseUrl = baseUrlInput.getText().toString().trim();
 
         executor.execute(() -> {
             try {
                 String versionName = resolveAppVersion();
-                PlayerLicenseManager licenseManager = buildLicenseManager(baseUrlInput.getText().toString().trim());
+                PlayerLicenseManager licenseManager = buildLicenseManager(baseUrl);
                 String deviceId = licenseManager.resolveDeviceId();
                 CmsPairingClient pairingClient = new CmsPairingClient(new OkHttpClient(), cmsPrefs.getPairingServiceUrl());
                 CmsPairingCode pairingCode = pairingClient.generateCode(deviceId, versionName);

@@ -124,7 +124,8 @@ public class XmdsSoapClient {
         int offset = 0;
 
         while (true) {
-            int requestChunkSize = (int) Math.min(chunkSize, Math.max(expectedSize - offset, 1));
+            // An unknown size (0 or less) asks for whole chunks until the CMS sends a short one.
+            int requestChunkSize = (int) Math.min(chunkSize, expectedSize > 0 ? Math.max(expectedSize - offset, 1) : chunkSize);
             Map<String, String> args = new LinkedHashMap<>();
             args.put("version", "3");
             args.put("serverKey", serverKey);
@@ -141,7 +142,7 @@ public class XmdsSoapClient {
             byte[] data = Base64.decode(base64, Base64.DEFAULT);
             buffer.write(data);
             offset += data.length;
-            if (data.length == 0 || expectedSize <= 0 || offset >= expectedSize) {
+            if (data.length == 0 || (expectedSize <= 0 ? data.length < requestChunkSize : offset >= expectedSize)) {
                 break;
             }
         }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -88,6 +90,12 @@ public class ConsoleTest {
 
         // a second sync keeps the files it already has
         assertTrue(tap(R.id.syncCmsButton).contains("downloaded_files=0\nreused_files=4\n"));
+    }
+
+    @Test
+    public void aFileRowWithoutASizeIsDownloadedWhole() throws Exception {
+        XmdsSoapClient client = new XmdsSoapClient(cms.address(), "stand-in-key", "console", "console", "android", "1", "{}", new OkHttpClient());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/1.xlf").toPath()), client.downloadFile("1", "layout", 0));
     }
 
     @Test
