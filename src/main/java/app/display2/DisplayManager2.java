@@ -178,7 +178,7 @@ public final class DisplayManager2
     public boolean xmrBound = false;
 
     // For View Layering
-    public final androidx.emoji2.text.q_2 scene;
+    public final Scene scene;
 
     // Cache of dimensions which we use.
     public Bounds cachedDimensions = null;
@@ -399,7 +399,7 @@ public final class DisplayManager2
         this.player = player;
 
         // Create the scene
-        this.scene = new androidx.emoji2.text.q_2((AbsoluteLayout) player.findViewById(R.id.main_layout));
+        this.scene = new Scene((AbsoluteLayout) player.findViewById(R.id.main_layout));
 
         this.nextScheduleCheck = new LocalDateTime();
 
@@ -611,7 +611,7 @@ public final class DisplayManager2
                 }
 
                 // Scene to remove all views
-                ((AbsoluteLayout) this.scene.d).removeAllViews();
+                this.scene.root.removeAllViews();
 
                 // The data connectors' web views went with the views, so they are started again
                 // from the next schedule.
@@ -970,7 +970,7 @@ public final class DisplayManager2
             }
 
             // Invalidate the view to re-run layout
-            ((AbsoluteLayout) this.scene.d).requestLayout();
+            this.scene.root.requestLayout();
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("OverlayStartEvent: e=%s", e.getMessage());
         }
@@ -1061,7 +1061,7 @@ public final class DisplayManager2
                 LogManager.getLogger("XFA:DisplayManager").info("OverlayEndEvent: layout still stopping");
 
                 // Destruction is retried after 500 ms while the layout is still stopping.
-                new Handler().postDelayed(new androidx.activity.d(event, 21), 500L);
+                new Handler().postDelayed(new DisplayTask(event, 21), 500L);
             } else {
                 event.layout.destroy();
             }
@@ -1102,7 +1102,7 @@ public final class DisplayManager2
             }
 
             // Invalidate the view to re-run layout
-            ((AbsoluteLayout) this.scene.d).requestLayout();
+            this.scene.root.requestLayout();
         } catch (Exception e) {
             ErrorReporter.report(new LogMessage(this.player.getApplicationContext(), "XFA:DisplayManager",
                     LogUtils.describe(e, new StringBuilder("RegionMediaSwitchedEvent: Cannot bring overlays on top: "))), true);
@@ -1371,9 +1371,9 @@ public final class DisplayManager2
             }
 
             // Update the indices array
-            ((ArrayList) scene.e).clear();
+            scene.overlayIds.clear();
             for (final Layout overlay : this.overlayLayouts) {
-                ((ArrayList) scene.e).add(Integer.valueOf(overlay.instanceId));
+                scene.overlayIds.add(Integer.valueOf(overlay.instanceId));
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("OverlayManageEvent: e=%s", e.getMessage());
@@ -1599,9 +1599,9 @@ public final class DisplayManager2
         }
 
         // Confirm all of our views are in the right order on the UI thread
-        androidx.emoji2.text.q_2 scene = this.scene;
+        Scene scene = this.scene;
         // View ordering is checked on the UI thread, because this handler runs off it.
-        player.runOnUiThread(new androidx.activity.d(scene, 22));
+        player.runOnUiThread(new DisplayTask(scene, 22));
 
         // Check sync service is running
         if (PlayerSettings.isSyncFollower()) {
@@ -1836,8 +1836,8 @@ public final class DisplayManager2
         }
 
         // Confirm statuses of Views
-        androidx.emoji2.text.q_2 viewScene = this.scene;
-        ViewGroup container = (AbsoluteLayout) viewScene.d;
+        Scene viewScene = this.scene;
+        ViewGroup container = (AbsoluteLayout) viewScene.root;
 
         JSONObject sceneObj = new JSONObject();
         JSONArray sceneViews = new JSONArray();
@@ -1852,7 +1852,7 @@ public final class DisplayManager2
                 view.put("view", container.indexOfChild(child));
 
                 // Is this child supposed to be here?
-                if (viewScene.a(child.getTag().toString())) {
+                if (viewScene.isOrphaned(child.getTag().toString())) {
                     countOrphans++;
                     view.put("orphaned", true);
                 }
@@ -1860,11 +1860,11 @@ public final class DisplayManager2
                 sceneViews.put(view);
             }
 
-            sceneObj.put("prior", viewScene.c);
-            sceneObj.put("current", viewScene.a);
-            sceneObj.put("next", viewScene.b);
-            sceneObj.put("countOverlays", ((ArrayList) viewScene.e).size());
-            sceneObj.put("countDataConnectors", ((ArrayList) viewScene.f).size());
+            sceneObj.put("prior", viewScene.priorId);
+            sceneObj.put("current", viewScene.currentId);
+            sceneObj.put("next", viewScene.nextId);
+            sceneObj.put("countOverlays", viewScene.overlayIds.size());
+            sceneObj.put("countDataConnectors", viewScene.dataConnectorIds.size());
             sceneObj.put("count", container.getChildCount());
             sceneObj.put("orphans", countOrphans);
             sceneObj.put("views", sceneViews);
@@ -1885,7 +1885,7 @@ public final class DisplayManager2
         ArrayList<DataConnector> newDataConnectors = event.dataConnectors;
 
         // Reset the indices array
-        ((ArrayList) this.scene.f).clear();
+        this.scene.dataConnectorIds.clear();
 
         Iterator<DataConnector> iterator = this.dataConnectors.iterator();
         while (iterator.hasNext()) { // Delete any tasks we need to stop
@@ -1920,7 +1920,7 @@ public final class DisplayManager2
                         String tag = dataConnector.instanceId + "_dataConnector";
                         View view = dataConnector.webView;
                         view.setTag(tag);
-                        ((AbsoluteLayout) this.scene.d).removeView(view);
+                        this.scene.root.removeView(view);
                         dataConnector.webView.destroy();
                     } catch (Exception e) {
                         LogManager.getLogger("DataConnector").error("stop: %s, error: %s", dataConnector.describe(), e.getMessage());
@@ -1933,7 +1933,7 @@ public final class DisplayManager2
                 // Remove
                 iterator.remove();
             } else {
-                ((ArrayList) this.scene.f).add(Integer.valueOf(dataConnector.instanceId));
+                this.scene.dataConnectorIds.add(Integer.valueOf(dataConnector.instanceId));
             }
         }
 
@@ -1944,7 +1944,7 @@ public final class DisplayManager2
                 // Add this to our array
                 this.dataConnectors.add(dataConnector);
                 int instanceId = dataConnector.instanceId;
-                ((ArrayList) this.scene.f).add(Integer.valueOf(instanceId));
+                this.scene.dataConnectorIds.add(Integer.valueOf(instanceId));
 
                 // Start
                 if (dataConnector.webView == null) {
@@ -1968,7 +1968,7 @@ public final class DisplayManager2
                     String tag = instanceId + "_dataConnector";
                     View view = dataConnector.webView;
                     view.setTag(tag);
-                    ((AbsoluteLayout) this.scene.d).addView(view);
+                    this.scene.root.addView(view);
                 }
             }
         }

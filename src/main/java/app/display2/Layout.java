@@ -49,7 +49,7 @@ public final class Layout {
     public final Player player;
     public final Bounds screenSize;
     public final ScheduleItem layoutInfo;
-    public final androidx.emoji2.text.q_2 scene;
+    public final Scene scene;
     public final int layoutId;
     public final int instanceId = instances.incrementAndGet();
     public final String fileName;
@@ -67,7 +67,7 @@ public final class Layout {
     private boolean statsEnabled;
     private boolean active = false, stopping = false, destroyed = false, expired = false;
 
-    public Layout(Player player, Bounds screenSize, ScheduleItem layoutInfo, androidx.emoji2.text.q_2 scene) {
+    public Layout(Player player, Bounds screenSize, ScheduleItem layoutInfo, Scene scene) {
         this.player = player;
         this.screenSize = screenSize;
         this.layoutInfo = layoutInfo;
@@ -183,7 +183,7 @@ public final class Layout {
         LogManager.getLogger(TAG).info("start: %s", getDebugInfo());
         active = true;
         stopping = false;
-        AbsoluteLayout container = scene.d;
+        AbsoluteLayout container = scene.root;
 
         if (!layoutInfo.isOverlay) {
             backgroundView = new ImageView(player);
@@ -262,7 +262,7 @@ public final class Layout {
             activeRegion = null;
         }
         if (backgroundView != null) {
-            scene.d.removeView(backgroundView);
+            scene.root.removeView(backgroundView);
             backgroundView = null;
         }
         actions.clear();
@@ -316,7 +316,7 @@ public final class Layout {
      * at the places new widget views are put in.
      */
     public final void bringToFront2() {
-        AbsoluteLayout container = scene.d;
+        AbsoluteLayout container = scene.root;
         if (backgroundView != null) {
             backgroundView.bringToFront();
         }

@@ -42,7 +42,7 @@ public final class LayoutManager {
 	public final Object lock = new Object();
 	public final Player player;
 	public final DisplayManager2 layoutHost;
-	public final androidx.emoji2.text.q_2 transitionState;
+	public final Scene transitionState;
 
 	/**
 	 * Cleared by stop(); startNextLayout returns at once while this is false, so queued retries
@@ -81,7 +81,7 @@ public final class LayoutManager {
 	public final ActionTask prepareNextTask = new ActionTask(2);
 	public final Handler prepareHandler = new Handler(Looper.getMainLooper());
 
-	public LayoutManager(Player player, DisplayManager2 layoutHost, androidx.emoji2.text.q_2 transitionState) {
+	public LayoutManager(Player player, DisplayManager2 layoutHost, Scene transitionState) {
 		this.player = player;
 		this.layoutHost = layoutHost;
 		this.transitionState = transitionState;
@@ -197,7 +197,7 @@ public final class LayoutManager {
 
 					// set it
 					nextLayout = l;
-					transitionState.b = nextLayout.instanceId;
+					transitionState.nextId = nextLayout.instanceId;
 					settingNextLayout = false;
 					startNextLayout();
 				}
@@ -455,7 +455,7 @@ public final class LayoutManager {
 
 						if (l.canRun()) {
 							nextLayout = l;
-							transitionState.b = nextLayout.instanceId;
+							transitionState.nextId = nextLayout.instanceId;
 							item.runnable = true;
 							LogManager.getLogger("XFA:LayoutManager").debug(
 									"setNextLayout: layout set: %s", l.layoutId);
@@ -506,7 +506,7 @@ public final class LayoutManager {
 				try {
 					Layout splash = layoutHost.createDefaultLayout();
 					nextLayout = splash;
-					transitionState.b = nextLayout.instanceId;
+					transitionState.nextId = nextLayout.instanceId;
 				} catch (Exception e1) {
 					LogManager.getLogger("XFA:LayoutManager").error(
 							"setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s",
@@ -542,7 +542,7 @@ public final class LayoutManager {
 
 					// set it
 					nextLayout = l;
-					transitionState.b = nextLayout.instanceId;
+					transitionState.nextId = nextLayout.instanceId;
 					settingNextLayout = false;
 				}
 				settingNextLayout = false;
@@ -669,8 +669,8 @@ public final class LayoutManager {
 					}
 
 					// The previous active instance id is moved to c before a takes the new one.
-					transitionState.c = transitionState.a;
-					transitionState.a = currentLayout.instanceId;
+					transitionState.priorId = transitionState.currentId;
+					transitionState.currentId = currentLayout.instanceId;
 
 					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Layout %s started", currentLayout.getDebugInfo());
@@ -682,7 +682,7 @@ public final class LayoutManager {
 							currentLayout.bringToFront2();
 							bringOverlaysBackOnTop();
 
-							((AbsoluteLayout) transitionState.d).requestLayout();
+							transitionState.root.requestLayout();
 						}
 					} catch (Exception e) {
 						LogManager.getLogger("XFA:LayoutManager").error(
@@ -712,8 +712,8 @@ public final class LayoutManager {
 				try {
 					currentLayout = layoutHost.createDefaultLayout();
 					currentLayout.start();
-					transitionState.c = transitionState.a;
-					transitionState.a = currentLayout.instanceId;
+					transitionState.priorId = transitionState.currentId;
+					transitionState.currentId = currentLayout.instanceId;
 					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Current Layout set to Splash Screen.");
 				} catch (Exception e2) {

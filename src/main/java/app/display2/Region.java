@@ -80,7 +80,7 @@ public final class Region {
     public int mediaCount = 0;
     public ArrayList mediaList = new ArrayList<>();
     public MediaOptions mediaOptions;
-    public final androidx.emoji2.text.q_2 viewContainer;
+    public final Scene viewContainer;
     public final ArrayList childActions = new ArrayList<>();
     public Player player;
     public ViewStub stubView;
@@ -92,7 +92,7 @@ public final class Region {
      * The view container is fixed for the life of the region; position, size and widgets are
      * filled in later by setRegionData or setRegionNodes.
      */
-    public Region(Player player, androidx.emoji2.text.q_2 viewContainer) {
+    public Region(Player player, Scene viewContainer) {
         super();
 
         this.player = player;
@@ -1245,7 +1245,7 @@ public final class Region {
      * be used again, because mediaList and mediaOptions are set to null.
      */
     public void destroy() {
-        androidx.emoji2.text.q_2 layout = this.viewContainer;
+        Scene layout = this.viewContainer;
 
         // Iterate through and destroy all the mediaWidget widgets.
         if (this.mediaList != null) {
@@ -1272,14 +1272,14 @@ public final class Region {
         // Remove this region from the layout
         try {
             LogManager.getLogger("Scene")
-                    .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), ((AbsoluteLayout) layout.d).getChildCount());
+                    .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), layout.root.getChildCount());
 
             if (this.stubView != null) {
                 // The stub is tagged with the layout id before it is removed from the container.
                 String tag = this.layoutId + "_stub";
                 this.stubView.setTag(tag);
 
-                ((AbsoluteLayout) layout.d).removeView(this.stubView);
+                layout.root.removeView(this.stubView);
                 this.stubView = null;
             }
         } catch (Exception e) {

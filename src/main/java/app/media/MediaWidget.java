@@ -22,6 +22,7 @@ import app.closeable.CompatUtils;
 import app.core.DeviceUtils;
 import app.display2.LocationTracker;
 import app.display2.Region;
+import app.display2.Scene;
 import app.sync.PlaybackRunnable;
 import logging.LogMessage;
 import de.greenrobot.event.EventBus;
@@ -57,7 +58,7 @@ public abstract class MediaWidget {
     // Null for child audio, which has no region.
     public Region widgetModel;
     public Player player;
-    public androidx.emoji2.text.q_2 layout;
+    public Scene layout;
     public String regionName;
     public int durationSeconds;
     public long startTimeMillis = 0;
@@ -203,7 +204,7 @@ public abstract class MediaWidget {
      * recorded as error tags so they go out with the widget_end stat, and the audio and error URLs
      * are copied for ad reporting.
      */
-    public static MediaWidget createAdWidget(Player player, androidx.emoji2.text.q_2 layout, Region region, AdCreative adInfo) throws Exception {
+    public static MediaWidget createAdWidget(Player player, Scene layout, Region region, AdCreative adInfo) throws Exception {
         final MediaWidget module = MediaWidget.createWidget(player.getApplicationContext(), "native", adInfo.type);
         module.player = player;
         module.layout = layout;
@@ -219,7 +220,7 @@ public abstract class MediaWidget {
         return module;
     }
 
-    public static MediaWidget createSpacerWidget(Player player, androidx.emoji2.text.q_2 layout, Region region, String mediaId) throws Exception {
+    public static MediaWidget createSpacerWidget(Player player, Scene layout, Region region, String mediaId) throws Exception {
         final MediaWidget module = MediaWidget.createWidget(player.getApplicationContext(), "native", "spacer");
         module.player = player;
         module.layout = layout;
@@ -252,20 +253,20 @@ public abstract class MediaWidget {
      * with an index past the end would throw.
      */
     public final void addViewToScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : ((AbsoluteLayout) widgetModel.viewContainer.d).indexOfChild(widgetModel.stubView), ((AbsoluteLayout) layout.d).getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : widgetModel.viewContainer.root.indexOfChild(widgetModel.stubView), layout.root.getChildCount());
         final View view = getView();
         if (view != null) {
             // The region's place is where its placeholder is now: views brought to the front since
             // the region started (overlays) have moved it down.
-            if (widgetModel.stubView != null && widgetModel.stubView.getParent() == layout.d) {
-                widgetModel.loadCount = ((AbsoluteLayout) layout.d).indexOfChild(widgetModel.stubView);
+            if (widgetModel.stubView != null && widgetModel.stubView.getParent() == layout.root) {
+                widgetModel.loadCount = layout.root.indexOfChild(widgetModel.stubView);
             }
-            if (((AbsoluteLayout) layout.d).getChildCount() < widgetModel.loadCount) {
+            if (layout.root.getChildCount() < widgetModel.loadCount) {
                 view.setTag(makeTag());
-                ((AbsoluteLayout) layout.d).addView(view);
+                layout.root.addView(view);
             } else {
                 view.setTag(makeTag());
-                ((AbsoluteLayout) layout.d).addView(view, widgetModel.loadCount);
+                layout.root.addView(view, widgetModel.loadCount);
             }
         } else {
             LogManager.getLogger(LOG_SCENE_KEY).error("addViewToScene: %s, view is null. Widget type is %s.", describe(), widgetType);
@@ -273,11 +274,11 @@ public abstract class MediaWidget {
     }
 
     public final void removeViewFromScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("removeViewFromScene: %s, children: %s", describe(), ((AbsoluteLayout) layout.d).getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("removeViewFromScene: %s, children: %s", describe(), layout.root.getChildCount());
         final View view = getView();
         if (view != null) {
             view.setTag(makeTag());
-            ((AbsoluteLayout) layout.d).removeView(view);
+            layout.root.removeView(view);
         }
     }
 

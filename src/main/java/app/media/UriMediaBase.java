@@ -27,6 +27,7 @@ import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.PlayerSettings;
+import app.support.TargetTask;
 
 /**
  * Base for video media. Kind 0 plays through ExoPlayer, any other kind through a VideoView
@@ -666,7 +667,7 @@ public abstract class UriMediaBase extends MediaWidget {
     public void startExoVideoAfterDelay(final View view) {
         if (this.unusedTime > 0 && this.unusedTime > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
-            this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 23, view), this.unusedTime);
+            this.handler.postAtTime(new TargetTask(this, 23, view), this.unusedTime);
         } else {
             this.startExoVideo(view);
         }
@@ -723,7 +724,7 @@ public abstract class UriMediaBase extends MediaWidget {
     public void startVideoAfterDelay(final View view) {
         if (this.unusedTime > 0L && this.unusedTime > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
-            this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 24, view), this.unusedTime);
+            this.handler.postAtTime(new TargetTask(this, 24, view), this.unusedTime);
         } else {
             this.startVideo(view);
         }

@@ -25,6 +25,7 @@ import app.player.PlaybackState;
 import app.player.PlayerClient;
 import app.player.TrackInfo;
 import app.storage.CacheFiles;
+import app.support.TargetTask;
 import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.log.LogEntry;
 import uk.org.galrivio.log.LogManager;
@@ -798,7 +799,7 @@ public final class VideoMedia extends MediaWidget {
         // unusedTime is compared with uptimeMillis; only a future time defers the start.
         if (startAt > 0L && startAt > SystemClock.uptimeMillis()) {
             LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.unusedTime);
-            this.handler.postAtTime(new androidx.appcompat.app.o_2(this, 22, view), this.unusedTime);
+            this.handler.postAtTime(new TargetTask(this, 22, view), this.unusedTime);
             return;
         }
         startVideo(view);

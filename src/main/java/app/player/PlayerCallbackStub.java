@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.emoji2.text.k_2;
+import app.support.TargetArgsTask;
 
 import playerservice.PlayerCallback;
 
@@ -81,7 +81,7 @@ public final class PlayerCallbackStub extends Binder implements PlayerCallback {
             } else if (playerId == this.player.playerId || playerId == -100) {
                 Log.d("libPlayer", playerId + " onEvent: " + event + ", " + extras);
                 PlayerClient client = this.player;
-                (new Thread(new k_2(client, 4, event, extras))).start();
+                (new Thread(new TargetArgsTask(client, 4, event, extras))).start();
             }
 
             reply.writeNoException();

@@ -13,12 +13,11 @@ import android.util.Log;
 import android.view.SurfaceControlViewHost;
 import android.view.SurfaceView;
 
-import androidx.appcompat.app.o_2;
-import androidx.appcompat.widget.s_2;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 
 import app.media.PlayerEventListener;
+import app.support.TargetTask;
 import playerservice.PlayerService;
 import playerservice.PlayerServiceProxy;
 
@@ -55,7 +54,7 @@ public final class PlayerClient {
     public volatile boolean releasing = false;
     public PlayerService service;
     public LifecycleOwner lifecycleOwner;
-    public final s_2 layoutListener = new s_2(this, 5);
+    public final SurfaceLayoutListener layoutListener = new SurfaceLayoutListener(this, 5);
 
     public PlayerClient(Context context, SurfaceView surfaceView) {
         if (surfaceView == null) throw new IllegalArgumentException("SurfaceView cannot be null");
@@ -123,7 +122,7 @@ public final class PlayerClient {
             // IPC call was blocked.
             if (surfacePackage != null && !client.releasing) {
                 SurfaceControlViewHost.SurfacePackage finalSurfacePackage = surfacePackage;
-                client.activity.runOnUiThread(new o_2(client, 11, finalSurfacePackage));
+                client.activity.runOnUiThread(new TargetTask(client, 11, finalSurfacePackage));
             } else {
                 Log.w(LOG_TAG, "requestSurfacePackage: Received null surface package or isReleasing=true for playerId="
                     + client.playerId + " (surfacePackage=" + (surfacePackage != null)
@@ -279,7 +278,7 @@ public final class PlayerClient {
         // View-tree and unbind work must run on the main thread. A background caller blocks here
         // until that work finishes.
         CountDownLatch done = new CountDownLatch(1);
-        mainHandler.post(new o_2(this, 10, done));
+        mainHandler.post(new TargetTask(this, 10, done));
         try {
             done.await();
         } catch (InterruptedException e) {

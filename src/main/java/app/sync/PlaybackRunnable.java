@@ -13,6 +13,7 @@ import app.display2.MediaFiles;
 import app.display2.Region;
 import events.ExpiryFailedEvent;
 import logging.LogMessage;
+import app.display2.Scene;
 import app.media.MediaWidget;
 import app.media.HtmlPackageMedia;
 
@@ -137,11 +138,11 @@ public final class PlaybackRunnable implements Runnable {
                         // ExpiryFailedEvent. It logs again if that fails too.
                         if (((MediaWidget) this.target).widgetModel != null && ((MediaWidget) this.target).layout != null && ((MediaWidget) this.target).getView() != null) {
                             LogManager.getLogger("Scene").debug("durationElapsed: removing view on NPE.");
-                            androidx.emoji2.text.q_2 scene = ((MediaWidget) this.target).layout;
+                            Scene scene = ((MediaWidget) this.target).layout;
                             String tag = ((MediaWidget) this.target).makeTag();
                             View mediaView = ((MediaWidget) this.target).getView();
                             mediaView.setTag(tag);
-                            ((AbsoluteLayout) scene.d).removeView(mediaView);
+                            scene.root.removeView(mediaView);
                         }
                         EventBus.getDefault().post(new ExpiryFailedEvent());
                         return;

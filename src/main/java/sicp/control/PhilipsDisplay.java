@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.emoji2.text.k_2;
+import app.support.TargetArgsTask;
 
 import java.io.File;
 import java.util.concurrent.Executors;
@@ -141,7 +141,7 @@ public final void saveTo(final File localFile, final boolean isOptional) {
          // reused.
          File localFile1 = new File("/sdcard/Download/update.apk");
          // install task for the given file, using the download location
-         Runnable installRequest = new k_2(this, 5, localFile, localFile1);
+         Runnable installRequest = new TargetArgsTask(this, 5, localFile, localFile1);
 
 
          // When the file is absent, the install runs at once with no delay.

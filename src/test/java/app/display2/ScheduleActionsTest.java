@@ -283,7 +283,7 @@ public class ScheduleActionsTest {
         until(() -> false, 10);
 
         Layout overlay = player.get().displayManager.overlayLayouts.get(0);
-        AbsoluteLayout scene = player.get().displayManager.scene.d;
+        AbsoluteLayout scene = player.get().displayManager.scene.root;
         View main = current().regions.get(0).getCurrentMedia().getView();
         View over = overlay.regions.get(0).getCurrentMedia().getView();
         assertEquals(View.VISIBLE, main.getVisibility());

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.o_2;
+import app.support.TargetTask;
 
 import common.GiadaHelper;
 import util.LogUtils;
@@ -400,7 +400,7 @@ public final class VendorDisplayManager extends GenericDevice {
 
                 // Formats nothing by itself; the task receives the time and runs on the worker
                 // thread.
-                o_2 rebootDevice = new o_2(this, 12, time);
+                TargetTask rebootDevice = new TargetTask(this, 12, time);
                 ((ExecutorService) this.worker).execute(rebootDevice);
                 break;
             }

@@ -21,6 +21,7 @@ import org.w3c.dom.NodeList;
 
 import app.display2.MediaFiles;
 import app.display2.Region;
+import app.display2.Scene;
 import app.media.MediaWidget;
 import exceptions.NoAdspaceException;
 import okhttp3.HttpUrl;
@@ -162,7 +163,7 @@ public final class AdspaceExchangeManager {
      * The widget of the next creative in turn, in the region. A creative whose file is not there reports its
      * errors and is dropped until the next fill; with none to play, NoAdspaceException.
      */
-    public final MediaWidget nextAdWidget(Player player, androidx.emoji2.text.q_2 scene, Region region) throws Exception {
+    public final MediaWidget nextAdWidget(Player player, Scene scene, Region region) throws Exception {
         List<AdCreative> creatives = new ArrayList<>(this.ads);
         if (creatives.isEmpty()) {
             throw new NoAdspaceException();

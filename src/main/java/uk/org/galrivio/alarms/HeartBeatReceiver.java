@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import androidx.appcompat.app.o_2;
+import app.support.TargetTask;
 
 import de.greenrobot.event.EventBus;
 
@@ -37,7 +37,7 @@ public class HeartBeatReceiver extends BroadcastReceiver {
         if (!Xibo.isPlayerRunning()) {
             final PendingResult pendingResult = goAsync();
             Context app = context.getApplicationContext();
-            o_2 heartBeatTask = new o_2(app, 0, pendingResult);
+            TargetTask heartBeatTask = new TargetTask(app, 0, pendingResult);
             Thread thread = new Thread(heartBeatTask, "XFA-HeartBeat");
             thread.start();
         } else {

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.d;
+import app.display2.DisplayTask;
 
 import app.wizard.LicenceClickListener;
 import app.wizard.VisibilityAnimatorListener;
@@ -34,7 +34,7 @@ public class LicenceCheckActivity extends Activity {
     public View successMessageView;
     public View scrollView;
     public EditText licenceCodeInput;
-    public final d dialogHelper = new d(this, 7);
+    public final DisplayTask dialogHelper = new DisplayTask(this, 7);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

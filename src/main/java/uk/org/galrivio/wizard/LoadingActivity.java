@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.emoji2.text.k_2;
+import app.support.TargetArgsTask;
 
 import com.app.dmplayer.R;
 import com.google.common.base.Strings;
@@ -97,7 +97,7 @@ public class LoadingActivity extends Activity {
         scheduler = Executors.newSingleThreadScheduledExecutor();
         // Polling starts at once and repeats one second after each run ends, and failureCount
         // carries state between runs.
-        scheduler.scheduleWithFixedDelay(new k_2(this, 1, failureCount, mainThread), 0, 1, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(new TargetArgsTask(this, 1, failureCount, mainThread), 0, 1, TimeUnit.SECONDS);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.support;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,13 +22,13 @@ import uk.org.galrivio.xmds.PlayerSettings;
 /**
  * A runnable that does one job for its target, chosen by kind.
  */
-public final class k_2 implements Runnable {
+public final class TargetArgsTask implements Runnable {
     public final Object target;
     public final int kind;
     public final Object arg1;
     public final Object arg2;
 
-    public k_2(Object target, int kind, Object arg1, Object arg2) {
+    public TargetArgsTask(Object target, int kind, Object arg1, Object arg2) {
         this.target = target;
         this.kind = kind;
         this.arg1 = arg1;

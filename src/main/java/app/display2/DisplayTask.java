@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.display2;
 
 import android.os.Handler;
 import android.view.View;
@@ -11,11 +11,11 @@ import uk.org.galrivio.log.LogManager;
  * Runnables posted by the display manager, by kind: 21 destroys an ended overlay once it has
  * stopped, 22 checks the views in the scene.
  */
-public final class d implements Runnable {
+public final class DisplayTask implements Runnable {
    public final int kind;
    public final Object owner;
 
-   public d(Object owner, int kind) {
+   public DisplayTask(Object owner, int kind) {
       this.kind = kind;
       this.owner = owner;
    }
@@ -35,12 +35,12 @@ public final class d implements Runnable {
             return;
          }
          case 22: {
-            androidx.emoji2.text.q_2 scene = (androidx.emoji2.text.q_2) this.owner;
+            Scene scene = (Scene) this.owner;
             // Logs each view that belongs to no layout, overlay or data connector that may be on
             // screen, with its place in the view order.
-            for (int i = 0; i < scene.d.getChildCount(); i++) {
-               View child = scene.d.getChildAt(i);
-               if (scene.a(String.valueOf(child.getTag()))) {
+            for (int i = 0; i < scene.root.getChildCount(); i++) {
+               View child = scene.root.getChildAt(i);
+               if (scene.isOrphaned(String.valueOf(child.getTag()))) {
                   LogManager.getLogger("XFA:Scene").warn("checkOrder: view %s at %s is orphaned", child.getTag(), i);
                }
             }

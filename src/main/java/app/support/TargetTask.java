@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package app.support;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,12 +33,12 @@ import uk.org.galrivio.xmds.XmdsSettings;
 /**
  * A runnable that does one job for its target, chosen by kind.
  */
-public final class o_2 implements Runnable {
+public final class TargetTask implements Runnable {
     public final Object target;
     public final int kind;
     public final Object arg;
 
-    public o_2(Object target, int kind, Object arg) {
+    public TargetTask(Object target, int kind, Object arg) {
         this.target = target;
         this.kind = kind;
         this.arg = arg;

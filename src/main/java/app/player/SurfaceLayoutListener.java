@@ -1,13 +1,11 @@
-package androidx.appcompat.widget;
+package app.player;
 
 import android.view.ViewTreeObserver;
-
-import app.player.PlayerClient;
 
 /**
  * A global-layout listener that does one job for its target, chosen by kind.
  */
-public final class s_2 implements ViewTreeObserver.OnGlobalLayoutListener {
+public final class SurfaceLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final Object target;
     public final int kind;
     /**
@@ -16,7 +14,7 @@ public final class s_2 implements ViewTreeObserver.OnGlobalLayoutListener {
     public int width = 0;
     public int height = 0;
 
-    public s_2(Object target, int kind) {
+    public SurfaceLayoutListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
