@@ -230,9 +230,9 @@ public class PlayerActivity extends AppCompatActivity {
      * placeholder is shown again until a new scene hides it.
      */
     private void stopRegionRuntimes() {
-        for (RegionRuntime configuration : regionRuntimes) {
-            configuration.stop();
-            playerCanvas.removeView(configuration.container);
+        for (RegionRuntime runtime : regionRuntimes) {
+            runtime.stop();
+            playerCanvas.removeView(runtime.container);
         }
         regionRuntimes.clear();
         placeholderView.setVisibility(View.VISIBLE);
