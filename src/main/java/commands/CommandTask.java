@@ -47,25 +47,25 @@ public final class CommandTask implements Runnable {
                             new DeviceCommand(2).execute(this.command);
                             break;
                         case "reboot":
-                            helper.prepare();
+                            helper.reboot();
                             break;
                         case "screenon":
-                            helper.pause();
+                            helper.screenOn();
                             break;
                         case "screenoff":
-                            helper.resume();
+                            helper.screenOff();
                             break;
                         case "mute":
-                            helper.setLooping(true);
+                            helper.setMute(true);
                             break;
                         case "unmute":
-                            helper.setLooping(false);
+                            helper.setMute(false);
                             break;
                         case "autostart":
-                            helper.stop();
+                            helper.setAutoStart();
                             break;
                         case "timezone":
-                            helper.setName(parts[1]);
+                            helper.setTimeZone(parts[1]);
                             break;
                         default:
                             throw new Exception("unsupported command type " + parts[0]);

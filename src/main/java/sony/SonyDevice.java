@@ -21,7 +21,7 @@ public class SonyDevice extends GenericDevice {
     }
 
     @Override
-    public String getUrl() {
+    public String getMacAddress() {
         // The enquiry for the MAC address of eth0 is answered by a "*SAMADR" record of 12 hex digits.
         byte[] reply = new LoopbackSocketClient(PlayerSettings.sonyPort)
                 .sendAndReceive(DeviceUtils.buildHeader('E', "MADR", "eth0############"), new EntryFilter(1));
@@ -31,6 +31,6 @@ public class SonyDevice extends GenericDevice {
             return text.substring(record + 7, record + 19).replaceAll("(..)(?!$)", "$1:").toLowerCase();
         }
         LogManager.getLogger("Sony").warn("getMacAddress: no answer from the display on port %s", PlayerSettings.sonyPort);
-        return super.getUrl();
+        return super.getMacAddress();
     }
 }

@@ -78,34 +78,34 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public void pause() {
+    public void screenOn() {
         DeviceAdmin.runShell(context, "echo 0x40 0x04 > /sys/class/cec/cmd");
         DeviceAdmin.runShell(context, "echo 0xF0 0x04 > /sys/class/cec/cmd");
     }
 
     @Override
-    public void resume() {
+    public void screenOff() {
         DeviceAdmin.runShell(context, "echo 0x40 0x36 > /sys/class/cec/cmd");
         DeviceAdmin.runShell(context, "echo 0xF0 0x36 > /sys/class/cec/cmd");
     }
 
     @Override
-    public void seekTo(int brightness) {
+    public void setBrightness(int brightness) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setBrightness: not supported");
     }
 
     @Override
-    public void setVolume(int gammaMode) {
+    public void setGammaMode(int gammaMode) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setGammaMode: not supported");
     }
 
     @Override
-    public void setLooping(boolean mute) {
+    public void setMute(boolean mute) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setMute: not supported");
     }
 
     @Override
-    public void setTrack(int orientation, boolean flag) {
+    public void setDeviceOrientation(int orientation, boolean isStartup) {
         LogManager
                 .getLogger(GenericDevice.class.getSimpleName())
                 .debug("setDeviceOrientation: not supported on this device, %s",
@@ -113,22 +113,22 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public void setSpeed(int colourTemperature) {
+    public void setColourTemperature(int colourTemperature) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setColourTemperature: not supported");
     }
 
     @Override
-    public void setBrightness(int contrast) {
+    public void setContrast(int contrast) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setContrast: not supported");
     }
 
     @Override
-    public void setDelay(int dynamicContrast) {
+    public void setDynamicContrast(int dynamicContrast) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setDynamicContrast: not supported");
     }
 
     @Override
-    public void setStartTime(LocalDateTime time) {
+    public void setTime(LocalDateTime time) {
         // A device admin sets the time through the policy manager; the shell date command is only
         // the fallback.
         if (DeviceAdmin.isDeviceAdmin(context)) {
@@ -146,7 +146,7 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public void setName(String timeZone) {
+    public void setTimeZone(String timeZone) {
         if (DeviceAdmin.isDeviceAdmin(context)) {
             DeviceAdmin.setTimeZone(context, timeZone);
             return;
@@ -156,7 +156,7 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public String getUrl() {
+    public String getMacAddress() {
         String wifiMacAddress = "";
         if (DeviceAdmin.isDeviceAdmin(context)) {
             wifiMacAddress = DeviceAdmin.getDpm(context).getWifiMacAddress(
@@ -210,7 +210,7 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public String getSource() {
+    public String getOutputResolution() {
         // System properties are checked first, in array order, then the mode files; the first
         // value that is not blank is returned, otherwise null.
         for (String property : DISPLAY_SIZE_PROPERTIES) {
@@ -257,12 +257,12 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public void stop() {
+    public void setAutoStart() {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).debug("setAutoStart: not supported on this device");
     }
 
     @Override
-    public void prepare() {
+    public void reboot() {
         if (DeviceAdmin.isDeviceAdmin(context)) {
             DeviceAdmin.reboot(context);
             return;
@@ -401,12 +401,12 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public void setQuality(int backlight) {
+    public void setBacklight(int backlight) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setBacklight: not supported");
     }
 
     @Override
-    public void setRepeatCount(int saturation) {
+    public void setSaturation(int saturation) {
         LogManager.getLogger(GenericDevice.class.getSimpleName()).info("setSaturation: not supported");
     }
 
@@ -417,7 +417,7 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public void saveTo(File file, boolean allowDowngrade) throws RemoteException, IOException {
+    public void installApk(File file, boolean allowDowngrade) throws RemoteException, IOException {
         if (DeviceAdmin.isDeviceAdmin(context)) {
             Session session = null;
             OutputStream outputStream = null;
@@ -538,7 +538,7 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean takeScreenshot() {
         // "screencap" takes the screenshot locally and hands the file on after 10 seconds; any
         // other non-empty action is sent as a broadcast, and empty means screenshots are not
         // supported.
@@ -574,8 +574,8 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public String getStatus() {
-        String serialNumberRaw = getUrl();
+    public String getSerialNumber() {
+        String serialNumberRaw = getMacAddress();
         String serialNumber = "";
         // A real MAC address serves as the serial number; only when none is found are the system
         // serial properties and then the stable device id tried.
@@ -603,7 +603,7 @@ public class GenericDevice implements RemotePlayer {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean supportsConcurrentHeavyDecode() {
         try {
             return TypefaceCompatBase.queryCodecs(context).supportsConcurrent4k();
         } catch (Exception e) {

@@ -15,63 +15,68 @@ import org.joda.time.LocalDateTime;
  */
 public interface RemotePlayer {
 
-    void setVolume(int vol);
+    void setGammaMode(int gammaMode);
 
-    boolean isMuted();
+    boolean takeScreenshot();
 
-    void setStartTime(LocalDateTime seconds);
+    void setTime(LocalDateTime time);
 
-    void stop();
+    void setAutoStart();
 
-    void seekTo(int milliseconds);
+    void setBrightness(int brightness);
 
+    /** Whether the device itself turns the display to the player's orientation. */
     boolean isPlaying();
 
     String getTitle();
 
-    void setLooping(boolean state);
+    void setMute(boolean mute);
 
-    void setTrack(int streamType, boolean state);
+    void setDeviceOrientation(int orientation, boolean isStartup);
 
-    void setSpeed(int speed);
+    void setColourTemperature(int colourTemperature);
 
     int getPosition();
 
-    void setBrightness(int brightness);
+    void setContrast(int contrast);
 
-    String getSource();
+    String getOutputResolution();
 
-    void setRepeatCount(int repeat);
+    void setSaturation(int saturation);
 
-    String getStatus();
+    String getSerialNumber();
 
-    void prepare();
+    void reboot();
 
-    void pause();
+    void screenOn();
 
     boolean isReady();
 
-    void saveTo(File file, boolean b) throws RemoteException, IOException;
+    void installApk(File file, boolean allowDowngrade) throws RemoteException, IOException;
 
-    boolean isSupported();
+    boolean supportsConcurrentHeavyDecode();
 
-    void setQuality(int quality);
+    void setBacklight(int backlight);
 
-    void resume();
+    void screenOff();
 
-    void setName(String name);
+    void setTimeZone(String timeZone);
 
+    /** Whether the serial number is read off the main thread, so the loading screen waits for it. */
     boolean isActive();
 
     String getLabel();
 
-    String getUrl();
+    String getMacAddress();
 
+    /** Releases the vendor service the helper holds. */
     void reset();
 
-    void setDelay(int delay);
+    void setDynamicContrast(int dynamicContrast);
 
+    /** Whether the device plays with several video decoders at once by default. */
     boolean isEnabled();
 
+    /** Sets the display's power timers. */
     void setItems(List list);
 }

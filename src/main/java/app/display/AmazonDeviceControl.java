@@ -63,7 +63,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final boolean isMuted() {
+    public final boolean takeScreenshot() {
         LogManager.getLogger("Amazon").debug("takeScreenshot");
         try {
             ScreenshotResult result = ((AmazonRdmStub) getRdmService()).takeScreenshot();
@@ -86,7 +86,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final void setLooping(boolean isEnabled) {
+    public final void setMute(boolean isEnabled) {
         LogManager.getLogger("Amazon").debug("setMute");
         try {
             // Wake the device first, then apply the setting after a short delay
@@ -100,7 +100,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final void setTrack(int degrees, boolean isEnabled) {
+    public final void setDeviceOrientation(int degrees, boolean isStartup) {
         String label;
         switch (degrees) {
             case 90: {
@@ -149,7 +149,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final String getStatus() {
+    public final String getSerialNumber() {
         try {
             // The device info is fetched once and then kept; on a failure nothing is cached and
             // null is returned, so the next call tries again.
@@ -170,7 +170,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final void prepare() {
+    public final void reboot() {
         try {
             ((AmazonRdmStub) getRdmService()).reboot();
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final void pause() {
+    public final void screenOn() {
         LogManager.getLogger("Amazon").debug("screenOn");
         try {
             // Wake the device first, then switch the display on after a short delay
@@ -192,7 +192,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final void resume() {
+    public final void screenOff() {
         LogManager.getLogger("Amazon").debug("screenOff");
         try {
             // Wake the device first, then switch the display off after a short delay
@@ -227,7 +227,7 @@ public final class AmazonDeviceControl extends GenericDevice {
     }
 
     @Override
-    public final String getUrl() {
+    public final String getMacAddress() {
         try {
             // Shares its cache with getLabel, so one fetch serves both the IP address and the MAC
             // address.

@@ -223,13 +223,13 @@ public final class DisplayManager2
             // Update DeviceUtils with the new values.
             RemotePlayer dumb = DeviceUtils.getHelper(player.getApplicationContext());
 
-            dumb.seekTo(event.brightness);
-            dumb.setBrightness(event.contrast);
-            dumb.setQuality(event.backlight);
-            dumb.setRepeatCount(event.saturation);
-            dumb.setSpeed(event.colourTemperature);
-            dumb.setVolume(event.gammaMode);
-            dumb.setDelay(event.dynamicContrast);
+            dumb.setBrightness(event.brightness);
+            dumb.setContrast(event.contrast);
+            dumb.setBacklight(event.backlight);
+            dumb.setSaturation(event.saturation);
+            dumb.setColourTemperature(event.colourTemperature);
+            dumb.setGammaMode(event.gammaMode);
+            dumb.setDynamicContrast(event.dynamicContrast);
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("applyDeviceConfig: e = %s", e.getMessage());
         }
@@ -722,7 +722,7 @@ public final class DisplayManager2
         editor.apply();
 
         // Check for screen capture unavailable
-        if (DeviceUtils.getHelper(this.player.getApplicationContext()).isMuted())
+        if (DeviceUtils.getHelper(this.player.getApplicationContext()).takeScreenshot())
             return;
 
         // Get the root view

@@ -18,6 +18,6 @@ public final class OrientationTask implements Runnable {
 
     @Override
     public final void run() {
-        this.remotePlayer.setTrack(this.rotation, this.restoreSensor);
+        this.remotePlayer.setDeviceOrientation(this.rotation, this.restoreSensor);
     }
 }

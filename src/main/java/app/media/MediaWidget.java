@@ -633,7 +633,7 @@ public abstract class MediaWidget {
             return false;
         }
         try {
-            return !DeviceUtils.getHelper(player.getApplicationContext()).isSupported();
+            return !DeviceUtils.getHelper(player.getApplicationContext()).supportsConcurrentHeavyDecode();
         } catch (Exception e) {
             return true;
         }

@@ -45,7 +45,7 @@ public final class TargetArgsTask implements Runnable {
             // activity closes on the main thread (arg2).
             case 1: {
                 LoadingActivity activity = (LoadingActivity) this.target;
-                String identifier = DeviceUtils.getHelper(activity.getApplicationContext()).getStatus();
+                String identifier = DeviceUtils.getHelper(activity.getApplicationContext()).getSerialNumber();
                 if (Strings.isNullOrEmpty(identifier)) {
                     int failures = ((AtomicInteger) this.arg1).incrementAndGet();
                     LogManager.getLogger("LoadingActivity").debug("poll: no device identifier yet, %s polls", failures);

@@ -76,7 +76,7 @@ public abstract class TypefaceCompatBase {
         } else {
             String outputMode = null;
             // A failure to read the display mode is swallowed and the report is built without it.
-            try { outputMode = DeviceUtils.getHelper(context).getSource(); } catch (Exception e) {}
+            try { outputMode = DeviceUtils.getHelper(context).getOutputResolution(); } catch (Exception e) {}
             dc = getScreenInfo(context, outputMode);
             DecoderProbe probe = new DecoderProbe();
             probe.hardwareSource = "name-heuristic";

@@ -36,7 +36,7 @@ public final class PhilipsDisplay extends GenericDevice {
 
 
 @Override
-public final boolean isMuted() {
+public final boolean takeScreenshot() {
           // The screenshot is requested by broadcast. This method always returns true, whether or
           // not the screenshot succeeds.
           Intent takescreenshot = new Intent();
@@ -60,7 +60,7 @@ public final boolean isMuted() {
 
 
 @Override
-public final void pause() {
+public final void screenOn() {
     LogManager.getLogger("Ppds").info("screenOn");
        try {
 
@@ -76,7 +76,7 @@ public final void pause() {
 
 
 @Override
-public final void resume() {
+public final void screenOff() {
         LogManager.getLogger("Ppds").info("screenOff");
 
            try {
@@ -93,7 +93,7 @@ public final void resume() {
 
 
 @Override
-public final void setLooping(boolean param1Boolean) {
+public final void setMute(boolean param1Boolean) {
 
             LogManager.getLogger("Ppds").info("setMute: %s", Boolean.valueOf(param1Boolean));
 
@@ -118,7 +118,7 @@ public final void setLooping(boolean param1Boolean) {
               }
 
 @Override
-public final void prepare() {
+public final void reboot() {
         Intent reboot = new Intent();
         reboot.setAction("php.intent.action.REBOOT");
         if (Build.VERSION.SDK_INT >= 26) {
@@ -133,7 +133,7 @@ public final void prepare() {
 
 
 @Override
-public final void saveTo(final File localFile, final boolean isOptional) {
+public final void installApk(final File localFile, final boolean allowDowngrade) {
   LogManager.getLogger("Ppds").debug("installApk: Philips device");
 
 
@@ -173,7 +173,7 @@ public final void saveTo(final File localFile, final boolean isOptional) {
 
 
 @Override
-public final void setQuality(int param1Int) {
+public final void setBacklight(int param1Int) {
 //backlight
         // -1 means not set, so the backlight is left as it is.
         if (param1Int < 0) {

@@ -94,7 +94,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final boolean isMuted() {
+    public final boolean takeScreenshot() {
         boolean taken;
         switch (this.mode) {
             case 0: {
@@ -212,7 +212,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final void pause() {
+    public final void screenOn() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 3);
@@ -230,7 +230,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final void resume() {
+    public final void screenOff() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 0);
@@ -248,7 +248,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setQuality(int brightness) {
+    public void setBacklight(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -269,7 +269,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setQuality(brightness);
+                super.setBacklight(brightness);
             }
         }
     }
@@ -294,7 +294,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setGammaMode(int volume) {
         switch (this.mode) {
             case 1: {
                 if (volume >= 0) {
@@ -332,13 +332,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setVolume(volume);
+                super.setGammaMode(volume);
             }
         }
     }
 
     @Override
-    public void seekTo(int brightness) {
+    public void setBrightness(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -371,13 +371,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.seekTo(brightness);
+                super.setBrightness(brightness);
             }
         }
     }
 
     @Override
-    public void setName(String timezone) {
+    public void setTimeZone(String timezone) {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setTimeZone: " + timezone);
@@ -387,13 +387,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setName(timezone);
+                super.setTimeZone(timezone);
             }
         }
     }
 
     @Override
-    public final void setStartTime(LocalDateTime time) {
+    public final void setTime(LocalDateTime time) {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setTime: " + ScheduleState.DATE_TIME_FORMAT.print(time));
@@ -420,7 +420,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setSpeed(int speed) {
+    public void setColourTemperature(int speed) {
         switch (this.mode) {
             case 1: {
                 if (speed >= 0) {
@@ -452,13 +452,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setSpeed(speed);
+                super.setColourTemperature(speed);
             }
         }
     }
 
     @Override
-    public void setBrightness(int brightness) {
+    public void setContrast(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -491,13 +491,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setBrightness(brightness);
+                super.setContrast(brightness);
             }
         }
     }
 
     @Override
-    public final void setTrack(int orientation, boolean silence) {
+    public final void setDeviceOrientation(int orientation, boolean silence) {
         int orientationMode;
         switch (this.mode) {
             case 0: {
@@ -574,7 +574,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setDelay(int delay) {
+    public void setDynamicContrast(int delay) {
         switch (this.mode) {
             case 1: {
                 if (delay >= 0) {
@@ -611,13 +611,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setDelay(delay);
+                super.setDynamicContrast(delay);
             }
         }
     }
 
     @Override
-    public final void prepare() {
+    public final void reboot() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 1);
@@ -648,7 +648,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setLooping(boolean mute) {
+    public void setMute(boolean mute) {
         switch (this.mode) {
             case 1: {
                 LogManager.getLogger("Hisense").debug("setMute");
@@ -660,13 +660,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setLooping(mute);
+                super.setMute(mute);
             }
         }
     }
 
     @Override
-    public final void saveTo(File apk, boolean silence) throws RemoteException {
+    public final void installApk(File apk, boolean allowDowngrade) throws RemoteException {
         try {
             switch (this.mode) {
                 case 0: {
@@ -760,7 +760,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void stop() {
+    public void setAutoStart() {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setAutoStart: setting auto start");
@@ -769,13 +769,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.stop();
+                super.setAutoStart();
             }
         }
     }
 
     @Override
-    public final String getStatus() {
+    public final String getSerialNumber() {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("getSerialNumber");
@@ -812,9 +812,9 @@ public final class VendorDisplayManager extends GenericDevice {
                     } catch (Exception e) {
                         LogManager.getLogger("Giada").warn("getSerialNumber: e = %s", e.getMessage());
 
-                        // On failure the cache falls back to getUrl(). In mode 0 that is the base
-                        // class value, because the Hisense branch of getUrl runs only in mode 1.
-                        this.connection = getUrl();
+                        // On failure the cache falls back to getMacAddress(). In mode 0 that is the base
+                        // class value, because the Hisense branch of getMacAddress runs only in mode 1.
+                        this.connection = getMacAddress();
                     }
                 }
 
@@ -911,7 +911,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public String getSource() {
+    public String getOutputResolution() {
         String var;
         switch (this.mode) {
             case 1: {
@@ -921,18 +921,18 @@ public final class VendorDisplayManager extends GenericDevice {
                     // A null or blank reply falls back to the base implementation. Any other reply
                     // is trimmed.
                     if (var == null || var.trim().isEmpty()) {
-                        var = super.getSource();
+                        var = super.getOutputResolution();
                     } else {
                         var = var.trim();
                     }
                 } catch (Exception e) {
                     LogManager.getLogger("Hisense").warn("getOutputResolution: e = %s", e.getMessage());
-                    var = super.getSource();
+                    var = super.getOutputResolution();
                 }
                 break;
             }
             default: {
-                var = super.getSource();
+                var = super.getOutputResolution();
             }
         }
         return var;
@@ -954,7 +954,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public String getUrl() {
+    public String getMacAddress() {
         String var;
         switch (this.mode) {
             case 1: {
@@ -979,7 +979,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                var = super.getUrl();
+                var = super.getMacAddress();
             }
         }
         return var;
@@ -1019,7 +1019,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setRepeatCount(int repeatMode) {
+    public void setSaturation(int repeatMode) {
         switch (this.mode) {
             case 1: {
                 if (repeatMode >= 0) {
@@ -1051,7 +1051,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setRepeatCount(repeatMode);
+                super.setSaturation(repeatMode);
             }
         }
     }
@@ -1128,10 +1128,10 @@ public final class VendorDisplayManager extends GenericDevice {
         }
     }
 
-    // Rethrows any throwable unchecked, so checked exceptions pass through saveTo unchanged.
+    // Rethrows any throwable unchecked, so checked exceptions pass through installApk unchanged.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to T is unchecked and erased, so any Throwable, checked or not, leaves saveTo
+        // The cast to T is unchecked and erased, so any Throwable, checked or not, leaves installApk
         // unchanged without being wrapped. The declared RuntimeException return lets callers write
         // "throw sneakyThrow(x)", but this method never returns normally.
         throw (T) thrown;

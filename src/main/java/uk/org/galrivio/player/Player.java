@@ -551,7 +551,7 @@ public class Player extends AppCompatActivity implements PlayerListener {
 					startActivity(new Intent(this, LoadingActivity.class));
 					return;
 				} else {
-					PlayerSettings.setHardwareKey(getApplicationContext(),  DeviceUtils.getHelper(getApplicationContext()).getStatus());
+					PlayerSettings.setHardwareKey(getApplicationContext(),  DeviceUtils.getHelper(getApplicationContext()).getSerialNumber());
 				}
 			}
 

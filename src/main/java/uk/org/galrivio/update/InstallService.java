@@ -177,7 +177,7 @@ public class InstallService extends IntentService
             verifyApk(file, code, returnMessage);
 
             // Hand the APK to the installer; the flag depends on the offered code against the version code.
-            DeviceUtils.getHelper(this.getApplicationContext()).saveTo(file, code <= XmdsSettings.getVersionCode(this.getApplicationContext()));
+            DeviceUtils.getHelper(this.getApplicationContext()).installApk(file, code <= XmdsSettings.getVersionCode(this.getApplicationContext()));
 
             returnMessage.append("Install requested for ").append(file.getName());
             LogManager.getLogger("XFA:UpdateService").debug("Upgrade install requested for %s (code %s)", file.getName(), code);

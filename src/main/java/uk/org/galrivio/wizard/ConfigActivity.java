@@ -241,7 +241,7 @@ public class ConfigActivity extends Activity {
 
             // The device identifier is saved as the hardware key, so this branch runs only until a
             // key has been stored.
-            PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getHelper(getApplicationContext()).getStatus());
+            PlayerSettings.setHardwareKey(getApplicationContext(), DeviceUtils.getHelper(getApplicationContext()).getSerialNumber());
         }
 
         DeviceUtils.getHelper(getApplicationContext());

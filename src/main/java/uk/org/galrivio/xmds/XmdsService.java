@@ -116,7 +116,7 @@ public class XmdsService extends IntentService {
      */
     private boolean register(Context context, SharedPreferences prefs, XmdsBase client) throws Exception {
         String reply = client.registerDisplay(XmdsSettings.getVersionName(context), XmdsSettings.getVersionCode(context),
-                DeviceUtils.getHelper(context).getUrl(), PlayerSettings.getConfigHash(), "", XmdsSettings.licenceType);
+                DeviceUtils.getHelper(context).getMacAddress(), PlayerSettings.getConfigHash(), "", XmdsSettings.licenceType);
         Element display = parse(reply);
         if (!display.getAttribute("code").equals("READY")) {
             setStatus("Not ready to collect: " + display.getAttribute("message"));

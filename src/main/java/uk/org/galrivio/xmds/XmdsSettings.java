@@ -110,7 +110,7 @@ public final class XmdsSettings {
     public static void setDateTime(Context ctx, String date, DateTimeFormatter format) {
         LocalDateTime time = format.parseDateTime(date.trim()).toLocalDateTime();
         LogManager.getLogger(tag).info("setDateTime: setting the time to %s", time);
-        DeviceUtils.getHelper(ctx).setStartTime(time);
+        DeviceUtils.getHelper(ctx).setTime(time);
     }
 
     /** The type of the active network (ConnectivityManager.TYPE_*), or -1 without one. */
