@@ -23,7 +23,7 @@ import app.display.DeathWatcher;
 
 import app.schedule.ScheduleState;
 
-import app.timer.IoUtils;
+import app.timer.PowerTimer;
 
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
@@ -1064,18 +1064,18 @@ public final class VendorDisplayManager extends GenericDevice {
                 int size = items != null ? items.size() : 0;
                 LogManager.getLogger("Hisense").debug("setPowerTimers: asserting %d rule(s) across 6 slots", size);
 
-                IoUtils[] slotRules = new IoUtils[6];
+                PowerTimer[] slotRules = new PowerTimer[6];
                 List<?> frames = items != null ? items : Collections.EMPTY_LIST;
                 // The rules take the slots in order; rules past the sixth have none.
                 for (int i = 0; i < frames.size() && i < 6; i++) {
-                    slotRules[i] = (IoUtils) frames.get(i);
+                    slotRules[i] = (PowerTimer) frames.get(i);
                 }
                 // Each slot gets its rule's values, or is cleared with an empty array. Slots 0 to 2
                 // use the first bank and slots 3 to 5 the second. A failure in one slot is logged
                 // and the loop moves on to the next.
                 for (int slot = 0; slot < 6; slot++) {
                     boolean secondBank = slot >= 3;
-                    IoUtils input = slotRules[slot];
+                    PowerTimer input = slotRules[slot];
                     try {
                         HisenseAidlInterface hisenseAidlInterface = getHisenseService();
                         int[] k = input != null ? input.toSlotValues() : new int[0];

@@ -4,10 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-import app.timer.IoUtils;
+import app.timer.PowerTimer;
 
 /**
  * The Gson type of the stored power timer list: its rules.
  */
-public class PowerTimerListToken extends TypeToken<ArrayList<IoUtils>> {
+public class PowerTimerListToken extends TypeToken<ArrayList<PowerTimer>> {
 }

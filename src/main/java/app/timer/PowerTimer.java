@@ -5,7 +5,7 @@ package app.timer;
  * switched on at {@code on} and off at {@code off} ("HH:mm") on the given days (1 Monday .. 7 Sunday; none means
  * every day).
  */
-public final class IoUtils {
+public final class PowerTimer {
     public String on;
     public String off;
     public int[] days;
