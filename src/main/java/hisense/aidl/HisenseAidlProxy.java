@@ -276,7 +276,7 @@ public final class HisenseAidlProxy implements HisenseAidlInterface {
       return result;
    }
 
-   public final boolean setAutoStart(int value) throws RemoteException {
+   public final boolean setColourTemperature(int value) throws RemoteException {
       Parcel _data = Parcel.obtain();
       Parcel _reply = Parcel.obtain();
 

@@ -443,7 +443,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         if (_result == speed) {
                             LogManager.getLogger("Hisense").info("setColourTemperature: already correctly set to %s", speed);
                         } else {
-                            ((HisenseAidlProxy) getHisenseService()).setAutoStart(speed);
+                            ((HisenseAidlProxy) getHisenseService()).setColourTemperature(speed);
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("Hisense").warn("setColourTemperature: e = %s", e.getMessage());
