@@ -314,8 +314,8 @@ public final class HisenseAidlProxy implements HisenseAidlInterface {
       return result;
    }
 
-   // The transaction codes of screen power and mute are not in the sources, so these two calls are
-   // logged as not supported instead of guessing a code.
+   // The transaction codes of screen power and mute are not known, so these two calls are only
+   // logged as not supported.
    public final void setScreenOff(int off) {
       LogManager.getLogger("Hisense").info("setScreenOff: not supported, %s", off);
    }
