@@ -8,7 +8,6 @@ import app.core.GenericDevice;
 
 import app.display.vendor.VendorDisplayManager;
 
-import hisense.aidl.HisenseAidlInterface;
 import hisense.aidl.HisenseAidlProxy;
 
 import rdm.AmazonRdmStub;
@@ -61,7 +60,7 @@ public final class DeathWatcher implements IBinder.DeathRecipient {
         // later calls rebind.
         if (owner.service != null) {
             owner.context.unbindService((ServiceConnectionCallback) owner.connection);
-            ((HisenseAidlProxy) (HisenseAidlInterface) owner.service).binder.unlinkToDeath((DeathWatcher) owner.worker, 0);
+            ((HisenseAidlProxy) owner.service).binder.unlinkToDeath((DeathWatcher) owner.worker, 0);
             owner.service = null;
         }
     }

@@ -29,7 +29,6 @@ import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
 import device.GiadaManager;
-import giada.GiadaServiceInterface;
 import giada.GiadaServiceProxy;
 
 import hisense.aidl.HisenseAidlInterface;
@@ -707,7 +706,7 @@ public final class VendorDisplayManager extends GenericDevice {
                             _result = 1002;
                         } else {
                             try {
-                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaServiceInterface) giadaHelper.service;
+                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) giadaHelper.service;
 
                                 _result = giadaServiceProxy.installPackage(apkPath);
                             } catch (RemoteException e) {
@@ -798,7 +797,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         GiadaHelper giadaHelper = GiadaManager.helper;
                         if (giadaHelper.isConnected()) {
                             try {
-                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaServiceInterface) giadaHelper.service;
+                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) giadaHelper.service;
 
                                 _var = giadaServiceProxy.getSerialNumber();
                             } catch (RemoteException e) {
