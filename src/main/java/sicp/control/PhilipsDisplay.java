@@ -133,7 +133,7 @@ public final void reboot() {
 
 
 @Override
-public final void installApk(final File localFile, final boolean allowDowngrade) {
+public final void installApk(final File apk, final boolean allowDowngrade) {
   LogManager.getLogger("Ppds").debug("installApk: Philips device");
 
 
@@ -141,7 +141,7 @@ public final void installApk(final File localFile, final boolean allowDowngrade)
          // reused.
          File localFile1 = new File("/sdcard/Download/update.apk");
          // install task for the given file, using the download location
-         Runnable installRequest = new TargetArgsTask(this, 5, localFile, localFile1);
+         Runnable installRequest = new TargetArgsTask(this, 5, apk, localFile1);
 
 
          // When the file is absent, the install runs at once with no delay.

@@ -399,8 +399,8 @@ public final class VendorDisplayManager extends GenericDevice {
 
                 // Formats nothing by itself; the task receives the time and runs on the worker
                 // thread.
-                TargetTask rebootDevice = new TargetTask(this, 12, time);
-                ((ExecutorService) this.worker).execute(rebootDevice);
+                TargetTask setTimeTask = new TargetTask(this, 12, time);
+                ((ExecutorService) this.worker).execute(setTimeTask);
                 break;
             }
             default: {
