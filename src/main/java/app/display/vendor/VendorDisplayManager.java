@@ -23,13 +23,12 @@ import app.display.DeathWatcher;
 
 import app.schedule.ScheduleState;
 
-import app.timer.IoUtils;
+import app.timer.PowerTimer;
 
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 
 import device.GiadaManager;
-import giada.GiadaServiceInterface;
 import giada.GiadaServiceProxy;
 
 import hisense.aidl.HisenseAidlInterface;
@@ -94,7 +93,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final boolean isMuted() {
+    public final boolean takeScreenshot() {
         boolean taken;
         switch (this.mode) {
             case 0: {
@@ -212,7 +211,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final void pause() {
+    public final void screenOn() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 3);
@@ -230,7 +229,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public final void resume() {
+    public final void screenOff() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 0);
@@ -248,7 +247,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setQuality(int brightness) {
+    public void setBacklight(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -269,7 +268,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setQuality(brightness);
+                super.setBacklight(brightness);
             }
         }
     }
@@ -294,7 +293,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setGammaMode(int volume) {
         switch (this.mode) {
             case 1: {
                 if (volume >= 0) {
@@ -332,13 +331,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setVolume(volume);
+                super.setGammaMode(volume);
             }
         }
     }
 
     @Override
-    public void seekTo(int brightness) {
+    public void setBrightness(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -371,13 +370,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.seekTo(brightness);
+                super.setBrightness(brightness);
             }
         }
     }
 
     @Override
-    public void setName(String timezone) {
+    public void setTimeZone(String timezone) {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setTimeZone: " + timezone);
@@ -387,21 +386,21 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setName(timezone);
+                super.setTimeZone(timezone);
             }
         }
     }
 
     @Override
-    public final void setStartTime(LocalDateTime time) {
+    public final void setTime(LocalDateTime time) {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setTime: " + ScheduleState.DATE_TIME_FORMAT.print(time));
 
                 // Formats nothing by itself; the task receives the time and runs on the worker
                 // thread.
-                TargetTask rebootDevice = new TargetTask(this, 12, time);
-                ((ExecutorService) this.worker).execute(rebootDevice);
+                TargetTask setTimeTask = new TargetTask(this, 12, time);
+                ((ExecutorService) this.worker).execute(setTimeTask);
                 break;
             }
             default: {
@@ -420,7 +419,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setSpeed(int speed) {
+    public void setColourTemperature(int speed) {
         switch (this.mode) {
             case 1: {
                 if (speed >= 0) {
@@ -443,7 +442,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         if (_result == speed) {
                             LogManager.getLogger("Hisense").info("setColourTemperature: already correctly set to %s", speed);
                         } else {
-                            ((HisenseAidlProxy) getHisenseService()).setAutoStart(speed);
+                            ((HisenseAidlProxy) getHisenseService()).setColourTemperature(speed);
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("Hisense").warn("setColourTemperature: e = %s", e.getMessage());
@@ -452,13 +451,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setSpeed(speed);
+                super.setColourTemperature(speed);
             }
         }
     }
 
     @Override
-    public void setBrightness(int brightness) {
+    public void setContrast(int brightness) {
         switch (this.mode) {
             case 1: {
                 if (brightness >= 0) {
@@ -491,13 +490,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setBrightness(brightness);
+                super.setContrast(brightness);
             }
         }
     }
 
     @Override
-    public final void setTrack(int orientation, boolean silence) {
+    public final void setDeviceOrientation(int orientation, boolean silence) {
         int orientationMode;
         switch (this.mode) {
             case 0: {
@@ -574,7 +573,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setDelay(int delay) {
+    public void setDynamicContrast(int delay) {
         switch (this.mode) {
             case 1: {
                 if (delay >= 0) {
@@ -611,13 +610,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setDelay(delay);
+                super.setDynamicContrast(delay);
             }
         }
     }
 
     @Override
-    public final void prepare() {
+    public final void reboot() {
         switch (this.mode) {
             case 0: {
                 DeviceActionTask deviceActionTask = new DeviceActionTask(this, 1);
@@ -648,7 +647,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setLooping(boolean mute) {
+    public void setMute(boolean mute) {
         switch (this.mode) {
             case 1: {
                 LogManager.getLogger("Hisense").debug("setMute");
@@ -660,13 +659,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setLooping(mute);
+                super.setMute(mute);
             }
         }
     }
 
     @Override
-    public final void saveTo(File apk, boolean silence) throws RemoteException {
+    public final void installApk(File apk, boolean allowDowngrade) throws RemoteException {
         try {
             switch (this.mode) {
                 case 0: {
@@ -707,7 +706,7 @@ public final class VendorDisplayManager extends GenericDevice {
                             _result = 1002;
                         } else {
                             try {
-                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaServiceInterface) giadaHelper.service;
+                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) giadaHelper.service;
 
                                 _result = giadaServiceProxy.installPackage(apkPath);
                             } catch (RemoteException e) {
@@ -760,7 +759,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void stop() {
+    public void setAutoStart() {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("setAutoStart: setting auto start");
@@ -769,13 +768,13 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.stop();
+                super.setAutoStart();
             }
         }
     }
 
     @Override
-    public final String getStatus() {
+    public final String getSerialNumber() {
         switch (this.mode) {
             case 0: {
                 LogManager.getLogger("Giada").debug("getSerialNumber");
@@ -798,7 +797,7 @@ public final class VendorDisplayManager extends GenericDevice {
                         GiadaHelper giadaHelper = GiadaManager.helper;
                         if (giadaHelper.isConnected()) {
                             try {
-                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) (GiadaServiceInterface) giadaHelper.service;
+                                GiadaServiceProxy giadaServiceProxy = (GiadaServiceProxy) giadaHelper.service;
 
                                 _var = giadaServiceProxy.getSerialNumber();
                             } catch (RemoteException e) {
@@ -812,9 +811,9 @@ public final class VendorDisplayManager extends GenericDevice {
                     } catch (Exception e) {
                         LogManager.getLogger("Giada").warn("getSerialNumber: e = %s", e.getMessage());
 
-                        // On failure the cache falls back to getUrl(). In mode 0 that is the base
-                        // class value, because the Hisense branch of getUrl runs only in mode 1.
-                        this.connection = getUrl();
+                        // On failure the cache falls back to getMacAddress(). In mode 0 that is the base
+                        // class value, because the Hisense branch of getMacAddress runs only in mode 1.
+                        this.connection = getMacAddress();
                     }
                 }
 
@@ -911,7 +910,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public String getSource() {
+    public String getOutputResolution() {
         String var;
         switch (this.mode) {
             case 1: {
@@ -921,18 +920,18 @@ public final class VendorDisplayManager extends GenericDevice {
                     // A null or blank reply falls back to the base implementation. Any other reply
                     // is trimmed.
                     if (var == null || var.trim().isEmpty()) {
-                        var = super.getSource();
+                        var = super.getOutputResolution();
                     } else {
                         var = var.trim();
                     }
                 } catch (Exception e) {
                     LogManager.getLogger("Hisense").warn("getOutputResolution: e = %s", e.getMessage());
-                    var = super.getSource();
+                    var = super.getOutputResolution();
                 }
                 break;
             }
             default: {
-                var = super.getSource();
+                var = super.getOutputResolution();
             }
         }
         return var;
@@ -954,7 +953,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public String getUrl() {
+    public String getMacAddress() {
         String var;
         switch (this.mode) {
             case 1: {
@@ -979,7 +978,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                var = super.getUrl();
+                var = super.getMacAddress();
             }
         }
         return var;
@@ -1019,7 +1018,7 @@ public final class VendorDisplayManager extends GenericDevice {
     }
 
     @Override
-    public void setRepeatCount(int repeatMode) {
+    public void setSaturation(int repeatMode) {
         switch (this.mode) {
             case 1: {
                 if (repeatMode >= 0) {
@@ -1051,7 +1050,7 @@ public final class VendorDisplayManager extends GenericDevice {
                 break;
             }
             default: {
-                super.setRepeatCount(repeatMode);
+                super.setSaturation(repeatMode);
             }
         }
     }
@@ -1064,18 +1063,18 @@ public final class VendorDisplayManager extends GenericDevice {
                 int size = items != null ? items.size() : 0;
                 LogManager.getLogger("Hisense").debug("setPowerTimers: asserting %d rule(s) across 6 slots", size);
 
-                IoUtils[] slotRules = new IoUtils[6];
+                PowerTimer[] slotRules = new PowerTimer[6];
                 List<?> frames = items != null ? items : Collections.EMPTY_LIST;
                 // The rules take the slots in order; rules past the sixth have none.
                 for (int i = 0; i < frames.size() && i < 6; i++) {
-                    slotRules[i] = (IoUtils) frames.get(i);
+                    slotRules[i] = (PowerTimer) frames.get(i);
                 }
                 // Each slot gets its rule's values, or is cleared with an empty array. Slots 0 to 2
                 // use the first bank and slots 3 to 5 the second. A failure in one slot is logged
                 // and the loop moves on to the next.
                 for (int slot = 0; slot < 6; slot++) {
                     boolean secondBank = slot >= 3;
-                    IoUtils input = slotRules[slot];
+                    PowerTimer input = slotRules[slot];
                     try {
                         HisenseAidlInterface hisenseAidlInterface = getHisenseService();
                         int[] k = input != null ? input.toSlotValues() : new int[0];
@@ -1128,10 +1127,10 @@ public final class VendorDisplayManager extends GenericDevice {
         }
     }
 
-    // Rethrows any throwable unchecked, so checked exceptions pass through saveTo unchanged.
+    // Rethrows any throwable unchecked, so checked exceptions pass through installApk unchanged.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to T is unchecked and erased, so any Throwable, checked or not, leaves saveTo
+        // The cast to T is unchecked and erased, so any Throwable, checked or not, leaves installApk
         // unchanged without being wrapped. The declared RuntimeException return lets callers write
         // "throw sneakyThrow(x)", but this method never returns normally.
         throw (T) thrown;
