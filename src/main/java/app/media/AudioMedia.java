@@ -90,7 +90,7 @@ public final class AudioMedia extends MediaWidget {
             // No duration: play until the audio completes. create() has already prepared the
             // player, so the prepared listener is run here rather than set.
             new PreparedListener(this).onPrepared(mediaPlayer);
-            mediaPlayer.setOnCompletionListener(new DisplayManager2(this, 0));
+            mediaPlayer.setOnCompletionListener(new MediaCompletionListener(this, 0));
             sendStartStats();
             startChild();
         } else

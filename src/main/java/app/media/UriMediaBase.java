@@ -501,7 +501,7 @@ public abstract class UriMediaBase extends MediaWidget {
             this.ensureHandler();
 
             // Listeners are set before setVideoURI so callbacks for this URI reach them.
-            vv.setOnCompletionListener((DisplayManager2) completionListener);
+            vv.setOnCompletionListener((MediaCompletionListener) completionListener);
             vv.setOnErrorListener((VideoErrorListener) errorListener);
             vv.setOnPreparedListener((VideoPreparedListener) preparedListener);
 
@@ -517,7 +517,7 @@ public abstract class UriMediaBase extends MediaWidget {
 
             this.ensureHandler();
 
-            vv.setOnCompletionListener((DisplayManager2) completionListener);
+            vv.setOnCompletionListener((MediaCompletionListener) completionListener);
             vv.setOnErrorListener((VideoErrorListener) errorListener);
             vv.setOnPreparedListener((VideoPreparedListener) preparedListener);
 
@@ -753,7 +753,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.textureView = new VideoTimeoutCheck(this, 0);
                 this.expireRunnable = new VideoTimeoutCheck(this, 1);
                 this.seekPosition = 0L;
-                this.completionListener = new DisplayManager2(this, 1);
+                this.completionListener = new MediaCompletionListener(this, 1);
                 this.errorListener = new VideoErrorListener(this, 1);
                 this.preparedListener = new VideoPreparedListener(this, 1);
                 this.createViewRunnable = new VideoTimeoutCheck(this, 2);

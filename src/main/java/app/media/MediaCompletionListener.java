@@ -9,12 +9,12 @@ import uk.org.galrivio.log.LogManager;
  * next child of its parent, any other audio expires. Kind 1 is a VideoView video: it loops with a
  * fixed duration and "loop" set, and expires at its end when it has no duration.
  */
-public final class DisplayManager2 implements MediaPlayer.OnCompletionListener {
+public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int kind;
 
     public final MediaWidget media;
 
-    public DisplayManager2(final MediaWidget media, final int kind) {
+    public MediaCompletionListener(final MediaWidget media, final int kind) {
         this.kind = kind;
         this.media = media;
     }
