@@ -35,7 +35,7 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
             LogManager.getLogger("XFA:VideoMedia").error("mOnErrorListener: Cannot display video: %s, Uri=%s. What=%s. Extra=%s.", media.describe(), media.uri, what, extra);
 
             if (PlayerSettings.blacklistVideo) {
-                final LogEntry log = new LogEntry(2001, "Video playback failed, what is " + what + ", extra is " + extra, new LocalDateTime().plusSeconds(300), media.widgetModel.layout.layoutInfo.scheduleId, media.widgetModel.layout.layoutId, media.getMediaIdInt());
+                final LogEntry log = new LogEntry(2001, "Video playback failed, what is " + what + ", extra is " + extra, new LocalDateTime().plusSeconds(300), media.region.layout.layoutInfo.scheduleId, media.region.layout.layoutId, media.getMediaIdInt());
                 log.setUri(media.options.getRawOption("uri"));
                 ErrorReporter.report(log);
             }

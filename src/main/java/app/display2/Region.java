@@ -268,7 +268,7 @@ public final class Region {
                     && ((MediaWidget) this.mediaList.get(windowSequence))
                     .widgetType
                     .equalsIgnoreCase("video")) {
-                ((MediaWidget) this.mediaList.get(windowSequence)).unusedTime = videoPauseTime;
+                ((MediaWidget) this.mediaList.get(windowSequence)).delayedStartAt = videoPauseTime;
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:Region")
@@ -681,7 +681,7 @@ public final class Region {
         }
 
         mediaWidget.player = this.player;
-        mediaWidget.layout = this.viewContainer;
+        mediaWidget.scene = this.viewContainer;
         mediaWidget.setup(this, mediaId, type, regionWidth, regionHeight, regionY,
                 regionX, duration, enableStat, options);
 
@@ -788,14 +788,14 @@ public final class Region {
             // make a new media node for the given options
             AudioMedia audioWidget = new AudioMedia();
             audioWidget.player = this.player;
-            audioWidget.layout = this.viewContainer;
+            audioWidget.scene = this.viewContainer;
 
             // get the options
             MediaOptions options1 = audioOptions.get(i);
 
             audioWidget.parentWidget = mediaWidget;
             audioWidget.regionName = mediaWidget.describe();
-            audioWidget.parentRegion = mediaWidget.widgetModel;
+            audioWidget.parentRegion = mediaWidget.region;
             audioWidget.widgetType = "audio";
             audioWidget.source = null;
             audioWidget.left = 0;
@@ -943,7 +943,7 @@ public final class Region {
                     LogManager.getLogger("XFA:Region")
                             .info("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s", this.getRegionTag(), sequencePointer, videoPauseTick);
 
-                    ((MediaWidget) this.mediaList.get(0)).unusedTime = videoPauseTick;
+                    ((MediaWidget) this.mediaList.get(0)).delayedStartAt = videoPauseTick;
 
                     return;
                 }
@@ -1025,7 +1025,7 @@ public final class Region {
                 LogManager.getLogger("XFA:Region").debug("startNext: %s, pausing video until %s", this.getRegionTag(), pauseAt);
                 LogManager.getLogger("XFA:Media").debug("pauseUntilTick: %s, tick: %s", mediaToStart.describe(), pauseAt);
 
-                mediaToStart.unusedTime = pauseAt;
+                mediaToStart.delayedStartAt = pauseAt;
             }
 
             // is there a start delay?

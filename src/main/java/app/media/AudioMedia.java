@@ -57,7 +57,7 @@ public final class AudioMedia extends MediaWidget {
         LogManager.getLogger("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
 
         // Looping audio without its own widget model takes the duration of its parent
-        if (widgetModel == null && parentWidget != null) {
+        if (region == null && parentWidget != null) {
             if (options.getIntOption(0, "loop") == 1)
                 durationSeconds = parentWidget.durationSeconds;
         }

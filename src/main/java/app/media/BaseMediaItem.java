@@ -72,7 +72,7 @@ public abstract class BaseMediaItem extends MediaWidget {
      */
     public final void expireAfter(int seconds) {
         this.resourceSeconds = seconds;
-        this.resourceFile = new File(MediaFiles.getLibraryPath(this.player), this.widgetModel.layout.layoutId + "_" + this.widgetModel.regionId + "_" + this.mediaId + ".htm");
+        this.resourceFile = new File(MediaFiles.getLibraryPath(this.player), this.region.layout.layoutId + "_" + this.region.regionId + "_" + this.mediaId + ".htm");
         this.options.setOption("uri", "file://" + this.resourceFile.getAbsolutePath());
         setRunning(true);
     }
@@ -155,8 +155,8 @@ public abstract class BaseMediaItem extends MediaWidget {
         final File file = this.resourceFile;
         if (this.resourceSeconds > 0 && (!file.exists() || file.lastModified() < System.currentTimeMillis() - this.resourceSeconds * 1000L)) {
             final Context context = this.player.getApplicationContext();
-            final int layoutId = this.widgetModel.layout.layoutId;
-            final String regionId = this.widgetModel.regionId;
+            final int layoutId = this.region.layout.layoutId;
+            final String regionId = this.region.regionId;
             TaskQueue.submit(() -> {
                 try {
                     String html = TypefaceCompatBase.createDefaultXmdsClient(context).getResource(regionId, layoutId, this.mediaId);
@@ -223,7 +223,7 @@ public abstract class BaseMediaItem extends MediaWidget {
         boolean animated = false;
         if (hasTransIn()) {
             try {
-                AnimatorSet set = this.options.createAnimation(this.widgetModel.layout.screenSize, this.webView, new Bounds(this.top, this.left, this.width, this.height), "transIn", "transInDuration", "transInDirection");
+                AnimatorSet set = this.options.createAnimation(this.region.layout.screenSize, this.webView, new Bounds(this.top, this.left, this.width, this.height), "transIn", "transInDuration", "transInDirection");
                 set.addListener(new MediaAnimationListener(this, 0));
                 set.start();
                 animated = true;

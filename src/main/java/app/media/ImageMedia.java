@@ -165,7 +165,7 @@ public final class ImageMedia extends MediaWidget {
             boolean animStarted = false;
             if (setAnimIn) {
                 try {
-                    this.options.createAnimation(this.widgetModel.layout.screenSize, getView(), this.imageSize, "transIn", "transInDuration", "transInDirection").start();
+                    this.options.createAnimation(this.region.layout.screenSize, getView(), this.imageSize, "transIn", "transInDuration", "transInDirection").start();
                     animStarted = true;
                 } catch (Exception e) {
                     // Fall back to placing the view without a transition
@@ -187,7 +187,7 @@ public final class ImageMedia extends MediaWidget {
         this.running = true;
         // The cache key ties the image to its layout and region, so the same file in another
         // region gets its own entry.
-        this.cacheKey = this.options.getRawOption("uri") + "_" + this.widgetModel.layout.layoutId + "_" + this.widgetModel.regionId;
+        this.cacheKey = this.options.getRawOption("uri") + "_" + this.region.layout.layoutId + "_" + this.region.regionId;
         setRunning(true);
     }
 

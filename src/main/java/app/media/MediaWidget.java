@@ -43,7 +43,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 public abstract class MediaWidget {
     protected static final String LOG_KEY = "XFA:Media";
     protected static final String LOG_SCENE_KEY = "Scene";
-    public String widgetId;
+    public String regionId;
     public String mediaId;
     public final Object lock = new Object();
     /**
@@ -56,15 +56,15 @@ public abstract class MediaWidget {
     public boolean paused = false;
     public Handler handler;
     // Null for child audio, which has no region.
-    public Region widgetModel;
+    public Region region;
     public Player player;
-    public Scene layout;
+    public Scene scene;
     public String regionName;
     public int durationSeconds;
     public long startTimeMillis = 0;
     public long endTimeMillis = 0;
     public long expireAtMillis = 0;
-    public long unusedTime = 0;
+    public long delayedStartAt = 0;
     public int width = 0;
     public int height = 0;
     public int top = 0;
@@ -204,10 +204,10 @@ public abstract class MediaWidget {
      * recorded as error tags so they go out with the widget_end stat, and the audio and error URLs
      * are copied for ad reporting.
      */
-    public static MediaWidget createAdWidget(Player player, Scene layout, Region region, AdCreative adInfo) throws Exception {
+    public static MediaWidget createAdWidget(Player player, Scene scene, Region region, AdCreative adInfo) throws Exception {
         final MediaWidget module = MediaWidget.createWidget(player.getApplicationContext(), "native", adInfo.type);
         module.player = player;
-        module.layout = layout;
+        module.scene = scene;
         module.errorTags.add("id: " + adInfo.id + "," + "adId:null" + "," + "creativeId:" + adInfo.creativeId);
         module.audioUrls.addAll(adInfo.audioUrls);
         module.errorUrls.addAll(adInfo.errorUrls);
@@ -220,10 +220,10 @@ public abstract class MediaWidget {
         return module;
     }
 
-    public static MediaWidget createSpacerWidget(Player player, Scene layout, Region region, String mediaId) throws Exception {
+    public static MediaWidget createSpacerWidget(Player player, Scene scene, Region region, String mediaId) throws Exception {
         final MediaWidget module = MediaWidget.createWidget(player.getApplicationContext(), "native", "spacer");
         module.player = player;
-        module.layout = layout;
+        module.scene = scene;
         Bounds bounds = region.getRegionRect();
         MediaOptions options = new MediaOptions();
         // Spacers run for a fixed 2 seconds with stats disabled.
@@ -234,10 +234,10 @@ public abstract class MediaWidget {
 
     public final void setup(Region region, String mediaId, String widgetType, int width, int height, int top, int left, int durationSeconds, boolean statEnabled, MediaOptions options) {
         this.regionName = region.getRegionTag();
-        this.widgetId = region.regionId;
+        this.regionId = region.regionId;
         this.mediaId = mediaId;
         this.widgetType = widgetType;
-        this.widgetModel = region;
+        this.region = region;
         this.width = width;
         this.height = height;
         this.top = top;
@@ -249,24 +249,24 @@ public abstract class MediaWidget {
 
     /**
      * Inserts the view at the region's loadCount index, which keeps z-order between regions. When
-     * the layout has fewer children than that index, the view is appended instead, since addView
+     * the scene has fewer children than that index, the view is appended instead, since addView
      * with an index past the end would throw.
      */
     public final void addViewToScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : widgetModel.viewContainer.root.indexOfChild(widgetModel.stubView), layout.root.getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.zOrder, region.loadCount, region.stubView == null ? region.loadCount : region.viewContainer.root.indexOfChild(region.stubView), scene.root.getChildCount());
         final View view = getView();
         if (view != null) {
             // The region's place is where its placeholder is now: views brought to the front since
             // the region started (overlays) have moved it down.
-            if (widgetModel.stubView != null && widgetModel.stubView.getParent() == layout.root) {
-                widgetModel.loadCount = layout.root.indexOfChild(widgetModel.stubView);
+            if (region.stubView != null && region.stubView.getParent() == scene.root) {
+                region.loadCount = scene.root.indexOfChild(region.stubView);
             }
-            if (layout.root.getChildCount() < widgetModel.loadCount) {
+            if (scene.root.getChildCount() < region.loadCount) {
                 view.setTag(makeTag());
-                layout.root.addView(view);
+                scene.root.addView(view);
             } else {
                 view.setTag(makeTag());
-                layout.root.addView(view, widgetModel.loadCount);
+                scene.root.addView(view, region.loadCount);
             }
         } else {
             LogManager.getLogger(LOG_SCENE_KEY).error("addViewToScene: %s, view is null. Widget type is %s.", describe(), widgetType);
@@ -274,11 +274,11 @@ public abstract class MediaWidget {
     }
 
     public final void removeViewFromScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("removeViewFromScene: %s, children: %s", describe(), layout.root.getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("removeViewFromScene: %s, children: %s", describe(), scene.root.getChildCount());
         final View view = getView();
         if (view != null) {
             view.setTag(makeTag());
-            layout.root.removeView(view);
+            scene.root.removeView(view);
         }
     }
 
@@ -380,11 +380,11 @@ public abstract class MediaWidget {
             }
         }
         // Child audio has no region, so it sends no widget stats.
-        if (widgetModel != null && widgetModel.layout != null) {
+        if (region != null && region.layout != null) {
             PlaybackStateChangedEvent ev = new PlaybackStateChangedEvent("widget_start", statEnabled);
             String id = "W" + describe();
-            int layoutInfoId = widgetModel.layout.layoutInfo.scheduleId;
-            int layoutId = widgetModel.layout.layoutId;
+            int layoutInfoId = region.layout.layoutInfo.scheduleId;
+            int layoutId = region.layout.layoutId;
             ev.key = id;
             ev.scheduleId = layoutInfoId;
             ev.layoutId = layoutId;
@@ -406,7 +406,7 @@ public abstract class MediaWidget {
     public void stop() {
         LogManager.getLogger("XFA:Media").debug("stop: %s", describe());
 
-        if (statStartTime != null && widgetModel != null && widgetModel.layout != null) {
+        if (statStartTime != null && region != null && region.layout != null) {
             if (audioUrls.size() > 0) {
                 for (String url : audioUrls) {
                     AdStatTask task;
@@ -421,8 +421,8 @@ public abstract class MediaWidget {
             statStartTime = null;
             PlaybackStateChangedEvent ev = new PlaybackStateChangedEvent("widget_end", statEnabled);
             String id = "W" + describe();
-            int layoutInfoId = widgetModel.layout.layoutInfo.scheduleId;
-            int layoutId = widgetModel.layout.layoutId;
+            int layoutInfoId = region.layout.layoutInfo.scheduleId;
+            int layoutId = region.layout.layoutId;
             ev.key = id;
             ev.scheduleId = layoutInfoId;
             ev.layoutId = layoutId;
@@ -464,12 +464,12 @@ public abstract class MediaWidget {
     public abstract View getView();
 
     /**
-     * The format is widgetId_randomSuffix_widgetType, e.g. "7_4312_image". Views are re-tagged on
+     * The format is regionId_randomSuffix_widgetType, e.g. "7_4312_image". Views are re-tagged on
      * add and remove.
      */
     public final String makeTag() {
         final StringBuilder sb = new StringBuilder();
-        sb.append(widgetId).append("_");
+        sb.append(regionId).append("_");
         sb.append(randomSuffix).append("_");
         sb.append(widgetType);
         return sb.toString();
@@ -496,7 +496,7 @@ public abstract class MediaWidget {
     public final void positionOffScreen() {
         LogManager.getLogger("XFA:Media").debug("positionOffScreen: %s, region dimensions.", describe());
 
-        applyOffScreenPosition(widgetModel.getRegionRect());
+        applyOffScreenPosition(region.getRegionRect());
     }
 
     /**
@@ -515,27 +515,27 @@ public abstract class MediaWidget {
             switch (direction) {
                 default:
                 case "E":
-                    x = widgetModel.layout.screenSize.width * -1;
+                    x = region.layout.screenSize.width * -1;
                     break;
                 case "W":
-                    x = widgetModel.layout.screenSize.width;
+                    x = region.layout.screenSize.width;
                     break;
                 case "N":
-                    y = widgetModel.layout.screenSize.height;
+                    y = region.layout.screenSize.height;
                     break;
                 case "S":
-                    y = widgetModel.layout.screenSize.height * -1;
+                    y = region.layout.screenSize.height * -1;
                     break;
             }
         } else {
-            x = widgetModel.layout.screenSize.width * -1;
+            x = region.layout.screenSize.width * -1;
         }
         getView().setLayoutParams(new AbsoluteLayout.LayoutParams(w, h, x, y));
         LogManager.getLogger("XFA:Media").debug("positionOffScreen: %s, out = %s", describe(), w + "x" + h + "(" + y + "," + x + ")");
     }
 
     /**
-     * Releases references so a destroyed widget holds no player, layout or handler. Children are
+     * Releases references so a destroyed widget holds no player, scene or handler. Children are
      * destroyed first. Any later call that needs these will throw.
      */
     public void destroy() {
@@ -556,9 +556,9 @@ public abstract class MediaWidget {
         }
 
         options = null;
-        widgetModel = null;
+        region = null;
         player = null;
-        layout = null;
+        scene = null;
         handler = null;
     }
 

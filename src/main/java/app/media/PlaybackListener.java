@@ -253,7 +253,7 @@ public final class PlaybackListener implements Player.Listener {
             // Decoder faults (2002) are always recorded; other faults only when fault reporting is
             // enabled.
             if (shouldMarkMediaAsDead && (renderErrorReportingBased == 2002 || PlayerSettings.blacklistVideo)) {
-                final LogEntry log = new LogEntry(default_errorCode, davExMsg, new LocalDateTime().plusSeconds(sendInterval), media.widgetModel.layout.layoutInfo.scheduleId, media.widgetModel.layout.layoutId, media.getMediaIdInt());
+                final LogEntry log = new LogEntry(default_errorCode, davExMsg, new LocalDateTime().plusSeconds(sendInterval), media.region.layout.layoutInfo.scheduleId, media.region.layout.layoutId, media.getMediaIdInt());
                 log.setUri(media.options.getRawOption("uri"));
                 ErrorReporter.report(log);
             }

@@ -30,7 +30,7 @@ public final class SspMedia extends MediaWidget {
     public final void start2(int offset) {
         ensureHandler();
         try {
-            ad = player.displayManager.getAdspaceManager().nextAdWidget(player, layout, widgetModel);
+            ad = player.displayManager.getAdspaceManager().nextAdWidget(player, scene, region);
             ad.markRunning();
             ad.start2(offset);
             return;

@@ -159,7 +159,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 // Does the user want a full-screen video?
                 if (options.getOptionOrDefault("showFullScreen", "0").equals("1")) {
                     // Get the screen size and set the video view to that size.
-                    Bounds resolution = widgetModel.layout.screenSize;
+                    Bounds resolution = region.layout.screenSize;
                     left = resolution.left;
                     top = resolution.top;
                     width = resolution.width;
@@ -171,7 +171,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 // Does the user want a full-screen video?
                 if (options.getOptionOrDefault("showFullScreen", "0").equals("1")) {
                     // Get the screen size and set the video view to that size.
-                    Bounds resolution = widgetModel.layout.screenSize;
+                    Bounds resolution = region.layout.screenSize;
                     left = resolution.left;
                     top = resolution.top;
                     width = resolution.width;
@@ -417,7 +417,7 @@ public abstract class UriMediaBase extends MediaWidget {
             // If creating or starting the transition throws, the view is placed directly at the
             // region bounds instead.
             try {
-                options.createAnimation(widgetModel.layout.screenSize, view, layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimation(region.layout.screenSize, view, layoutBounds, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 hasTransition = false;
             }
@@ -551,7 +551,7 @@ public abstract class UriMediaBase extends MediaWidget {
         boolean hasTransition = this.hasTransIn();
         if (hasTransition) {
             try {
-                options.createAnimation(widgetModel.layout.screenSize, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimation(region.layout.screenSize, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 hasTransition = false;
             }
@@ -661,13 +661,13 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     /**
-     * Starts now unless unusedTime is positive and still ahead of uptimeMillis; then the start
+     * Starts now unless delayedStartAt is positive and still ahead of uptimeMillis; then the start
      * is posted for that time.
      */
     public void startExoVideoAfterDelay(final View view) {
-        if (this.unusedTime > 0 && this.unusedTime > SystemClock.uptimeMillis()) {
-            LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
-            this.handler.postAtTime(new TargetTask(this, 23, view), this.unusedTime);
+        if (this.delayedStartAt > 0 && this.delayedStartAt > SystemClock.uptimeMillis()) {
+            LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.delayedStartAt);
+            this.handler.postAtTime(new TargetTask(this, 23, view), this.delayedStartAt);
         } else {
             this.startExoVideo(view);
         }
@@ -718,13 +718,13 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     /**
-     * Starts now unless unusedTime is positive and still ahead of uptimeMillis; then the start
+     * Starts now unless delayedStartAt is positive and still ahead of uptimeMillis; then the start
      * is posted for that time.
      */
     public void startVideoAfterDelay(final View view) {
-        if (this.unusedTime > 0L && this.unusedTime > SystemClock.uptimeMillis()) {
-            LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
-            this.handler.postAtTime(new TargetTask(this, 24, view), this.unusedTime);
+        if (this.delayedStartAt > 0L && this.delayedStartAt > SystemClock.uptimeMillis()) {
+            LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.delayedStartAt);
+            this.handler.postAtTime(new TargetTask(this, 24, view), this.delayedStartAt);
         } else {
             this.startVideo(view);
         }

@@ -465,7 +465,7 @@ public final class VideoMedia extends MediaWidget {
             // reportVideoErrors is on.
             if (reportError && (logType == 2002 || PlayerSettings.blacklistVideo)) {
                 LogEntry entry = new LogEntry(logType, errorLog, new LocalDateTime().plusSeconds(reportCode),
-                        widgetModel.layout.layoutInfo.scheduleId, widgetModel.layout.layoutId, getMediaIdInt());
+                        region.layout.layoutInfo.scheduleId, region.layout.layoutId, getMediaIdInt());
                 entry.setUri(this.options.getRawOption("uri"));
                 ErrorReporter.report(entry);
             }
@@ -651,7 +651,7 @@ public final class VideoMedia extends MediaWidget {
         // This must happen before handlePrepareReady reads them, which is why markRunning calls it
         // first.
         if (scaleType.equals("1")) {
-            Bounds bound = this.widgetModel.layout.screenSize;
+            Bounds bound = this.region.layout.screenSize;
 
             this.left = bound.left;
             this.top = bound.top;
@@ -735,7 +735,7 @@ public final class VideoMedia extends MediaWidget {
         boolean transitioned = hasTransIn();
         if (transitioned) {
             try {
-                this.options.createAnimation(this.widgetModel.layout.screenSize, view, this.displayRect,
+                this.options.createAnimation(this.region.layout.screenSize, view, this.displayRect,
                         "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 // A failed transition falls back to placing the view directly.
@@ -795,11 +795,11 @@ public final class VideoMedia extends MediaWidget {
      * time is set.
      */
     public final void startVideoAfterDelay(SurfaceView view) {
-        long startAt = this.unusedTime;
-        // unusedTime is compared with uptimeMillis; only a future time defers the start.
+        long startAt = this.delayedStartAt;
+        // delayedStartAt is compared with uptimeMillis; only a future time defers the start.
         if (startAt > 0L && startAt > SystemClock.uptimeMillis()) {
-            LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.unusedTime);
-            this.handler.postAtTime(new TargetTask(this, 22, view), this.unusedTime);
+            LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.delayedStartAt);
+            this.handler.postAtTime(new TargetTask(this, 22, view), this.delayedStartAt);
             return;
         }
         startVideo(view);

@@ -76,7 +76,7 @@ public final class WebPageMedia extends BaseMediaItem {
                     }
 
                     // The page is loaded as a file:// url, with a file name unique to this widget.
-                    htmlFileName = widgetModel.layout.layoutId + "_" + widgetModel.regionId + "_" + mediaId + ".html";
+                    htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
 
                     // Apply all substitutions
                     html = html.replace("[[JavaScript]]", getJavaScript())
@@ -104,7 +104,7 @@ public final class WebPageMedia extends BaseMediaItem {
 
                 // This is a flash object
 
-                htmlFileName = widgetModel.layout.layoutId + "_" + widgetModel.regionId + "_" +
+                htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" +
                         mediaId + ".html";
 
                 // Get a reference to the flash file
@@ -164,7 +164,7 @@ public final class WebPageMedia extends BaseMediaItem {
                     }
 
                     // The page is loaded as a file:// url, with a file name unique to this widget.
-                    htmlFileName = widgetModel.layout.layoutId + "_" + widgetModel.regionId + "_" + mediaId + ".html";
+                    htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" + mediaId + ".html";
 
                     html = html.replace("[[JavaScript]]", getJavaScript());
 
@@ -301,7 +301,7 @@ public final class WebPageMedia extends BaseMediaItem {
 
                         // We need to build an HTML file to render our IFRAME into.
                         // The page is loaded as a file:// url, with a file name unique to this widget.
-                        htmlFileName = widgetModel.layout.layoutId + "_" + widgetModel.regionId + "_" +
+                        htmlFileName = region.layout.layoutId + "_" + region.regionId + "_" +
                                 mediaId + ".html";
 
                         // Calculate the iframe size and scaling factor if there is one

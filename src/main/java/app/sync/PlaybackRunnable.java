@@ -114,7 +114,7 @@ public final class PlaybackRunnable implements Runnable {
                                 MediaWidget.playNextChild(parentMedia);
                                 break;
                             } else {
-                                Region region = ((MediaWidget) this.target).widgetModel;
+                                Region region = ((MediaWidget) this.target).region;
                                 if (region != null) {
                                     region.mediaExpired();
                                     break;
@@ -136,9 +136,9 @@ public final class PlaybackRunnable implements Runnable {
                     try {
                         // Recovery removes the widget's view from the scene and posts
                         // ExpiryFailedEvent. It logs again if that fails too.
-                        if (((MediaWidget) this.target).widgetModel != null && ((MediaWidget) this.target).layout != null && ((MediaWidget) this.target).getView() != null) {
+                        if (((MediaWidget) this.target).region != null && ((MediaWidget) this.target).scene != null && ((MediaWidget) this.target).getView() != null) {
                             LogManager.getLogger("Scene").debug("durationElapsed: removing view on NPE.");
-                            Scene scene = ((MediaWidget) this.target).layout;
+                            Scene scene = ((MediaWidget) this.target).scene;
                             String tag = ((MediaWidget) this.target).makeTag();
                             View mediaView = ((MediaWidget) this.target).getView();
                             mediaView.setTag(tag);

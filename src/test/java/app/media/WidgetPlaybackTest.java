@@ -155,8 +155,8 @@ public class WidgetPlaybackTest {
         play(36);
 
         UriMediaBase video = (UriMediaBase) shown.get(2);
-        assertTrue(video.unusedTime > 0);
-        assertTrue(video.startTimeMillis >= video.unusedTime);
+        assertTrue(video.delayedStartAt > 0);
+        assertTrue(video.startTimeMillis >= video.delayedStartAt);
     }
 
     @Test
