@@ -248,7 +248,7 @@ public final class Region {
             if (((MediaWidget) this.mediaList.get(windowSequence)).isRunning()) {
                 MediaWidget media = (MediaWidget) this.mediaList.get(windowSequence);
                 synchronized (media.lock) {
-                    ready = !media.stopRequested;
+                    ready = !media.preloadDone;
                 }
             }
 
@@ -260,7 +260,7 @@ public final class Region {
                 return;
             }
 
-            ((MediaWidget) this.mediaList.get(windowSequence)).requestStop();
+            ((MediaWidget) this.mediaList.get(windowSequence)).preload();
 
             // A pause time is passed to video widgets only; 0 or less leaves the widget's own
             // value unchanged.
@@ -1197,11 +1197,11 @@ public final class Region {
             animatorSet.start();
         } else {
             // The delay is skipped when immediate is set, for a video when multiple decoders are
-            // not allowed, and when isAllowed is true for the widget.
+            // not allowed, and when isTooHeavy is true for the widget.
             boolean shouldStopDelayed = !immediate
                     && (PlayerSettings.isMultipleDecoderAllowed(this.player.getApplicationContext())
                     || !currentMedia.widgetType.equals("video"))
-                    && !currentMedia.isAllowed();
+                    && !currentMedia.isTooHeavy();
 
             if (!shouldStopDelayed) {
                 LogManager.getLogger("XFA:Region")
@@ -1363,11 +1363,11 @@ public final class Region {
             MediaWidget current = this.getCurrentMedia();
 
             // A non-video next widget qualifies. A video qualifies only when multiple decoders are
-            // allowed and isAllowed is false for both widgets. Even then, gapless is used only for
+            // allowed and isTooHeavy is false for both widgets. Even then, gapless is used only for
             // widgets with a transition in, videos and images.
             if (!next.widgetType.equals("video")
                     || (PlayerSettings.isMultipleDecoderAllowed(this.player.getApplicationContext())
-                    && !next.isAllowed() && (current == null || !current.isAllowed()))) {
+                    && !next.isTooHeavy() && (current == null || !current.isTooHeavy()))) {
                 return next.hasTransIn()
                         || next.widgetType.equals("video")
                         || next.widgetType.equals("image");

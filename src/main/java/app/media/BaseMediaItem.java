@@ -182,7 +182,7 @@ public abstract class BaseMediaItem extends MediaWidget {
      * Navigates at preload only when isPreNavigate is set; otherwise the page loads at start.
      */
     @Override
-    public void requestStop() {
+    public void preload() {
         LogManager.getLogger("XFA:WebView").debug("preLoad: %s", describe());
         // While paused, the preload is only recorded and runs later.
         if (this.paused) {
@@ -195,7 +195,7 @@ public abstract class BaseMediaItem extends MediaWidget {
         if (!this.navigated && this.options.getBooleanOption("isPreNavigate")) {
             loadPage();
         }
-        super.requestStop();
+        super.preload();
     }
 
     @Override

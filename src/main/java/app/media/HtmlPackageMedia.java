@@ -35,16 +35,16 @@ public final class HtmlPackageMedia extends BaseMediaItem {
      * asked for meanwhile once it is done.
      */
     @Override
-    public final void requestStop() {
+    public final void preload() {
         this.preloading = true;
         TaskQueue.submit(new PlaybackRunnable(this, 13));
-        super.requestStop();
+        super.preload();
     }
 
     @Override
     public final void start() {
         if (this.webView == null) {
-            requestStop();
+            preload();
         }
         if (this.preloading) {
             this.startPending = true;

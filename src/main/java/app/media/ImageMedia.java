@@ -127,7 +127,7 @@ public final class ImageMedia extends MediaWidget {
         }
         if (this.cacheEntry != null) {
             // The count is decremented under the entry's lock, matching the increment in
-            // requestStop, before the entry is released.
+            // preload, before the entry is released.
             try {
                 synchronized (this.cacheEntry) {
                     this.cacheEntry.refCount -= 1;
@@ -255,7 +255,7 @@ public final class ImageMedia extends MediaWidget {
     }
 
     @Override
-    public final void requestStop() {
+    public final void preload() {
         LogManager.getLogger("XFA:Image").debug("preLoad: %s", describe());
         // While paused, the preload is only recorded and runs later.
         if (this.paused) {
@@ -288,6 +288,6 @@ public final class ImageMedia extends MediaWidget {
                 this.player.runOnUiThread(this.showTask);
             }
         }
-        this.stopRequested = true;
+        this.preloadDone = true;
     }
 }

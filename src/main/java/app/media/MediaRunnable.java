@@ -60,7 +60,7 @@ public final class MediaRunnable implements Runnable {
                 return;
 
             case 2:
-                this.media.requestStop();
+                this.media.preload();
                 return;
 
             default:

@@ -103,11 +103,11 @@ public abstract class MediaWidget {
     }
     public boolean handlerCreated = false;
 
-    public boolean stopRequested = false;
+    public boolean preloadDone = false;
     public boolean completed = false;
 
     public final void resetFlags() {
-        stopRequested = false;
+        preloadDone = false;
         completed = false;
         expiring = false;
     }
@@ -395,8 +395,8 @@ public abstract class MediaWidget {
         }
     }
 
-    public void requestStop() {
-        this.stopRequested = true;
+    public void preload() {
+        this.preloadDone = true;
     }
 
     /**
@@ -447,7 +447,7 @@ public abstract class MediaWidget {
 
         setPaused(false);
         // clearing this request flag.
-        stopRequested = false;
+        preloadDone = false;
         // A preload asked for while running is deferred until here, and runs 500 ms after the stop
         // on a new Handler bound to this thread.
         if (preloadRequested) {
@@ -628,7 +628,7 @@ public abstract class MediaWidget {
      * True means the media is heavy and the device helper says it does not support heavy media. If
      * that check throws, heavy media is treated as unsupported.
      */
-    public final boolean isAllowed() {
+    public final boolean isTooHeavy() {
         if (!heavy) {
             return false;
         }

@@ -98,7 +98,7 @@ public abstract class UriMediaBase extends MediaWidget {
 
     @Override
     public final void stop() {
-        // Clearing preLoaded lets the next requestStop run its preload again rather than log that
+        // Clearing preLoaded lets the next preload run its preload again rather than log that
         // it already ran.
         switch (kind) {
             case 0:
@@ -256,7 +256,7 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     @Override
-    public final void requestStop() {
+    public final void preload() {
         switch (kind) {
             case 0:
                 LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: %s", describe());
@@ -277,9 +277,9 @@ public abstract class UriMediaBase extends MediaWidget {
                     this.prepareFailed = false;
                     this.preLoaded = true;
                     // The view is built ahead of start2 only when multiple decoders are allowed
-                    // and isAllowed() is false. Setting preparing to true makes start2 skip
+                    // and isTooHeavy() is false. Setting preparing to true makes start2 skip
                     // building a second one.
-                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isAllowed()) {
+                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isTooHeavy()) {
                         this.preparing = true;
                         LogManager.getLogger("XFA:ExoVideoMedia").info(
                                 "preLoad: use multiple decoders, calling create video. %s", describe());
@@ -310,7 +310,7 @@ public abstract class UriMediaBase extends MediaWidget {
                     this.prepared = false;
                     this.prepareFailed = false;
                     this.preLoaded = true;
-                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isAllowed()) {
+                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isTooHeavy()) {
                         this.preparing = true;
                         LogManager.getLogger("XFA:VideoMedia").info(
                                 "preLoad: use multiple decoders, calling create video. %s", describe());

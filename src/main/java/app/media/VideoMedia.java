@@ -103,7 +103,7 @@ public final class VideoMedia extends MediaWidget {
      */
     public final VideoTask startTask = new VideoTask(this, 1);
     /**
-     * Run on the UI thread by requestStop when preloading is enabled.
+     * Run on the UI thread by preload when preloading is enabled.
      */
     public final VideoTask preloadTask = new VideoTask(this, 2);
 
@@ -231,7 +231,7 @@ public final class VideoMedia extends MediaWidget {
         LogManager.getLogger("XFA:AminoVideoMedia").info("stop: %s", describe());
 
         // Flags are cleared before teardown so a pooled widget begins its next run from a fresh
-        // state; requestStop clears the same set.
+        // state; preload clears the same set.
         preloaded = false;
         started = false;
         createRequested = false;
@@ -530,7 +530,7 @@ public final class VideoMedia extends MediaWidget {
      */
     public final void handlePlaybackStarted() {
         // Pauses at most once per preload, and only before start2 has run; pausedFirstFrame is
-        // cleared by startVideo, stop and requestStop.
+        // cleared by startVideo, stop and preload.
         if (!this.started && !this.pausedFirstFrame && this.player2 != null) {
             // Video was preloaded but not explicitly started.
             // At this point we have the first frame loaded.
@@ -825,7 +825,7 @@ public final class VideoMedia extends MediaWidget {
      * Used to preload the video.
      */
     @Override
-    public final void requestStop() {
+    public final void preload() {
         LogManager.getLogger("XFA:AminoVideoMedia").info("preLoad: %s", describe());
 
         // A stop still in progress records the preload for later and returns.
@@ -836,7 +836,7 @@ public final class VideoMedia extends MediaWidget {
             return;
         }
 
-        // Repeated preload calls leave state untouched and do not set stopRequested.
+        // Repeated preload calls leave state untouched and do not set preloadDone.
         if (this.preloaded) {
             // We've already been preloaded
             LogManager.getLogger("XFA:AminoVideoMedia").info("preLoad: has already been called. %s", describe());
@@ -868,7 +868,7 @@ public final class VideoMedia extends MediaWidget {
         }
 
         // Reached only on a first preload, whether or not preloading is enabled.
-        this.stopRequested = true;
+        this.preloadDone = true;
     }
 
     @Override
