@@ -49,7 +49,7 @@ public final class VideoMedia extends MediaWidget {
     public SurfaceView surfaceView;
     public Uri videoUri;
     public PlayerEventListener playerListener;
-    public PlayerEventKey eventListener;
+    public PlayerReadyObserver readyObserver;
 
     // Set during handlePrepareReady, used by startVideo
     public Bounds displayRect;
@@ -107,7 +107,7 @@ public final class VideoMedia extends MediaWidget {
      */
     public final VideoTask preloadTask = new VideoTask(this, 2);
 
-    public final Boolean falseFlag = false;
+    public final Boolean streaming = false;
 
     // Position to seek to when playback starts
     public long seekPosition = 0L;
@@ -326,8 +326,8 @@ public final class VideoMedia extends MediaWidget {
             this.player2 = new PlayerClient(this.player, this.surfaceView);
             this.playerListener = new PlayerEventListener(this);
             player2.addEventListener(playerListener);
-            this.eventListener = new PlayerEventKey(this);
-            player2.observerStore.observe(this.player, eventListener);
+            this.readyObserver = new PlayerReadyObserver(this);
+            player2.observerStore.observe(this.player, readyObserver);
             player2.lifecycleOwner = this.player;
         } catch (Throwable player_exc) {
             LogManager.getLogger("XFA:AminoVideoMedia").error("createViewVideo: %s, SandboxedPlayer construction failed: %s", describe(), player_exc.getMessage());
@@ -375,8 +375,8 @@ public final class VideoMedia extends MediaWidget {
                     }
                 } catch (Exception ignored) {}
                 try {
-                    if (this.eventListener != null) {
-                        this.player2.observerStore.removeObserver(this.eventListener);
+                    if (this.readyObserver != null) {
+                        this.player2.observerStore.removeObserver(this.readyObserver);
                     }
                 } catch (Exception ignored) {}
                 try {
@@ -400,7 +400,7 @@ public final class VideoMedia extends MediaWidget {
             }
 
             this.playerListener = null;
-            this.eventListener = null;
+            this.readyObserver = null;
         } catch (Exception e) {
             LogManager.getLogger("XFA:AminoVideoMedia").error("destroyView: %s, error: %s", describe(), e.getMessage());
         }
@@ -451,7 +451,7 @@ public final class VideoMedia extends MediaWidget {
             } else if (errorMsg != null && (errorMsg.contains("source") || errorMsg.contains("load")
                     || errorMsg.contains("http") || errorMsg.contains("HTTP") || errorMsg.contains("404"))) {
                 errorLog = "Loading video data failed: " + errorMsg;
-                reportError = !falseFlag;
+                reportError = !streaming;
             } else {
                 errorLog = "Unknown, error is " + errorMsg;
                 logType = 2099;

@@ -8,10 +8,10 @@ import uk.org.galrivio.log.LogManager;
  * Watches the PlayerClient's ready flag for one VideoMedia. Once the player is ready for
  * commands, the video source is loaded with the widget's player options.
  */
-public final class PlayerEventKey implements Observer<Boolean> {
+public final class PlayerReadyObserver implements Observer<Boolean> {
     public final VideoMedia media;
 
-    public PlayerEventKey(final VideoMedia media) {
+    public PlayerReadyObserver(final VideoMedia media) {
         this.media = media;
     }
 
