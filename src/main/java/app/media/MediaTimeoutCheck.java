@@ -23,21 +23,17 @@ public final class MediaTimeoutCheck implements Runnable {
                 // Expired media, and media without a player, are left alone because there is
                 // nowhere to run the stop task.
                 if (!media.videoStarted && !media.expiring && (media.player != null)) {
-                    final UriMediaBase extVideoObj = media;
-
-                    LogManager.getLogger("XFA:ExoVideoMedia").error("StartedCheck: %s. We should have started by now, force expiring.", extVideoObj.describe());
+                    LogManager.getLogger("XFA:ExoVideoMedia").error("StartedCheck: %s. We should have started by now, force expiring.", media.describe());
                     // The stop task is posted to the UI thread because this check can run on
                     // another thread.
-                    extVideoObj.player.runOnUiThread(extVideoObj.stopRunnable);
+                    media.player.runOnUiThread(media.stopRunnable);
                 }
                 break;
             }
             case 1: {
                 if (!media.expiring && media.player != null) {
-                    final MediaWidget extVideoObj5 = media;
-
-                    LogManager.getLogger("XFA:ExoVideoMedia").error("PlayingCheck: %s. We should have expired by now, force expiring.", extVideoObj5.describe());
-                    extVideoObj5.player.runOnUiThread(extVideoObj5.stopRunnable);
+                    LogManager.getLogger("XFA:ExoVideoMedia").error("PlayingCheck: %s. We should have expired by now, force expiring.", media.describe());
+                    media.player.runOnUiThread(media.stopRunnable);
                 }
                 break;
             }

@@ -258,9 +258,7 @@ public final class PlaybackListener implements Player.Listener {
                 ErrorReporter.report(log);
             }
 
-            boolean shouldTriggerDecoderReboot = Xibo.decoderFailures.get() > 10;
-
-            if (shouldTriggerDecoderReboot) {
+            if (Xibo.decoderFailures.get() > 10) {
                 Xibo.decoderFailures.set(0);
                 ErrorReporter.report(new LogMessage(media.player.getApplicationContext(), "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded"), true);
             }

@@ -15,7 +15,6 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.ref.WeakReference;
-import java.util.Date;
 
 import geometry.Bounds;
 
@@ -23,7 +22,6 @@ import listeners.VideoErrorListener;
 import listeners.VideoPreparedListener;
 
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -406,7 +404,6 @@ public abstract class UriMediaBase extends MediaWidget {
         // otherwise the completion runnable ends it.
         if (durationSeconds == 0) {
             delayHandler = new Handler();
-            Date startDate = Xibo.startDate;
             // Example: duration 60000 posts the check after 83000 ms.
             delayHandler.postDelayed((MediaTimeoutCheck) completionListener, (20000 + duration) + 3000);
         }
@@ -542,7 +539,6 @@ public abstract class UriMediaBase extends MediaWidget {
         // otherwise the expire runnable ends it.
         if (this.durationSeconds == 0) {
             this.delayHandler = new Handler();
-            Date startDate = Xibo.startDate;
             // Example: duration 60000 posts the check after 73000 ms.
             this.delayHandler.postDelayed(this.expireRunnable, (10000 + this.duration) + 3000);
         }
