@@ -90,7 +90,7 @@ public abstract class UriMediaBase extends MediaWidget {
         // either weak reference being set is enough, even if its referent has been collected.
         switch (kind) {
             case 0: return getView() != null;
-            default: return (WeakReference) mediaPlayer != null || (WeakReference) videoView != null;
+            default: return mediaPlayer != null || videoView != null;
         }
     }
 
@@ -138,9 +138,9 @@ public abstract class UriMediaBase extends MediaWidget {
                             : (TextureView) textureView);
             default:
                 View view = null;
-                if ((WeakReference) mediaPlayer != null) {
+                if (mediaPlayer != null) {
                     view = (View) ((WeakReference) mediaPlayer).get();
-                } else if ((WeakReference) videoView != null) {
+                } else if (videoView != null) {
                     view = (View) ((WeakReference) videoView).get();
                 }
                 return view;
@@ -493,7 +493,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 // Stretch the video to the region
                 vv = new StretchVideoView(player.getApplicationContext());
             }
-            videoView = new WeakReference<>((VideoView) vv);
+            videoView = new WeakReference<>(vv);
 
             this.ensureHandler();
 
@@ -506,7 +506,7 @@ public abstract class UriMediaBase extends MediaWidget {
             vv.setVideoURI(uri);
         } else {
             XiboTextureVideoView vv = new XiboTextureVideoView(player.getApplicationContext(), null);
-            mediaPlayer = new WeakReference<>((XiboTextureVideoView) vv);
+            mediaPlayer = new WeakReference<>(vv);
             // Any scaleType other than "aspect" makes the texture view override its own measuring.
             if (!options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                 vv.setOverrideOnMeasure(true);
@@ -645,10 +645,10 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.mediaPlayer = null;
             }
 
-            if ((SurfaceView) videoView != null) {
+            if (videoView != null) {
                 videoView = null;
             }
-            if ((TextureView) textureView != null) {
+            if (textureView != null) {
                 textureView = null;
             }
         } catch (Exception e) {
@@ -675,7 +675,7 @@ public abstract class UriMediaBase extends MediaWidget {
         try {
             // The referent may already be collected; the reference is still cleared and the field
             // nulled.
-            if ((WeakReference) this.mediaPlayer != null) {
+            if (this.mediaPlayer != null) {
                 XiboTextureVideoView vv = (XiboTextureVideoView) ((WeakReference) this.mediaPlayer).get();
                 if (vv != null) {
                     if (vv.isPlaying()) {
@@ -687,7 +687,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.mediaPlayer = null;
             }
 
-            if ((WeakReference) videoView != null) {
+            if (videoView != null) {
                 VideoView vv = (VideoView) ((WeakReference) videoView).get();
                 if (vv != null) {
                     if (vv.isPlaying()) {
