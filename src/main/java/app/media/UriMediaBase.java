@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.VideoView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -347,9 +348,9 @@ public abstract class UriMediaBase extends MediaWidget {
         final ExoPlayer.Builder builder = new ExoPlayer.Builder(context, new DefaultRenderersFactory(context));
         // A missing scaleType counts as "aspect"; any other value takes the second branch.
         if (this.options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
-            builder.setVideoScalingMode(1);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } else {
-            builder.setVideoScalingMode(2);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
         mediaPlayer = builder.build();
 
