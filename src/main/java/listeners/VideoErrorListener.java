@@ -27,8 +27,6 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(final MediaPlayer mp, final int what, final int extra) {
-        final UriMediaBase media = this.media;
-
         media.prepareFailed = true;
 
         try {

@@ -24,8 +24,6 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 
     @Override
     public final void onPrepared(final MediaPlayer mp) {
-        final UriMediaBase media = this.media;
-
         try {
             LogManager.getLogger("XFA:VideoMedia").info("onPrepared: %s", media.describe());
 

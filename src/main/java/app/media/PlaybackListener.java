@@ -35,8 +35,6 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPlaybackStateChanged(final int state) {
         // This listener is used to provide stopping conditions.
-        final UriMediaBase media = this.media;
-
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", media.describe(), state);
 
@@ -147,8 +145,6 @@ public final class PlaybackListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(final PlaybackException error) {
-        final UriMediaBase media = this.media;
-
         media.prepareFailed = true;
 
         try {
