@@ -248,7 +248,7 @@ public final class Region {
             if (((MediaWidget) this.mediaList.get(windowSequence)).isRunning()) {
                 MediaWidget media = (MediaWidget) this.mediaList.get(windowSequence);
                 synchronized (media.lock) {
-                    ready = !media.stopRequested;
+                    ready = !media.preloadDone;
                 }
             }
 
@@ -260,7 +260,7 @@ public final class Region {
                 return;
             }
 
-            ((MediaWidget) this.mediaList.get(windowSequence)).requestStop();
+            ((MediaWidget) this.mediaList.get(windowSequence)).preload();
 
             // A pause time is passed to video widgets only; 0 or less leaves the widget's own
             // value unchanged.
@@ -268,7 +268,7 @@ public final class Region {
                     && ((MediaWidget) this.mediaList.get(windowSequence))
                     .widgetType
                     .equalsIgnoreCase("video")) {
-                ((MediaWidget) this.mediaList.get(windowSequence)).unusedTime = videoPauseTime;
+                ((MediaWidget) this.mediaList.get(windowSequence)).delayedStartAt = videoPauseTime;
             }
         } catch (Exception e) {
             LogManager.getLogger("XFA:Region")
@@ -681,7 +681,7 @@ public final class Region {
         }
 
         mediaWidget.player = this.player;
-        mediaWidget.layout = this.viewContainer;
+        mediaWidget.scene = this.viewContainer;
         mediaWidget.setup(this, mediaId, type, regionWidth, regionHeight, regionY,
                 regionX, duration, enableStat, options);
 
@@ -788,14 +788,14 @@ public final class Region {
             // make a new media node for the given options
             AudioMedia audioWidget = new AudioMedia();
             audioWidget.player = this.player;
-            audioWidget.layout = this.viewContainer;
+            audioWidget.scene = this.viewContainer;
 
             // get the options
             MediaOptions options1 = audioOptions.get(i);
 
             audioWidget.parentWidget = mediaWidget;
             audioWidget.regionName = mediaWidget.describe();
-            audioWidget.parentRegion = mediaWidget.widgetModel;
+            audioWidget.parentRegion = mediaWidget.region;
             audioWidget.widgetType = "audio";
             audioWidget.source = null;
             audioWidget.left = 0;
@@ -943,7 +943,7 @@ public final class Region {
                     LogManager.getLogger("XFA:Region")
                             .info("changeToSequence: %s, sequence is %s, already showing sequence 0, set videoPauseTick %s", this.getRegionTag(), sequencePointer, videoPauseTick);
 
-                    ((MediaWidget) this.mediaList.get(0)).unusedTime = videoPauseTick;
+                    ((MediaWidget) this.mediaList.get(0)).delayedStartAt = videoPauseTick;
 
                     return;
                 }
@@ -1025,7 +1025,7 @@ public final class Region {
                 LogManager.getLogger("XFA:Region").debug("startNext: %s, pausing video until %s", this.getRegionTag(), pauseAt);
                 LogManager.getLogger("XFA:Media").debug("pauseUntilTick: %s, tick: %s", mediaToStart.describe(), pauseAt);
 
-                mediaToStart.unusedTime = pauseAt;
+                mediaToStart.delayedStartAt = pauseAt;
             }
 
             // is there a start delay?
@@ -1197,11 +1197,11 @@ public final class Region {
             animatorSet.start();
         } else {
             // The delay is skipped when immediate is set, for a video when multiple decoders are
-            // not allowed, and when isAllowed is true for the widget.
+            // not allowed, and when isTooHeavy is true for the widget.
             boolean shouldStopDelayed = !immediate
                     && (PlayerSettings.isMultipleDecoderAllowed(this.player.getApplicationContext())
                     || !currentMedia.widgetType.equals("video"))
-                    && !currentMedia.isAllowed();
+                    && !currentMedia.isTooHeavy();
 
             if (!shouldStopDelayed) {
                 LogManager.getLogger("XFA:Region")
@@ -1363,11 +1363,11 @@ public final class Region {
             MediaWidget current = this.getCurrentMedia();
 
             // A non-video next widget qualifies. A video qualifies only when multiple decoders are
-            // allowed and isAllowed is false for both widgets. Even then, gapless is used only for
+            // allowed and isTooHeavy is false for both widgets. Even then, gapless is used only for
             // widgets with a transition in, videos and images.
             if (!next.widgetType.equals("video")
                     || (PlayerSettings.isMultipleDecoderAllowed(this.player.getApplicationContext())
-                    && !next.isAllowed() && (current == null || !current.isAllowed()))) {
+                    && !next.isTooHeavy() && (current == null || !current.isTooHeavy()))) {
                 return next.hasTransIn()
                         || next.widgetType.equals("video")
                         || next.widgetType.equals("image");

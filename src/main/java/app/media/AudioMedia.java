@@ -57,7 +57,7 @@ public final class AudioMedia extends MediaWidget {
         LogManager.getLogger("XFA:Audio").info("start: Audio %s start on position %s", describe(), 0);
 
         // Looping audio without its own widget model takes the duration of its parent
-        if (widgetModel == null && parentWidget != null) {
+        if (region == null && parentWidget != null) {
             if (options.getIntOption(0, "loop") == 1)
                 durationSeconds = parentWidget.durationSeconds;
         }
@@ -90,7 +90,7 @@ public final class AudioMedia extends MediaWidget {
             // No duration: play until the audio completes. create() has already prepared the
             // player, so the prepared listener is run here rather than set.
             new PreparedListener(this).onPrepared(mediaPlayer);
-            mediaPlayer.setOnCompletionListener(new DisplayManager2(this, 0));
+            mediaPlayer.setOnCompletionListener(new MediaCompletionListener(this, 0));
             sendStartStats();
             startChild();
         } else

@@ -127,7 +127,7 @@ public final class ImageMedia extends MediaWidget {
         }
         if (this.cacheEntry != null) {
             // The count is decremented under the entry's lock, matching the increment in
-            // requestStop, before the entry is released.
+            // preload, before the entry is released.
             try {
                 synchronized (this.cacheEntry) {
                     this.cacheEntry.refCount -= 1;
@@ -165,7 +165,7 @@ public final class ImageMedia extends MediaWidget {
             boolean animStarted = false;
             if (setAnimIn) {
                 try {
-                    this.options.createAnimation(this.widgetModel.layout.screenSize, getView(), this.imageSize, "transIn", "transInDuration", "transInDirection").start();
+                    this.options.createAnimation(this.region.layout.screenSize, getView(), this.imageSize, "transIn", "transInDuration", "transInDirection").start();
                     animStarted = true;
                 } catch (Exception e) {
                     // Fall back to placing the view without a transition
@@ -187,7 +187,7 @@ public final class ImageMedia extends MediaWidget {
         this.running = true;
         // The cache key ties the image to its layout and region, so the same file in another
         // region gets its own entry.
-        this.cacheKey = this.options.getRawOption("uri") + "_" + this.widgetModel.layout.layoutId + "_" + this.widgetModel.regionId;
+        this.cacheKey = this.options.getRawOption("uri") + "_" + this.region.layout.layoutId + "_" + this.region.regionId;
         setRunning(true);
     }
 
@@ -255,7 +255,7 @@ public final class ImageMedia extends MediaWidget {
     }
 
     @Override
-    public final void requestStop() {
+    public final void preload() {
         LogManager.getLogger("XFA:Image").debug("preLoad: %s", describe());
         // While paused, the preload is only recorded and runs later.
         if (this.paused) {
@@ -288,6 +288,6 @@ public final class ImageMedia extends MediaWidget {
                 this.player.runOnUiThread(this.showTask);
             }
         }
-        this.stopRequested = true;
+        this.preloadDone = true;
     }
 }

@@ -35,8 +35,6 @@ public final class PlaybackListener implements Player.Listener {
     @Override
     public final void onPlaybackStateChanged(final int state) {
         // This listener is used to provide stopping conditions.
-        final UriMediaBase media = this.media;
-
         try {
             LogManager.getLogger("XFA:ExoVideoMedia").info("onPlaybackStateChanged: %s. state: %s", media.describe(), state);
 
@@ -147,8 +145,6 @@ public final class PlaybackListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(final PlaybackException error) {
-        final UriMediaBase media = this.media;
-
         media.prepareFailed = true;
 
         try {
@@ -253,14 +249,12 @@ public final class PlaybackListener implements Player.Listener {
             // Decoder faults (2002) are always recorded; other faults only when fault reporting is
             // enabled.
             if (shouldMarkMediaAsDead && (renderErrorReportingBased == 2002 || PlayerSettings.blacklistVideo)) {
-                final LogEntry log = new LogEntry(default_errorCode, davExMsg, new LocalDateTime().plusSeconds(sendInterval), media.widgetModel.layout.layoutInfo.scheduleId, media.widgetModel.layout.layoutId, media.getMediaIdInt());
+                final LogEntry log = new LogEntry(default_errorCode, davExMsg, new LocalDateTime().plusSeconds(sendInterval), media.region.layout.layoutInfo.scheduleId, media.region.layout.layoutId, media.getMediaIdInt());
                 log.setUri(media.options.getRawOption("uri"));
                 ErrorReporter.report(log);
             }
 
-            boolean shouldTriggerDecoderReboot = Xibo.decoderFailures.get() > 10;
-
-            if (shouldTriggerDecoderReboot) {
+            if (Xibo.decoderFailures.get() > 10) {
                 Xibo.decoderFailures.set(0);
                 ErrorReporter.report(new LogMessage(media.player.getApplicationContext(), "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded"), true);
             }

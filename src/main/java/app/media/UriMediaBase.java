@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.VideoView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.ref.WeakReference;
-import java.util.Date;
 
 import geometry.Bounds;
 
@@ -23,7 +23,6 @@ import listeners.VideoErrorListener;
 import listeners.VideoPreparedListener;
 
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.PlayerSettings;
@@ -92,13 +91,13 @@ public abstract class UriMediaBase extends MediaWidget {
         // either weak reference being set is enough, even if its referent has been collected.
         switch (kind) {
             case 0: return getView() != null;
-            default: return (WeakReference) mediaPlayer != null || (WeakReference) videoView != null;
+            default: return mediaPlayer != null || videoView != null;
         }
     }
 
     @Override
     public final void stop() {
-        // Clearing preLoaded lets the next requestStop run its preload again rather than log that
+        // Clearing preLoaded lets the next preload run its preload again rather than log that
         // it already ran.
         switch (kind) {
             case 0:
@@ -140,9 +139,9 @@ public abstract class UriMediaBase extends MediaWidget {
                             : (TextureView) textureView);
             default:
                 View view = null;
-                if ((WeakReference) mediaPlayer != null) {
+                if (mediaPlayer != null) {
                     view = (View) ((WeakReference) mediaPlayer).get();
-                } else if ((WeakReference) videoView != null) {
+                } else if (videoView != null) {
                     view = (View) ((WeakReference) videoView).get();
                 }
                 return view;
@@ -159,7 +158,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 // Does the user want a full-screen video?
                 if (options.getOptionOrDefault("showFullScreen", "0").equals("1")) {
                     // Get the screen size and set the video view to that size.
-                    Bounds resolution = widgetModel.layout.screenSize;
+                    Bounds resolution = region.layout.screenSize;
                     left = resolution.left;
                     top = resolution.top;
                     width = resolution.width;
@@ -171,7 +170,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 // Does the user want a full-screen video?
                 if (options.getOptionOrDefault("showFullScreen", "0").equals("1")) {
                     // Get the screen size and set the video view to that size.
-                    Bounds resolution = widgetModel.layout.screenSize;
+                    Bounds resolution = region.layout.screenSize;
                     left = resolution.left;
                     top = resolution.top;
                     width = resolution.width;
@@ -256,7 +255,7 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     @Override
-    public final void requestStop() {
+    public final void preload() {
         switch (kind) {
             case 0:
                 LogManager.getLogger("XFA:ExoVideoMedia").info("preLoad: %s", describe());
@@ -277,9 +276,9 @@ public abstract class UriMediaBase extends MediaWidget {
                     this.prepareFailed = false;
                     this.preLoaded = true;
                     // The view is built ahead of start2 only when multiple decoders are allowed
-                    // and isAllowed() is false. Setting preparing to true makes start2 skip
+                    // and isTooHeavy() is false. Setting preparing to true makes start2 skip
                     // building a second one.
-                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isAllowed()) {
+                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isTooHeavy()) {
                         this.preparing = true;
                         LogManager.getLogger("XFA:ExoVideoMedia").info(
                                 "preLoad: use multiple decoders, calling create video. %s", describe());
@@ -310,7 +309,7 @@ public abstract class UriMediaBase extends MediaWidget {
                     this.prepared = false;
                     this.prepareFailed = false;
                     this.preLoaded = true;
-                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isAllowed()) {
+                    if (PlayerSettings.isMultipleDecoderAllowed(player.getApplicationContext()) && !this.isTooHeavy()) {
                         this.preparing = true;
                         LogManager.getLogger("XFA:VideoMedia").info(
                                 "preLoad: use multiple decoders, calling create video. %s", describe());
@@ -349,9 +348,9 @@ public abstract class UriMediaBase extends MediaWidget {
         final ExoPlayer.Builder builder = new ExoPlayer.Builder(context, new DefaultRenderersFactory(context));
         // A missing scaleType counts as "aspect"; any other value takes the second branch.
         if (this.options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
-            builder.setVideoScalingMode(1);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } else {
-            builder.setVideoScalingMode(2);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
         mediaPlayer = builder.build();
 
@@ -406,7 +405,6 @@ public abstract class UriMediaBase extends MediaWidget {
         // otherwise the completion runnable ends it.
         if (durationSeconds == 0) {
             delayHandler = new Handler();
-            Date startDate = Xibo.startDate;
             // Example: duration 60000 posts the check after 83000 ms.
             delayHandler.postDelayed((MediaTimeoutCheck) completionListener, (20000 + duration) + 3000);
         }
@@ -417,7 +415,7 @@ public abstract class UriMediaBase extends MediaWidget {
             // If creating or starting the transition throws, the view is placed directly at the
             // region bounds instead.
             try {
-                options.createAnimation(widgetModel.layout.screenSize, view, layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimation(region.layout.screenSize, view, layoutBounds, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 hasTransition = false;
             }
@@ -496,12 +494,12 @@ public abstract class UriMediaBase extends MediaWidget {
                 // Stretch the video to the region
                 vv = new StretchVideoView(player.getApplicationContext());
             }
-            videoView = new WeakReference<>((VideoView) vv);
+            videoView = new WeakReference<>(vv);
 
             this.ensureHandler();
 
             // Listeners are set before setVideoURI so callbacks for this URI reach them.
-            vv.setOnCompletionListener((DisplayManager2) completionListener);
+            vv.setOnCompletionListener((MediaCompletionListener) completionListener);
             vv.setOnErrorListener((VideoErrorListener) errorListener);
             vv.setOnPreparedListener((VideoPreparedListener) preparedListener);
 
@@ -509,7 +507,7 @@ public abstract class UriMediaBase extends MediaWidget {
             vv.setVideoURI(uri);
         } else {
             XiboTextureVideoView vv = new XiboTextureVideoView(player.getApplicationContext(), null);
-            mediaPlayer = new WeakReference<>((XiboTextureVideoView) vv);
+            mediaPlayer = new WeakReference<>(vv);
             // Any scaleType other than "aspect" makes the texture view override its own measuring.
             if (!options.getOptionOrDefault("scaleType", "aspect").equals("aspect")) {
                 vv.setOverrideOnMeasure(true);
@@ -517,7 +515,7 @@ public abstract class UriMediaBase extends MediaWidget {
 
             this.ensureHandler();
 
-            vv.setOnCompletionListener((DisplayManager2) completionListener);
+            vv.setOnCompletionListener((MediaCompletionListener) completionListener);
             vv.setOnErrorListener((VideoErrorListener) errorListener);
             vv.setOnPreparedListener((VideoPreparedListener) preparedListener);
 
@@ -542,7 +540,6 @@ public abstract class UriMediaBase extends MediaWidget {
         // otherwise the expire runnable ends it.
         if (this.durationSeconds == 0) {
             this.delayHandler = new Handler();
-            Date startDate = Xibo.startDate;
             // Example: duration 60000 posts the check after 73000 ms.
             this.delayHandler.postDelayed(this.expireRunnable, (10000 + this.duration) + 3000);
         }
@@ -551,7 +548,7 @@ public abstract class UriMediaBase extends MediaWidget {
         boolean hasTransition = this.hasTransIn();
         if (hasTransition) {
             try {
-                options.createAnimation(widgetModel.layout.screenSize, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimation(region.layout.screenSize, view, this.layoutBounds, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 hasTransition = false;
             }
@@ -649,10 +646,10 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.mediaPlayer = null;
             }
 
-            if ((SurfaceView) videoView != null) {
+            if (videoView != null) {
                 videoView = null;
             }
-            if ((TextureView) textureView != null) {
+            if (textureView != null) {
                 textureView = null;
             }
         } catch (Exception e) {
@@ -661,13 +658,13 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     /**
-     * Starts now unless unusedTime is positive and still ahead of uptimeMillis; then the start
+     * Starts now unless delayedStartAt is positive and still ahead of uptimeMillis; then the start
      * is posted for that time.
      */
     public void startExoVideoAfterDelay(final View view) {
-        if (this.unusedTime > 0 && this.unusedTime > SystemClock.uptimeMillis()) {
-            LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
-            this.handler.postAtTime(new TargetTask(this, 23, view), this.unusedTime);
+        if (this.delayedStartAt > 0 && this.delayedStartAt > SystemClock.uptimeMillis()) {
+            LogManager.getLogger("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.delayedStartAt);
+            this.handler.postAtTime(new TargetTask(this, 23, view), this.delayedStartAt);
         } else {
             this.startExoVideo(view);
         }
@@ -679,7 +676,7 @@ public abstract class UriMediaBase extends MediaWidget {
         try {
             // The referent may already be collected; the reference is still cleared and the field
             // nulled.
-            if ((WeakReference) this.mediaPlayer != null) {
+            if (this.mediaPlayer != null) {
                 XiboTextureVideoView vv = (XiboTextureVideoView) ((WeakReference) this.mediaPlayer).get();
                 if (vv != null) {
                     if (vv.isPlaying()) {
@@ -691,7 +688,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.mediaPlayer = null;
             }
 
-            if ((WeakReference) videoView != null) {
+            if (videoView != null) {
                 VideoView vv = (VideoView) ((WeakReference) videoView).get();
                 if (vv != null) {
                     if (vv.isPlaying()) {
@@ -718,13 +715,13 @@ public abstract class UriMediaBase extends MediaWidget {
     }
 
     /**
-     * Starts now unless unusedTime is positive and still ahead of uptimeMillis; then the start
+     * Starts now unless delayedStartAt is positive and still ahead of uptimeMillis; then the start
      * is posted for that time.
      */
     public void startVideoAfterDelay(final View view) {
-        if (this.unusedTime > 0L && this.unusedTime > SystemClock.uptimeMillis()) {
-            LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.unusedTime);
-            this.handler.postAtTime(new TargetTask(this, 24, view), this.unusedTime);
+        if (this.delayedStartAt > 0L && this.delayedStartAt > SystemClock.uptimeMillis()) {
+            LogManager.getLogger("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", this.describe(), this.delayedStartAt);
+            this.handler.postAtTime(new TargetTask(this, 24, view), this.delayedStartAt);
         } else {
             this.startVideo(view);
         }
@@ -753,7 +750,7 @@ public abstract class UriMediaBase extends MediaWidget {
                 this.textureView = new VideoTimeoutCheck(this, 0);
                 this.expireRunnable = new VideoTimeoutCheck(this, 1);
                 this.seekPosition = 0L;
-                this.completionListener = new DisplayManager2(this, 1);
+                this.completionListener = new MediaCompletionListener(this, 1);
                 this.errorListener = new VideoErrorListener(this, 1);
                 this.preparedListener = new VideoPreparedListener(this, 1);
                 this.createViewRunnable = new VideoTimeoutCheck(this, 2);

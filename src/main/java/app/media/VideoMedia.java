@@ -49,7 +49,7 @@ public final class VideoMedia extends MediaWidget {
     public SurfaceView surfaceView;
     public Uri videoUri;
     public PlayerEventListener playerListener;
-    public PlayerEventKey eventListener;
+    public PlayerReadyObserver readyObserver;
 
     // Set during handlePrepareReady, used by startVideo
     public Bounds displayRect;
@@ -103,11 +103,11 @@ public final class VideoMedia extends MediaWidget {
      */
     public final VideoTask startTask = new VideoTask(this, 1);
     /**
-     * Run on the UI thread by requestStop when preloading is enabled.
+     * Run on the UI thread by preload when preloading is enabled.
      */
     public final VideoTask preloadTask = new VideoTask(this, 2);
 
-    public final Boolean falseFlag = false;
+    public final Boolean streaming = false;
 
     // Position to seek to when playback starts
     public long seekPosition = 0L;
@@ -231,7 +231,7 @@ public final class VideoMedia extends MediaWidget {
         LogManager.getLogger("XFA:AminoVideoMedia").info("stop: %s", describe());
 
         // Flags are cleared before teardown so a pooled widget begins its next run from a fresh
-        // state; requestStop clears the same set.
+        // state; preload clears the same set.
         preloaded = false;
         started = false;
         createRequested = false;
@@ -326,8 +326,8 @@ public final class VideoMedia extends MediaWidget {
             this.player2 = new PlayerClient(this.player, this.surfaceView);
             this.playerListener = new PlayerEventListener(this);
             player2.addEventListener(playerListener);
-            this.eventListener = new PlayerEventKey(this);
-            player2.observerStore.observe(this.player, eventListener);
+            this.readyObserver = new PlayerReadyObserver(this);
+            player2.observerStore.observe(this.player, readyObserver);
             player2.lifecycleOwner = this.player;
         } catch (Throwable player_exc) {
             LogManager.getLogger("XFA:AminoVideoMedia").error("createViewVideo: %s, SandboxedPlayer construction failed: %s", describe(), player_exc.getMessage());
@@ -375,8 +375,8 @@ public final class VideoMedia extends MediaWidget {
                     }
                 } catch (Exception ignored) {}
                 try {
-                    if (this.eventListener != null) {
-                        this.player2.observerStore.removeObserver(this.eventListener);
+                    if (this.readyObserver != null) {
+                        this.player2.observerStore.removeObserver(this.readyObserver);
                     }
                 } catch (Exception ignored) {}
                 try {
@@ -400,7 +400,7 @@ public final class VideoMedia extends MediaWidget {
             }
 
             this.playerListener = null;
-            this.eventListener = null;
+            this.readyObserver = null;
         } catch (Exception e) {
             LogManager.getLogger("XFA:AminoVideoMedia").error("destroyView: %s, error: %s", describe(), e.getMessage());
         }
@@ -451,7 +451,7 @@ public final class VideoMedia extends MediaWidget {
             } else if (errorMsg != null && (errorMsg.contains("source") || errorMsg.contains("load")
                     || errorMsg.contains("http") || errorMsg.contains("HTTP") || errorMsg.contains("404"))) {
                 errorLog = "Loading video data failed: " + errorMsg;
-                reportError = !falseFlag;
+                reportError = !streaming;
             } else {
                 errorLog = "Unknown, error is " + errorMsg;
                 logType = 2099;
@@ -465,7 +465,7 @@ public final class VideoMedia extends MediaWidget {
             // reportVideoErrors is on.
             if (reportError && (logType == 2002 || PlayerSettings.blacklistVideo)) {
                 LogEntry entry = new LogEntry(logType, errorLog, new LocalDateTime().plusSeconds(reportCode),
-                        widgetModel.layout.layoutInfo.scheduleId, widgetModel.layout.layoutId, getMediaIdInt());
+                        region.layout.layoutInfo.scheduleId, region.layout.layoutId, getMediaIdInt());
                 entry.setUri(this.options.getRawOption("uri"));
                 ErrorReporter.report(entry);
             }
@@ -530,7 +530,7 @@ public final class VideoMedia extends MediaWidget {
      */
     public final void handlePlaybackStarted() {
         // Pauses at most once per preload, and only before start2 has run; pausedFirstFrame is
-        // cleared by startVideo, stop and requestStop.
+        // cleared by startVideo, stop and preload.
         if (!this.started && !this.pausedFirstFrame && this.player2 != null) {
             // Video was preloaded but not explicitly started.
             // At this point we have the first frame loaded.
@@ -651,7 +651,7 @@ public final class VideoMedia extends MediaWidget {
         // This must happen before handlePrepareReady reads them, which is why markRunning calls it
         // first.
         if (scaleType.equals("1")) {
-            Bounds bound = this.widgetModel.layout.screenSize;
+            Bounds bound = this.region.layout.screenSize;
 
             this.left = bound.left;
             this.top = bound.top;
@@ -735,7 +735,7 @@ public final class VideoMedia extends MediaWidget {
         boolean transitioned = hasTransIn();
         if (transitioned) {
             try {
-                this.options.createAnimation(this.widgetModel.layout.screenSize, view, this.displayRect,
+                this.options.createAnimation(this.region.layout.screenSize, view, this.displayRect,
                         "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 // A failed transition falls back to placing the view directly.
@@ -795,11 +795,11 @@ public final class VideoMedia extends MediaWidget {
      * time is set.
      */
     public final void startVideoAfterDelay(SurfaceView view) {
-        long startAt = this.unusedTime;
-        // unusedTime is compared with uptimeMillis; only a future time defers the start.
+        long startAt = this.delayedStartAt;
+        // delayedStartAt is compared with uptimeMillis; only a future time defers the start.
         if (startAt > 0L && startAt > SystemClock.uptimeMillis()) {
-            LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.unusedTime);
-            this.handler.postAtTime(new TargetTask(this, 22, view), this.unusedTime);
+            LogManager.getLogger("XFA:AminoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", describe(), this.delayedStartAt);
+            this.handler.postAtTime(new TargetTask(this, 22, view), this.delayedStartAt);
             return;
         }
         startVideo(view);
@@ -825,7 +825,7 @@ public final class VideoMedia extends MediaWidget {
      * Used to preload the video.
      */
     @Override
-    public final void requestStop() {
+    public final void preload() {
         LogManager.getLogger("XFA:AminoVideoMedia").info("preLoad: %s", describe());
 
         // A stop still in progress records the preload for later and returns.
@@ -836,7 +836,7 @@ public final class VideoMedia extends MediaWidget {
             return;
         }
 
-        // Repeated preload calls leave state untouched and do not set stopRequested.
+        // Repeated preload calls leave state untouched and do not set preloadDone.
         if (this.preloaded) {
             // We've already been preloaded
             LogManager.getLogger("XFA:AminoVideoMedia").info("preLoad: has already been called. %s", describe());
@@ -868,7 +868,7 @@ public final class VideoMedia extends MediaWidget {
         }
 
         // Reached only on a first preload, whether or not preloading is enabled.
-        this.stopRequested = true;
+        this.preloadDone = true;
     }
 
     @Override
