@@ -3,7 +3,7 @@ package uk.org.galrivio.sync;
 import app.sync.PlaybackRunnable;
 import app.sync.SyncPublisher;
 import app.sync.SyncPublisherStub;
-import app.sync.ForwarderThread;
+import app.sync.SyncResponder;
 
 import android.app.Service;
 import android.content.Intent;
@@ -24,7 +24,7 @@ public class SyncPublisherService extends Service
   public final PlaybackRunnable    unbindTask = new PlaybackRunnable(this, 0);
 
   public SyncPublisher   publishThread;
-  public ForwarderThread forwarderThread;
+  public SyncResponder forwarderThread;
 
   @Override
   public final IBinder onBind(Intent paramIntent)
@@ -43,7 +43,7 @@ public class SyncPublisherService extends Service
     publishThread.start();
 
     // The forwarder listens on the port after the publisher's
-    forwarderThread = new ForwarderThread();
+    forwarderThread = new SyncResponder();
     forwarderThread.context = context;
     forwarderThread.port = i + 1;
     forwarderThread.start();

@@ -3,7 +3,7 @@ package uk.org.galrivio.sync;
 import app.sync.ControllerThread;
 import app.sync.SyncPinger;
 import app.sync.PrimarySocketThread;
-import app.sync.SubscriberSettings;
+import app.sync.SyncSubscriberStub;
 import app.sync.SubscriberTask;
 
 import android.app.Service;
@@ -18,7 +18,7 @@ public class SyncSubscriberService extends Service
 {
   public ZContext context = null;
 
-  public final SubscriberSettings binder = new SubscriberSettings(this);
+  public final SyncSubscriberStub binder = new SyncSubscriberStub(this);
 
   public final SubscriberTask workerTask  = new SubscriberTask(this, 0);
   public final SubscriberTask unbindTask  = new SubscriberTask(this, 1);

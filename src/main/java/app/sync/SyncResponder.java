@@ -11,7 +11,7 @@ import org.zeromq.ZMQException;
  * Answers requests on the given TCP port until it is interrupted, receives a control message, or
  * the queue terminates.
  */
-public final class ForwarderThread extends Thread {
+public final class SyncResponder extends Thread {
     public ZContext context;
     public int port;
 

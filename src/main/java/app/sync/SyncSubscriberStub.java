@@ -11,11 +11,11 @@ import uk.org.galrivio.sync.SyncSubscriberService;
 /**
  * Binder stub for the subscriber service. Transaction 1 registers the activity callback.
  */
-public final class SubscriberSettings extends Binder implements SyncSubscriberInterface {
+public final class SyncSubscriberStub extends Binder implements SyncSubscriberInterface {
     public static final int NONE = 0;
     public final SyncSubscriberService service;
 
-    public SubscriberSettings(SyncSubscriberService service) {
+    public SyncSubscriberStub(SyncSubscriberService service) {
         super();
         this.service = service;
         // Lets queryLocalInterface return this object to callers in the same process.
