@@ -6,6 +6,7 @@ import f7.XmrCommand;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
@@ -83,7 +84,7 @@ public final class ControllerThread extends Thread {
                     ZContext ctx = ZContext.shadow(this.context);
                     waitForTerm: {
                         try {
-                            ZMQ.Socket socket = ctx.createSocket(0);
+                            ZMQ.Socket socket = ctx.createSocket(SocketType.PAIR);
                             socket.bind("inproc://subctl");
                             // The interrupt flag is checked only between commands; a thread
                             // blocked in take() leaves by InterruptedException instead, which is
@@ -126,7 +127,7 @@ public final class ControllerThread extends Thread {
                 // failure creating it is not caught or logged.
                 ZContext ctx = ZContext.shadow(this.context);
                 try {
-                    ZMQ.Socket socket = ctx.createSocket(0);
+                    ZMQ.Socket socket = ctx.createSocket(SocketType.PAIR);
                     socket.bind("inproc://xmrctl");
                     do {
                         if(Thread.currentThread().isInterrupted()) {

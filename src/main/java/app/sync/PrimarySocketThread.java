@@ -3,9 +3,12 @@ package app.sync;
 import android.os.RemoteException;
 import android.util.Log;
 
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 import org.zeromq.ZMQException;
+
+import zmq.ZError;
 
 import uk.org.galrivio.sync.SyncMessage;
 
@@ -29,10 +32,10 @@ public final class PrimarySocketThread extends Thread {
         try (ZContext context = ZContext.shadow(this.context)) {
             ZMQ.Poller poller = context.createPoller(2);
             // Control Socket to terminate thread
-            ZMQ.Socket controlSocket = context.createSocket(0);
+            ZMQ.Socket controlSocket = context.createSocket(SocketType.PAIR);
             // Must be registered first, because the loop reads input index 0 as the stop signal.
             controlSocket.connect("inproc://subctl");
-            ZMQ.Socket subscriber = context.createSocket(2);
+            ZMQ.Socket subscriber = context.createSocket(SocketType.SUB);
             subscriber.connect(this.endpoint);
             // The subscriber subscribes twice, to "H" and then "M".
             subscriber.subscribe("H".getBytes());
@@ -69,7 +72,7 @@ public final class PrimarySocketThread extends Thread {
                     Log.e("XFA:SyncSubscriber", "Unable to deliver message: " + e.getMessage());
                 } catch (ZMQException e) {
                     // the queue has been terminated, stop the thread
-                    if (e.getErrorCode() == 156384765)
+                    if (e.getErrorCode() == ZError.ETERM)
                         break;
                     // Other errors are forwarded as an error SyncMessage, and the loop continues.
                     Log.e("XFA:SyncSubscriber", "Error processing message: " + e.getMessage());

@@ -120,8 +120,7 @@ public final class SyncManager {
 
             Intent intent = new Intent(this.context, SyncPublisherService.class);
             intent.putExtra("SYNC_PUB_PORT", PlayerSettings.syncPublisherPort);
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            this.context.bindService(intent, this.publisherConnection, 1);
+            this.context.bindService(intent, this.publisherConnection, Context.BIND_AUTO_CREATE);
         }
         else if(PlayerSettings.isSyncFollower()) {
             LogManager.getLogger("XFA:SyncManager").debug("SyncConfigureEvent: we are following on %s", PlayerSettings.syncGroup);
@@ -140,7 +139,7 @@ public final class SyncManager {
                 Intent intent = new Intent(this.context, SyncSubscriberService.class);
                 intent.putExtra("SYNC_ADDRESS", "tcp://" + PlayerSettings.syncGroup);
                 intent.putExtra("SYNC_PORT", PlayerSettings.syncPublisherPort);
-                this.context.bindService(intent, this.subscriberConnection, 1);
+                this.context.bindService(intent, this.subscriberConnection, Context.BIND_AUTO_CREATE);
             }
         }
         else {

@@ -9,6 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.sync.SyncMessage;
 
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
@@ -49,7 +50,7 @@ public final class SyncPinger extends Thread {
             // attached as a suppressed exception to the original error rather than replacing it.
             ZContext context = ZContext.shadow(this.connection);
             try {
-                ZMQ.Socket socket = context.createSocket(3);
+                ZMQ.Socket socket = context.createSocket(SocketType.REQ);
                 socket.setReceiveTimeOut(2000);
                 socket.setSendTimeOut(2000);
                 socket.setReqCorrelate(true);

@@ -7,6 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.sync.SyncMessage;
 
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
@@ -40,9 +41,9 @@ public final class SyncPublisher extends Thread {
         try {
             ZContext context = ZContext.shadow(this.connection);
             try {
-                ZMQ.Socket control = context.createSocket(0);
+                ZMQ.Socket control = context.createSocket(SocketType.PAIR);
                 control.bind("inproc://pubctl");
-                ZMQ.Socket publisher = context.createSocket(1);
+                ZMQ.Socket publisher = context.createSocket(SocketType.PUB);
                 publisher.bind("tcp://*:" + this.port);
                 while (!Thread.currentThread().isInterrupted()) {
                     SyncMessage syncMessage = (SyncMessage) this.queue.take();
@@ -54,10 +55,10 @@ public final class SyncPublisher extends Thread {
                     } else {
                         // channel goes first as a multi-part frame, then the message body
                         Charset charset = ZMQ.CHARSET;
-                        // Flag 2 marks the channel frame as having more parts to follow. The
+                        // SNDMORE marks the channel frame as having more parts to follow. The
                         // message frame closes the multipart send. Both are encoded in the same
                         // charset.
-                        publisher.send(syncMessage.title.getBytes(charset), 2);
+                        publisher.send(syncMessage.title.getBytes(charset), ZMQ.SNDMORE);
                         publisher.send(syncMessage.message.getBytes(charset), 0);
                     }
                 }

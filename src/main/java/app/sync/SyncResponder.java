@@ -3,9 +3,12 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 import org.zeromq.ZMQException;
+
+import zmq.ZError;
 
 /**
  * Answers requests on the given TCP port until it is interrupted, receives a control message, or
@@ -22,9 +25,9 @@ public final class SyncResponder extends Thread {
         try (ZContext context = ZContext.shadow(this.context)) {
             ZMQ.Poller poller = context.createPoller(2);
             // Control Socket to terminate thread
-            ZMQ.Socket controlSocket = context.createSocket(0);
+            ZMQ.Socket controlSocket = context.createSocket(SocketType.PAIR);
             controlSocket.connect("inproc://pubctl");
-            ZMQ.Socket in = context.createSocket(4);
+            ZMQ.Socket in = context.createSocket(SocketType.REP);
             String address = "tcp://*:" + port;
             in.bind(address);
             // Registration order fixes the poll indexes: 0 is the control socket and 1 is the
@@ -49,7 +52,7 @@ public final class SyncResponder extends Thread {
                     }
                 } catch (ZMQException e) {
                     // the queue has been terminated, stop the thread
-                    if (e.getErrorCode() == 156384765)
+                    if (e.getErrorCode() == ZError.ETERM)
                         break;
                     // Other errors are only logged, and the loop keeps polling.
                     Log.e("XFA:SyncResponder", "Error processing message: " + e.getMessage());
