@@ -327,7 +327,7 @@ public final class VideoMedia extends MediaWidget {
             this.playerListener = new PlayerEventListener(this);
             player2.addEventListener(playerListener);
             this.eventListener = new PlayerEventKey(this);
-            player2.observerStore.observe(this.player, eventListener);
+            player2.ready.observe(this.player, eventListener);
             player2.lifecycleOwner = this.player;
         } catch (Throwable player_exc) {
             LogManager.getLogger("XFA:AminoVideoMedia").error("createViewVideo: %s, SandboxedPlayer construction failed: %s", describe(), player_exc.getMessage());
@@ -376,7 +376,7 @@ public final class VideoMedia extends MediaWidget {
                 } catch (Exception ignored) {}
                 try {
                     if (this.eventListener != null) {
-                        this.player2.observerStore.removeObserver(this.eventListener);
+                        this.player2.ready.removeObserver(this.eventListener);
                     }
                 } catch (Exception ignored) {}
                 try {

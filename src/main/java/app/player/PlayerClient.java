@@ -37,7 +37,7 @@ public final class PlayerClient {
     private static final int TRACK_INDEX_UNSELECTED = -1;
     private static final long INFO_UNKNOWN_LONG = -1L;
 
-    public final MutableLiveData<Boolean> observerStore = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> ready = new MutableLiveData<>();
     public final ArrayList eventListeners = new ArrayList();
     public final Object listenerLock = new Object();
     public final ArrayList pendingCommands = new ArrayList();
@@ -309,7 +309,7 @@ public final class PlayerClient {
         // Remove observers only for this player's lifecycle owner.
         LifecycleOwner activityLifecycle = lifecycleOwner;
         if (activityLifecycle != null) {
-            observerStore.removeObservers(activityLifecycle);
+            ready.removeObservers(activityLifecycle);
         }
 
         // Clear internal listener list
@@ -350,7 +350,7 @@ public final class PlayerClient {
             service = null;
             connected = false;
             surfaceRequestInFlight.set(false);
-            observerStore.setValue(false);
+            ready.setValue(false);
             playerId = PLAYER_ID_UNBOUND;
         }
 
@@ -385,8 +385,8 @@ public final class PlayerClient {
 
     /**
      * The single gateway to the service. A command is sent only when the service is set, a player
-     * id is assigned, and the observer store value is Boolean.TRUE.
-     * Release commands skip the observer check so they can go out during teardown. Otherwise the
+     * id is assigned, and the ready value is Boolean.TRUE.
+     * Release commands skip the ready check so they can go out during teardown. Otherwise the
      * command is queued and null is returned, so callers cannot tell a queued command from a
      * failed one.
      */
@@ -395,7 +395,7 @@ public final class PlayerClient {
         // Read once, as a release on the main thread may clear the field at any time.
         PlayerService current = service;
         synchronized (pendingCommands) {
-            Object state = observerStore.getValue();
+            Object state = ready.getValue();
             if (current != null && playerId != PLAYER_ID_UNBOUND &&
                 (isReleaseCommand || Boolean.TRUE.equals(state))) {
                 // service is connected, has a valid player ID and the command may be sent now

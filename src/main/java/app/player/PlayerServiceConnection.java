@@ -57,7 +57,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
                 Log.w("libPlayer", "onServiceConnected: release already requested, skipping registerInstance");
                 owner.connected = false;
                 owner.surfaceRequestInFlight.set(false);
-                owner.observerStore.setValue(false);
+                owner.ready.setValue(false);
                 // -100 marks "no player id"; the callback stub treats it as "accept the id from
                 // the next SERVICE_CONNECTED event".
                 owner.playerId = -100;
@@ -110,7 +110,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
 
                 owner.connected = false;
                 owner.surfaceRequestInFlight.set(false);
-                owner.observerStore.setValue(false);
+                owner.ready.setValue(false);
                 owner.playerId = -100;
                 PlayerClient releasedClient = owner;
                 releasedClient.service = null;
@@ -156,7 +156,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
         resetClient.service = null;
         resetClient.connected = false;
         owner.surfaceRequestInFlight.set(false);
-        owner.observerStore.setValue(false);
+        owner.ready.setValue(false);
         // Resetting to -100 lets a later reconnect adopt a fresh id from SERVICE_CONNECTED.
         owner.playerId = -100;
         Log.d("libPlayer", "PlayerService disconnected: state reset for future reconnection");

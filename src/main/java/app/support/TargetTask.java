@@ -80,8 +80,8 @@ public final class TargetTask implements Runnable {
                     client.surfaceView.setChildSurfacePackage(surfacePackage);
                     client.surfaceRequestInFlight.set(false);
                     // The player is ready for commands once its surface is attached.
-                    if (!Boolean.TRUE.equals(client.observerStore.getValue())) {
-                        client.observerStore.setValue(true);
+                    if (!Boolean.TRUE.equals(client.ready.getValue())) {
+                        client.ready.setValue(true);
                     }
                 }
                 break;
