@@ -10,7 +10,6 @@ import android.util.Log;
 
 import playerservice.PlayerService;
 import playerservice.PlayerServiceProxy;
-import playerservice.PlayerServiceStub;
 
 /**
  * Binds a PlayerClient to the player service, registering its callback on connect and resetting
@@ -29,7 +28,6 @@ public final class PlayerServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         Log.d("libPlayer", "PlayerService connected in");
         PlayerClient client = owner;
-        int initToken = PlayerServiceStub.initToken;
         PlayerService service;
         if (binder == null) {
             service = null;
