@@ -34,16 +34,16 @@ public final class SubscriberTask implements Runnable {
                         // With no address set, the pass only sleeps.
                         if (!Strings.isNullOrEmpty(service.address)) {
                             service.secondarySocketThread.queue.put("PING");
-                            SyncPinger xmrSubscriber = service.secondarySocketThread;
-                            if (xmrSubscriber != null) {
-                                synchronized (xmrSubscriber) {
+                            SyncPinger pinger = service.secondarySocketThread;
+                            if (pinger != null) {
+                                synchronized (pinger) {
                                     // Counts as timed out when lastUpdate is more than 30000 ms
                                     // old. Each such pass sends a "T" message.
-                                    timeout = (xmrSubscriber.lastUpdate + 30000L) < System.currentTimeMillis();
+                                    timeout = (pinger.lastUpdate + 30000L) < System.currentTimeMillis();
                                 }
-                                if (timeout && xmrSubscriber.listener != null) {
+                                if (timeout && pinger.listener != null) {
                                     try {
-                                        xmrSubscriber.listener.receive(new SyncMessage("T", ""));
+                                        pinger.listener.receive(new SyncMessage("T", ""));
                                     } catch (RemoteException e) {
                                         // A failed notice is only logged; the pings go on.
                                         Log.e("XFA:SyncSubService", "mHeartbeat: " + e.getClass() + "/" + e.getMessage());

@@ -19,15 +19,15 @@ import org.zeromq.ZMQ;
  * ends the loop.
  */
 public final class SyncPinger extends Thread {
-    public final ZContext connection;
+    public final ZContext context;
     public long lastUpdate;
     public SyncSubscriberActivity listener;
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
-    public final String topic;
+    public final String endpoint;
 
-    public SyncPinger(ZContext messageContext, String str) {
-        this.connection = messageContext;
-        this.topic = str;
+    public SyncPinger(ZContext context, String endpoint) {
+        this.context = context;
+        this.endpoint = endpoint;
         this.lastUpdate = System.currentTimeMillis();
     }
 
@@ -48,7 +48,7 @@ public final class SyncPinger extends Thread {
         try {
             // The context is closed on both normal exit and failure. Any failure during close is
             // attached as a suppressed exception to the original error rather than replacing it.
-            ZContext context = ZContext.shadow(this.connection);
+            ZContext context = ZContext.shadow(this.context);
             try {
                 ZMQ.Socket socket = context.createSocket(SocketType.REQ);
                 socket.setReceiveTimeOut(2000);
@@ -56,10 +56,10 @@ public final class SyncPinger extends Thread {
                 socket.setReqCorrelate(true);
                 // Relaxed, so a request whose reply timed out does not block the next send.
                 socket.setReqRelaxed(true);
-                socket.connect(this.topic);
+                socket.connect(this.endpoint);
                 while (!Thread.currentThread().isInterrupted()) {
-                    String str = (String) this.queue.take();
-                    if (str.equals("TERM")) {
+                    String token = (String) this.queue.take();
+                    if (token.equals("TERM")) {
                         break;
                     }
                     try {

@@ -16,14 +16,14 @@ import org.zeromq.ZMQ;
  * publishes queued messages. The stop message that interruptQueue queues ends the loop.
  */
 public final class SyncPublisher extends Thread {
-    public final ZContext connection;
+    public final ZContext context;
     public final int port;
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
     private final SyncMessage stop = new SyncMessage("TERM", "");
 
-    public SyncPublisher(ZContext messageContext, int i) {
-        this.connection = messageContext;
-        this.port = i;
+    public SyncPublisher(ZContext context, int port) {
+        this.context = context;
+        this.port = port;
     }
 
     public final void interruptQueue() {
@@ -39,7 +39,7 @@ public final class SyncPublisher extends Thread {
     @Override
     public final void run() {
         try {
-            ZContext context = ZContext.shadow(this.connection);
+            ZContext context = ZContext.shadow(this.context);
             try {
                 ZMQ.Socket control = context.createSocket(SocketType.PAIR);
                 control.bind("inproc://pubctl");
