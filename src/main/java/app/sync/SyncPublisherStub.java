@@ -19,8 +19,8 @@ public final class SyncPublisherStub extends Binder implements SyncPublisherInte
     public static final int NO_FLAGS = 0;
     public final SyncPublisherService service;
 
-    public SyncPublisherStub(SyncPublisherService syncPublisherService) {
-        this.service = syncPublisherService;
+    public SyncPublisherStub(SyncPublisherService service) {
+        this.service = service;
         attachInterface(this, "uk.org.galrivio.sync.ISyncPublisherService");
     }
 
@@ -30,14 +30,14 @@ public final class SyncPublisherStub extends Binder implements SyncPublisherInte
     }
 
     @Override
-    public final void registerActivity(ISyncPublisherActivity iSyncPublisherActivity) {
+    public final void registerActivity(ISyncPublisherActivity activity) {
     }
 
     @Override
-    public final void sendMessage(String str, String str2) throws RemoteException {
-        LogManager.getLogger("XFA:SyncPublishService").log("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", str, str2);
+    public final void sendMessage(String title, String message) throws RemoteException {
+        LogManager.getLogger("XFA:SyncPublishService").log("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", title, message);
         // Any message equal to "PING", ignoring case, is dropped and never published.
-        if (str2.equalsIgnoreCase("PING")) {
+        if (message.equalsIgnoreCase("PING")) {
             return;
         }
         SyncPublisher syncPublisher = this.service.publishThread;
@@ -47,48 +47,48 @@ public final class SyncPublisherStub extends Binder implements SyncPublisherInte
             throw new RemoteException("Publisher disconnected");
         }
         SyncMessage syncMessage = new SyncMessage();
-        syncMessage.title = str;
-        syncMessage.message = str2;
+        syncMessage.title = title;
+        syncMessage.message = message;
         try {
             syncPublisher.queue.put(syncMessage);
         } catch (InterruptedException e) {
             Log.e("XFA:SyncPublishService", "ISyncPublisherService: interrupted, message not sent.");
-        } catch (Exception e2) {
-            Log.e("XFA:SyncPublishService", "ISyncPublisherService: exception, message not sent. E = " + e2.getMessage());
+        } catch (Exception e) {
+            Log.e("XFA:SyncPublishService", "ISyncPublisherService: exception, message not sent. E = " + e.getMessage());
         }
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // The interface token is checked only for user transaction codes. System codes such as the
         // descriptor query skip the check.
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface("uk.org.galrivio.sync.ISyncPublisherService");
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface("uk.org.galrivio.sync.ISyncPublisherService");
         }
         // This is the binder interface-descriptor query code, answered with the descriptor string.
-        if (i == 1598968902) {
-            parcel2.writeString("uk.org.galrivio.sync.ISyncPublisherService");
+        if (code == 1598968902) {
+            reply.writeString("uk.org.galrivio.sync.ISyncPublisherService");
             return true;
         }
-        if (i == 1) {
+        if (code == 1) {
             // The binder is resolved only to a local interface, and the result is never used. The
             // call still consumes the binder from the parcel and replies with no exception.
-            IBinder binder = parcel.readStrongBinder();
+            IBinder binder = data.readStrongBinder();
             ISyncPublisherActivity activity = null;
             if (binder != null) {
                 IInterface localInterface = binder.queryLocalInterface("uk.org.galrivio.sync.ISyncPublisherActivity");
                 activity = (localInterface == null || !(localInterface instanceof ISyncPublisherActivity)) ? null : (ISyncPublisherActivity) localInterface;
             }
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
         }
-        if (i != 2) {
-            return super.onTransact(i, parcel, parcel2, i2);
+        if (code != 2) {
+            return super.onTransact(code, data, reply, flags);
         }
         // The channel is read first and the message second, matching the parameter order of
         // sendMessage.
-        sendMessage(parcel.readString(), parcel.readString());
-        parcel2.writeNoException();
+        sendMessage(data.readString(), data.readString());
+        reply.writeNoException();
         return true;
     }
 }
