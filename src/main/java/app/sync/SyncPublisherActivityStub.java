@@ -38,7 +38,7 @@ public final class SyncPublisherActivityStub extends Binder implements ISyncPubl
         }
 
         // A null message (flag 0) throws NullPointerException at the error check below.
-        SyncMessage message = data.readInt() == 0 ? null : (SyncMessage)SyncMessage.CREATOR.createFromParcel(data);
+        SyncMessage message = data.readInt() == 0 ? null : SyncMessage.CREATOR.createFromParcel(data);
         if(message.error) {
             LogManager.getLogger("XFA:SyncManager").error("mSyncPublisherActivity: error = %s ", message.message);
         }

@@ -165,7 +165,7 @@ public final class SyncSubscriberActivityStub extends Binder implements SyncSubs
         }
 
         if(data.readInt() != 0) {
-            message = (SyncMessage)SyncMessage.CREATOR.createFromParcel(data);
+            message = SyncMessage.CREATOR.createFromParcel(data);
         }
 
         // Runs on the Binder thread; events are posted, not handled, here.
