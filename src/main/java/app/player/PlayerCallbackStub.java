@@ -53,11 +53,11 @@ public final class PlayerCallbackStub extends Binder implements PlayerCallback {
             }
 
             // An event sent without extras names no player, as the unbound id -100 does.
-            int playerId = extras != null ? extras.getInt("playerId") : -100;
+            int playerId = extras != null ? extras.getInt("playerId") : PlayerClient.PLAYER_ID_UNBOUND;
             // SERVICE_CONNECTED is accepted for this player's id, or for any id while this player
             // has none yet.
-            if ("SERVICE_CONNECTED".equals(event) && (playerId == this.player.playerId || this.player.playerId == -100)) {
-                if (this.player.playerId == -100) {
+            if ("SERVICE_CONNECTED".equals(event) && (playerId == this.player.playerId || this.player.playerId == PlayerClient.PLAYER_ID_UNBOUND)) {
+                if (this.player.playerId == PlayerClient.PLAYER_ID_UNBOUND) {
                     this.player.playerId = playerId;
                     Log.d("libPlayer", "Updated player id from SERVICE_CONNECTED event: " + this.player.playerId);
                 }
@@ -78,7 +78,7 @@ public final class PlayerCallbackStub extends Binder implements PlayerCallback {
                 } else {
                     Log.d("libPlayer", "SERVICE_CONNECTED event received but already processed for playerId=" + this.player.playerId);
                 }
-            } else if (playerId == this.player.playerId || playerId == -100) {
+            } else if (playerId == this.player.playerId || playerId == PlayerClient.PLAYER_ID_UNBOUND) {
                 Log.d("libPlayer", playerId + " onEvent: " + event + ", " + extras);
                 PlayerClient client = this.player;
                 (new Thread(new TargetArgsTask(client, 4, event, extras))).start();

@@ -33,7 +33,7 @@ public final class PlayerClient {
     private static final String LOG_TAG = "libPlayer";
     private static final String SERVICE_ACTION = "com.aminocom.playerservice.IPlayerService";
     private static final String SERVICE_PACKAGE = "com.aminocom.playerservice";
-    private static final int PLAYER_ID_UNBOUND = -100;
+    static final int PLAYER_ID_UNBOUND = -100;
     private static final int TRACK_INDEX_UNSELECTED = -1;
     private static final long INFO_UNKNOWN_LONG = -1L;
 

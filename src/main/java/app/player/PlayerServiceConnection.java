@@ -58,7 +58,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
                 owner.ready.setValue(false);
                 // -100 marks "no player id"; the callback stub treats it as "accept the id from
                 // the next SERVICE_CONNECTED event".
-                owner.playerId = -100;
+                owner.playerId = PlayerClient.PLAYER_ID_UNBOUND;
                 PlayerClient releasedClient = owner;
                 releasedClient.service = null;
 
@@ -109,7 +109,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
                 owner.connected = false;
                 owner.surfaceRequestInFlight.set(false);
                 owner.ready.setValue(false);
-                owner.playerId = -100;
+                owner.playerId = PlayerClient.PLAYER_ID_UNBOUND;
                 PlayerClient releasedClient = owner;
                 releasedClient.service = null;
 
@@ -156,7 +156,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
         owner.surfaceRequestInFlight.set(false);
         owner.ready.setValue(false);
         // Resetting to -100 lets a later reconnect adopt a fresh id from SERVICE_CONNECTED.
-        owner.playerId = -100;
+        owner.playerId = PlayerClient.PLAYER_ID_UNBOUND;
         Log.d("libPlayer", "PlayerService disconnected: state reset for future reconnection");
     }
 }
