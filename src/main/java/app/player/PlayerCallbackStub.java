@@ -4,7 +4,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -44,10 +43,9 @@ public final class PlayerCallbackStub extends Binder implements PlayerCallback {
             return super.onTransact(code, data, reply, flags);
         } else {
             String event = data.readString();
-            Parcelable.Creator<Bundle> creator = Bundle.CREATOR;
             Bundle extras;
             if (data.readInt() != 0) {
-                extras = creator.createFromParcel(data);
+                extras = Bundle.CREATOR.createFromParcel(data);
             } else {
                 extras = null;
             }
@@ -80,8 +78,7 @@ public final class PlayerCallbackStub extends Binder implements PlayerCallback {
                 }
             } else if (playerId == this.player.playerId || playerId == PlayerClient.PLAYER_ID_UNBOUND) {
                 Log.d("libPlayer", playerId + " onEvent: " + event + ", " + extras);
-                PlayerClient client = this.player;
-                (new Thread(new TargetArgsTask(client, 4, event, extras))).start();
+                (new Thread(new TargetArgsTask(this.player, 4, event, extras))).start();
             }
 
             reply.writeNoException();

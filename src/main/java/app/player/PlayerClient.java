@@ -121,8 +121,7 @@ public final class PlayerClient {
             // The releasing flag is checked again here because release may have begun while the
             // IPC call was blocked.
             if (surfacePackage != null && !client.releasing) {
-                SurfaceControlViewHost.SurfacePackage finalSurfacePackage = surfacePackage;
-                client.activity.runOnUiThread(new TargetTask(client, 11, finalSurfacePackage));
+                client.activity.runOnUiThread(new TargetTask(client, 11, surfacePackage));
             } else {
                 Log.w(LOG_TAG, "requestSurfacePackage: Received null surface package or isReleasing=true for playerId="
                     + client.playerId + " (surfacePackage=" + (surfacePackage != null)

@@ -27,7 +27,6 @@ public final class PlayerServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         Log.d("libPlayer", "PlayerService connected in");
-        PlayerClient client = owner;
         PlayerService service;
         if (binder == null) {
             service = null;
@@ -46,7 +45,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
 
         // The service is stored before the release check so that both the release and registration
         // paths see the same reference.
-        client.service = service;
+        owner.service = service;
 
         try {
             // A release may arrive before the bind completes; registering then would leave an
@@ -59,15 +58,13 @@ public final class PlayerServiceConnection implements ServiceConnection {
                 // -100 marks "no player id"; the callback stub treats it as "accept the id from
                 // the next SERVICE_CONNECTED event".
                 owner.playerId = PlayerClient.PLAYER_ID_UNBOUND;
-                PlayerClient releasedClient = owner;
-                releasedClient.service = null;
+                owner.service = null;
 
                 try {
-                    if (releasedClient.bound) {
-                        PlayerClient boundClient = owner;
+                    if (owner.bound) {
                         // Unbinding is only attempted while bound, so a second release does not
                         // unbind twice.
-                        boundClient.activity.unbindService(boundClient.serviceConnection);
+                        owner.activity.unbindService(owner.serviceConnection);
                         owner.bound = false;
                     }
                 } catch (Exception e) {
@@ -99,8 +96,7 @@ public final class PlayerServiceConnection implements ServiceConnection {
                     command.putInt("playerId", playerId);
                     command.putString("action", "release");
                     command.putInt("playerId", playerId);
-                    PlayerServiceProxy proxy = (PlayerServiceProxy)owner.service;
-                    proxy.executeCommand(command);
+                    ((PlayerServiceProxy)owner.service).executeCommand(command);
                     ((PlayerServiceProxy)owner.service).unregisterInstance(playerId, this.callback);
                 } catch (RemoteException e) {
                     Log.w("libPlayer", "onServiceConnected: failed immediate cleanup for playerId=" + playerId, e);
@@ -110,13 +106,11 @@ public final class PlayerServiceConnection implements ServiceConnection {
                 owner.surfaceRequestInFlight.set(false);
                 owner.ready.setValue(false);
                 owner.playerId = PlayerClient.PLAYER_ID_UNBOUND;
-                PlayerClient releasedClient = owner;
-                releasedClient.service = null;
+                owner.service = null;
 
                 try {
-                    if (releasedClient.bound) {
-                        PlayerClient boundClient = owner;
-                        boundClient.activity.unbindService(boundClient.serviceConnection);
+                    if (owner.bound) {
+                        owner.activity.unbindService(owner.serviceConnection);
                         owner.bound = false;
                     }
                 } catch (Exception e) {
@@ -139,20 +133,18 @@ public final class PlayerServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         try {
-            PlayerClient client = owner;
             // Unregistering is skipped when the connection was already torn down by the release
             // paths above.
-            if (client.service != null) {
-                ((PlayerServiceProxy)client.service).unregisterInstance(client.playerId, this.callback);
+            if (owner.service != null) {
+                ((PlayerServiceProxy)owner.service).unregisterInstance(owner.playerId, this.callback);
             }
         } catch (RemoteException e) {
             // The service has died, and its registration with it.
             Log.w("libPlayer", "onServiceDisconnected: unregisterInstance failed", e);
         }
 
-        PlayerClient resetClient = owner;
-        resetClient.service = null;
-        resetClient.connected = false;
+        owner.service = null;
+        owner.connected = false;
         owner.surfaceRequestInFlight.set(false);
         owner.ready.setValue(false);
         // Resetting to -100 lets a later reconnect adopt a fresh id from SERVICE_CONNECTED.
