@@ -7,6 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import uk.org.galrivio.sync.SyncMessage;
 
+import org.zeromq.SocketType;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
 
@@ -15,14 +16,14 @@ import org.zeromq.ZMQ;
  * publishes queued messages. The stop message that interruptQueue queues ends the loop.
  */
 public final class SyncPublisher extends Thread {
-    public final ZContext connection;
+    public final ZContext context;
     public final int port;
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
     private final SyncMessage stop = new SyncMessage("TERM", "");
 
-    public SyncPublisher(ZContext messageContext, int i) {
-        this.connection = messageContext;
-        this.port = i;
+    public SyncPublisher(ZContext context, int port) {
+        this.context = context;
+        this.port = port;
     }
 
     public final void interruptQueue() {
@@ -38,11 +39,11 @@ public final class SyncPublisher extends Thread {
     @Override
     public final void run() {
         try {
-            ZContext context = ZContext.shadow(this.connection);
+            ZContext context = ZContext.shadow(this.context);
             try {
-                ZMQ.Socket control = context.createSocket(0);
+                ZMQ.Socket control = context.createSocket(SocketType.PAIR);
                 control.bind("inproc://pubctl");
-                ZMQ.Socket publisher = context.createSocket(1);
+                ZMQ.Socket publisher = context.createSocket(SocketType.PUB);
                 publisher.bind("tcp://*:" + this.port);
                 while (!Thread.currentThread().isInterrupted()) {
                     SyncMessage syncMessage = (SyncMessage) this.queue.take();
@@ -54,10 +55,10 @@ public final class SyncPublisher extends Thread {
                     } else {
                         // channel goes first as a multi-part frame, then the message body
                         Charset charset = ZMQ.CHARSET;
-                        // Flag 2 marks the channel frame as having more parts to follow. The
+                        // SNDMORE marks the channel frame as having more parts to follow. The
                         // message frame closes the multipart send. Both are encoded in the same
                         // charset.
-                        publisher.send(syncMessage.title.getBytes(charset), 2);
+                        publisher.send(syncMessage.title.getBytes(charset), ZMQ.SNDMORE);
                         publisher.send(syncMessage.message.getBytes(charset), 0);
                     }
                 }
