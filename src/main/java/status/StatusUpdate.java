@@ -27,7 +27,7 @@ public final class StatusUpdate implements Runnable {
         synchronized (lock) {
             try {
                 String status = DeviceReport.getReport(this.context).toJson().toString();
-                TypefaceCompatBase.createDefaultXmdsClient(this.context).checkFile(status);
+                TypefaceCompatBase.createDefaultXmdsClient(this.context).notifyStatus(status);
             } catch (Exception e) {
                 ErrorReporter.report(new LogMessage(this.context, 1, "StatusUpdate",
                         LogUtils.describe(e, new StringBuilder("Unable to send the status: "))), true);

@@ -31,7 +31,7 @@ public final class WidgetDataTask implements Runnable {
     @Override
     public final void run() {
         try {
-            String data = TypefaceCompatBase.createDefaultXmdsClient(this.context).getLayoutFile(Integer.parseInt(this.widget.widgetId));
+            String data = TypefaceCompatBase.createDefaultXmdsClient(this.context).getData(Integer.parseInt(this.widget.widgetId));
 
             try (FileOutputStream out = new FileOutputStream(this.widget.file)) {
                 out.write(data.getBytes(StandardCharsets.UTF_8));

@@ -49,7 +49,7 @@ public class VersionedXmdsClient extends XmdsBase {
      * sneakyThrow, so callers get a plain Exception and not one of the declared types.
      */
     @Override
-    public String getCmsKey() throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public String getWeather() throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         switch (variant) {
             case 0 -> throw sneakyThrow(new Exception("Not available in v" + this.getXmdsVersion()));
             default -> throw sneakyThrow(new Exception("Not available in v3"));
@@ -75,7 +75,7 @@ public class VersionedXmdsClient extends XmdsBase {
      * a real call.
      */
     @Override
-    public boolean checkLayout(String fault) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public boolean reportFaults(String fault) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         switch (variant) {
             case 0 -> throw sneakyThrow(new Exception("Not available in v" + this.getXmdsVersion()));
             default -> throw sneakyThrow(new Exception("Not available in v3"));
@@ -86,7 +86,7 @@ public class VersionedXmdsClient extends XmdsBase {
      * There is no widget data call in versions 3 or 4. XmdsClientV7 supplies one.
      */
     @Override
-    public String getLayoutFile(int widgetId) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public String getData(int widgetId) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         switch (variant) {
             case 0 -> throw sneakyThrow(new Exception("Not available in v" + this.getXmdsVersion()));
             default -> throw sneakyThrow(new Exception("Not available in v3"));
@@ -97,7 +97,7 @@ public class VersionedXmdsClient extends XmdsBase {
      * Dependency download is not offered in versions 3 or 4. Use getFileChunk for media files.
      */
     @Override
-    public byte[] getFile(String fileId, String fileType, long chunkOffset, long chunkSize) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public byte[] getDependency(String fileId, String fileType, long chunkOffset, long chunkSize) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         switch (variant) {
             case 0 -> throw sneakyThrow(new Exception("Not available in v" + this.getXmdsVersion()));
             default -> throw sneakyThrow(new Exception("Not available in v3"));
@@ -127,7 +127,7 @@ public class VersionedXmdsClient extends XmdsBase {
      * characters.
      */
     @Override
-    public final boolean checkFile(String deviceStats) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public final boolean notifyStatus(String deviceStats) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         return switch (variant) {
             case 0 -> callSoap("notifyStatus", ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:NotifyStatus>\n      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>" + "\n      <hardwareKey xsi:type=\"xsd:string\">" + PlayerSettings.hardwareKey + "</hardwareKey>" + "\n      <status xsi:type=\"xsd:string\">" + XmlEscapers.xmlContentEscaper().escape(deviceStats) + "</status>" + "\n    </tns:NotifyStatus>" + "\n  </soap:Body>" + "\n</soap:Envelope>"), "success", 300).equalsIgnoreCase("true");
             default -> throw sneakyThrow(new Exception("Not available in v3"));
@@ -139,7 +139,7 @@ public class VersionedXmdsClient extends XmdsBase {
      * of "true", ignoring case. Version 3 has no such call.
      */
     @Override
-    public final boolean verifyFile(byte[] screenshot) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public final boolean submitScreenShot(byte[] screenshot) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         return switch (variant) {
             case 0 ->
                     callSoap("submitScreenshot", ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:SubmitScreenShot>\n      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>" + "\n      <hardwareKey xsi:type=\"xsd:string\">" + PlayerSettings.hardwareKey + "</hardwareKey>" + "\n      <screenShot xsi:type=\"xsd:base64Binary\">" + Base64.encodeToString(screenshot, Base64.DEFAULT) + "</screenShot>" + "\n    </tns:SubmitScreenShot>" + "\n  </soap:Body>" + "\n</soap:Envelope>"), "success", 300).equalsIgnoreCase("true");

@@ -258,10 +258,10 @@ public abstract class XmdsBase {
         }
     }
 
-    public abstract boolean checkFile(String fileName)
+    public abstract boolean notifyStatus(String status)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
-    public abstract String getLayoutFile(int layoutId)
+    public abstract String getData(int widgetId)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
     public final String getResource(String regionId, int layoutId, String mediaId)
@@ -282,16 +282,16 @@ public abstract class XmdsBase {
             "resource", 300);
     }
 
-    public abstract boolean verifyFile(byte[] inBytes)
+    public abstract boolean submitScreenShot(byte[] screenshot)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
-    public abstract byte[] getFile(String path, String fileID, long chunkOffset, long chunkSize)
+    public abstract byte[] getDependency(String fileId, String fileType, long chunkOffset, long chunkSize)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
-    public abstract byte[] getFileChunk(String path, String fileID, long chunkOffset, long chunkSize)
+    public abstract byte[] getFileChunk(String fileId, String fileType, long chunkOffset, long chunkSize)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
-    public abstract boolean checkLayout(String strLayoutXML)
+    public abstract boolean reportFaults(String fault)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
     abstract public int getXmdsVersion();
@@ -299,7 +299,7 @@ public abstract class XmdsBase {
     abstract public String registerDisplay(String clientVersion, int clientCode, String macAddress, String channel, String pubKey, String playerType)
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
-    public abstract String getCmsKey()
+    public abstract String getWeather()
         throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException;
 
     public final void mediaInventory(String mediaInventory)

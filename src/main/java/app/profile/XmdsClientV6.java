@@ -28,7 +28,7 @@ public class XmdsClientV6 extends XmdsV5Client {
     }
 
     @Override
-    public final boolean checkLayout(String fault) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public final boolean reportFaults(String fault) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         // The version element is added only when getXmdsVersion() returns 3. That is never the
         // case for 6 or 7, so in practice the version element is not sent. The fault text is
         // escaped, and the call succeeds only on a "true" success value, ignoring case.

@@ -32,11 +32,10 @@ final public class XmdsClientV7 extends XmdsClientV6 {
     }
 
     /**
-     * Despite its name, this method calls getWeather and returns the "data" element of the
-     * response.
+     * Calls getWeather and returns the "data" element of the response.
      */
     @Override
-    public final String getCmsKey() throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public final String getWeather() throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         return callSoap("getWeather", ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:GetWeather>\n      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>" + "\n      <hardwareKey xsi:type=\"xsd:string\">" + PlayerSettings.hardwareKey + "</hardwareKey>" + "\n    </tns:GetWeather>" + "\n  </soap:Body>" + "\n</soap:Envelope>"), "data", 300);
     }
 
@@ -56,7 +55,7 @@ final public class XmdsClientV7 extends XmdsClientV6 {
      * @return the widget data returned by the CMS
      */
     @Override
-    public final String getLayoutFile(int widgetId) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public final String getData(int widgetId) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         // The widget id is sent as an xsd:int. The reply's "data" element is returned as it comes,
         // without decoding.
         return callSoap("getData", ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:tns=\"urn:xmds\" xmlns:types=\"urn:xmds/encodedTypes\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n  <soap:Body soap:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n    <tns:GetData>\n      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>" + "\n      <hardwareKey xsi:type=\"xsd:string\">" + PlayerSettings.hardwareKey + "</hardwareKey>" + "\n      <widgetId xsi:type=\"xsd:int\">" + widgetId + "</widgetId>" + "\n    </tns:GetData>" + "\n  </soap:Body>" + "\n</soap:Envelope>"), "data", 300);
@@ -68,7 +67,7 @@ final public class XmdsClientV7 extends XmdsClientV6 {
      * @return the decoded chunk
      */
     @Override
-    public final byte[] getFile(String fileType, String id, long chunkOffset, long chunkSize) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
+    public final byte[] getDependency(String fileType, String id, long chunkOffset, long chunkSize) throws SoapFaultException, IOException, InterruptedException, ParserConfigurationException, SAXException, RetryLaterException {
         // The parameter order differs from the base signature: the first argument is the file type
         // and the second is the id. The id goes out as a string, and unlike getFileChunk this uses
         // the correctly spelled chunkSize element. The response is base64-decoded from "file" with

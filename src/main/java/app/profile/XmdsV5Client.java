@@ -12,8 +12,8 @@ import uk.org.galrivio.xmds.PlayerSettings;
 
 public class XmdsV5Client extends VersionedXmdsClient {
 
-    public XmdsV5Client(String serverUrl, int redialInterval, String serverKey) {
-        super(serverUrl, redialInterval, serverKey);
+    public XmdsV5Client(String serverUrl, int variant, String serverKey) {
+        super(serverUrl, variant, serverKey);
     }
 
     @Override

@@ -52,9 +52,9 @@ public final class XmdsRequest implements Runnable {
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                TypefaceCompatBase.createDefaultXmdsClient(this.context).verifyFile(out.toByteArray());
+                TypefaceCompatBase.createDefaultXmdsClient(this.context).submitScreenShot(out.toByteArray());
             } else {
-                TypefaceCompatBase.createDefaultXmdsClient(this.context).checkFile(this.status.toString());
+                TypefaceCompatBase.createDefaultXmdsClient(this.context).notifyStatus(this.status.toString());
             }
         } catch (Exception e) {
             ErrorReporter.report(new LogMessage(this.context, 1, "XmdsRequest",

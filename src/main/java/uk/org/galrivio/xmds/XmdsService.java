@@ -314,7 +314,7 @@ public class XmdsService extends IntentService {
     private void weather(Context context) throws RetryLaterException {
         try {
             // GetWeather is a version 7 call, made as the widgets' GetData is
-            JSONArray metrics = new JSONArray(TypefaceCompatBase.createDefaultXmdsClient(context).getCmsKey());
+            JSONArray metrics = new JSONArray(TypefaceCompatBase.createDefaultXmdsClient(context).getWeather());
             for (int i = 0; i < metrics.length(); i++) {
                 JSONObject metric = metrics.getJSONObject(i);
                 BridgeConfig.getInstance().addOrReplace(metric.getString("metric"), metric.getInt("ttl"), metric.optString("value"));
@@ -390,7 +390,7 @@ public class XmdsService extends IntentService {
                     .put("mediaId", fault.mediaId));
         }
         if (faults.length() > 0 && client.getXmdsVersion() >= 6) {
-            client.checkLayout(faults.toString());
+            client.reportFaults(faults.toString());
         }
     }
 
