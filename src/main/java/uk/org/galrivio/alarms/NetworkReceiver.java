@@ -26,23 +26,23 @@ public class NetworkReceiver extends BroadcastReceiver {
         BaseBundle extras = intent.getExtras();
 
         boolean extraNoConnectivity = false;
-        boolean fallOverConnection = false;
+        boolean failoverConnection = false;
 
         if (extras != null) {
             extraNoConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            fallOverConnection = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
+            failoverConnection = extras.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         }
 
         // Check network status
         if (NetworkStatus2.isConnected(context)) {
-            LogManager.getLogger("NetworkReceiver").info("Network change: connected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, fallOverConnection);
+            LogManager.getLogger("NetworkReceiver").info("Network change: connected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, failoverConnection);
 
             // We've reconnected, check when the last collection happened and trigger a collection if needed
             if (new LocalDateTime().minusMillis(PlayerSettings.collectIntervalMs).isAfter((XmdsSettings.lastCheck == null) ? new LocalDateTime().minusDays(1) : XmdsSettings.lastCheck)) {
                 EventBus.getDefault().post(new WeatherRequestEvent());
             }
         } else {
-            LogManager.getLogger("NetworkReceiver").info("Network change: disconnected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, fallOverConnection);
+            LogManager.getLogger("NetworkReceiver").info("Network change: disconnected. EXTRA_NO_CONNECTIVITY is %s, FAILOVER_CONNECTION is %s", extraNoConnectivity, failoverConnection);
         }
     }
 }

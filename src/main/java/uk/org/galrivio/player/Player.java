@@ -807,10 +807,10 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		RemotePlayer r = DeviceUtils.getHelper(getApplicationContext());
 		if (r.isPlaying()) {
 			// we have a remote service, do it in the background
-			int toto = PlayerSettings.normaliseRotation(PlayerSettings.orientation);
-			LogManager.getLogger(TAG).debug("setPlayerOrientation: OEM supported, %s", toto);
+			int rotation = PlayerSettings.normaliseRotation(PlayerSettings.orientation);
+			LogManager.getLogger(TAG).debug("setPlayerOrientation: OEM supported, %s", rotation);
 			// OEM rotation runs after 5000ms through the remote player instead of the activity.
-			handler.postDelayed(new OrientationTask(r, toto, restoreSensor), 5000);
+			handler.postDelayed(new OrientationTask(r, rotation, restoreSensor), 5000);
 		} else {
 			// set on the activity
 			LogManager.getLogger(TAG).info("setPlayerOrientation: set on activity");

@@ -34,18 +34,18 @@ public class SyncPublisherService extends Service
       return null;
     }
 
-    int i = bundle.getInt("SYNC_PUB_PORT");
+    int port = bundle.getInt("SYNC_PUB_PORT");
 
-    Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + i);
+    Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + port);
 
     context       = new ZContext();
-    publishThread = new SyncPublisher(context, i);
+    publishThread = new SyncPublisher(context, port);
     publishThread.start();
 
     // The forwarder listens on the port after the publisher's
     forwarderThread = new ForwarderThread();
     forwarderThread.context = context;
-    forwarderThread.port = i + 1;
+    forwarderThread.port = port + 1;
     forwarderThread.start();
 
     return this.binder;
