@@ -69,7 +69,6 @@ public class StartPlayerReceiver extends BroadcastReceiver {
         // Start the player unless it is already running and nothing changed
         if (!Xibo.isPlayerRunning() || restartPlayer) {
             RemotePlayer remotePlayer = DeviceUtils.getHelper(context.getApplicationContext());
-            context.getPackageName();
             ((GenericDevice) remotePlayer).launchPlayer();
         }
     }

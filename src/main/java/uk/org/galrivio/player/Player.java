@@ -335,15 +335,13 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				return true;
             case KeyEvent.KEYCODE_S:
                 // show the hidden setting menu
-				int menuId = R.id.settings;
-				openSettings(menuId);
+				openSettings(R.id.settings);
 
                 return true;
 
 			case KeyEvent.KEYCODE_C:
 				// show the pin entry
-				int wizardId = R.id.connectWizard;
-				openConnectWizard(wizardId);
+				openConnectWizard(R.id.connectWizard);
 				return true;
 		}
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import app.core.DeviceUtils;
-import app.core.GenericDevice;
+import app.core.RemotePlayer;
 
 import sicp.control.PhilipsDisplay;
 
@@ -718,7 +718,7 @@ public abstract class PlayerSettings
 	{
 		try {
 			Gson jsonDecoder = new Gson();
-			ArrayList<Command> list = (ArrayList<Command>) jsonDecoder.fromJson(commands, (new CommandListToken()).getType());
+			ArrayList<Command> list = jsonDecoder.fromJson(commands, (new CommandListToken()).getType());
 			return list != null ? list : new ArrayList<Command>();
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
@@ -736,7 +736,7 @@ public abstract class PlayerSettings
 			return new ArrayList<>();
 		try {
 			Gson jsonDecoder = new Gson();
-			List list = (List) jsonDecoder.fromJson(timers, (new PowerTimerListToken()).getType());
+			List list = jsonDecoder.fromJson(timers, (new PowerTimerListToken()).getType());
 			return list != null ? list : new ArrayList<>();
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialisePowerTimers: unable to deserialize timers, e = %s", e.getMessage());
@@ -748,7 +748,7 @@ public abstract class PlayerSettings
 	{
 		try {
 			Gson jsonDecoder = new Gson();
-			return (ArrayList<GlobalTag>) jsonDecoder.fromJson(tags, (new TagListToken()).getType());
+			return jsonDecoder.fromJson(tags, (new TagListToken()).getType());
 		} catch (Exception e) {
 			LogManager.getLogger("Configuration").log("deserialiseTags: unable to deserialize tags, e = %s", e.getMessage());
 			
@@ -981,7 +981,7 @@ public abstract class PlayerSettings
 	 */
 	public static boolean isExoPlayerEngine(Context context) {
 		boolean isDefaultEngine = videoEngine.equalsIgnoreCase("default");
-		GenericDevice helper = (GenericDevice) DeviceUtils.getHelper(context);
+		RemotePlayer helper = DeviceUtils.getHelper(context);
 		boolean isPhilips = helper instanceof PhilipsDisplay;
 		return videoEngine.equals("exoplayer") || isDefaultEngine && !isPhilips;
 	}
