@@ -34,6 +34,6 @@ public class AdspaceExchangeReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent adspaceExchangeReceiverIntent = new Intent(context, AdspaceExchangeReceiver.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, adspaceExchangeReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 86400000L, alarmIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 }

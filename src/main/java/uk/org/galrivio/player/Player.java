@@ -881,12 +881,12 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				options = 0;
 			} else {
 				if (PlayerSettings.touchEnabled) {
-					// With touch on, 2051 adds immersive sticky behaviour to hidden navigation and
-					// low profile, so a swipe does not bring back the bars for good.
-					options = 2051;
+					// With touch on, immersive mode keeps the hidden navigation from coming back on
+					// every touch; only a swipe from the edge shows it.
+					options = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				} else {
 					// Without touch only low profile and hidden navigation are set.
-					options = 3; // default
+					options = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE; // default
 				}
 			}
 			LogManager.getLogger(TAG).debug("setUiVisibility: calling setSystemUiVisibility with %s", options);

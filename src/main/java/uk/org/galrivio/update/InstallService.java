@@ -115,13 +115,12 @@ public class InstallService extends IntentService
             LogManager.getLogger("XFA:UpdateService").warn("signatureCheck: unable to read signatures: %s", e.getMessage());
         }
 
-        // The zero-based position of the result: 0 match, 1 mismatch, 2 unresolved
-        switch (signatureMatch - 1)
+        switch (signatureMatch)
         {
-            case 1:
+            case CERTIFICATE_MISMATCH:
                 throw new Exception("APK signing certificate does not match the running application");
 
-            case 2:
+            case CERTIFICATE_UNRESOLVED:
                 // Verification is inconclusive on this device, do not block -
                 // the system session installer will enforce a matching-signature check.
                 String msg = "APK signing certificate could not be verified on this device - proceeding; the installer will still enforce a signature match.";
@@ -130,7 +129,7 @@ public class InstallService extends IntentService
 
                 receipt.append(msg).append("\n");
                 break;
-            case 0:
+            case CERTIFICATE_MATCH:
                 receipt.append("APK verified.").append("\n");
                 break;
         }
