@@ -58,7 +58,7 @@ public final class EntryFilter implements Predicate {
                          java.util.Map.Entry entry = (java.util.Map.Entry)obj ;
                          // obj must be a Map.Entry whose value is a LogEntry, otherwise the cast
                          // throws.
-                         return ((LogEntry)entry.getValue()).isReady();
+                         return ((LogEntry)entry.getValue()).isExpired();
                          default:
                          return ((Checkable)((java.util.Map.Entry)obj).getValue()).isExpired();
 

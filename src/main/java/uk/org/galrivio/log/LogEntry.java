@@ -46,7 +46,7 @@ public final class LogEntry {
     }
 
     /** Whether the fault has expired. */
-    public boolean isReady() {
+    public boolean isExpired() {
         return expires.isBefore(new LocalDateTime());
     }
 }

@@ -376,7 +376,7 @@ public class XmdsService extends IntentService {
     private void submitFaults(Context context, XmdsBase client) throws Exception {
         JSONArray faults = new JSONArray();
         for (LogEntry fault : ErrorReporter.getInstance().faults.values()) {
-            if (fault.isReady()) {
+            if (fault.isExpired()) {
                 ErrorReporter.getInstance().faults.remove(fault.key);
                 continue;
             }
