@@ -335,15 +335,13 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				return true;
             case KeyEvent.KEYCODE_S:
                 // show the hidden setting menu
-				int menuId = R.id.settings;
-				openSettings(menuId);
+				openSettings(R.id.settings);
 
                 return true;
 
 			case KeyEvent.KEYCODE_C:
 				// show the pin entry
-				int wizardId = R.id.connectWizard;
-				openConnectWizard(wizardId);
+				openConnectWizard(R.id.connectWizard);
 				return true;
 		}
 
@@ -807,10 +805,10 @@ public class Player extends AppCompatActivity implements PlayerListener {
 		RemotePlayer r = DeviceUtils.getHelper(getApplicationContext());
 		if (r.isPlaying()) {
 			// we have a remote service, do it in the background
-			int toto = PlayerSettings.normaliseRotation(PlayerSettings.orientation);
-			LogManager.getLogger(TAG).debug("setPlayerOrientation: OEM supported, %s", toto);
+			int rotation = PlayerSettings.normaliseRotation(PlayerSettings.orientation);
+			LogManager.getLogger(TAG).debug("setPlayerOrientation: OEM supported, %s", rotation);
 			// OEM rotation runs after 5000ms through the remote player instead of the activity.
-			handler.postDelayed(new OrientationTask(r, toto, restoreSensor), 5000);
+			handler.postDelayed(new OrientationTask(r, rotation, restoreSensor), 5000);
 		} else {
 			// set on the activity
 			LogManager.getLogger(TAG).info("setPlayerOrientation: set on activity");
@@ -883,12 +881,12 @@ public class Player extends AppCompatActivity implements PlayerListener {
 				options = 0;
 			} else {
 				if (PlayerSettings.touchEnabled) {
-					// With touch on, 2051 adds immersive sticky behaviour to hidden navigation and
-					// low profile, so a swipe does not bring back the bars for good.
-					options = 2051;
+					// With touch on, immersive mode keeps the hidden navigation from coming back on
+					// every touch; only a swipe from the edge shows it.
+					options = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				} else {
 					// Without touch only low profile and hidden navigation are set.
-					options = 3; // default
+					options = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE; // default
 				}
 			}
 			LogManager.getLogger(TAG).debug("setUiVisibility: calling setSystemUiVisibility with %s", options);
