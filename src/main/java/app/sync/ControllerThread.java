@@ -2,8 +2,6 @@ package app.sync;
 
 import android.util.Log;
 
-import f7.XmrCommand;
-
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.zeromq.ZContext;

@@ -1,4 +1,4 @@
-package f7;
+package app.sync;
 
 /**
  * Queue item for the XMR controller; only the action "TERM" has any effect.
