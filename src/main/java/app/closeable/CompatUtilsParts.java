@@ -1,4 +1,4 @@
-package app.unreached;
+package app.closeable;
 
 // Left out of the compile (pom excludes), like the library files of GUIDE kind 6: the members of
 // app.closeable.CompatUtils that nothing reaches and that name classes the project does not have.

@@ -1,4 +1,4 @@
-package app.unreached;
+package app.display.vendor;
 
 // Left out of the compile (pom excludes), like the library files of GUIDE kind 6: kind 1 of
 // app.display.vendor.OrientationFocusTask, media3's AudioFocusManager focus-change listener that R8
