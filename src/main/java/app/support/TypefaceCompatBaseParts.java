@@ -3,8 +3,7 @@ package app.support;
 // Left out of the compile (pom excludes), like the library files of GUIDE kind 6: the members of
 // app.support.TypefaceCompatBase that nothing reaches and that name classes the project does not
 // have. They are library code R8 merged into it (androidx TypefaceCompatBaseImpl and TextViewCompat,
-// media3 TsUtil/RtpUtils/SimpleMetadataDecoder), plus createXmdsClient, which has no caller and
-// needs an XmdsBase.detectVersion that does not exist.
+// media3 TsUtil/RtpUtils/SimpleMetadataDecoder).
 
 import android.content.Context;
 import android.graphics.Paint;
@@ -13,10 +12,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import app.profile.VersionedXmdsClient;
-import app.profile.XmdsBase;
-import app.profile.XmdsClientV6;
-import app.profile.XmdsV5Client;
 import app.support.ErrorLog;
 
 import android.content.res.Resources;
@@ -115,21 +110,6 @@ abstract class TypefaceCompatBaseParts {
             }
         }
         return new TextLayoutParams(paint, heuristic, breakStrategy, hyphenationFrequency);
-    }
-
-    public static XmdsBase createXmdsClient(Context context, String address, String key) {
-        // Unlike the default factory, a detected version above 5 maps to the V6 client, never V7.
-        int version = XmdsBase.fetchXmdsVersion(context, address + "?what", false);
-        if (version <= 3) {
-            return new VersionedXmdsClient(address, 1, key);
-        }
-        if (version == 4) {
-            return new VersionedXmdsClient(address, 0, key);
-        }
-        if (version == 5) {
-            return new XmdsV5Client(address, 0, key);
-        }
-        return new XmdsClientV6(address, 0, key);
     }
 
     // Reads the 33-bit PCR base of a transport stream packet with the given PID
