@@ -1,9 +1,9 @@
 package app.closeable;
 
-// Left out of the compile (pom excludes), like the library files of GUIDE kind 6: the members of
-// app.closeable.CompatUtils that nothing reaches and that name classes the project does not have.
-// They are library code R8 merged into it (kotlin appendElement/listOf/closeFinally, media3
-// BitmapUtil and Util, ResourcesCompat's colour cache, the emoji2 loader).
+// Left out of the compile (pom excludes): the members of CompatUtils that nothing reaches and that
+// name classes the project does not have. They are library code (kotlin
+// appendElement/listOf/closeFinally, media3 BitmapUtil and Util, ResourcesCompat's colour cache,
+// the emoji2 loader).
 
 import android.content.Context;
 

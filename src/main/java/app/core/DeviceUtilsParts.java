@@ -1,10 +1,9 @@
 package app.core;
 
-// Left out of the compile (pom excludes), like the library files of GUIDE kind 6: the members of
-// app.core.DeviceUtils that nothing reaches and that name classes the project does not have. They
-// are library code R8 merged into DeviceUtils (jeromq TcpUtils, kotlin ranges and addSuppressed,
-// androidx EdgeEffectCompat, media3 ProjectionDecoder/MpeghUtil/LegacySubtitleUtil, joda
-// ISOPeriodFormat), plus getLocalNow, which has no caller.
+// Left out of the compile (pom excludes): the members of DeviceUtils that nothing reaches and that
+// name classes the project does not have. They are library code (jeromq TcpUtils, kotlin ranges
+// and addSuppressed, androidx EdgeEffectCompat, media3 ProjectionDecoder/MpeghUtil/
+// LegacySubtitleUtil, joda ISOPeriodFormat), plus getLocalNow, which has no caller.
 
 import android.content.Context;
 import android.os.Build;

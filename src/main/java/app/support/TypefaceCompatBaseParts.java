@@ -1,9 +1,8 @@
 package app.support;
 
-// Left out of the compile (pom excludes), like the library files of GUIDE kind 6: the members of
-// app.support.TypefaceCompatBase that nothing reaches and that name classes the project does not
-// have. They are library code R8 merged into it (androidx TypefaceCompatBaseImpl and TextViewCompat,
-// media3 TsUtil/RtpUtils/SimpleMetadataDecoder).
+// Left out of the compile (pom excludes): the members of TypefaceCompatBase that nothing reaches and
+// that name classes the project does not have. They are library code (androidx
+// TypefaceCompatBaseImpl and TextViewCompat, media3 TsUtil/RtpUtils/SimpleMetadataDecoder).
 
 import android.content.Context;
 import android.graphics.Paint;

@@ -1,8 +1,8 @@
 package app.display.vendor;
 
-// Left out of the compile (pom excludes), like the library files of GUIDE kind 6: kind 1 of
-// app.display.vendor.OrientationFocusTask, media3's AudioFocusManager focus-change listener that R8
-// merged into it. Nothing creates that kind, and media3's own class is package-private.
+// Left out of the compile (pom excludes): kind 1 of OrientationFocusTask, media3's
+// AudioFocusManager focus-change listener. Nothing creates that kind, and media3's own class is
+// package-private.
 
 import uk.org.galrivio.log.LogManager;
 
