@@ -73,7 +73,7 @@ import app.core.DeviceReport;
 import app.core.DeviceUtils;
 import app.core.RemotePlayer;
 import errors.DataUnavailableException;
-import events.ActivityRequest;
+import events.LayoutExpiredEvent;
 import events.AdspaceRefreshEvent;
 import events.ApkInstallRequestEvent;
 import events.CollectIntervalChangedEvent;
@@ -84,7 +84,7 @@ import events.DisplaySettingsChangedEvent;
 import events.ExecuteActionEvent;
 import events.HeartBeatEvent;
 import events.HeartBeatInterlockEvent;
-import events.HomeRequest;
+import events.RegionMediaSwitchedEvent;
 import events.IframeCaptureEvent;
 import events.LayoutEntry;
 import events.LayoutStartNextEvent;
@@ -977,7 +977,7 @@ public final class DisplayManager2
     }
 
     // Layout Expired Event
-    public void onEventBackgroundThread(ActivityRequest event) {
+    public void onEventBackgroundThread(LayoutExpiredEvent event) {
         LogManager.getLogger("XFA:DisplayManager").info("LayoutExpiredEvent: Layout expired: " + event.name);
 
         ScheduleItem item = event.scheduleItem;
@@ -1086,7 +1086,7 @@ public final class DisplayManager2
     }
 
     // RegionMediaSwitchedEvent
-    public void onEventMainThread(HomeRequest event) {
+    public void onEventMainThread(RegionMediaSwitchedEvent event) {
         try {
             // Ensure the main layout is on top
             layoutManager.bringToFront();

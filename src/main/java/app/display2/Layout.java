@@ -26,7 +26,7 @@ import app.media.MediaWidget;
 import app.media.WebCallback;
 import app.web.Action;
 import de.greenrobot.event.EventBus;
-import events.ActivityRequest;
+import events.LayoutExpiredEvent;
 import events.PlaybackStateChangedEvent;
 import exceptions.LayoutException;
 import geometry.Bounds;
@@ -306,7 +306,7 @@ public final class Layout {
         }
         if (!expired) {
             expired = true;
-            EventBus.getDefault().post(new ActivityRequest(layoutId, layoutInfo, getDebugInfo()));
+            EventBus.getDefault().post(new LayoutExpiredEvent(layoutId, layoutInfo, getDebugInfo()));
         }
         return true;
     }

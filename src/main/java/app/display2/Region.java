@@ -32,7 +32,7 @@ import app.media.MediaRunnable;
 import app.media.MediaWidget;
 import app.web.Action;
 
-import events.HomeRequest;
+import events.RegionMediaSwitchedEvent;
 import events.NormalScheduleEvent;
 import events.SyncPubWidgetStartEvent;
 import exceptions.RegionStartException;
@@ -1084,7 +1084,7 @@ public final class Region {
                 );
             }
 
-            EventBus.getDefault().post(new HomeRequest());
+            EventBus.getDefault().post(new RegionMediaSwitchedEvent());
         } catch (Exception e) {
             LogManager.getLogger("XFA:Region")
                     .info("switchMedia: %s, Exception switching media at sequence %s. e = %s",

@@ -2,8 +2,8 @@ package sicp.control;
 
 import de.greenrobot.event.EventBus;
 
-import events.ActivityRequest;
-import events.HomeRequest;
+import events.LayoutExpiredEvent;
+import events.RegionMediaSwitchedEvent;
 import events.RestartRequest;
 import events.ScreenshotRequest;
 
@@ -32,13 +32,13 @@ public final class ActionTask
          EventBus.getDefault().post(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
          return;
       case 1:
-         EventBus.getDefault().post(new ActivityRequest(0, ScheduleItem.createFallback(), "splash"));
+         EventBus.getDefault().post(new LayoutExpiredEvent(0, ScheduleItem.createFallback(), "splash"));
          return;
       case 2:
          EventBus.getDefault().post(new RestartRequest());
          return;
       default:
-         EventBus.getDefault().post(new HomeRequest()) ;
+         EventBus.getDefault().post(new RegionMediaSwitchedEvent()) ;
          return;
          
              }
