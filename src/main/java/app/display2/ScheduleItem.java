@@ -2,7 +2,7 @@ package app.display2;
 
 import android.content.Context;
 
-import app.support.ErrorLog;
+import app.support.GeoFence;
 
 import com.cocoahero.android.geojson.Point;
 
@@ -161,7 +161,7 @@ public final class ScheduleItem {
     	// The fence test is repeated only when the location changes, otherwise the last result is
     	// reused.
     	if (this.lastLocation == null || ! this.lastLocation.equals(currentLocation)) {
-			this.geoResult = ErrorLog.containsPoint(currentLocation, this.geoLocation);
+			this.geoResult = GeoFence.containsPoint(currentLocation, this.geoLocation);
 			this.lastLocation = currentLocation;
 		}
 

@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-import app.support.ErrorLog;
+import app.support.GeoFence;
 import app.web.Action;
 import app.web.DataConnector;
 import command.ScheduledCommand;
@@ -559,7 +559,7 @@ public final class ScheduleManager {
                             if (Strings.isNullOrEmpty(geoLocation)) continue;
 
                             Location loc = LocationTracker.lastLocation;
-                            if (!ErrorLog.containsPoint(new Point(loc.getLatitude(), loc.getLongitude(), loc.getAltitude()), geoLocation)) {
+                            if (!GeoFence.containsPoint(new Point(loc.getLatitude(), loc.getLongitude(), loc.getAltitude()), geoLocation)) {
                                 continue;
                             }
                         }
@@ -638,7 +638,7 @@ public final class ScheduleManager {
 
                                     Location location = LocationTracker.lastLocation;
                                     Point point = new Point(location.getLatitude(), location.getLongitude(), location.getAltitude());
-                                    if (!ErrorLog.containsPoint(point, geoLocation)) {
+                                    if (!GeoFence.containsPoint(point, geoLocation)) {
                                         continue;
                                     }
                                 }

@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 import app.closeable.CompatUtils;
 
-public final class ErrorLog {
+public final class GeoFence {
 
     /**
      * The geofence test: whether the point lies in a polygon of the GeoJSON fence (a polygon, a
