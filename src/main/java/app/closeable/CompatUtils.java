@@ -54,7 +54,7 @@ public abstract class CompatUtils {
 	 */
 	public static InvocationHandler getWebViewInvocationHandler() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		ClassLoader loader;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			loader = WebView.getWebViewClassLoader();
 		} else {
 			Object webViewProvider;

@@ -92,7 +92,7 @@ public final class DecoderProbe {
                     Boolean accelerated = null;
                     // isHardwareAccelerated exists from API 29; below that, or if the call throws,
                     // the codec name decides.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             accelerated = info.isHardwareAccelerated();
                         } catch (Exception e) {}

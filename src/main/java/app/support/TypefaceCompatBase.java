@@ -163,12 +163,12 @@ public abstract class TypefaceCompatBase {
         try {
             // The resolved identifier is hashed into a name-based UUID so the raw value is not
             // returned as is.
-            String id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (isInvalidDeviceId(id)) {
                 try {
                     // Reading the telephony ID can be refused by permission; the failure leaves
                     // the invalid value in place.
-                    id = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                    id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 } catch (SecurityException e) {}
             }
             if (!isInvalidDeviceId(id)) {
@@ -246,7 +246,7 @@ public abstract class TypefaceCompatBase {
         int physicalWidth = 0;
         try {
             // Physical mode size stays 0 if the display service or mode lookup fails.
-            Display.Mode mode = ((DisplayManager) context.getSystemService("display")).getDisplay(0).getMode();
+            Display.Mode mode = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY).getMode();
             physicalWidth = mode.getPhysicalWidth();
             physicalHeight = mode.getPhysicalHeight();
         } catch (Exception e) {}
