@@ -122,7 +122,7 @@ public abstract class CompatUtils {
 		double py = coordinates[0];
 		Iterator<Ring> iterator = polygon.getRings().iterator();
 		while (iterator.hasNext()) {
-			PositionList positionList = (PositionList) iterator.next();
+			PositionList positionList = iterator.next();
 			ArrayList<GeoPoint> vertices = new ArrayList<GeoPoint>();
 			ArrayList<LineSegment> edges = new ArrayList<LineSegment>();
 			boolean first = true;
@@ -131,12 +131,11 @@ public abstract class CompatUtils {
 				double[] positionCoordinates = position.toArray();
 				GeoPoint vertex = new GeoPoint(positionCoordinates[1], positionCoordinates[0]);
 				if (first) {
-					BoundingBox box = new BoundingBox();
-					box.maxX = vertex.x;
-					box.minX = vertex.x;
-					box.maxY = vertex.y;
-					box.minY = vertex.y;
-					bounds = box;
+					bounds = new BoundingBox();
+					bounds.maxX = vertex.x;
+					bounds.minX = vertex.x;
+					bounds.maxY = vertex.y;
+					bounds.minY = vertex.y;
 					first = false;
 				} else {
 					double vx = vertex.x;
@@ -193,9 +192,8 @@ public abstract class CompatUtils {
 			for (LineSegment edge : edges) {
 				GeoPoint hit = null;
 				if (!rayVertical && !edge.vertical) {
-					final double rSlope = raySlope;
 					final double edgeSlope = edge.slope;
-					final double slopeDiff = rSlope - edgeSlope;
+					final double slopeDiff = raySlope - edgeSlope;
 					// Parallel edges never give a single crossing and are ignored.
 					if (slopeDiff == 0.0) {
 						continue;
