@@ -145,9 +145,8 @@ public final class DecoderReport {
         // Only the first hardware 4K decoder found per mime decides for that mime. For example, if
         // the first hardware 4K HEVC entry allows 1 instance, the result is false even when a
         // later HEVC entry allows 4.
-        String[] mimes = DecoderReport.DECODER_MIME_TYPES;
         boolean hasAny = false;
-        for (String mime : mimes) {
+        for (String mime : DECODER_MIME_TYPES) {
             DecoderInfo match = null;
             for (DecoderInfo info : decoders) {
                 if (mime.equals(info.mime)
