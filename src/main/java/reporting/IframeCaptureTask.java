@@ -6,7 +6,7 @@ import java.io.File;
 
 import de.greenrobot.event.EventBus;
 
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 import tasks.ShellCommand;
 
 import uk.org.galrivio.xmds.TaskQueue;
@@ -35,7 +35,7 @@ public final class IframeCaptureTask implements Runnable {
                 new ShellCommand(this.context, "/system/bin/screencap -p " + path).run();
                 return;
             default:
-                EventBus.getDefault().post(new ScreenshotRequest(path));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(path));
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package app.core;
 
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -20,13 +20,13 @@ public final class EventDispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                EventBus.getDefault().post(new ScreenshotRequest(payload));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(payload));
                 break;
             case 1:
-                EventBus.getDefault().post(new ScreenshotRequest(payload));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(payload));
                 break;
             default:
-                EventBus.getDefault().post(new ScreenshotRequest(payload));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(payload));
         }
     }
 }

@@ -110,7 +110,7 @@ import events.ScheduleAssessedEvent;
 import events.ScreenShotIntentEvent;
 import events.ScreenShotIntervalChangedEvent;
 import events.ScreenShotRequestedEvent;
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 import events.ShowInfoScreenEvent;
 import events.StartScheduleEvent;
 import events.StartSequenceEvent;
@@ -123,7 +123,7 @@ import events.WebHookTriggerActionEvent;
 import events.WidgetDataAvailableEvent;
 import events.WidgetDataUpdateEvent;
 import events.XmdsFullyProvisionedEvent;
-import events.XmrAddressChangedEvent;
+import events.XmrReconfigureEvent;
 import sicp.control.EntryFilter;
 import geometry.Bounds;
 import network.NetworkStatus2;
@@ -508,7 +508,7 @@ public final class DisplayManager2
         new Handler().postDelayed(new ManagerTask(this, 2), 2500L);
 
         // Configure XMR
-        EventBus.getDefault().post(new XmrAddressChangedEvent());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         // Done
         LogManager.getLogger("XFA:DisplayManager").info("started");
@@ -866,7 +866,7 @@ public final class DisplayManager2
     }
 
     // onEventAsync[ScreenShotExternalEvent]
-    public void onEventAsync(ScreenshotRequest event) {
+    public void onEventAsync(ScreenShotExternalEvent event) {
         LogManager.getLogger("XFA:DisplayManager").info("onEventAsync[ScreenShotExternalEvent]");
 
         if (Strings.isNullOrEmpty(event.path)) {
@@ -1029,8 +1029,8 @@ public final class DisplayManager2
         this.player.getApplicationContext().startService(apkInstallService);
     }
 
-    // onEventAsync[XmrAddressChangedEvent]
-    public void onEventAsync(XmrAddressChangedEvent event) {
+    // onEventAsync[XmrReconfigureEvent]
+    public void onEventAsync(XmrReconfigureEvent event) {
         LogManager.getLogger("XFA:DisplayManager").debug("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", xmrBound ? "bound" : "not bound", event.heartbeatTimeout);
 
         if (PlayerSettings.isXmrEnabled()) {
@@ -1552,7 +1552,7 @@ public final class DisplayManager2
             ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
                     "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(durationSinceHeartBeat)), true);
 
-            XmrAddressChangedEvent reconfigure = new XmrAddressChangedEvent(0);
+            XmrReconfigureEvent reconfigure = new XmrReconfigureEvent(0);
             reconfigure.heartbeatTimeout = true;
             EventBus.getDefault().post(reconfigure);
         } else if (!networkAvailable) {

@@ -5,7 +5,7 @@ import de.greenrobot.event.EventBus;
 import events.LayoutExpiredEvent;
 import events.RegionMediaSwitchedEvent;
 import events.RestartRequest;
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 
 import app.display2.ScheduleItem;
 
@@ -29,7 +29,7 @@ public final class ActionTask
 
       case 0:
          // The path matches the file the screenshot broadcast in PhilipsDisplay writes to.
-         EventBus.getDefault().post(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
+         EventBus.getDefault().post(new ScreenShotExternalEvent("/sdcard/Pictures/screen.jpg"));
          return;
       case 1:
          EventBus.getDefault().post(new LayoutExpiredEvent(0, ScheduleItem.createFallback(), "splash"));

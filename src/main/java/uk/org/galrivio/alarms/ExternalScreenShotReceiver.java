@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.greenrobot.event.EventBus;
 
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 
 /**
  * Broadcast receiver which receives an externally captured screenshot image
@@ -21,7 +21,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri != null) {
                 String imageFilePath = uri.getPath();
-                EventBus.getDefault().post(new ScreenshotRequest(imageFilePath));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(imageFilePath));
             }
         }
     }

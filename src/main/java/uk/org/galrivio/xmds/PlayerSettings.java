@@ -35,7 +35,7 @@ import events.CollectIntervalChangedEvent;
 import events.StorageLocationChangedEvent;
 import events.SyncConfigChangedEvent;
 import events.PowerTimersEvent;
-import events.XmrAddressChangedEvent;
+import events.XmrReconfigureEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -283,7 +283,7 @@ public abstract class PlayerSettings
 		// between two loads is reported.
 		if (!Strings.isNullOrEmpty(oldXmrAddress) && !oldXmrAddress.equals(PlayerSettings.xmrAddress))
 		{
-			EventBus.getDefault().post(new XmrAddressChangedEvent());
+			EventBus.getDefault().post(new XmrReconfigureEvent());
 		}
 		
 		// Check for changes in the collect interval

@@ -4,13 +4,13 @@ package events;
  * Asks for the XMR binding to be set up again; heartbeatTimeout says XMR stopped sending
  * heartbeats.
  */
-public class XmrAddressChangedEvent {
+public class XmrReconfigureEvent {
     public boolean heartbeatTimeout;
 
-    public XmrAddressChangedEvent() {
+    public XmrReconfigureEvent() {
     }
 
     // The int is not used.
-    public XmrAddressChangedEvent(int unused) {
+    public XmrReconfigureEvent(int unused) {
     }
 }

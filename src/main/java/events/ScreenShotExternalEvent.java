@@ -3,10 +3,10 @@ package events;
 /**
  * Asks for the screenshot image file at path to be sent to the CMS.
  */
-public class ScreenshotRequest {
+public class ScreenShotExternalEvent {
     public String path;
 
-    public ScreenshotRequest(String path) {
+    public ScreenShotExternalEvent(String path) {
         this.path = path;
     }
 }
