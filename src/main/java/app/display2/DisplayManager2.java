@@ -73,7 +73,7 @@ import app.core.DeviceReport;
 import app.core.DeviceUtils;
 import app.core.RemotePlayer;
 import errors.DataUnavailableException;
-import events.ActivityRequest;
+import events.LayoutExpiredEvent;
 import events.AdspaceRefreshEvent;
 import events.ApkInstallRequestEvent;
 import events.CollectIntervalChangedEvent;
@@ -84,7 +84,7 @@ import events.DisplaySettingsChangedEvent;
 import events.ExecuteActionEvent;
 import events.HeartBeatEvent;
 import events.HeartBeatInterlockEvent;
-import events.HomeRequest;
+import events.RegionMediaSwitchedEvent;
 import events.IframeCaptureEvent;
 import events.LayoutEntry;
 import events.LayoutStartNextEvent;
@@ -110,7 +110,7 @@ import events.ScheduleAssessedEvent;
 import events.ScreenShotIntentEvent;
 import events.ScreenShotIntervalChangedEvent;
 import events.ScreenShotRequestedEvent;
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 import events.ShowInfoScreenEvent;
 import events.StartScheduleEvent;
 import events.StartSequenceEvent;
@@ -123,7 +123,7 @@ import events.WebHookTriggerActionEvent;
 import events.WidgetDataAvailableEvent;
 import events.WidgetDataUpdateEvent;
 import events.XmdsFullyProvisionedEvent;
-import events.XmrAddressChangedEvent;
+import events.XmrReconfigureEvent;
 import sicp.control.EntryFilter;
 import geometry.Bounds;
 import network.NetworkStatus2;
@@ -508,7 +508,7 @@ public final class DisplayManager2
         new Handler().postDelayed(new ManagerTask(this, 2), 2500L);
 
         // Configure XMR
-        EventBus.getDefault().post(new XmrAddressChangedEvent());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         // Done
         LogManager.getLogger("XFA:DisplayManager").info("started");
@@ -866,7 +866,7 @@ public final class DisplayManager2
     }
 
     // onEventAsync[ScreenShotExternalEvent]
-    public void onEventAsync(ScreenshotRequest event) {
+    public void onEventAsync(ScreenShotExternalEvent event) {
         LogManager.getLogger("XFA:DisplayManager").info("onEventAsync[ScreenShotExternalEvent]");
 
         if (Strings.isNullOrEmpty(event.path)) {
@@ -977,7 +977,7 @@ public final class DisplayManager2
     }
 
     // Layout Expired Event
-    public void onEventBackgroundThread(ActivityRequest event) {
+    public void onEventBackgroundThread(LayoutExpiredEvent event) {
         LogManager.getLogger("XFA:DisplayManager").info("LayoutExpiredEvent: Layout expired: " + event.name);
 
         ScheduleItem item = event.scheduleItem;
@@ -1029,8 +1029,8 @@ public final class DisplayManager2
         this.player.getApplicationContext().startService(apkInstallService);
     }
 
-    // onEventAsync[XmrAddressChangedEvent]
-    public void onEventAsync(XmrAddressChangedEvent event) {
+    // onEventAsync[XmrReconfigureEvent]
+    public void onEventAsync(XmrReconfigureEvent event) {
         LogManager.getLogger("XFA:DisplayManager").debug("XmrReconfigureEvent: XmrService is %s. Heartbeat timeout is %s", xmrBound ? "bound" : "not bound", event.heartbeatTimeout);
 
         if (PlayerSettings.isXmrEnabled()) {
@@ -1086,7 +1086,7 @@ public final class DisplayManager2
     }
 
     // RegionMediaSwitchedEvent
-    public void onEventMainThread(HomeRequest event) {
+    public void onEventMainThread(RegionMediaSwitchedEvent event) {
         try {
             // Ensure the main layout is on top
             layoutManager.bringToFront();
@@ -1552,7 +1552,7 @@ public final class DisplayManager2
             ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
                     "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(durationSinceHeartBeat)), true);
 
-            XmrAddressChangedEvent reconfigure = new XmrAddressChangedEvent(0);
+            XmrReconfigureEvent reconfigure = new XmrReconfigureEvent(0);
             reconfigure.heartbeatTimeout = true;
             EventBus.getDefault().post(reconfigure);
         } else if (!networkAvailable) {

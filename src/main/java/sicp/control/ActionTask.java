@@ -2,10 +2,10 @@ package sicp.control;
 
 import de.greenrobot.event.EventBus;
 
-import events.ActivityRequest;
-import events.HomeRequest;
+import events.LayoutExpiredEvent;
+import events.RegionMediaSwitchedEvent;
 import events.RestartRequest;
-import events.ScreenshotRequest;
+import events.ScreenShotExternalEvent;
 
 import app.display2.ScheduleItem;
 
@@ -29,16 +29,16 @@ public final class ActionTask
 
       case 0:
          // The path matches the file the screenshot broadcast in PhilipsDisplay writes to.
-         EventBus.getDefault().post(new ScreenshotRequest("/sdcard/Pictures/screen.jpg"));
+         EventBus.getDefault().post(new ScreenShotExternalEvent("/sdcard/Pictures/screen.jpg"));
          return;
       case 1:
-         EventBus.getDefault().post(new ActivityRequest(0, ScheduleItem.createFallback(), "splash"));
+         EventBus.getDefault().post(new LayoutExpiredEvent(0, ScheduleItem.createFallback(), "splash"));
          return;
       case 2:
          EventBus.getDefault().post(new RestartRequest());
          return;
       default:
-         EventBus.getDefault().post(new HomeRequest()) ;
+         EventBus.getDefault().post(new RegionMediaSwitchedEvent()) ;
          return;
          
              }
