@@ -42,7 +42,7 @@ public final class LayoutManager {
 	public final Object lock = new Object();
 	public final Player player;
 	public final DisplayManager2 layoutHost;
-	public final Scene transitionState;
+	public final Scene scene;
 
 	/**
 	 * Cleared by stop(); startNextLayout returns at once while this is false, so queued retries
@@ -81,10 +81,10 @@ public final class LayoutManager {
 	public final ActionTask prepareNextTask = new ActionTask(2);
 	public final Handler prepareHandler = new Handler(Looper.getMainLooper());
 
-	public LayoutManager(Player player, DisplayManager2 layoutHost, Scene transitionState) {
+	public LayoutManager(Player player, DisplayManager2 layoutHost, Scene scene) {
 		this.player = player;
 		this.layoutHost = layoutHost;
-		this.transitionState = transitionState;
+		this.scene = scene;
 	}
 
 	public final void bringOverlaysBackOnTop() {
@@ -112,10 +112,10 @@ public final class LayoutManager {
 		}
 	}
 
-	public final void forwardToCurrentLayout(int action) {
+	public final void forwardToCurrentLayout(int widgetId) {
 		synchronized (lock) {
 			if (currentLayout != null && currentLayout.isActive())
-				currentLayout.executeShellCommand(action);
+				currentLayout.executeShellCommand(widgetId);
 		}
 	}
 
@@ -186,7 +186,7 @@ public final class LayoutManager {
 				settingNextLayout = true;
 
 				ScheduleItem item = ScheduleItem.fromId(layoutId);
-				Layout l = new Layout(player, layoutHost.computeDimensions(false), item, transitionState);
+				Layout l = new Layout(player, layoutHost.computeDimensions(false), item, scene);
 
 				l.constructFromFile();
 				if (l.canRun()) {
@@ -197,7 +197,7 @@ public final class LayoutManager {
 
 					// set it
 					nextLayout = l;
-					transitionState.nextId = nextLayout.instanceId;
+					scene.nextId = nextLayout.instanceId;
 					settingNextLayout = false;
 					startNextLayout();
 				}
@@ -260,17 +260,17 @@ public final class LayoutManager {
 		}
 	}
 
-	public final void dispatchKey(int keycode) {
+	public final void dispatchKey(int regionId) {
 		synchronized (lock) {
 			if (currentLayout != null && currentLayout.isActive())
-				currentLayout.restartRegion(keycode);
+				currentLayout.restartRegion(regionId);
 		}
 	}
 
-	public final void dispatchTap(int mediaId) {
+	public final void dispatchTap(int regionId) {
 		synchronized (lock) {
 			if (currentLayout != null && currentLayout.isActive())
-				currentLayout.previousRegion(mediaId);
+				currentLayout.previousRegion(regionId);
 		}
 	}
 
@@ -450,12 +450,12 @@ public final class LayoutManager {
 					}
 
 					try {
-						Layout l = new Layout(player, layoutHost.computeDimensions(false), item, transitionState);
+						Layout l = new Layout(player, layoutHost.computeDimensions(false), item, scene);
 						l.constructFromFile();
 
 						if (l.canRun()) {
 							nextLayout = l;
-							transitionState.nextId = nextLayout.instanceId;
+							scene.nextId = nextLayout.instanceId;
 							item.runnable = true;
 							LogManager.getLogger("XFA:LayoutManager").debug(
 									"setNextLayout: layout set: %s", l.layoutId);
@@ -506,7 +506,7 @@ public final class LayoutManager {
 				try {
 					Layout splash = layoutHost.createDefaultLayout();
 					nextLayout = splash;
-					transitionState.nextId = nextLayout.instanceId;
+					scene.nextId = nextLayout.instanceId;
 				} catch (Exception e1) {
 					LogManager.getLogger("XFA:LayoutManager").error(
 							"setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s",
@@ -531,7 +531,7 @@ public final class LayoutManager {
 			settingNextLayout = true;
 			synchronized (lock) {
 				Layout l = new Layout(player,
-						layoutHost.computeDimensions(false), item, transitionState);
+						layoutHost.computeDimensions(false), item, scene);
 				l.constructFromFile();
 
 				if (l.canRun()) {
@@ -542,7 +542,7 @@ public final class LayoutManager {
 
 					// set it
 					nextLayout = l;
-					transitionState.nextId = nextLayout.instanceId;
+					scene.nextId = nextLayout.instanceId;
 					settingNextLayout = false;
 				}
 				settingNextLayout = false;
@@ -668,9 +668,9 @@ public final class LayoutManager {
 						throw new LayoutException("Layout wont start: " + e.getMessage());
 					}
 
-					// The previous active instance id is moved to c before a takes the new one.
-					transitionState.priorId = transitionState.currentId;
-					transitionState.currentId = currentLayout.instanceId;
+					// The previous current instance id becomes the prior one before the new one takes its place.
+					scene.priorId = scene.currentId;
+					scene.currentId = currentLayout.instanceId;
 
 					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Layout %s started", currentLayout.getDebugInfo());
@@ -682,7 +682,7 @@ public final class LayoutManager {
 							currentLayout.bringToFront2();
 							bringOverlaysBackOnTop();
 
-							transitionState.root.requestLayout();
+							scene.root.requestLayout();
 						}
 					} catch (Exception e) {
 						LogManager.getLogger("XFA:LayoutManager").error(
@@ -712,8 +712,8 @@ public final class LayoutManager {
 				try {
 					currentLayout = layoutHost.createDefaultLayout();
 					currentLayout.start();
-					transitionState.priorId = transitionState.currentId;
-					transitionState.currentId = currentLayout.instanceId;
+					scene.priorId = scene.currentId;
+					scene.currentId = currentLayout.instanceId;
 					LogManager.getLogger("XFA:LayoutManager").info(
 							"startNextLayout: Current Layout set to Splash Screen.");
 				} catch (Exception e2) {
@@ -788,10 +788,9 @@ public final class LayoutManager {
 		synchronized (lock) {
 			this.layoutChanging = true;
 
-			// Despite its name, this flag describes the next layout, not the current one.
-			boolean currentIsSync = nextLayout != null && nextLayout.layoutInfo.isSyncEvent;
+			boolean nextIsSync = nextLayout != null && nextLayout.layoutInfo.isSyncEvent;
 			if (PlayerSettings.isSyncLead()) {
-				if (currentIsSync) {
+				if (nextIsSync) {
 					// get a tick in some amount of time (ms)
 					LogManager.getLogger("XFA:LayoutManager").info(
 							"triggerStartNextLayout: lead going to a sync layout, informing followers.");
@@ -813,7 +812,7 @@ public final class LayoutManager {
 					}
 					EventBus.getDefault().post(new LayoutStartNextEvent());
 				}
-			} else if (PlayerSettings.isSyncFollower() && currentIsSync) {
+			} else if (PlayerSettings.isSyncFollower() && nextIsSync) {
 				LogManager.getLogger("XFA:LayoutManager").debug(
 						"triggerStartNextLayout: follower with a sync layout next, do nothing.");
 				// we're going to a sync event and are a follower.

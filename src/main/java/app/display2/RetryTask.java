@@ -35,7 +35,7 @@ public final class RetryTask implements Runnable {
                         if (this.layoutManager.currentLayout != null) {
                             this.layoutManager.currentLayout.bringToFront2();
                             this.layoutManager.bringOverlaysBackOnTop();
-                            this.layoutManager.transitionState.root.requestLayout();
+                            this.layoutManager.scene.root.requestLayout();
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());
