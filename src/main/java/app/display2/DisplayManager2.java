@@ -963,7 +963,7 @@ public final class DisplayManager2
             // An overlay comes to the front unless the current layout must stay above overlays. In
             // that case the main layout is raised instead.
             if (currentLayout == null || !currentLayout.layoutInfo.isAboveOverlays()) {
-                layout.bringToFront2();
+                layout.bringToFront();
             } else {
                 // Bring layoutManagers window to front
                 layoutManager.bringToFront();
@@ -1097,7 +1097,7 @@ public final class DisplayManager2
             // layout stays on top.
             if (currentLayout == null || !currentLayout.layoutInfo.isAboveOverlays()) {
                 for (Layout overlay : this.overlayLayouts) {
-                    overlay.bringToFront2();
+                    overlay.bringToFront();
                 }
             }
 
@@ -1737,13 +1737,13 @@ public final class DisplayManager2
                             } else {
                                 // See if it is the active element in any of our overlays.
                                 for (Layout overlay : this.overlayLayouts) {
-                                    Region activeRegion = overlay.activeRegion;
+                                    Region drawer = overlay.drawer;
 
                                     // See if the overlay has this element active on it.
-                                    if (activeRegion != null && activeRegion.findMediaById(action.widgetId) != null) {
+                                    if (drawer != null && drawer.findMediaById(action.widgetId) != null) {
                                         // Which type?
                                         if (action.target.equals("screen")) {
-                                            overlay.executeShellCommand(action.widgetId);
+                                            overlay.showDrawerWidget(action.widgetId);
                                         } else {
                                             overlay.showWidget(action.targetId, action.widgetId);
                                         }

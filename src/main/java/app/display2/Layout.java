@@ -60,7 +60,7 @@ public final class Layout {
     public final CopyOnWriteArrayList<Region> regions = new CopyOnWriteArrayList<>();
     public final ArrayList<Action> actions = new ArrayList<>();
     // The drawer: widgets that are not played in turn, only shown by navWidget actions.
-    public Region activeRegion;
+    public Region drawer;
 
     private Bounds layoutBounds;
     private ImageView backgroundView;
@@ -121,13 +121,13 @@ public final class Layout {
                 continue;
             }
             Element element = (Element) nodes.item(i);
-            boolean drawer = element.getTagName().equals("drawer");
-            if (!drawer && !element.getTagName().equals("region")) {
+            boolean isDrawer = element.getTagName().equals("drawer");
+            if (!isDrawer && !element.getTagName().equals("region")) {
                 continue;
             }
             Region region = createRegion(element);
-            if (drawer) {
-                activeRegion = region;
+            if (isDrawer) {
+                drawer = region;
             } else if (region.mediaCount == 0) {
                 LogManager.getLogger(TAG).info("constructFromFile: %s, region %s has no widget that can run", getDebugInfo(), region.regionId);
                 region.destroy();
@@ -209,7 +209,7 @@ public final class Layout {
             container.addView(region.stubView);
         }
         for (Region region : regions) {
-            region.loadCount = container.indexOfChild(region.stubView);
+            region.viewIndex = container.indexOfChild(region.stubView);
             // Running regions preload their next widget and stop their current one when they exit
             region.preloading = true;
             region.startNext(false);
@@ -257,9 +257,9 @@ public final class Layout {
             region.destroy();
         }
         regions.clear();
-        if (activeRegion != null) {
-            activeRegion.destroy();
-            activeRegion = null;
+        if (drawer != null) {
+            drawer.destroy();
+            drawer = null;
         }
         if (backgroundView != null) {
             scene.root.removeView(backgroundView);
@@ -315,7 +315,7 @@ public final class Layout {
      * Puts the layout's views on top of the scene, in region order, and the region placeholders
      * at the places new widget views are put in.
      */
-    public final void bringToFront2() {
+    public final void bringToFront() {
         AbsoluteLayout container = scene.root;
         if (backgroundView != null) {
             backgroundView.bringToFront();
@@ -337,7 +337,7 @@ public final class Layout {
             }
             if (region.stubView != null) {
                 region.stubView.bringToFront();
-                region.loadCount = container.indexOfChild(region.stubView);
+                region.viewIndex = container.indexOfChild(region.stubView);
             }
         }
     }
@@ -488,7 +488,7 @@ public final class Layout {
             region.changeToSequence(region.mediaList.indexOf(own), SystemClock.uptimeMillis(), 0);
             return;
         }
-        MediaWidget widget = activeRegion == null ? null : activeRegion.findMediaById(widgetId);
+        MediaWidget widget = drawer == null ? null : drawer.findMediaById(widgetId);
         if (widget == null) {
             return;
         }
@@ -504,12 +504,12 @@ public final class Layout {
      * navWidget to the screen: a drawer widget is played as it is, such as a shell command, on top
      * of the scene until it ends (see Region.mediaExpired).
      */
-    public final void executeShellCommand(int widgetId) {
-        MediaWidget widget = activeRegion == null ? null : activeRegion.findMediaById(widgetId);
+    public final void showDrawerWidget(int widgetId) {
+        MediaWidget widget = drawer == null ? null : drawer.findMediaById(widgetId);
         if (widget != null) {
             // past the last child: its view is added on top
-            activeRegion.loadCount = Integer.MAX_VALUE;
-            activeRegion.navigatedMedia = widget;
+            drawer.viewIndex = Integer.MAX_VALUE;
+            drawer.navigatedMedia = widget;
             widget.start2(0);
         }
     }

@@ -92,7 +92,7 @@ public final class LayoutManager {
 			LogManager.getLogger("XFA:LayoutManager").info(
 					"bringOverlaysBackOnTop: Bringing overlays forward.");
 			try {
-				for (Layout layout : layoutHost.overlayLayouts) layout.bringToFront2();
+				for (Layout layout : layoutHost.overlayLayouts) layout.bringToFront();
 			} catch (Exception e) {
 				LogManager.getLogger("XFA:LayoutManager").error(
 						"bringOverlaysBackOnTop: Cannot bring overlays on top: %s", e.getMessage());
@@ -104,7 +104,7 @@ public final class LayoutManager {
 		try {
 			synchronized (lock) {
 				if (currentLayout != null && currentLayout.isActive())
-					currentLayout.bringToFront2();
+					currentLayout.bringToFront();
 			}
 		} catch (Exception e) {
 			LogManager.getLogger("XFA:LayoutManager").info(
@@ -115,7 +115,7 @@ public final class LayoutManager {
 	public final void forwardToCurrentLayout(int widgetId) {
 		synchronized (lock) {
 			if (currentLayout != null && currentLayout.isActive())
-				currentLayout.executeShellCommand(widgetId);
+				currentLayout.showDrawerWidget(widgetId);
 		}
 	}
 
@@ -141,7 +141,7 @@ public final class LayoutManager {
 	public final boolean isElementShowing(int itemDatabaseId) {
 		synchronized (lock) {
 			if (currentLayout == null || !currentLayout.isActive()) return false;
-			Region region = currentLayout.activeRegion;
+			Region region = currentLayout.drawer;
 			return region != null && region.findMediaById(itemDatabaseId) != null;
 		}
 	}
@@ -679,7 +679,7 @@ public final class LayoutManager {
 						if (duration > 0) {
 							new Handler().postDelayed(new RetryTask(this, 3), duration);
 						} else {
-							currentLayout.bringToFront2();
+							currentLayout.bringToFront();
 							bringOverlaysBackOnTop();
 
 							scene.root.requestLayout();

@@ -53,7 +53,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 public final class Region {
     public String regionId;
     public boolean interrupted = false;
-    public int layoutId;
+    public int instanceId;
     public String layoutName;
     public Layout layout;
     public Boolean preloading = false;
@@ -71,7 +71,7 @@ public final class Region {
      */
     public int pendingSequence = -1;
     public Boolean syncEnabled = false;
-    public int loadCount = 0;
+    public int viewIndex = 0;
     public int regionX = 0;
     public int regionY = 0;
     public int regionWidth = 0;
@@ -107,7 +107,7 @@ public final class Region {
      */
     public synchronized void mediaExpired() throws Exception {
         // The drawer's widget that a navWidget showed on the screen is taken off it when it ends.
-        if (this.layout != null && this.layout.activeRegion == this) {
+        if (this.layout != null && this.layout.drawer == this) {
             this.navigatedMedia.stop();
             this.navigatedMedia = null;
             return;
@@ -354,7 +354,7 @@ public final class Region {
     ) {
 
         this.layoutName = layout.getDebugInfo();
-        this.layoutId = layout.instanceId;
+        this.instanceId = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
 
@@ -386,7 +386,7 @@ public final class Region {
             String syncKey
     ) {
         this.layoutName = layout.getDebugInfo();
-        this.layoutId = layout.instanceId;
+        this.instanceId = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
 
@@ -1275,8 +1275,8 @@ public final class Region {
                     .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), layout.root.getChildCount());
 
             if (this.stubView != null) {
-                // The stub is tagged with the layout id before it is removed from the container.
-                String tag = this.layoutId + "_stub";
+                // The stub is tagged with the layout's instance id before it is removed from the container.
+                String tag = this.instanceId + "_stub";
                 this.stubView.setTag(tag);
 
                 layout.root.removeView(this.stubView);

@@ -33,7 +33,7 @@ public final class RetryTask implements Runnable {
                 synchronized (this.layoutManager.lock) {
                     try {
                         if (this.layoutManager.currentLayout != null) {
-                            this.layoutManager.currentLayout.bringToFront2();
+                            this.layoutManager.currentLayout.bringToFront();
                             this.layoutManager.bringOverlaysBackOnTop();
                             this.layoutManager.scene.root.requestLayout();
                         }

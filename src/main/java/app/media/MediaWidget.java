@@ -248,25 +248,25 @@ public abstract class MediaWidget {
     }
 
     /**
-     * Inserts the view at the region's loadCount index, which keeps z-order between regions. When
+     * Inserts the view at the region's viewIndex, which keeps z-order between regions. When
      * the layout has fewer children than that index, the view is appended instead, since addView
      * with an index past the end would throw.
      */
     public final void addViewToScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.loadCount, widgetModel.stubView == null ? widgetModel.loadCount : widgetModel.viewContainer.root.indexOfChild(widgetModel.stubView), layout.root.getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), widgetModel.zOrder, widgetModel.viewIndex, widgetModel.stubView == null ? widgetModel.viewIndex : widgetModel.viewContainer.root.indexOfChild(widgetModel.stubView), layout.root.getChildCount());
         final View view = getView();
         if (view != null) {
             // The region's place is where its placeholder is now: views brought to the front since
             // the region started (overlays) have moved it down.
             if (widgetModel.stubView != null && widgetModel.stubView.getParent() == layout.root) {
-                widgetModel.loadCount = layout.root.indexOfChild(widgetModel.stubView);
+                widgetModel.viewIndex = layout.root.indexOfChild(widgetModel.stubView);
             }
-            if (layout.root.getChildCount() < widgetModel.loadCount) {
+            if (layout.root.getChildCount() < widgetModel.viewIndex) {
                 view.setTag(makeTag());
                 layout.root.addView(view);
             } else {
                 view.setTag(makeTag());
-                layout.root.addView(view, widgetModel.loadCount);
+                layout.root.addView(view, widgetModel.viewIndex);
             }
         } else {
             LogManager.getLogger(LOG_SCENE_KEY).error("addViewToScene: %s, view is null. Widget type is %s.", describe(), widgetType);
