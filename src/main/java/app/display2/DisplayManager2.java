@@ -190,9 +190,9 @@ public final class DisplayManager2
     public LocalDateTime nextScheduleCheck;
 
     // Scheduled Stuff (these 3)
-    public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
-    public ArrayList<ScheduleItem> scheduledWidgets = new ArrayList<>();
-    public boolean interruptible;
+    public ArrayList<ScheduleItem> scheduledOverlays = new ArrayList<>();
+    public ArrayList<ScheduleItem> scheduleItems = new ArrayList<>();
+    public boolean hasInvalidDependants;
 
     // Overlays
     public final CopyOnWriteArrayList<Layout> overlayLayouts = new CopyOnWriteArrayList<>();
@@ -221,15 +221,15 @@ public final class DisplayManager2
     public final void applyDeviceConfig(DisplaySettingsChangedEvent event) {
         try {
             // Update DeviceUtils with the new values.
-            RemotePlayer dumb = DeviceUtils.getHelper(player.getApplicationContext());
+            RemotePlayer helper = DeviceUtils.getHelper(player.getApplicationContext());
 
-            dumb.seekTo(event.brightness);
-            dumb.setBrightness(event.contrast);
-            dumb.setQuality(event.backlight);
-            dumb.setRepeatCount(event.saturation);
-            dumb.setSpeed(event.colourTemperature);
-            dumb.setVolume(event.gammaMode);
-            dumb.setDelay(event.dynamicContrast);
+            helper.seekTo(event.brightness);
+            helper.setBrightness(event.contrast);
+            helper.setQuality(event.backlight);
+            helper.setRepeatCount(event.saturation);
+            helper.setSpeed(event.colourTemperature);
+            helper.setVolume(event.gammaMode);
+            helper.setDelay(event.dynamicContrast);
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("applyDeviceConfig: e = %s", e.getMessage());
         }
@@ -624,8 +624,8 @@ public final class DisplayManager2
             }
 
             // The schedule and action queues are cleared even when the manager was not running.
-            if (this.scheduledLayouts != null) {
-                this.scheduledLayouts.clear();
+            if (this.scheduledOverlays != null) {
+                this.scheduledOverlays.clear();
             }
 
             if (this.layoutActions != null) {
@@ -763,8 +763,8 @@ public final class DisplayManager2
 
     // Schedule Assessed Event
     public void onEventAsync(ScheduleAssessedEvent event) {
-        this.scheduledWidgets = event.scheduleItems;
-        this.interruptible = event.hasInvalidDependants;
+        this.scheduleItems = event.scheduleItems;
+        this.hasInvalidDependants = event.hasInvalidDependants;
         this.nextScheduleCheck = event.nextRunDate;
     }
 
@@ -823,10 +823,10 @@ public final class DisplayManager2
             boolean layoutStillScheduled = this.layoutManager.replaceSchedule(event.layouts);
 
             // Replace overlays with the updated schedule
-            this.scheduledLayouts.clear();
+            this.scheduledOverlays.clear();
             // The ArrayList clone is shallow: the list is separate from the event but holds the
             // same items.
-            this.scheduledLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
+            this.scheduledOverlays = (ArrayList<ScheduleItem>) event.overlays.clone();
 
             // The sync schedule is sent here too.
             this.layoutManager.replaceSyncSchedule(event.syncLayouts);
@@ -1301,7 +1301,7 @@ public final class DisplayManager2
                 // Look for this overlay in what is scheduled
                 boolean found = false;
 
-                for (ScheduleItem item : this.scheduledLayouts) {
+                for (ScheduleItem item : this.scheduledOverlays) {
                     File file = MediaFiles.getFile(this.player, item.fileName);
 
                     // Load the file modified date, to see if it has changed since we first started this overlay.
@@ -1333,7 +1333,7 @@ public final class DisplayManager2
             }
 
             // 2. Populate new Overlays
-            for (ScheduleItem item : this.scheduledLayouts) {
+            for (ScheduleItem item : this.scheduledOverlays) {
                 // Look for this overlay in what we have running
                 boolean found = false;
 
@@ -1537,9 +1537,9 @@ public final class DisplayManager2
         // Check if the XMR heartbeat is overdue...
         DateTime lastXmrHeartBeat = Xibo.getLastXmrHeartbeat();
         BaseDateTime cutOffTime = lastXmrHeartBeat.plusMinutes(15);
-        long millisOverdue = DateTimeUtils.getInstantMillis(new DateTime());
+        long nowMillis = DateTimeUtils.getInstantMillis(new DateTime());
 
-        boolean heartBeatLapsed = cutOffTime.getMillis() < millisOverdue;
+        boolean heartBeatLapsed = cutOffTime.getMillis() < nowMillis;
 
         // The XMR reconfigure is issued only when the network and XMDS are both up. Otherwise the
         // outage is logged, and the status update runs only when everything is healthy.

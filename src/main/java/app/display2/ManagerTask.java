@@ -208,7 +208,7 @@ public final class ManagerTask implements Runnable {
             ScheduleManager scheduleManager = new ScheduleManager(context, adspaceManager, playCountStore, defaultLayout);
             LayoutManager layoutManager = displayManager.layoutManager;
             ArrayList schedlayouts = layoutManager.schedule;
-            ArrayList overlayLayouts = displayManager.scheduledLayouts;
+            ArrayList overlayLayouts = displayManager.scheduledOverlays;
             ArrayList currentSyncEvents;
             // syncSchedule is read under the layout manager's lock because another thread may
             // replace it. Only the reference is captured, and the comparison happens later outside
