@@ -225,7 +225,7 @@ public final class ManagerTask implements Runnable {
 
             boolean newlayouts = true;
             boolean globalsValid = true;
-            boolean nodisplay = false;
+            boolean frequentCheck = false;
             LocalDateTime nextBoundary;
             try {
                ArrayList layouts = new ArrayList();
@@ -288,12 +288,12 @@ public final class ManagerTask implements Runnable {
                   // boundary. The 5-minute fallback below then applies.
                   if (scheduleManager.scheduleItems.size() == 0) {
                      layouts.add(ScheduleItem.createFallback());
-                     nodisplay = false;
+                     frequentCheck = false;
                      newlayouts = true;
                      nextBoundary = null;
                   } else {
                      ArrayList activeAndValid = scheduleManager.resolveActiveAndValid();
-                     nextBoundary = ScheduleManager.findLatestEnd(scheduleManager.scheduleItems);
+                     nextBoundary = ScheduleManager.findNextChange(scheduleManager.scheduleItems);
 
                      ScheduleItem defaultItem = null;
                      Iterator activeIterator = activeAndValid.iterator();
@@ -337,7 +337,7 @@ public final class ManagerTask implements Runnable {
                         Iterator overlayIterator = overlays.iterator();
                         while (overlayIterator.hasNext()) {
                            if (((ScheduleItem) overlayIterator.next()).needsFrequentCheck) {
-                              nodisplay = true;
+                              frequentCheck = true;
                               break;
                            }
                         }
@@ -358,7 +358,7 @@ public final class ManagerTask implements Runnable {
                      if (layouts.size() <= 0) {
                         layouts = scheduleManager.resolveNormalAndInterrupts(ScheduleManager.groupCyclePlayback(activeAndValid), adspaceItem);
                      } else {
-                        nodisplay = true;
+                        frequentCheck = true;
                      }
 
                      // Sync event items are only selected on a sync follower. Otherwise the empty
@@ -380,7 +380,7 @@ public final class ManagerTask implements Runnable {
                   }
                } else {
                   layouts.add(ScheduleItem.createFallback());
-                  nodisplay = false;
+                  frequentCheck = false;
                   nextBoundary = null;
                }
 
@@ -441,7 +441,7 @@ public final class ManagerTask implements Runnable {
             // seconds. This applies even if the try block already chose a boundary. A boundary
             // already in the past falls back to 5 minutes, so the alarm is never set for a time
             // that has passed.
-            if (nodisplay) {
+            if (frequentCheck) {
                nextBoundary = new LocalDateTime().plusSeconds(10);
             } else if (nextBoundary.isBefore(now)) {
                nextBoundary = now.plusMinutes(5);

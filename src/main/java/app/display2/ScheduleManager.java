@@ -75,7 +75,7 @@ public final class ScheduleManager {
      * value ten years from now and only moves earlier, since each candidate is taken only when
      * it is before the current value.
      */
-    public static LocalDateTime findLatestEnd(ArrayList activeItems) {
+    public static LocalDateTime findNextChange(ArrayList activeItems) {
         LocalDateTime now = new LocalDateTime();
         LocalDateTime latestEnd = new LocalDateTime().plusYears(10);
 
@@ -134,17 +134,17 @@ public final class ScheduleManager {
      * kept only when no positive priority is present.
      */
     public static ArrayList selectOverlays(ArrayList activeItems) {
-        ArrayList layoutOverlays = new ArrayList();
-        ArrayList staticOverlays = new ArrayList();
+        ArrayList scheduledOverlays = new ArrayList();
+        ArrayList entryOverlays = new ArrayList();
         int highestPriority = 0;
 
         for (ScheduleItem item : (ArrayList<ScheduleItem>) activeItems) {
             if (item.isOverlay) {
                 if (item.fromLayoutEntry) {
-                    staticOverlays.add(item);
+                    entryOverlays.add(item);
                 } else {
                     if (item.priority > highestPriority) {
-                        layoutOverlays.clear();
+                        scheduledOverlays.clear();
                         highestPriority = item.priority;
                     }
 
@@ -152,14 +152,14 @@ public final class ScheduleManager {
                         // The sequence is 1-based and counts from the last time the list was
                         // cleared. For example, priorities 2, 5, 5 give the two priority-5 items
                         // sequences 1 and 2.
-                        item.sequence = layoutOverlays.size() + 1;
-                        layoutOverlays.add(item);
+                        item.sequence = scheduledOverlays.size() + 1;
+                        scheduledOverlays.add(item);
                     }
                 }
             }
         }
 
-        return staticOverlays.size() > 0 ? staticOverlays : layoutOverlays;
+        return entryOverlays.size() > 0 ? entryOverlays : scheduledOverlays;
     }
 
     /**

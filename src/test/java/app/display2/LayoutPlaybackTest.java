@@ -155,7 +155,7 @@ public class LayoutPlaybackTest {
                 + scheduled(2, now.minusHours(1), now.plusHours(1), 1).replace("/>",
                         "><criteria metric=\"audience\" condition=\"eq\">none</criteria></layout>"));
 
-        assertEquals(date(now.plusMinutes(3)), date(ScheduleManager.findLatestEnd(schedule.scheduleItems)));
+        assertEquals(date(now.plusMinutes(3)), date(ScheduleManager.findNextChange(schedule.scheduleItems)));
     }
 
     @Test
