@@ -1115,8 +1115,7 @@ public final class DisplayManager2
         // the same intent, request code and target for cancel to match it.
         if (PlayerSettings.screenShotRequestInterval == 0) {
             Context appContext = this.player.getApplicationContext();
-            int alarmId = ScreenShotReceiver.requestCode;
-            PendingIntent pf = PendingIntent.getBroadcast(appContext, 0,
+            PendingIntent pf = PendingIntent.getBroadcast(appContext, ScreenShotReceiver.requestCode,
                     new Intent(appContext, ScreenShotReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pf);

@@ -449,18 +449,16 @@ public final class ManagerTask implements Runnable {
 
             LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextBoundary.toString(scheduleManager.dateParser));
             Context appContext = scheduleManager.context.getApplicationContext();
-            int alarmId = ScheduleChangeReceiver.requestCode;
-            // 201326592 = FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-            PendingIntent pendingReceiverIntent = PendingIntent.getBroadcast(appContext, 0,
-                  new Intent(appContext, ScheduleChangeReceiver.class), 201326592);
+            PendingIntent pendingReceiverIntent = PendingIntent.getBroadcast(appContext, ScheduleChangeReceiver.requestCode,
+                  new Intent(appContext, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) appContext.getSystemService("alarm");
             // From API 31 exact alarms need a permission the user can revoke. Without it
             // setExactAndAllowWhileIdle throws a SecurityException, so the inexact variant is used
             // and the next assessment may fire late.
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-               alarmManager.setAndAllowWhileIdle(0, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
+               alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
             } else {
-               alarmManager.setExactAndAllowWhileIdle(0, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
+               alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
             }
 
             ScheduleAssessedEvent scheduleAssessedEvent = new ScheduleAssessedEvent();
