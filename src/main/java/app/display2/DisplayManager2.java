@@ -306,7 +306,7 @@ public final class DisplayManager2
 
         if (this.syncManager != null) {
             if (PlayerSettings.isSyncLead()) {
-                syncStatus = "Sync: Lead, Video Delay: " + (long) PlayerSettings.syncVideoPauseDelay;
+                syncStatus = "Sync: Lead, Video Delay: " + PlayerSettings.syncVideoPauseDelay;
             } else if (PlayerSettings.isSyncFollower()) {
                 if (this.syncManager.subscribed) {
                     Period toNow = new Period(Xibo.getLastSyncMessageTime(), new DateTime());
@@ -1453,7 +1453,7 @@ public final class DisplayManager2
         if (currentLayout != null) {
             try {
                 // regionId stays -1 when no region is showing the widget or when the search fails.
-                for (Region region : (CopyOnWriteArrayList<Region>) currentLayout.regions) {
+                for (Region region : currentLayout.regions) {
                     if (region.getCurrentMedia().mediaId.equals("" + event.widgetId)) {
                         regionId = Integer.parseInt(region.regionId);
                         break;
@@ -1472,7 +1472,7 @@ public final class DisplayManager2
                 synchronized (this.layoutManager.lock) {
                     Layout layout = this.layoutManager.currentLayout;
                     if (layout != null && layout.isActive()) {
-                        for (Region region : (CopyOnWriteArrayList<Region>) this.layoutManager.currentLayout.regions) {
+                        for (Region region : this.layoutManager.currentLayout.regions) {
                             // The duration is set on every region whose id matches the found id.
                             if (region.regionId.equals("" + regionId)) {
                                 region.getCurrentMedia().scheduleStop(event.duration);
@@ -1836,7 +1836,7 @@ public final class DisplayManager2
 
         // Confirm statuses of Views
         Scene viewScene = this.scene;
-        ViewGroup container = (AbsoluteLayout) viewScene.root;
+        ViewGroup container = viewScene.root;
 
         JSONObject sceneObj = new JSONObject();
         JSONArray sceneViews = new JSONArray();
@@ -2002,7 +2002,7 @@ public final class DisplayManager2
                                 // Update the location items with the stat ID
                                 int id = eventToEnd.getId();
 
-                                for (StatTag statItem : (ArrayList<StatTag>) eventToEnd.tags) {
+                                for (StatTag statItem : eventToEnd.tags) {
                                     if (statItem.tag.startsWith("LOCATION")) {
                                         statItem.statId = id;
                                     }
@@ -2012,14 +2012,14 @@ public final class DisplayManager2
                             // Update any criteria items with the correct stat item ID
                             int statId = eventToEnd.getId();
 
-                            for (StatTag statItem : (ArrayList<StatTag>) eventToEnd.tags) {
+                            for (StatTag statItem : eventToEnd.tags) {
                                 if (statItem.tag.startsWith("CRITERIA|")) {
                                     statItem.statId = statId;
                                 }
                             }
 
                             // Add any supplied element tags
-                            for (String elementTag : (ArrayList<String>) event.tags) {
+                            for (String elementTag : event.tags) {
                                 int tagStatId = eventToEnd.getId();
                                 StatTag statTagItem = new StatTag();
                                 statTagItem.tag = elementTag;

@@ -800,7 +800,7 @@ public final class LayoutManager {
 					EventBus.getDefault().post(new SyncPubLayoutStartEvent(nextLayout.layoutInfo.scheduleId, start));
 					LogManager.getLogger("XFA:LayoutManager").info(
 							"triggerStartNextLayout: starting next layout at tick %s, delay of %s",
-							start, (long) PlayerSettings.syncSwitchDelay);
+							start, PlayerSettings.syncSwitchDelay);
 					EventBus.getDefault().post(new LayoutStartNextEvent(start, true));
 				} else {
 					// am i going to a non_sync event from a sync one?

@@ -944,7 +944,7 @@ public final class ScheduleManager {
 
             // Spread the interrupts evenly between the normal layouts
             int totalPlaces = Math.max(interrupted.size(), normal.size());
-            double pressure = 1.0 * (double) totalPlaces;
+            double pressure = totalPlaces;
             int normalSpaces = (int) Math.ceil(pressure / normal.size());
             int interruptedSpaces = (int) Math.floor(pressure / interrupted.size());
             int iNor = 0;
