@@ -1562,7 +1562,6 @@ public final class DisplayManager2
             ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
                     "HeartBeatEvent: XMDS not available."), true);
         } else {
-            Object statusLock = StatusUpdate.lock;
             new StatusUpdate(player.getApplicationContext()).run();
         }
 
@@ -2032,7 +2031,6 @@ public final class DisplayManager2
                             // Send a copy of the record if the event is also complete.
                             if (event.complete) {
                                 StatRecord copy = new StatRecord(eventToEnd);
-                                TaskQueue queue = TaskQueue.instance;
 
                                 if (PlayerSettings.statsEnabled) {
                                     (copy.taskQueue = TaskQueue.instance).executor.execute(copy);

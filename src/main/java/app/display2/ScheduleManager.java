@@ -411,7 +411,6 @@ public final class ScheduleManager {
                     case "command": {
                         ScheduledCommand commandElement = new ScheduledCommand();
                         commandElement.executed = false;
-                        new ArrayList();
                         commandElement.code = scheduleElement.getAttribute("code");
                         // A command is kept only when all of its criteria are active at load time.
                         commandElement.date = this.dateParser.parseLocalDateTime(scheduleElement.getAttribute("date"));
