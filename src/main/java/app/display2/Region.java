@@ -829,7 +829,7 @@ public final class Region {
     public void startNext(boolean forceTransitions) {
         // Advances to the next playable widget and starts it. A widget that fails to start is
         // destroyed and the one after it is tried.
-        MediaWidget prev;
+        MediaWidget next;
 
         LogManager.getLogger("XFA:Region")
                 .debug("startNext: %s at %s", this.getRegionTag(), SystemClock.uptimeMillis());
@@ -854,7 +854,7 @@ public final class Region {
                 this.pendingSequence = -1;
             }
 
-            prev = null;
+            next = null;
 
             try {
                 // If calling start should ensure that the sequence has increased
@@ -862,17 +862,17 @@ public final class Region {
                     throw new Exception("Restarting not allowed");
                 }
 
-                prev = this.getCurrentMedia();
-                this.startMedia(prev);
+                next = this.getCurrentMedia();
+                this.startMedia(next);
                 processed = true;
             } catch (Exception e) {
                 LogManager.getLogger("XFA:Region")
                         .warn("startNext: %s, Exception starting media: %s", this.getRegionTag(), e.getMessage());
 
-                if (prev != null) {
+                if (next != null) {
                     try {
                         // Tidy up the failed mediaWidget
-                        prev.destroy();
+                        next.destroy();
                     } catch (Exception ex) {
                         // Dont care
                     }
@@ -1245,7 +1245,7 @@ public final class Region {
      * be used again, because mediaList and mediaOptions are set to null.
      */
     public void destroy() {
-        Scene layout = this.viewContainer;
+        Scene scene = this.viewContainer;
 
         // Iterate through and destroy all the mediaWidget widgets.
         if (this.mediaList != null) {
@@ -1272,14 +1272,14 @@ public final class Region {
         // Remove this region from the layout
         try {
             LogManager.getLogger("Scene")
-                    .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), layout.root.getChildCount());
+                    .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), scene.root.getChildCount());
 
             if (this.stubView != null) {
                 // The stub is tagged with the layout's instance id before it is removed from the container.
                 String tag = this.instanceId + "_stub";
                 this.stubView.setTag(tag);
 
-                layout.root.removeView(this.stubView);
+                scene.root.removeView(this.stubView);
                 this.stubView = null;
             }
         } catch (Exception e) {

@@ -745,9 +745,9 @@ public final class ScheduleManager {
      */
     public final ScheduleItem resolveAdspaceItem() {
         AdspaceExchangeManager axe = this.adspaceManager;
-        LocalDateTime yesterday = (new LocalDateTime()).minusDays(1);
+        LocalDateTime cutoff = (new LocalDateTime()).minusDays(1);
         // Ads whose last fill is older than a day are dropped.
-        if (axe.lastFillDate.isBefore(yesterday) && !axe.ads.isEmpty()) {
+        if (axe.lastFillDate.isBefore(cutoff) && !axe.ads.isEmpty()) {
             LogManager.getLogger("AdspaceExchangeManager").info("configure: clearing ads as last fill date is too old");
             axe.ads.clear();
         }
@@ -755,8 +755,8 @@ public final class ScheduleManager {
         if (axe.ads.isEmpty() || axe.shareOfVoice <= 0) {
             // A refill is forced only when there are no ads or no share, and the last fill is
             // older than three minutes.
-            yesterday = (new LocalDateTime()).minusMinutes(3);
-            if (axe.lastFillDate.isBefore(yesterday)) {
+            cutoff = (new LocalDateTime()).minusMinutes(3);
+            if (axe.lastFillDate.isBefore(cutoff)) {
                 axe.configure(true);
             }
         } else {
