@@ -208,7 +208,7 @@ public final class ManagerTask implements Runnable {
             ScheduleManager scheduleManager = new ScheduleManager(context, adspaceManager, playCountStore, defaultLayout);
             LayoutManager layoutManager = displayManager.layoutManager;
             ArrayList schedlayouts = layoutManager.schedule;
-            ArrayList overlayLayouts = displayManager.scheduledOverlays;
+            ArrayList scheduledOverlays = displayManager.scheduledOverlays;
             ArrayList currentSyncEvents;
             // syncSchedule is read under the layout manager's lock because another thread may
             // replace it. Only the reference is captured, and the comparison happens later outside
@@ -240,7 +240,7 @@ public final class ManagerTask implements Runnable {
                      scheduleManager.loadFromFile();
                   } catch (ScheduleException scheduleException) {
                      scheduleManager.scheduleItems.addAll(schedlayouts);
-                     scheduleManager.scheduleItems.addAll(overlayLayouts);
+                     scheduleManager.scheduleItems.addAll(scheduledOverlays);
                      LogManager.getLogger("XFA:ScheduleManager").info("Reused the existing schedule of %s items after invalid schedule exception", scheduleManager.scheduleItems.size());
                   }
 
@@ -372,7 +372,7 @@ public final class ManagerTask implements Runnable {
                   if (!newlayouts && !layouts.equals(schedlayouts)) {
                      newlayouts = true;
                   }
-                  if (!newlayouts && !overlays.equals(overlayLayouts)) {
+                  if (!newlayouts && !overlays.equals(scheduledOverlays)) {
                      newlayouts = true;
                   }
                   if (!newlayouts && !syncEvents.equals(currentSyncEvents)) {

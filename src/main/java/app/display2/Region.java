@@ -791,7 +791,7 @@ public final class Region {
             audioWidget.layout = this.viewContainer;
 
             // get the options
-            MediaOptions options1 = audioOptions.get(i);
+            MediaOptions childOptions = audioOptions.get(i);
 
             audioWidget.parentWidget = mediaWidget;
             audioWidget.regionName = mediaWidget.describe();
@@ -804,7 +804,7 @@ public final class Region {
             audioWidget.height = 0;
             audioWidget.durationSeconds = 0;
             audioWidget.statEnabled = false;
-            audioWidget.options = options1;
+            audioWidget.options = childOptions;
 
             // Force the media to health check itself
             audioWidget.markRunning();
