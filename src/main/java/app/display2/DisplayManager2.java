@@ -190,9 +190,9 @@ public final class DisplayManager2
     public LocalDateTime nextScheduleCheck;
 
     // Scheduled Stuff (these 3)
-    public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
-    public ArrayList<ScheduleItem> scheduledWidgets = new ArrayList<>();
-    public boolean interruptible;
+    public ArrayList<ScheduleItem> scheduledOverlays = new ArrayList<>();
+    public ArrayList<ScheduleItem> scheduleItems = new ArrayList<>();
+    public boolean hasInvalidDependants;
 
     // Overlays
     public final CopyOnWriteArrayList<Layout> overlayLayouts = new CopyOnWriteArrayList<>();
@@ -221,15 +221,15 @@ public final class DisplayManager2
     public final void applyDeviceConfig(DisplaySettingsChangedEvent event) {
         try {
             // Update DeviceUtils with the new values.
-            RemotePlayer dumb = DeviceUtils.getHelper(player.getApplicationContext());
+            RemotePlayer helper = DeviceUtils.getHelper(player.getApplicationContext());
 
-            dumb.setBrightness(event.brightness);
-            dumb.setContrast(event.contrast);
-            dumb.setBacklight(event.backlight);
-            dumb.setSaturation(event.saturation);
-            dumb.setColourTemperature(event.colourTemperature);
-            dumb.setGammaMode(event.gammaMode);
-            dumb.setDynamicContrast(event.dynamicContrast);
+            helper.setBrightness(event.brightness);
+            helper.setContrast(event.contrast);
+            helper.setBacklight(event.backlight);
+            helper.setSaturation(event.saturation);
+            helper.setColourTemperature(event.colourTemperature);
+            helper.setGammaMode(event.gammaMode);
+            helper.setDynamicContrast(event.dynamicContrast);
         } catch (Exception e) {
             LogManager.getLogger("XFA:DisplayManager").error("applyDeviceConfig: e = %s", e.getMessage());
         }
@@ -306,7 +306,7 @@ public final class DisplayManager2
 
         if (this.syncManager != null) {
             if (PlayerSettings.isSyncLead()) {
-                syncStatus = "Sync: Lead, Video Delay: " + (long) PlayerSettings.syncVideoPauseDelay;
+                syncStatus = "Sync: Lead, Video Delay: " + PlayerSettings.syncVideoPauseDelay;
             } else if (PlayerSettings.isSyncFollower()) {
                 if (this.syncManager.subscribed) {
                     Period toNow = new Period(Xibo.getLastSyncMessageTime(), new DateTime());
@@ -624,8 +624,8 @@ public final class DisplayManager2
             }
 
             // The schedule and action queues are cleared even when the manager was not running.
-            if (this.scheduledLayouts != null) {
-                this.scheduledLayouts.clear();
+            if (this.scheduledOverlays != null) {
+                this.scheduledOverlays.clear();
             }
 
             if (this.layoutActions != null) {
@@ -763,8 +763,8 @@ public final class DisplayManager2
 
     // Schedule Assessed Event
     public void onEventAsync(ScheduleAssessedEvent event) {
-        this.scheduledWidgets = event.scheduleItems;
-        this.interruptible = event.hasInvalidDependants;
+        this.scheduleItems = event.scheduleItems;
+        this.hasInvalidDependants = event.hasInvalidDependants;
         this.nextScheduleCheck = event.nextRunDate;
     }
 
@@ -823,10 +823,10 @@ public final class DisplayManager2
             boolean layoutStillScheduled = this.layoutManager.replaceSchedule(event.layouts);
 
             // Replace overlays with the updated schedule
-            this.scheduledLayouts.clear();
+            this.scheduledOverlays.clear();
             // The ArrayList clone is shallow: the list is separate from the event but holds the
             // same items.
-            this.scheduledLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
+            this.scheduledOverlays = (ArrayList<ScheduleItem>) event.overlays.clone();
 
             // The sync schedule is sent here too.
             this.layoutManager.replaceSyncSchedule(event.syncLayouts);
@@ -963,7 +963,7 @@ public final class DisplayManager2
             // An overlay comes to the front unless the current layout must stay above overlays. In
             // that case the main layout is raised instead.
             if (currentLayout == null || !currentLayout.layoutInfo.isAboveOverlays()) {
-                layout.bringToFront2();
+                layout.bringToFront();
             } else {
                 // Bring layoutManagers window to front
                 layoutManager.bringToFront();
@@ -1097,7 +1097,7 @@ public final class DisplayManager2
             // layout stays on top.
             if (currentLayout == null || !currentLayout.layoutInfo.isAboveOverlays()) {
                 for (Layout overlay : this.overlayLayouts) {
-                    overlay.bringToFront2();
+                    overlay.bringToFront();
                 }
             }
 
@@ -1115,8 +1115,7 @@ public final class DisplayManager2
         // the same intent, request code and target for cancel to match it.
         if (PlayerSettings.screenShotRequestInterval == 0) {
             Context appContext = this.player.getApplicationContext();
-            int alarmId = ScreenShotReceiver.requestCode;
-            PendingIntent pf = PendingIntent.getBroadcast(appContext, 0,
+            PendingIntent pf = PendingIntent.getBroadcast(appContext, ScreenShotReceiver.requestCode,
                     new Intent(appContext, ScreenShotReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pf);
@@ -1301,7 +1300,7 @@ public final class DisplayManager2
                 // Look for this overlay in what is scheduled
                 boolean found = false;
 
-                for (ScheduleItem item : this.scheduledLayouts) {
+                for (ScheduleItem item : this.scheduledOverlays) {
                     File file = MediaFiles.getFile(this.player, item.fileName);
 
                     // Load the file modified date, to see if it has changed since we first started this overlay.
@@ -1333,7 +1332,7 @@ public final class DisplayManager2
             }
 
             // 2. Populate new Overlays
-            for (ScheduleItem item : this.scheduledLayouts) {
+            for (ScheduleItem item : this.scheduledOverlays) {
                 // Look for this overlay in what we have running
                 boolean found = false;
 
@@ -1454,7 +1453,7 @@ public final class DisplayManager2
         if (currentLayout != null) {
             try {
                 // regionId stays -1 when no region is showing the widget or when the search fails.
-                for (Region region : (CopyOnWriteArrayList<Region>) currentLayout.regions) {
+                for (Region region : currentLayout.regions) {
                     if (region.getCurrentMedia().mediaId.equals("" + event.widgetId)) {
                         regionId = Integer.parseInt(region.regionId);
                         break;
@@ -1473,7 +1472,7 @@ public final class DisplayManager2
                 synchronized (this.layoutManager.lock) {
                     Layout layout = this.layoutManager.currentLayout;
                     if (layout != null && layout.isActive()) {
-                        for (Region region : (CopyOnWriteArrayList<Region>) this.layoutManager.currentLayout.regions) {
+                        for (Region region : this.layoutManager.currentLayout.regions) {
                             // The duration is set on every region whose id matches the found id.
                             if (region.regionId.equals("" + regionId)) {
                                 region.getCurrentMedia().scheduleStop(event.duration);
@@ -1537,9 +1536,9 @@ public final class DisplayManager2
         // Check if the XMR heartbeat is overdue...
         DateTime lastXmrHeartBeat = Xibo.getLastXmrHeartbeat();
         BaseDateTime cutOffTime = lastXmrHeartBeat.plusMinutes(15);
-        long millisOverdue = DateTimeUtils.getInstantMillis(new DateTime());
+        long nowMillis = DateTimeUtils.getInstantMillis(new DateTime());
 
-        boolean heartBeatLapsed = cutOffTime.getMillis() < millisOverdue;
+        boolean heartBeatLapsed = cutOffTime.getMillis() < nowMillis;
 
         // The XMR reconfigure is issued only when the network and XMDS are both up. Otherwise the
         // outage is logged, and the status update runs only when everything is healthy.
@@ -1563,7 +1562,6 @@ public final class DisplayManager2
             ErrorReporter.report(new LogMessage(player.getApplicationContext(), 1, "XFA:DisplayManager",
                     "HeartBeatEvent: XMDS not available."), true);
         } else {
-            Object statusLock = StatusUpdate.lock;
             new StatusUpdate(player.getApplicationContext()).run();
         }
 
@@ -1737,13 +1735,13 @@ public final class DisplayManager2
                             } else {
                                 // See if it is the active element in any of our overlays.
                                 for (Layout overlay : this.overlayLayouts) {
-                                    Region activeRegion = overlay.activeRegion;
+                                    Region drawer = overlay.drawer;
 
                                     // See if the overlay has this element active on it.
-                                    if (activeRegion != null && activeRegion.findMediaById(action.widgetId) != null) {
+                                    if (drawer != null && drawer.findMediaById(action.widgetId) != null) {
                                         // Which type?
                                         if (action.target.equals("screen")) {
-                                            overlay.executeShellCommand(action.widgetId);
+                                            overlay.showDrawerWidget(action.widgetId);
                                         } else {
                                             overlay.showWidget(action.targetId, action.widgetId);
                                         }
@@ -1837,7 +1835,7 @@ public final class DisplayManager2
 
         // Confirm statuses of Views
         Scene viewScene = this.scene;
-        ViewGroup container = (AbsoluteLayout) viewScene.root;
+        ViewGroup container = viewScene.root;
 
         JSONObject sceneObj = new JSONObject();
         JSONArray sceneViews = new JSONArray();
@@ -2003,7 +2001,7 @@ public final class DisplayManager2
                                 // Update the location items with the stat ID
                                 int id = eventToEnd.getId();
 
-                                for (StatTag statItem : (ArrayList<StatTag>) eventToEnd.tags) {
+                                for (StatTag statItem : eventToEnd.tags) {
                                     if (statItem.tag.startsWith("LOCATION")) {
                                         statItem.statId = id;
                                     }
@@ -2013,14 +2011,14 @@ public final class DisplayManager2
                             // Update any criteria items with the correct stat item ID
                             int statId = eventToEnd.getId();
 
-                            for (StatTag statItem : (ArrayList<StatTag>) eventToEnd.tags) {
+                            for (StatTag statItem : eventToEnd.tags) {
                                 if (statItem.tag.startsWith("CRITERIA|")) {
                                     statItem.statId = statId;
                                 }
                             }
 
                             // Add any supplied element tags
-                            for (String elementTag : (ArrayList<String>) event.tags) {
+                            for (String elementTag : event.tags) {
                                 int tagStatId = eventToEnd.getId();
                                 StatTag statTagItem = new StatTag();
                                 statTagItem.tag = elementTag;
@@ -2033,7 +2031,6 @@ public final class DisplayManager2
                             // Send a copy of the record if the event is also complete.
                             if (event.complete) {
                                 StatRecord copy = new StatRecord(eventToEnd);
-                                TaskQueue queue = TaskQueue.instance;
 
                                 if (PlayerSettings.statsEnabled) {
                                     (copy.taskQueue = TaskQueue.instance).executor.execute(copy);

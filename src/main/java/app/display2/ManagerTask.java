@@ -208,7 +208,7 @@ public final class ManagerTask implements Runnable {
             ScheduleManager scheduleManager = new ScheduleManager(context, adspaceManager, playCountStore, defaultLayout);
             LayoutManager layoutManager = displayManager.layoutManager;
             ArrayList schedlayouts = layoutManager.schedule;
-            ArrayList overlayLayouts = displayManager.scheduledLayouts;
+            ArrayList scheduledOverlays = displayManager.scheduledOverlays;
             ArrayList currentSyncEvents;
             // syncSchedule is read under the layout manager's lock because another thread may
             // replace it. Only the reference is captured, and the comparison happens later outside
@@ -225,7 +225,7 @@ public final class ManagerTask implements Runnable {
 
             boolean newlayouts = true;
             boolean globalsValid = true;
-            boolean nodisplay = false;
+            boolean frequentCheck = false;
             LocalDateTime nextBoundary;
             try {
                ArrayList layouts = new ArrayList();
@@ -240,7 +240,7 @@ public final class ManagerTask implements Runnable {
                      scheduleManager.loadFromFile();
                   } catch (ScheduleException scheduleException) {
                      scheduleManager.scheduleItems.addAll(schedlayouts);
-                     scheduleManager.scheduleItems.addAll(overlayLayouts);
+                     scheduleManager.scheduleItems.addAll(scheduledOverlays);
                      LogManager.getLogger("XFA:ScheduleManager").info("Reused the existing schedule of %s items after invalid schedule exception", scheduleManager.scheduleItems.size());
                   }
 
@@ -288,12 +288,12 @@ public final class ManagerTask implements Runnable {
                   // boundary. The 5-minute fallback below then applies.
                   if (scheduleManager.scheduleItems.size() == 0) {
                      layouts.add(ScheduleItem.createFallback());
-                     nodisplay = false;
+                     frequentCheck = false;
                      newlayouts = true;
                      nextBoundary = null;
                   } else {
                      ArrayList activeAndValid = scheduleManager.resolveActiveAndValid();
-                     nextBoundary = ScheduleManager.findLatestEnd(scheduleManager.scheduleItems);
+                     nextBoundary = ScheduleManager.findNextChange(scheduleManager.scheduleItems);
 
                      ScheduleItem defaultItem = null;
                      Iterator activeIterator = activeAndValid.iterator();
@@ -337,7 +337,7 @@ public final class ManagerTask implements Runnable {
                         Iterator overlayIterator = overlays.iterator();
                         while (overlayIterator.hasNext()) {
                            if (((ScheduleItem) overlayIterator.next()).needsFrequentCheck) {
-                              nodisplay = true;
+                              frequentCheck = true;
                               break;
                            }
                         }
@@ -358,7 +358,7 @@ public final class ManagerTask implements Runnable {
                      if (layouts.size() <= 0) {
                         layouts = scheduleManager.resolveNormalAndInterrupts(ScheduleManager.groupCyclePlayback(activeAndValid), adspaceItem);
                      } else {
-                        nodisplay = true;
+                        frequentCheck = true;
                      }
 
                      // Sync event items are only selected on a sync follower. Otherwise the empty
@@ -372,7 +372,7 @@ public final class ManagerTask implements Runnable {
                   if (!newlayouts && !layouts.equals(schedlayouts)) {
                      newlayouts = true;
                   }
-                  if (!newlayouts && !overlays.equals(overlayLayouts)) {
+                  if (!newlayouts && !overlays.equals(scheduledOverlays)) {
                      newlayouts = true;
                   }
                   if (!newlayouts && !syncEvents.equals(currentSyncEvents)) {
@@ -380,7 +380,7 @@ public final class ManagerTask implements Runnable {
                   }
                } else {
                   layouts.add(ScheduleItem.createFallback());
-                  nodisplay = false;
+                  frequentCheck = false;
                   nextBoundary = null;
                }
 
@@ -441,7 +441,7 @@ public final class ManagerTask implements Runnable {
             // seconds. This applies even if the try block already chose a boundary. A boundary
             // already in the past falls back to 5 minutes, so the alarm is never set for a time
             // that has passed.
-            if (nodisplay) {
+            if (frequentCheck) {
                nextBoundary = new LocalDateTime().plusSeconds(10);
             } else if (nextBoundary.isBefore(now)) {
                nextBoundary = now.plusMinutes(5);
@@ -449,18 +449,16 @@ public final class ManagerTask implements Runnable {
 
             LogManager.getLogger("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextBoundary.toString(scheduleManager.dateParser));
             Context appContext = scheduleManager.context.getApplicationContext();
-            int alarmId = ScheduleChangeReceiver.requestCode;
-            // 201326592 = FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-            PendingIntent pendingReceiverIntent = PendingIntent.getBroadcast(appContext, 0,
-                  new Intent(appContext, ScheduleChangeReceiver.class), 201326592);
+            PendingIntent pendingReceiverIntent = PendingIntent.getBroadcast(appContext, ScheduleChangeReceiver.requestCode,
+                  new Intent(appContext, ScheduleChangeReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) appContext.getSystemService("alarm");
             // From API 31 exact alarms need a permission the user can revoke. Without it
             // setExactAndAllowWhileIdle throws a SecurityException, so the inexact variant is used
             // and the next assessment may fire late.
             if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-               alarmManager.setAndAllowWhileIdle(0, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
+               alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
             } else {
-               alarmManager.setExactAndAllowWhileIdle(0, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
+               alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextBoundary.toDateTime().getMillis(), pendingReceiverIntent);
             }
 
             ScheduleAssessedEvent scheduleAssessedEvent = new ScheduleAssessedEvent();

@@ -53,7 +53,7 @@ import uk.org.galrivio.xmds.PlayerSettings;
 public final class Region {
     public String regionId;
     public boolean interrupted = false;
-    public int layoutId;
+    public int instanceId;
     public String layoutName;
     public Layout layout;
     public Boolean preloading = false;
@@ -71,7 +71,7 @@ public final class Region {
      */
     public int pendingSequence = -1;
     public Boolean syncEnabled = false;
-    public int loadCount = 0;
+    public int viewIndex = 0;
     public int regionX = 0;
     public int regionY = 0;
     public int regionWidth = 0;
@@ -107,7 +107,7 @@ public final class Region {
      */
     public synchronized void mediaExpired() throws Exception {
         // The drawer's widget that a navWidget showed on the screen is taken off it when it ends.
-        if (this.layout != null && this.layout.activeRegion == this) {
+        if (this.layout != null && this.layout.drawer == this) {
             this.navigatedMedia.stop();
             this.navigatedMedia = null;
             return;
@@ -354,7 +354,7 @@ public final class Region {
     ) {
 
         this.layoutName = layout.getDebugInfo();
-        this.layoutId = layout.instanceId;
+        this.instanceId = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
 
@@ -386,7 +386,7 @@ public final class Region {
             String syncKey
     ) {
         this.layoutName = layout.getDebugInfo();
-        this.layoutId = layout.instanceId;
+        this.instanceId = layout.instanceId;
         this.regionId = regionId;
         this.layout = layout;
 
@@ -791,7 +791,7 @@ public final class Region {
             audioWidget.scene = this.viewContainer;
 
             // get the options
-            MediaOptions options1 = audioOptions.get(i);
+            MediaOptions childOptions = audioOptions.get(i);
 
             audioWidget.parentWidget = mediaWidget;
             audioWidget.regionName = mediaWidget.describe();
@@ -804,7 +804,7 @@ public final class Region {
             audioWidget.height = 0;
             audioWidget.durationSeconds = 0;
             audioWidget.statEnabled = false;
-            audioWidget.options = options1;
+            audioWidget.options = childOptions;
 
             // Force the media to health check itself
             audioWidget.markRunning();
@@ -829,7 +829,7 @@ public final class Region {
     public void startNext(boolean forceTransitions) {
         // Advances to the next playable widget and starts it. A widget that fails to start is
         // destroyed and the one after it is tried.
-        MediaWidget prev;
+        MediaWidget next;
 
         LogManager.getLogger("XFA:Region")
                 .debug("startNext: %s at %s", this.getRegionTag(), SystemClock.uptimeMillis());
@@ -854,7 +854,7 @@ public final class Region {
                 this.pendingSequence = -1;
             }
 
-            prev = null;
+            next = null;
 
             try {
                 // If calling start should ensure that the sequence has increased
@@ -862,17 +862,17 @@ public final class Region {
                     throw new Exception("Restarting not allowed");
                 }
 
-                prev = this.getCurrentMedia();
-                this.startMedia(prev);
+                next = this.getCurrentMedia();
+                this.startMedia(next);
                 processed = true;
             } catch (Exception e) {
                 LogManager.getLogger("XFA:Region")
                         .warn("startNext: %s, Exception starting media: %s", this.getRegionTag(), e.getMessage());
 
-                if (prev != null) {
+                if (next != null) {
                     try {
                         // Tidy up the failed mediaWidget
-                        prev.destroy();
+                        next.destroy();
                     } catch (Exception ex) {
                         // Dont care
                     }
@@ -1245,7 +1245,7 @@ public final class Region {
      * be used again, because mediaList and mediaOptions are set to null.
      */
     public void destroy() {
-        Scene layout = this.viewContainer;
+        Scene scene = this.viewContainer;
 
         // Iterate through and destroy all the mediaWidget widgets.
         if (this.mediaList != null) {
@@ -1272,14 +1272,14 @@ public final class Region {
         // Remove this region from the layout
         try {
             LogManager.getLogger("Scene")
-                    .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), layout.root.getChildCount());
+                    .debug("destroy: removeViewStub: %s, children: %s", this.getRegionTag(), scene.root.getChildCount());
 
             if (this.stubView != null) {
-                // The stub is tagged with the layout id before it is removed from the container.
-                String tag = this.layoutId + "_stub";
+                // The stub is tagged with the layout's instance id before it is removed from the container.
+                String tag = this.instanceId + "_stub";
                 this.stubView.setTag(tag);
 
-                layout.root.removeView(this.stubView);
+                scene.root.removeView(this.stubView);
                 this.stubView = null;
             }
         } catch (Exception e) {

@@ -33,9 +33,9 @@ public final class RetryTask implements Runnable {
                 synchronized (this.layoutManager.lock) {
                     try {
                         if (this.layoutManager.currentLayout != null) {
-                            this.layoutManager.currentLayout.bringToFront2();
+                            this.layoutManager.currentLayout.bringToFront();
                             this.layoutManager.bringOverlaysBackOnTop();
-                            this.layoutManager.transitionState.root.requestLayout();
+                            this.layoutManager.scene.root.requestLayout();
                         }
                     } catch (Exception e) {
                         LogManager.getLogger("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e.getMessage());

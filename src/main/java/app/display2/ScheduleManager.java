@@ -75,7 +75,7 @@ public final class ScheduleManager {
      * value ten years from now and only moves earlier, since each candidate is taken only when
      * it is before the current value.
      */
-    public static LocalDateTime findLatestEnd(ArrayList activeItems) {
+    public static LocalDateTime findNextChange(ArrayList activeItems) {
         LocalDateTime now = new LocalDateTime();
         LocalDateTime latestEnd = new LocalDateTime().plusYears(10);
 
@@ -134,17 +134,17 @@ public final class ScheduleManager {
      * kept only when no positive priority is present.
      */
     public static ArrayList selectOverlays(ArrayList activeItems) {
-        ArrayList layoutOverlays = new ArrayList();
-        ArrayList staticOverlays = new ArrayList();
+        ArrayList scheduledOverlays = new ArrayList();
+        ArrayList entryOverlays = new ArrayList();
         int highestPriority = 0;
 
         for (ScheduleItem item : (ArrayList<ScheduleItem>) activeItems) {
             if (item.isOverlay) {
                 if (item.fromLayoutEntry) {
-                    staticOverlays.add(item);
+                    entryOverlays.add(item);
                 } else {
                     if (item.priority > highestPriority) {
-                        layoutOverlays.clear();
+                        scheduledOverlays.clear();
                         highestPriority = item.priority;
                     }
 
@@ -152,14 +152,14 @@ public final class ScheduleManager {
                         // The sequence is 1-based and counts from the last time the list was
                         // cleared. For example, priorities 2, 5, 5 give the two priority-5 items
                         // sequences 1 and 2.
-                        item.sequence = layoutOverlays.size() + 1;
-                        layoutOverlays.add(item);
+                        item.sequence = scheduledOverlays.size() + 1;
+                        scheduledOverlays.add(item);
                     }
                 }
             }
         }
 
-        return staticOverlays.size() > 0 ? staticOverlays : layoutOverlays;
+        return entryOverlays.size() > 0 ? entryOverlays : scheduledOverlays;
     }
 
     /**
@@ -411,7 +411,6 @@ public final class ScheduleManager {
                     case "command": {
                         ScheduledCommand commandElement = new ScheduledCommand();
                         commandElement.executed = false;
-                        new ArrayList();
                         commandElement.code = scheduleElement.getAttribute("code");
                         // A command is kept only when all of its criteria are active at load time.
                         commandElement.date = this.dateParser.parseLocalDateTime(scheduleElement.getAttribute("date"));
@@ -746,9 +745,9 @@ public final class ScheduleManager {
      */
     public final ScheduleItem resolveAdspaceItem() {
         AdspaceExchangeManager axe = this.adspaceManager;
-        LocalDateTime yesterday = (new LocalDateTime()).minusDays(1);
+        LocalDateTime cutoff = (new LocalDateTime()).minusDays(1);
         // Ads whose last fill is older than a day are dropped.
-        if (axe.lastFillDate.isBefore(yesterday) && !axe.ads.isEmpty()) {
+        if (axe.lastFillDate.isBefore(cutoff) && !axe.ads.isEmpty()) {
             LogManager.getLogger("AdspaceExchangeManager").info("configure: clearing ads as last fill date is too old");
             axe.ads.clear();
         }
@@ -756,8 +755,8 @@ public final class ScheduleManager {
         if (axe.ads.isEmpty() || axe.shareOfVoice <= 0) {
             // A refill is forced only when there are no ads or no share, and the last fill is
             // older than three minutes.
-            yesterday = (new LocalDateTime()).minusMinutes(3);
-            if (axe.lastFillDate.isBefore(yesterday)) {
+            cutoff = (new LocalDateTime()).minusMinutes(3);
+            if (axe.lastFillDate.isBefore(cutoff)) {
                 axe.configure(true);
             }
         } else {
@@ -944,7 +943,7 @@ public final class ScheduleManager {
 
             // Spread the interrupts evenly between the normal layouts
             int totalPlaces = Math.max(interrupted.size(), normal.size());
-            double pressure = 1.0 * (double) totalPlaces;
+            double pressure = totalPlaces;
             int normalSpaces = (int) Math.ceil(pressure / normal.size());
             int interruptedSpaces = (int) Math.floor(pressure / interrupted.size());
             int iNor = 0;

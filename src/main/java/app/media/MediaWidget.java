@@ -248,25 +248,25 @@ public abstract class MediaWidget {
     }
 
     /**
-     * Inserts the view at the region's loadCount index, which keeps z-order between regions. When
+     * Inserts the view at the region's viewIndex, which keeps z-order between regions. When
      * the scene has fewer children than that index, the view is appended instead, since addView
      * with an index past the end would throw.
      */
     public final void addViewToScene() {
-        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.zOrder, region.loadCount, region.stubView == null ? region.loadCount : region.viewContainer.root.indexOfChild(region.stubView), scene.root.getChildCount());
+        LogManager.getLogger(LOG_SCENE_KEY).debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.zOrder, region.viewIndex, region.stubView == null ? region.viewIndex : region.viewContainer.root.indexOfChild(region.stubView), scene.root.getChildCount());
         final View view = getView();
         if (view != null) {
             // The region's place is where its placeholder is now: views brought to the front since
             // the region started (overlays) have moved it down.
             if (region.stubView != null && region.stubView.getParent() == scene.root) {
-                region.loadCount = scene.root.indexOfChild(region.stubView);
+                region.viewIndex = scene.root.indexOfChild(region.stubView);
             }
-            if (scene.root.getChildCount() < region.loadCount) {
+            if (scene.root.getChildCount() < region.viewIndex) {
                 view.setTag(makeTag());
                 scene.root.addView(view);
             } else {
                 view.setTag(makeTag());
-                scene.root.addView(view, region.loadCount);
+                scene.root.addView(view, region.viewIndex);
             }
         } else {
             LogManager.getLogger(LOG_SCENE_KEY).error("addViewToScene: %s, view is null. Widget type is %s.", describe(), widgetType);
