@@ -3,7 +3,6 @@ package app.display2;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.AbsoluteLayout;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

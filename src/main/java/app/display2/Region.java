@@ -6,7 +6,6 @@ import android.animation.AnimatorSet;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.ViewStub;
-import android.widget.AbsoluteLayout;
 
 import com.google.common.base.Strings;
 

@@ -5,7 +5,6 @@ import de.greenrobot.event.EventBus;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
-import android.widget.AbsoluteLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
